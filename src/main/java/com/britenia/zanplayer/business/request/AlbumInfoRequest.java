@@ -1,0 +1,73 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.utils.Utils;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches artist info from the ArtistInfo endpoint and maps it into a single ShowDataNode.
+ */
+public class AlbumInfoRequest extends CacheBaseRequest{
+
+    private ShowDataNode node;
+
+    public AlbumInfoRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onRequestFinished(boolean bIsCache, int errorCode) {
+
+        // The node is null if no response has been parsed yet.
+        if (callback != null) {
+            callback.onLoaded(node);
+        }
+    }
+
+    @Override
+    protected boolean parseResponse(byte[] data) {
+
+        try {
+            String result = new String(data, "UTF-8");
+            JSONObject jsonRoot = new JSONObject(result);
+
+            // The node is replaced before any key is read. A missing key throws, which leaves the
+            // new node partly filled. The error is only logged, and true is still returned.
+            node = new ShowDataNode();
+            node.tingUid = Utils.L(jsonRoot.getString("mTingUid"));
+            node.name = Utils.L(jsonRoot.getString("mName"));
+            node.picUrl = Utils.L(jsonRoot.getString("mImageMiddle"));
+            node.detail = Utils.L(jsonRoot.getString("mDetail"));
+            node.albumsTotal = jsonRoot.getInt("mAlbumsTotal");
+            node.songsTotal = jsonRoot.getInt("mSongsTotal");
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return true;
+    }
+
+
+    public RequestCallbackListener callback;
+
+    public interface RequestCallbackListener {
+
+        void onLoaded(ShowDataNode node);
+    }
+
+    public void setCallback(RequestCallbackListener listener) {
+
+        callback = listener;
+    }
+
+    public void requestArtistInfo(String artistId) {
+
+        String url = "https://" + Urls.apiHost + "/artist/ArtistInfo?uid=" + artistId;
+        loadUrl(url);
+    }
+}

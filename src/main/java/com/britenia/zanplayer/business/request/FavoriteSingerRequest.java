@@ -1,0 +1,126 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
+import com.britenia.zanplayer.util.NetHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Adds or cancels a favorite singer on the server. The listener hears only of a missing or empty
+ * response body, through errorRunnable.
+ */
+public class FavoriteSingerRequest {
+
+    /**
+     * new Handler() binds to the Looper of the constructing thread, so build this object on a
+     * thread that has one; posted callbacks run there.
+     */
+    private Handler handler = new Handler();
+
+    public interface RequestCallbackListener {
+        void onResult(long errorCode);
+    }
+
+    public RequestCallbackListener listener;
+
+    private long errorCode;
+    /**
+     * Reports whatever errorCode holds when it runs. The field starts at 0 and keeps any value
+     * left by an earlier parse.
+     */
+    private Runnable errorRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onResult(errorCode);
+            }
+        }
+    };
+
+    /**
+     * Stores "mErrorCode" from the JSON response.
+     */
+    private void parseErrorCode(byte[] _data) {
+        // A decoding error, invalid JSON or a missing key leaves errorCode at its previous value.
+        try {
+            String jsonStr = new String(_data, "UTF-8");
+            JSONObject obj = new JSONObject(jsonStr);
+            errorCode = obj.getLong("mErrorCode");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void requestFavorite(final Context context, final String singerId, boolean cancel) {
+        LoginHelper loginHelper = LoginHelper.getInstance(context);
+        // Without a bduss the call returns silently and no listener is notified.
+        if (!loginHelper.hasBduss()) {
+            return;
+        }
+
+        String urlStr = "https://" + Urls.API_HOST + "/fav/artist?token=" +
+                loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault() +
+                "&artistId=" + singerId;
+
+        // Cancelling sends action=cancel; adding sends action=2.
+        if (cancel) {
+            urlStr += "&action=cancel";
+        } else {
+            urlStr += "&action=2";
+        }
+        AsyncHttpGet get = new AsyncHttpGet(urlStr);
+        AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, ByteBufferList byteBufferList) {
+                // A failed request arrives here with a null buffer; the exception argument is not
+                // inspected.
+                if (byteBufferList == null) {
+                    handler.post(errorRunnable);
+                    return;
+                }
+
+                byte[] data = byteBufferList.getAllByteArray();
+                if (data == null || data.length == 0) {
+                    handler.post(errorRunnable);
+                    return;
+                }
+
+                try {
+                    parseErrorCode(data);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void syncFavoriteSingers(Context context) {
+        FavoriteSingerTable singerTable = FavoriteSingerTable.getInstance(context);
+        ArrayList<ShowDataNode> nodes = singerTable.getCachedNodes();
+        // Sends one request per cached node, without waiting for any result.
+        for (ShowDataNode node : nodes) {
+            requestFavorite(context, node.singerId, false);
+        }
+        // Cached rows are deleted as soon as a network is present, while the requests above may
+        // still be in flight.
+        if (NetHelper.isNetworkConnected(context)) {
+            singerTable.deleteNodes(nodes.toArray(new ShowDataNode[]{}), false);
+        }
+    }
+
+    public void setListener(RequestCallbackListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,132 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.utils.Utils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads the signed-in user's favorite songs as PlayerTask items and reports them through the
+ * handler.
+ */
+public class FavoriteSongListRequest {
+
+    private Handler handler = new Handler();
+
+    public interface RequestCallbackListener {
+        void onSongsLoaded(ArrayList<PlayerTask> songs);
+        void onError();
+    }
+
+    public RequestCallbackListener listener;
+
+    /**
+     * One list instance is reused. Each parse clears it, and listeners receive this same instance,
+     * so a later load changes the list they hold.
+     */
+    private ArrayList<PlayerTask> songs = new ArrayList<>();
+    private Runnable successRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onSongsLoaded(songs);
+            }
+        }
+    };
+    private Runnable failureRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onError();
+            }
+        }
+    };
+
+    /**
+     * The list is cleared before parsing. A missing key or a non-object item mid-array leaves the
+     * items read so far in the list and reports onError.
+     */
+    private void parseSongs(byte[] _data) {
+        try {
+            songs.clear();
+            String jsonStr = new String(_data, "UTF-8");
+            JSONObject obj = new JSONObject(jsonStr);
+            JSONArray items = obj.getJSONArray("mItems");
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item =  (JSONObject)items.get(i);
+                PlayerTask node = new PlayerTask();
+                node.mSongId = Utils.cleanText(item.getString("mSongId"));
+                node.mSongName = Utils.cleanText(item.getString("mTitle"));
+                node.mAlbumName = Utils.cleanText(item.getString("mAlbum"));
+                node.mSingerName = Utils.cleanText(item.getString("mArtist"));
+                node.mAlbumUrl = Utils.cleanText(item.getString("mBigThumbnail"));
+                songs.add(node);
+            }
+            // The result is posted so the listener runs on the handler's thread, not the HTTP
+            // callback thread.
+            handler.post(successRunnable);
+        } catch (Exception e) {
+            e.printStackTrace();
+            handler.post(failureRunnable);
+        }
+    }
+
+    public void loadFavoriteSongs(final Context context) {
+        // Loads the first page of 20 items. Pages are numbered from 1 here.
+        loadFavoriteSongPage(context, 1, 20);
+    }
+
+    public void loadFavoriteSongPage(final Context context, int page, int size) {
+        final LoginHelper loginHelper = LoginHelper.getInstance(context);
+        // Without a bduss, onError is still posted, so the caller always gets an answer.
+        if (!loginHelper.hasBduss()) {
+            handler.post(failureRunnable);
+            return;
+        }
+
+        String urlStr = "https://" + Urls.API_HOST + "/fav/songs?f=json";
+        urlStr += "&page=" + page + "&limit=" + size;
+        urlStr += "&token=" + loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault();
+        AsyncHttpGet get = new AsyncHttpGet(urlStr);
+        AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {
+
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, ByteBufferList byteBufferList) {
+                // A failed request arrives with a null buffer; both this and an empty body report
+                // onError.
+                if (byteBufferList == null) {
+                    handler.post(failureRunnable);
+                    return;
+                }
+
+                byte[] data = byteBufferList.getAllByteArray();
+                if (data == null || data.length == 0) {
+                    handler.post(failureRunnable);
+                    return;
+                }
+
+                try {
+                    parseSongs(data);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void setListener(RequestCallbackListener listener) {
+        this.listener = listener;
+    }
+}

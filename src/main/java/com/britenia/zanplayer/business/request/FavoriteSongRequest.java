@@ -1,0 +1,121 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
+import com.britenia.zanplayer.util.NetHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Adds or cancels a favorite song on the server. The listener hears only of a missing or empty
+ * response body.
+ */
+public class FavoriteSongRequest {
+
+    /**
+     * Binds to the constructing thread's Looper; construct this object on a thread that has one.
+     */
+    private Handler handler = new Handler();
+
+    public interface RequestCallbackListener {
+        void onResult(long errorCode);
+    }
+
+    public RequestCallbackListener listener;
+
+    private long errorCode;
+    /**
+     * Reports errorCode as it stands when it runs: 0 initially, or the value left by the last
+     * successful parse.
+     */
+    private Runnable errorRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onResult(errorCode);
+            }
+        }
+    };
+
+    /**
+     * Stores "mErrorCode" from the JSON response.
+     */
+    private void parseErrorCode(byte[] _data) {
+        // Any decoding or JSON failure leaves errorCode unchanged.
+        try {
+            String jsonStr = new String(_data, "UTF-8");
+            JSONObject obj = new JSONObject(jsonStr);
+            errorCode = obj.getLong("mErrorCode");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void requestFavorite(final Context context, final String songId, boolean cancel) {
+        LoginHelper loginHelper = LoginHelper.getInstance(context);
+        // Without a bduss nothing is sent and no callback fires.
+        if (!loginHelper.hasBduss()) {
+            return;
+        }
+
+        String urlStr = "https://" + Urls.API_HOST + "/fav/song?f=json&token=" +
+                loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault() +
+                "&songId=" + songId;
+
+        // Only cancelling adds an action parameter; adding a song sends none.
+        if (cancel) {
+            urlStr += "&action=cancel";
+        }
+        AsyncHttpGet get = new AsyncHttpGet(urlStr);
+        AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, ByteBufferList byteBufferList) {
+                if (byteBufferList == null) {
+                    handler.post(errorRunnable);
+                    return;
+                }
+
+                byte[] data = byteBufferList.getAllByteArray();
+                if (data == null || data.length == 0) {
+                    handler.post(errorRunnable);
+                    return;
+                }
+
+                try {
+                    parseErrorCode(data);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void syncFavoriteSongs(Context context) {
+        FavoriteSongTable songTable = FavoriteSongTable.getInstance(context);
+        ArrayList<PlayerTask> songs = songTable.getCachedTasks();
+        // Fires one request per cached song and does not wait for any of them.
+        for (PlayerTask song : songs) {
+            requestFavorite(context, song.mSongId, false);
+        }
+        // Cached songs are removed once a network is present, without waiting for the request
+        // results.
+        if (NetHelper.isNetworkConnected(context)) {
+            songTable.deleteTasks(songs.toArray(new PlayerTask[]{}), false);
+        }
+    }
+
+    public void setListener(RequestCallbackListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,133 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.utils.Utils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyBoxListRequest {
+    // callback
+    public RequestCallbackListener callback;
+    /**
+     * Bound to the constructing thread's looper; both notifiers run there.
+     */
+    private Handler handler = new Handler();
+    /**
+     * The same list instance is reused for every request and handed to onBoxesLoaded, so a later
+     * parse clears and refills the list the caller holds.
+     */
+    private ArrayList<ShowDataNode> boxes = new ArrayList<ShowDataNode>();
+    private Runnable successNotifier = new Runnable() {
+        @Override
+        public void run() {
+            if (callback != null)
+                callback.onBoxesLoaded(boxes);
+        }
+    };
+    private Runnable failureNotifier = new Runnable() {
+        @Override
+        public void run() {
+            if(callback != null)
+                callback.onError();
+        }
+    };
+
+    public void setCallback(RequestCallbackListener callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Unlike the like and manage requests, a missing login reports onError. Only the first 100
+     * boxes are requested, from offset 0.
+     */
+    public void requestBoxList(final Context context) {
+        LoginHelper loginHelper = LoginHelper.getInstance(context);
+
+        // hasn't login
+        if (!loginHelper.hasBduss()) {
+            handler.post(failureNotifier);
+            return;
+        }
+
+        // format url
+        String url = "https://" + Urls.apiHost + "/box/userbox?" + "f=json&limit=100&offset=0&token=" + loginHelper.getEncodedBduss() + "&bduss="
+                + loginHelper.getBdussOrDefault();
+
+        AsyncHttpGet get = new AsyncHttpGet(url);
+        AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse response, ByteBufferList l) {
+                // A null or empty body is reported as onError.
+                if (l == null) {
+                    handler.post(failureNotifier);
+                    return;
+                }
+
+                byte[] buffer = l.getAllByteArray();
+                if (buffer == null || buffer.length == 0) {
+                    handler.post(failureNotifier);
+                    return;
+                }
+
+                try {
+                    parseBoxes(buffer);
+                }
+                catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void parseBoxes(byte[] bytes) {
+        try {
+            // Cleared first, so a parse failure partway leaves a partial list while onError is
+            // posted.
+            boxes.clear();
+
+            String jsonStr = new String(bytes, "UTF-8");
+            JSONObject jsonObj = new JSONObject(jsonStr);
+            JSONArray itemList = jsonObj.getJSONArray("mItems");
+            for (int i = 0; i < itemList.length(); i++) {
+                JSONObject itemObj = (JSONObject) itemList.get(i);
+                ShowDataNode oneNode = new ShowDataNode();
+                oneNode.boxId = Utils.safeString(itemObj.getString("boxId"));
+                oneNode.boxName = Utils.safeString(itemObj.getString("boxName"));
+                oneNode.boxCover = Utils.safeString(itemObj.getString("boxCover"));
+                oneNode.boxAddTime = Utils.safeString(itemObj.getString("addTime"));
+                // getBoolean throws when boxStatus is missing, which fails the whole list. songNum
+                // is optional and defaults to 0.
+                oneNode.boxStatus = itemObj.getBoolean("boxStatus");
+                oneNode.boxSongNum = itemObj.optInt("songNum", 0);
+
+                // add box
+                boxes.add(oneNode);
+            }
+
+            // notify
+            handler.post(successNotifier);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            handler.post(failureNotifier);
+        }
+    }
+
+    public interface RequestCallbackListener {
+        void onBoxesLoaded(ArrayList<ShowDataNode> boxes);
+
+        void onError();
+    }
+}

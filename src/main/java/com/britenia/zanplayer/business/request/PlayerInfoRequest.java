@@ -1,0 +1,106 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.utils.Utils;
+import com.britenia.zanplayer.widget.lrcview.ZanLrcView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PlayerInfoRequest extends CacheBaseRequest {
+    public RequestCallbackListener callback;
+    /**
+     * Set to null by requestSongInfo, and replaced only after the body parses as JSON.
+     */
+    private PlayerTask playerTask;
+
+    public PlayerInfoRequest(Context context) {
+        super(context);
+    }
+
+    /**
+     * Returns true even when parsing throws, so the callback may get null or a partly filled task.
+     */
+    @Override
+    protected boolean parseData(byte[] bytes) {
+        try {
+            String jsonStr = new String(bytes, "UTF-8");
+            JSONObject jsonObj = new JSONObject(jsonStr);
+            playerTask = new PlayerTask();
+            if (jsonObj.has("mPicBig"))
+                playerTask.mAlbumUrl = Utils.safeString(jsonObj.getString("mPicBig"));
+            if (jsonObj.has("mSongId"))
+                playerTask.mSongId = String.valueOf(jsonObj.getInt("mSongId"));
+            if (jsonObj.has("mAuthorId"))
+                playerTask.mSingerId = Utils.safeString(jsonObj.getString("mAuthorId"));
+            if (jsonObj.has("mAuthor"))
+                playerTask.mSingerName = Utils.safeString(jsonObj.getString("mAuthor"));
+            if (jsonObj.has("mLrcLink"))
+                playerTask.mLrcLink = Utils.safeString(jsonObj.getString("mLrcLink"));
+            if (jsonObj.has("mTitle"))
+                playerTask.mSongName = Utils.safeString(jsonObj.getString("mTitle"));
+            if (jsonObj.has("mAlbumTitle"))
+                playerTask.mAlbumName = Utils.safeString(jsonObj.getString("mAlbumTitle"));
+            if (jsonObj.has("mNoDown"))
+                playerTask.mNoDown = jsonObj.getInt("mNoDown");
+            if (jsonObj.has("mBuyLink"))
+                playerTask.mBuyLink = Utils.safeString(jsonObj.getString("mBuyLink"));
+            if (jsonObj.has("mvideoId"))
+                playerTask.mVideoId = Utils.safeString(jsonObj.getString("mvideoId"));
+            if (jsonObj.has("mAlbumId"))
+                playerTask.mAlbumId = String.valueOf(jsonObj.getInt("mAlbumId"));
+            if (jsonObj.has("mSustain"))
+                playerTask.mSustain = Boolean.valueOf(jsonObj.getBoolean("mSustain"));
+
+            // Required. A missing mSongUrls, or an empty array at get(0), throws here, leaving the
+            // play links and mLrcPath unset.
+            JSONArray songUrls = jsonObj.getJSONArray("mSongUrls");
+            JSONObject songUrl = (JSONObject) songUrls.get(0);
+            if (songUrl != null) {
+                playerTask.mPlayUrl = Utils.safeString(songUrl.getString("mFileLink"));
+                playerTask.mHQDown = Utils.safeString(songUrl.getString("mHQDownLink"));
+                playerTask.mSQDown = Utils.safeString(songUrl.getString("mSQDownLink"));
+            }
+            // Example: song id 12 titled "A/B" gives "<lyrics dir>/12.A_B.lrc".
+            playerTask.mLrcPath = ZanLrcView.getLyricsDir() + "/" + toFileName(playerTask.mSongId + "." + playerTask.mSongName);
+            playerTask.mLrcPath += ".lrc";
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * Only forward and back slashes are replaced; every other character is kept.
+     */
+    private static String toFileName(String name) {
+        return name.replace('/', '_').replace('\\', '_');
+    }
+
+    @Override
+    protected void onRequestFinished(boolean isLoadFromCache, int errorCode) {
+        if(callback != null) {
+            callback.onSongInfo(playerTask);
+        }
+    }
+
+    public void setCallback(RequestCallbackListener callback) {
+        this.callback = callback;
+    }
+
+    public void requestSongInfo(String songId) {
+        // Cleared so a result from an earlier song isn't reported when this parse fails before
+        // creating a task.
+        playerTask = null;
+        String url = "https://" + Urls.apiHost + "/song/info?song_id=" + songId;
+        sendRequest(url);
+    }
+
+    public interface RequestCallbackListener {
+        void onSongInfo(PlayerTask playerTask);
+    }
+}

@@ -1,0 +1,67 @@
+package com.britenia.zanplayer.business.request;
+
+import android.content.Context;
+
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.utils.Utils;
+
+import org.json.JSONObject;
+
+public class SingerInfoRequest extends CacheBaseRequest {
+    // callback
+    public RequestCallbackListener callback;
+    /**
+     * Replaced on each parse. If the body isn't valid JSON, the previous info is delivered again.
+     */
+    private ShowDataNode info;
+
+    public SingerInfoRequest(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected boolean parseData(byte[] bytes) {
+        try {
+            String jsonStr = new String(bytes, "UTF-8");
+            JSONObject jsonObj = new JSONObject(jsonStr);
+            // Keys are read in order. The first missing key stops parsing, and later fields keep
+            // their defaults.
+            info = new ShowDataNode();
+            info.singerId = Utils.safeString(jsonObj.getString("mTingUid"));
+            info.singerName = Utils.safeString(jsonObj.getString("mName"));
+            // Followers and hits are kept as strings, not numbers.
+            info.singerFollowers = Utils.safeString(jsonObj.getString("mFollowers"));
+            info.singerImage = Utils.safeString(jsonObj.getString("mImageMiddle"));
+            info.singerHits = Utils.safeString(jsonObj.getString("mHits"));
+            info.singerDetail = Utils.safeString(jsonObj.getString("mDetail"));
+            info.albumsTotal = jsonObj.getInt("mAlbumsTotal");
+            info.songsTotal = jsonObj.getInt("mSongsTotal");
+            info.videosTotal = jsonObj.getInt("mVideosTotal");
+            info.sustain = jsonObj.getBoolean("mSustain");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onRequestFinished(boolean isLoadFromCache, int errorCode) {
+        if (callback != null)
+            callback.onSingerInfo(info);
+    }
+
+    public void setCallback(RequestCallbackListener callback) {
+        this.callback = callback;
+    }
+
+    public void requestSingerInfo(String singerId) {
+        String url = "https://" + Urls.apiHost + "/artist/ArtistInfo?uid=" + singerId;
+        sendRequest(url);
+    }
+
+    public interface RequestCallbackListener {
+        void onSingerInfo(ShowDataNode info);
+    }
+}

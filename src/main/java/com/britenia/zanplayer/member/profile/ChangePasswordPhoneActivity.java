@@ -1,0 +1,267 @@
+package com.britenia.zanplayer.member.profile;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.evlario.android.R;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.britenia.zanplayer.api.Urls;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.request.UserInfoRequest;
+import com.britenia.zanplayer.config.Constans;
+import com.britenia.zanplayer.main.BaseActivity;
+import com.britenia.zanplayer.model.BaseModel;
+import com.britenia.zanplayer.util.JsonUtil;
+import com.britenia.zanplayer.utils.CommonToast;
+import com.britenia.zanplayer.utils.Util;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 用手机重置密码
+ */
+public class ChangePasswordPhoneActivity extends BaseActivity implements View.OnClickListener {
+
+    // view
+    private EditText codeEdit;
+    private EditText newPasswordEdit;
+    private EditText confirmPasswordEdit;
+
+    private TextView phoneText;
+    private String maskedPhone;
+    private Button sendCodeButton;
+
+    private Button confirmButton;
+    private Button byPasswordButton;
+
+    //data
+    private String phone;
+
+    private UserInfoRequest userInfoRequest = null;
+    private ShowDataNode userNode;
+    private LoginHelper loginHelper;
+
+    private final Handler resultHandler = new Handler() {
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+
+            if (msg.obj != null) {
+                String error = (String) msg.obj;
+                int type = msg.what;
+                if (Constans.SUCCESS.equals(error)) {
+                    if (type == 0) {
+                        Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
+                        final Handler handler1 = new Handler();
+                        Runnable runnable1 = new Runnable() {
+                            int i = 60;
+
+                            @Override
+                            public void run() {
+                                i--;
+                                if (i >= 0) {
+                                    sendCodeButton.setText(i + "S 后重发");
+                                    sendCodeButton.setTextColor(getResources().getColor(R.color.black_light));
+                                    sendCodeButton.setClickable(false);
+                                    handler1.postDelayed(this, 1000);
+                                } else {
+                                    sendCodeButton.setText("重发验证码");
+                                    sendCodeButton.setTextColor(getResources().getColor(R.color.main_green_color));
+                                    sendCodeButton.setClickable(true);
+                                    handler1.removeCallbacks(this);
+                                }
+                            }
+                        };
+                        handler1.postDelayed(runnable1, 1000);
+
+                    } else {
+                        Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();
+                        finish();
+                        Intent personInfo = new Intent(ChangePasswordPhoneActivity.this, ProfileActivity.class);
+                        startActivity(personInfo);
+                    }
+                } else if (Constans.ERROR_WRONG_CREDENTIAL.equals(error)) {
+                    Toast.makeText(mContext, R.string.code_error, Toast.LENGTH_LONG).show();
+
+
+                } else if (Constans.ERROR_ALREADY_EXISTS.equals(error)) {
+                    Toast.makeText(mContext, R.string.phone_exist, Toast.LENGTH_LONG).show();
+                } else if (Constans.ERROR_INVALID_FORMAT.equals(error)) {
+                    Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    };
+
+    private void initViews() {
+        codeEdit = (EditText) findViewById(R.id.et_code);
+        newPasswordEdit = (EditText) findViewById(R.id.et_password);
+        confirmPasswordEdit = (EditText) findViewById(R.id.et_password2);
+
+        confirmButton = (Button) findViewById(R.id.btn_confirm);
+        byPasswordButton = (Button) findViewById(R.id.btn_bypw);
+
+        phoneText = (TextView) findViewById(R.id.tv_phone);
+
+        sendCodeButton = (Button) findViewById(R.id.btn_send_verify_code);
+        sendCodeButton.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
+        byPasswordButton.setOnClickListener(this);
+    }
+
+    private void submitPasswordReset() {
+        // validate
+        if (TextUtils.isEmpty(codeEdit.getText().toString())) {
+            CommonToast.show(this, R.string.verifycode_not_be_empty, Toast.LENGTH_LONG);
+            codeEdit.requestFocus();
+            return;
+        }
+
+        if (TextUtils.isEmpty(newPasswordEdit.getText().toString())) {
+            CommonToast.show(this, R.string.password_not_be_empty, Toast.LENGTH_LONG);
+            newPasswordEdit.requestFocus();
+            return;
+        }
+
+        if (TextUtils.isEmpty(confirmPasswordEdit.getText().toString())) {
+            CommonToast.show(this, R.string.password2_not_be_empty, Toast.LENGTH_LONG);
+            confirmPasswordEdit.requestFocus();
+            return;
+        }
+
+        if (!(newPasswordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString()))) {
+            CommonToast.show(this, R.string.password_not_equal, Toast.LENGTH_LONG);
+            confirmPasswordEdit.requestFocus();
+            return;
+        }
+
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("code", codeEdit.getText().toString());
+        map.put("newpassword", newPasswordEdit.getText().toString());
+        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(Urls.buildUrl(this, "/user/passwordphone", map)), new AsyncHttpClient.StringCallback() {
+
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
+                // 错误处理
+                if (result == null || result.length() == 0) {
+                    return;
+                }
+                // 解析 Json
+                BaseModel baseModel = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+
+                if (baseModel != null) {
+                    Message message = new Message();
+                    message.obj = baseModel.mErrorCode;
+                    message.what = 1;
+                    resultHandler.sendMessage(message);
+                }
+
+            }
+        });
+    }
+
+    private void sendVerifyCode() {
+        if (TextUtils.isEmpty(phone)) {
+            Toast.makeText(mContext, R.string.phone_not_bind, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if (!Util.isPhoneNumber(phone)) {
+            Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("phone", phone);
+        map.put("send_type", "resetpw");
+        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(Urls.buildUrl(mContext, "/user/sendcode", map)), new AsyncHttpClient.StringCallback() {
+
+            @Override
+            public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
+                if (result == null || result.length() == 0) {
+                    return;
+                }
+                String error = "";
+                try {
+                    JSONObject jsonResult = new JSONObject(result);
+                    error = (String) jsonResult.getString("mErrorCode");
+
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
+                Message message = new Message();
+                message.obj = error;
+                message.what = 0;
+                resultHandler.sendMessage(message);
+            }
+
+        });
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_confirm:
+                submitPasswordReset();
+                break;
+            case R.id.btn_bypw:
+                finish();
+                break;
+            case R.id.btn_send_verify_code:
+                sendVerifyCode();
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_change_password_phone);
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.modify_password);
+        userInfoRequest = new UserInfoRequest();
+        userInfoRequest.setCallbackListener(new UserInfoRequest.RequestCallbackListener() {
+
+            @Override
+            public void onUserInfoLoaded(ShowDataNode userinfo) {
+                userNode = userinfo;
+                phone = userNode.phone;
+                if (Util.isPhoneNumber(phone)) {
+                    // 隐藏手机号中间四位
+                    maskedPhone = phone.substring(0, 3) + "****" + phone.substring(7, 11);
+                    phoneText.setText("接收验证码手机为：" + maskedPhone);
+                } else {
+                    Toast.makeText(mContext, R.string.phone_not_bind, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            }
+        });
+        loginHelper = LoginHelper.getInstance(this);
+        if (loginHelper.hasBduss()) {
+            userInfoRequest.requestUserInfo(this);
+        }
+        initViews();
+
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.britenia.zanplayer.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+
+import com.evlario.android.R;
+
+public class TimerCustomDialog extends Dialog implements View.OnClickListener {
+
+    public interface DialogListener {
+        void onTimeSelected(int minute);
+    }
+
+    private View confirmButton;
+    private EditText customTimeInput;
+    private DialogListener listener;
+
+    public TimerCustomDialog(@NonNull Context context) {
+        super(context);
+        initView();
+    }
+
+    private void initView() {
+        Window dlgWin = getWindow();
+        // requestFeature must come before setContentView, or Android throws.
+        dlgWin.requestFeature(Window.FEATURE_NO_TITLE);
+        this.setContentView(R.layout.dialog_timer_custom);
+        WindowManager.LayoutParams windowParams = dlgWin.getAttributes();
+        windowParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        dlgWin.setAttributes(windowParams);
+        confirmButton = findViewById(R.id.btn_done);
+        customTimeInput = (EditText)findViewById(R.id.custom_time_et);
+        confirmButton.setOnClickListener(this);
+    }
+
+    public void setDialogListener(DialogListener dialogListener) {
+        listener = dialogListener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Empty input reports 0 minutes. Text parseInt cannot read, including values beyond int
+        // range, throws before the listener is called and the dialog is dismissed.
+        String minuteString = customTimeInput.getText().toString();
+        int minuteInt = 0;
+        if (!TextUtils.isEmpty(minuteString)) {
+            minuteInt = Integer.parseInt(minuteString);
+        }
+        if (listener != null) {
+            listener.onTimeSelected(minuteInt);
+        }
+        dismiss();
+    }
+}

@@ -1,0 +1,5 @@
+package im.delight.android.webview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
