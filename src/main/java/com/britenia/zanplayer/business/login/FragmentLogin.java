@@ -460,26 +460,26 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_user_protocol).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.USER_PROTOCOL, "服务协议", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_user_protocol1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.USER_PROTOCOL, "服务协议", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		//隐私政策
 		root.findViewById(R.id.myting_login_tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.PRIVACY_POLICY, "隐私政策", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_privacy_policy1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.PRIVACY_POLICY, "隐私政策", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		//用户名密码登录
@@ -555,7 +555,7 @@ public class FragmentLogin extends Fragment {
 				// Entering STATE_LOGGING_IN before opening registration lets loginListener handle
 				// a login result that arrives while the registration page is shown.
 				loginState = STATE_LOGGING_IN;
-				Intent intent = JsBridgeActivity.createIntent(t(), Urls.REGISTER, "新用户注册", Urls.REFERER);
+				Intent intent = JsBridgeActivity.createIntent(t(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
 				t().startActivityForResult(intent, REQUEST_CODE_REGISTER);
 				if (t() instanceof Activity) {
 					t().overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -579,7 +579,7 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_forgot).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
-				H5WebActivity.start(t(), Urls.FORGOT_PASSWORD, "忘记密码", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.forgotUrl, "忘记密码", Urls.shareLogoUrl);
 			}
 		});
 		//标题条的返回按钮

@@ -40,7 +40,7 @@ public class ColumnInfoRequest extends CacheBaseRequest {
      * cache or from the network.
      */
     @Override
-    protected void notifyListener(boolean isCache, int status) {
+    protected void onRequestFinished(boolean isCache, int status) {
         if (requestListener != null) {
             requestListener.onResult(nodes);
         }
@@ -135,6 +135,6 @@ public class ColumnInfoRequest extends CacheBaseRequest {
         // showType has to be stored before the request starts, because parseResponse reads it only
         // when the response arrives.
         this.showType = showType;
-        requestUrl(url);
+        loadUrl(url);
     }
 }

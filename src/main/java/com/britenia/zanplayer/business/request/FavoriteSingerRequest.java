@@ -70,7 +70,7 @@ public class FavoriteSingerRequest {
             return;
         }
 
-        String urlStr = "https://" + Urls.API_HOST + "/fav/artist?token=" +
+        String urlStr = "https://" + Urls.apiHost + "/fav/artist?token=" +
                 loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault() +
                 "&artistId=" + singerId;
 

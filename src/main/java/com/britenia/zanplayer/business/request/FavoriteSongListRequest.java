@@ -96,7 +96,7 @@ public class FavoriteSongListRequest {
             return;
         }
 
-        String urlStr = "https://" + Urls.API_HOST + "/fav/songs?f=json";
+        String urlStr = "https://" + Urls.apiHost + "/fav/songs?f=json";
         urlStr += "&page=" + page + "&limit=" + size;
         urlStr += "&token=" + loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault();
         AsyncHttpGet get = new AsyncHttpGet(urlStr);

@@ -69,7 +69,7 @@ public class FavoriteSongRequest {
             return;
         }
 
-        String urlStr = "https://" + Urls.API_HOST + "/fav/song?f=json&token=" +
+        String urlStr = "https://" + Urls.apiHost + "/fav/song?f=json&token=" +
                 loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault() +
                 "&songId=" + songId;
 

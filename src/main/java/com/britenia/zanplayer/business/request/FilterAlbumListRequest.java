@@ -94,7 +94,7 @@ public class FilterAlbumListRequest {
         }
 
         // The request sends no page or limit parameters.
-        String urlStr = "https://" + Urls.API_HOST + "/fav/songs?f=json";
+        String urlStr = "https://" + Urls.apiHost + "/fav/songs?f=json";
         urlStr += "&token=" + loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault();
         AsyncHttpGet get = new AsyncHttpGet(urlStr);
         AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {

@@ -84,7 +84,7 @@ public class FilterSongListRequest {
 
     public void loadFilteredSongs(String pageOffset, String filter) {
         // The page size is fixed at 15 items.
-        String urlStr = "https://" + Urls.API_HOST + "/song/filterlist?f=json&size=15";
+        String urlStr = "https://" + Urls.apiHost + "/song/filterlist?f=json&size=15";
         // pageOffset and filter are appended unencoded. filter must already be one or more
         // key=value pairs joined by '&'.
         urlStr += "&page=" + pageOffset + "&" + filter;

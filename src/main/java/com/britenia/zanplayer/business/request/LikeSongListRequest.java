@@ -93,7 +93,7 @@ public class LikeSongListRequest {
             return;
         }
 
-        String urlStr = "https://" + Urls.API_HOST + "/show/songs?f=json";
+        String urlStr = "https://" + Urls.apiHost + "/show/songs?f=json";
         urlStr += "&token=" + loginHelper.getEncodedBduss() + "&bduss=" + loginHelper.getBdussOrDefault();
         AsyncHttpGet get = new AsyncHttpGet(urlStr);
         AsyncHttpClient.getDefaultInstance().executeByteBufferList(get, new AsyncHttpClient.DownloadCallback() {

@@ -25,7 +25,7 @@ public class PlayerInfoRequest extends CacheBaseRequest {
      * Returns true even when parsing throws, so the callback may get null or a partly filled task.
      */
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
@@ -97,7 +97,7 @@ public class PlayerInfoRequest extends CacheBaseRequest {
         // creating a task.
         playerTask = null;
         String url = "https://" + Urls.apiHost + "/song/info?song_id=" + songId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

@@ -24,7 +24,7 @@ public class RadioListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
@@ -98,7 +98,7 @@ public class RadioListRequest extends CacheBaseRequest {
 
     public void requestCategories() {
         String url = "https://" + Urls.apiHost + "/radio/categories?f=json";
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

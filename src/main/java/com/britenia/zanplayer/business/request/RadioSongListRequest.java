@@ -24,7 +24,7 @@ public class RadioSongListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             // Cleared first, so a missing key partway leaves only the songs read before it.
             songs.clear();
@@ -68,7 +68,7 @@ public class RadioSongListRequest extends CacheBaseRequest {
             url = "https://" + Urls.apiHost + "/radio/ChannelSong?f=json&offset=0&limit=200&channelid=" + channelId;
         else if (channelType == 3)
             url = "https://" + Urls.apiHost + "/radio/ArtistChannelSong?f=json&offset=0&limit=200&artistid=" + channelId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

@@ -30,7 +30,7 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             albums.clear();
             totalCount = -1;
@@ -83,7 +83,7 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
     public void requestAlbumPage(String singerId, int pagePos, int pageSize) {
         this.pageSize = pageSize;
         String url = "https://" + Urls.apiHost + "/artist/AlbumList?" + "offset=" + pagePos + "&limit=" + pageSize + "&uid=" + singerId + "&paging=1";
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public int getTotalCount() {

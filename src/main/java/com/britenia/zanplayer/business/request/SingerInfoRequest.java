@@ -21,7 +21,7 @@ public class SingerInfoRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
@@ -58,7 +58,7 @@ public class SingerInfoRequest extends CacheBaseRequest {
 
     public void requestSingerInfo(String singerId) {
         String url = "https://" + Urls.apiHost + "/artist/ArtistInfo?uid=" + singerId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

@@ -25,7 +25,7 @@ public class SingerSongListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             songs.clear();
             String jsonStr = new String(bytes, "UTF-8");
@@ -69,7 +69,7 @@ public class SingerSongListRequest extends CacheBaseRequest {
     public void requestSongs(String singerId) {
         // Only the first 50 songs are requested, from offset 0.
         String url = "https://" + Urls.apiHost + "/artist/SongList?offset=0&limit=50&uid=" + singerId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

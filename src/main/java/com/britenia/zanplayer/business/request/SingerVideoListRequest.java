@@ -28,7 +28,7 @@ public class SingerVideoListRequest extends CacheBaseRequest {
      * Hands over the internal list itself, which the next parse clears and refills.
      */
     @Override
-    protected void notifyListener(boolean fromCache, int responseCode) {
+    protected void onRequestFinished(boolean fromCache, int responseCode) {
         if (callback != null) {
             callback.onVideoListLoaded(nodes, fromCache, responseCode);
         }
@@ -81,7 +81,7 @@ public class SingerVideoListRequest extends CacheBaseRequest {
     public void requestVideosFrom(String singerId, int from, int requestCount) {
         // Offset and limit count items: from=40, requestCount=20 asks for items 41 to 60.
         String url = "https://" + Urls.apiHost + "/artist/VideoList?offset=" + from + "&limit=" + requestCount + "&artistid=" + singerId;
-        startRequest(url);
+        loadUrl(url);
     }
 
     public int getTotalCount() {

@@ -463,7 +463,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         String id = intent.getStringExtra(EXTRA_ID);
         if(null != id && id.length()>0)
         {
-            sheetUrl = "https://" + Urls.sheetHost + "/tab/"  + id +"/full.html";
+            sheetUrl = "https://" + Urls.mainHost + "/tab/"  + id +"/full.html";
             showLoadingDialog();
             webView.loadUrl(sheetUrl);
         }
@@ -507,7 +507,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                         Matcher matcher = pattern.matcher(path);
                         if (matcher.find()) {
                             String number = matcher.group();
-                            shareUrl = "https://" + Urls.shareHost + "/tb" +  number;
+                            shareUrl = "https://" + Urls.zanmsHost + "/tb" +  number;
                         }else{
                             shareUrl = sheetUrl;
                         }
