@@ -46,7 +46,7 @@ public class ZanRetrofit {
     public static Retrofit createRetrofit(String baseUrl) {
         return new Retrofit.Builder().baseUrl(baseUrl).client(createOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a()).build();
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
     }
 
     public static <T> T createService(Class<T> tClass) {
