@@ -191,10 +191,10 @@ public class ZanplayerApplication extends Application {
 
 
 
-    public void startSustainActivity(String entity, Integer entityKey, String body, String attach){
+    public void startSustainActivity(String entity, String entityKey, String body, String attach){
         // orderKey goes into the URL unencoded. body and attach are UTF-8 encoded and must not be
         // null.
-        String orderKey = Sustain.buildKey(entity, entityKey);
+        String orderKey = Sustain.buildKey(entity, Integer.valueOf(entityKey));
         try{
             Intent intent = ThanksActivity.newIntent(this,
                     "https://" + Urls.mainHost + "/sustain-h5/sustain.html?o=" + orderKey + "&b=" + URLEncoder.encode(body, "UTF-8") + "&a=" + URLEncoder.encode(attach, "UTF-8") + "&v=" + System.currentTimeMillis());

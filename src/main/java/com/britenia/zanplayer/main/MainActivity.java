@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
 
     @Subscribe
     public void onEvent(RefreshUserInfoEvent event) {
-        if (event.isRefresh()) {
+        if (event.shouldRefresh()) {
             if (userInfoRequest != null) {
                 userInfoRequest.requestUserInfo(this);
             }

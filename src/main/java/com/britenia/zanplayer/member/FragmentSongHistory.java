@@ -187,10 +187,10 @@ public class FragmentSongHistory extends BaseFragment {
                     // The player takes song ids as strings, so the numeric id is converted here.
                     data.songId = song.songId+"";
                     data.songName = song.songName;
-                    data.albumCover = song.albumCover;
+                    data.coverUrl = song.albumCover;
 
                     PlayerModel player = PlayerModel.getInstance(getActivity().getApplicationContext());
-                    player.createTaskWithCover(data.songId, data.songName, data.albumName,null,data.albumCover);
+                    player.createTaskWithCover(data.songId, data.songName, data.albumName,null,data.coverUrl);
                     player.playById(data.songId);
                 }
             }

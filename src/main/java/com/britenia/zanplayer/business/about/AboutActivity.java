@@ -117,24 +117,24 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         int i = v.getId();
         if (i == R.id.btn_contactus) {
             // Every entry opens an H5 page with a fixed title and the same last argument, Urls.i.
-            H5WebActivity.f1(J, Urls.z, "联系我们", Urls.i);
+            H5WebActivity.f1(mContext, Urls.z, "联系我们", Urls.i);
         } else if (i == R.id.row_update) {
             // check
             new AppUpdateMgr(this).checkForManualUpdate();
         } else if (i == R.id.btn_release) {
             //去发布资源
-            H5WebActivity.f1(J, Urls.D, "歌曲上架", Urls.i);
+            H5WebActivity.f1(mContext, Urls.D, "歌曲上架", Urls.i);
         } else if (i == R.id.btn_pray) {
-            H5WebActivity.f1(J, Urls.E, "代祷支持", Urls.i);
+            H5WebActivity.f1(mContext, Urls.E, "代祷支持", Urls.i);
         } else if (i == R.id.tv_service) {
             //服务协议
-            H5WebActivity.f1(J, Urls.B, "服务协议", Urls.i);
+            H5WebActivity.f1(mContext, Urls.B, "服务协议", Urls.i);
         } else if (i == R.id.tv_privacy) {
             //隐私政策
-            H5WebActivity.f1(J, Urls.A, "隐私政策", Urls.i);
+            H5WebActivity.f1(mContext, Urls.A, "隐私政策", Urls.i);
         } else if (i == R.id.tv_copyright_notice) {
             //权利声明
-            H5WebActivity.f1(J, Urls.C, "权利声明", Urls.i);
+            H5WebActivity.f1(mContext, Urls.C, "权利声明", Urls.i);
         }
 
     }
@@ -144,7 +144,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_about);
         super.onCreate(savedInstanceState);
 
-        S0("关于爱赞美");
+        setTitleText("关于爱赞美");
 
 
         Calendar calendar = Calendar.getInstance();

@@ -312,7 +312,7 @@ public class AlbumsSinglelineListAdapter extends BaseAdapter {
             }
 
             // 专辑封面
-            holderObj.cover.loadImageWithOptions(node.albumCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+            holderObj.cover.loadImageWithOptions(node.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
             holderObj.title.setText(node.albumName);
             holderObj.subtitle.setText(node.singerName);
             // 条目点击

@@ -313,11 +313,11 @@ public class SingersSinglelineListAdapter extends BaseAdapter {
             }
 
             // 歌手头像
-            holderObj.cover.loadImageWithOptions(node.singerAvatar, ImageView.ScaleType.CENTER_CROP,
+            holderObj.cover.loadImageWithOptions(node.singerImageUrl, ImageView.ScaleType.CENTER_CROP,
                     R.drawable.pic_round_bkd_default, true);
             holderObj.title.setText(node.singerName);
             // e.g. an albumCount of 5 shows "专辑数：5".
-            holderObj.subtitle.setText("专辑数：" + node.albumCount);
+            holderObj.subtitle.setText("专辑数：" + node.albumsTotal);
             // 条目点击
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

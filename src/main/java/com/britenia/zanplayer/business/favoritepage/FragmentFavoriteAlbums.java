@@ -307,7 +307,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
         for(String albumId : albumIds){
             // A bare node carrying only itemId is built per id for removal.
             node = new ShowDataNode();
-            node.itemId = albumId;
+            node.albumId = albumId;
             if (favoriteAlbumTable != null) {
                 favoriteAlbumTable.removeFavorite(node, false);
             }

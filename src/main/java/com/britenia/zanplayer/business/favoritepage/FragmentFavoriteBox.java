@@ -355,9 +355,9 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             public void onItemClick(BoxModel boxModel) {
                 if (pageCallback != null) {
                     ShowDataNode node = new ShowDataNode();
-                    node.id = "" + boxModel.boxId;
-                    node.name = boxModel.boxName;
-                    node.count = "" + boxModel.songNum;
+                    node.boxId = "" + boxModel.boxId;
+                    node.boxName = boxModel.boxName;
+                    node.songCount = "" + boxModel.songNum;
                     node.coverUrl = boxModel.boxCover;
                     pageCallback.onDataItemClick(4, node);
                 }

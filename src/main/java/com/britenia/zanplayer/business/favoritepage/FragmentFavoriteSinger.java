@@ -364,7 +364,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         {
             // Each node carries only the id.
             ShowDataNode data = new ShowDataNode();
-            data.id = id;
+            data.singerId = id;
             if (favoriteSingerTable != null)
             {
                 favoriteSingerTable.remove(data, false);

@@ -139,12 +139,12 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 					JSONObject o = (JSONObject) items.get(i);
 
 					ShowDataNode node = new ShowDataNode();
-					node.A = String.valueOf(o.getInt("mAlbumId"));
-					node.B = Utils.cleanText(o.getString("mTitle"));
-					node.f = Utils.cleanText(o.getString("mAuthor"));
-					node.c = Utils.cleanText(o.getString("mPicSmall"));
+					node.albumId = String.valueOf(o.getInt("mAlbumId"));
+					node.albumName = Utils.cleanText(o.getString("mTitle"));
+					node.singerName = Utils.cleanText(o.getString("mAuthor"));
+					node.coverUrl = Utils.cleanText(o.getString("mPicSmall"));
 					
-					node.a = node.B;
+					node.title = node.albumName;
 					
 					pendingItems.add(node);					
 				}
@@ -175,9 +175,9 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			final ShowDataNode item = getItem(i);
 			if (item != null) {				
-				holder.posterView.loadImageWithOptions(item.c, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
-				holder.titleView.setText(item.B);
-				holder.subtitleView.setText(item.f);
+				holder.posterView.loadImageWithOptions(item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+				holder.titleView.setText(item.albumName);
+				holder.subtitleView.setText(item.singerName);
 				holder.subtitleView.setVisibility(View.VISIBLE);
 			}
 			

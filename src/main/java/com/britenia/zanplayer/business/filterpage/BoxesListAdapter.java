@@ -139,12 +139,12 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 					JSONObject o = (JSONObject) items.get(i);
 
 					ShowDataNode node = new ShowDataNode();
-					node.e0 = String.valueOf(o.getInt("boxId"));
-					node.f0 = Utils.cleanText(o.getString("boxName"));
-					node.g0 = Utils.cleanText(o.getString("boxHits"));
-					node.h0 = Utils.cleanText(o.getString("boxCover"));
+					node.boxId = String.valueOf(o.getInt("boxId"));
+					node.boxName = Utils.cleanText(o.getString("boxName"));
+					node.hits = Utils.cleanText(o.getString("boxHits"));
+					node.coverUrl = Utils.cleanText(o.getString("boxCover"));
 					
-					node.a = node.f0;
+					node.title = node.boxName;
 					
 					pendingItems.add(node);					
 				}
@@ -175,9 +175,9 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 			convertView.setVisibility(View.VISIBLE);
 			final ShowDataNode item = getItem(i);
 			if (item != null) {				
-				holder.posterView.loadImageWithOptions(item.h0, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
-				holder.titleView.setText(item.f0);
-				holder.hitsView.setText(item.g0);
+				holder.posterView.loadImageWithOptions(item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+				holder.titleView.setText(item.boxName);
+				holder.hitsView.setText(item.hits);
 			}
 			
 			// The listener is set again on each bind because a recycled view still holds the

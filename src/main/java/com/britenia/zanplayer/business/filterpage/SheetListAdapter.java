@@ -121,7 +121,7 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
 
         holder.position = position;
 
-        holder.titleView.setText(item.tabName);
+        holder.titleView.setText(item.sheetName);
         // Cleared on every bind because a recycled row still holds text from its previous item.
         holder.subtitleView.setText("");
         holder.threeTitleView.setText("");
@@ -160,12 +160,12 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
                 for (int i = 0; i < items.length(); ++i) {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode songInfo = new ShowDataNode();
-                    songInfo.tabId = String.valueOf(item.getInt("mTabId"));
-                    songInfo.tabName = Utils.toDisplayText(item.getString("mTabName"));
+                    songInfo.sheetId = String.valueOf(item.getInt("mTabId"));
+                    songInfo.sheetName = Utils.toDisplayText(item.getString("mTabName"));
                     songInfo.tags = Utils.toDisplayText(item.getString("mTags"));
                     songInfo.songbook = Utils.toDisplayText(item.getString("mSongbook"));
-                    songInfo.artistName = Utils.toDisplayText(item.getString("mArtistName"));
-                    songInfo.title = songInfo.tabName;
+                    songInfo.singerName = Utils.toDisplayText(item.getString("mArtistName"));
+                    songInfo.title = songInfo.sheetName;
 
                     loadedItems.add(songInfo);
                 }

@@ -136,10 +136,10 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
                     ShowDataNode singerInfo = new ShowDataNode();
                     singerInfo.singerId = String.valueOf(item.getInt("mTingUid"));
                     singerInfo.singerName = Utils.toDisplayText(item.getString("mName"));
-                    singerInfo.avatarUrl = Utils.toDisplayText(item.getString("mAvatarSmall"));
-                    singerInfo.albumCount = item.getInt("mAlbumTotal");
-                    singerInfo.songCount = item.getInt("mSongsTotal");
-                    singerInfo.videoCount = item.getInt("mVideosTotal");
+                    singerInfo.singerImageUrl = Utils.toDisplayText(item.getString("mAvatarSmall"));
+                    singerInfo.albumsTotal = item.getInt("mAlbumTotal");
+                    singerInfo.songsTotal = item.getInt("mSongsTotal");
+                    singerInfo.videosTotal = item.getInt("mVideosTotal");
                     singerInfo.title = Utils.toDisplayText(singerInfo.singerName);
 
                     loadedItems.add(singerInfo);
@@ -172,7 +172,7 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
 
             final ShowDataNode item = getItem(itemIndex);
             if (item != null) {
-                holder.posterView.loadImageWithOptions(item.avatarUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+                holder.posterView.loadImageWithOptions(item.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
                 holder.titleView.setText(item.title);
                 holder.subtitleView.setVisibility(View.GONE);
             }

@@ -128,7 +128,7 @@ public class SongListAdapter extends CustomerLayoutAdapter {
         holder.position = position;
 
         if (holder.coverView != null) {
-            holder.coverView.loadImageWithOptions(item.picUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+            holder.coverView.loadImageWithOptions(item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
         }
 
         if (holder.mvButton != null) {
@@ -144,14 +144,14 @@ public class SongListAdapter extends CustomerLayoutAdapter {
                     // of opening a page.
                     if (id != null && !id.isEmpty()) {
                         String mvUrl = String.format("https://" + Urls.mainHost + "/video/%s.html", item.videoId);
-                        VideoWebActivity.launch(context, mvUrl, item.songTitle, "");
+                        VideoWebActivity.launch(context, mvUrl, item.songName, "");
                     } else {
                         finalHolder.mvButton.setVisibility(View.GONE);
                     }
                 }
             });
         }
-        holder.titleView.setText(item.songTitle);
+        holder.titleView.setText(item.songName);
         holder.subtitleView.setText(item.albumName);
         // The artist follows the album text after a dash separator.
         holder.threeTitleView.setText(" - " + item.singerName);
@@ -196,12 +196,12 @@ public class SongListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode songInfo = new ShowDataNode();
                     songInfo.songId = String.valueOf(item.getInt("mSongId"));
-                    songInfo.songTitle = Utils.toDisplayText(item.getString("mTitle"));
+                    songInfo.songName = Utils.toDisplayText(item.getString("mTitle"));
                     songInfo.singerName = Utils.toDisplayText(item.getString("mAuthor"));
                     songInfo.albumName = Utils.toDisplayText(item.getString("mAlbum"));
-                    songInfo.picUrl = Utils.toDisplayText(item.getString("mPicBig"));
+                    songInfo.coverUrl = Utils.toDisplayText(item.getString("mPicBig"));
                     songInfo.videoId = Utils.toDisplayText(item.getString("mSongVideoId"));
-                    songInfo.title = songInfo.songTitle;
+                    songInfo.title = songInfo.songName;
 
                     loadedItems.add(songInfo);
                 }

@@ -132,11 +132,11 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
                     ShowDataNode data = new ShowDataNode();
                     data.videoId = String.valueOf(node.getInt("mVideoId"));
                     data.hits  = Utils.normalizeText(node.getString("mVideoHits"));
-                    data.duration  = Utils.normalizeText(node.getString("mDuration"));
-                    data.title  = Utils.normalizeText(node.getString("mTitle"));
-                    data.author  = Utils.normalizeText(node.getString("mAuthor"));
-                    data.imageUrl = Utils.normalizeText(node.getString("mPicBig"));
-                    data.name = data.title;
+                    data.videoDuration  = Utils.normalizeText(node.getString("mDuration"));
+                    data.videoTitle  = Utils.normalizeText(node.getString("mTitle"));
+                    data.singerName  = Utils.normalizeText(node.getString("mAuthor"));
+                    data.videoImageUrl = Utils.normalizeText(node.getString("mPicBig"));
+                    data.title = data.videoTitle;
                     pendingItems.add(data);
                 }
             }
@@ -249,11 +249,11 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
             view.setVisibility(View.VISIBLE);
             final ShowDataNode node = getItem(index);
             if (node != null) {
-                holder.icon.loadImageWithOptions(node.imageUrl, ImageView.ScaleType.CENTER_CROP,R.drawable.bg_empty_video, true);
+                holder.icon.loadImageWithOptions(node.videoImageUrl, ImageView.ScaleType.CENTER_CROP,R.drawable.bg_empty_video, true);
                 holder.title.setText(node.title);
                 holder.hits.setText(node.hits);
-                holder.duration.setText(node.duration);
-                holder.subtitle.setText(node.author);
+                holder.duration.setText(node.videoDuration);
+                holder.subtitle.setText(node.singerName);
                 holder.subtitle.setVisibility(View.VISIBLE);
             }
             // The click listener is set again on every bind because column views are reused for

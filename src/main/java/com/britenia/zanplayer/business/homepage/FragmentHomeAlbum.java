@@ -487,7 +487,7 @@ public class FragmentHomeAlbum extends Fragment {
 	}
     private void onSupportClick(View v) {
         // Requires showNode, so it depends on the album data having loaded.
-        ZanplayerApplication.getInstance().startSustainActivity("al", this.showNode.id, "♥赞赏支持" + this.showNode.singerName + "♥", "");
+        ZanplayerApplication.getInstance().startSustainActivity("al", this.showNode.albumId, "♥赞赏支持" + this.showNode.singerName + "♥", "");
     }
 
     /**
@@ -656,7 +656,7 @@ public class FragmentHomeAlbum extends Fragment {
 		singerNameText.setText(showNode.singerName);
 
 		favsText.setText(showNode.favCount + "");
-		songsText.setText("(" + showNode.songCount + "首)");
+		songsText.setText("(" + showNode.songsTotal + "首)");
 
 		// set the album detail information
 		albumInfoView.setData(showNode);
@@ -674,8 +674,8 @@ public class FragmentHomeAlbum extends Fragment {
 		this.publishTimeText.setText("发行于 " + showNode.publishTime);
 
 		// 更新专辑相关信息
-		shareUrl = "https://" + Urls.host + "/al" + showDataNode.urlId;
-		albumTitle = showNode.albumTitle;
+		shareUrl = "https://" + Urls.host + "/al" + showDataNode.albumId;
+		albumTitle = showNode.albumName;
 
 		coverUrl = showNode.coverUrl;
 

@@ -583,11 +583,11 @@ public class FragmentHomeBox extends Fragment {
             albumImage.loadImageWithScaleType(this.boxNode.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_loading, true);
             singerImage.loadImageWithScaleType(this.boxNode.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.default_avatar, true);
             singerNameView.setText(this.boxNode.singerName);
-            String hitsText = "播放 " + this.boxNode.hitCount + " 次";
+            String hitsText = "播放 " + this.boxNode.hits + " 次";
             hitsView.setText(hitsText);
 
-            this.shareUrl = "https://" + Urls.webHost + "/b" + this.boxNode.id;
-            this.albumTitle = this.boxNode.title;
+            this.shareUrl = "https://" + Urls.webHost + "/b" + this.boxNode.boxId;
+            this.albumTitle = this.boxNode.boxName;
             this.coverUrl = this.boxNode.coverUrl;
 
             updateFavButton(this.boxNode.favorite);

@@ -193,7 +193,7 @@ public class FragmentHomeSinger extends Fragment {
 
     private void onSupportClick(View view) {
         // Needs singerNode to be loaded already.
-        ZanplayerApplication.getInstance().startSustainActivity("ar", singerNode.id, "♥赞赏支持" + singerNode.name + "♥", "");
+        ZanplayerApplication.getInstance().startSustainActivity("ar", singerNode.singerId, "♥赞赏支持" + singerNode.singerName + "♥", "");
     }
 
     private void onFollowClick(View view) {
@@ -586,11 +586,11 @@ public class FragmentHomeSinger extends Fragment {
                 singerNode = node;
                 if (singerNode != null) {
                     singerImage.loadImageWithOptions(
-                            singerNode.imageUrl,
+                            singerNode.singerImageUrl,
                             ImageView.ScaleType.CENTER_CROP,
                             R.drawable.pic_round_bkd_default ,
                             true);
-                    singerNameView.setText(singerNode.name);
+                    singerNameView.setText(singerNode.singerName);
                     if (singerNode.sustainEnabled) {
                         sustainButton.setVisibility(View.VISIBLE);
                     }
@@ -601,9 +601,9 @@ public class FragmentHomeSinger extends Fragment {
                     }
                     // The share link is only set once singer info arrives. Until then the share
                     // button does nothing.
-                    shareUrl = "https://" + Urls.webHost + "/ar" + singerNode.id;
-                    shareName = singerNode.name;
-                    singerImageUrl = singerNode.imageUrl;
+                    shareUrl = "https://" + Urls.webHost + "/ar" + singerNode.singerId;
+                    shareName = singerNode.singerName;
+                    singerImageUrl = singerNode.singerImageUrl;
                 }
             }
         });

@@ -234,7 +234,7 @@ public class HomeAlbumListAdapter extends CustomerLayoutAdapter {
 						holder.subtitleView.setVisibility(View.VISIBLE);
 					}
 				} else if (uiType == AdapterUiDataType.TYPE_VIDEO) {
-					holder.icon.loadImageWithOptions(node.videoCoverUrl, ImageView.ScaleType.CENTER_CROP,
+					holder.icon.loadImageWithOptions(node.videoImageUrl, ImageView.ScaleType.CENTER_CROP,
 							R.drawable.pic_bkd_default, true);
 					holder.titleView.setText(node.videoTitle);
 				} else if (uiType == AdapterUiDataType.TYPE_LIST) {

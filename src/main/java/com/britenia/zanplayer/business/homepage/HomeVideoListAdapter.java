@@ -236,10 +236,10 @@ public class HomeVideoListAdapter extends CustomerLayoutAdapter {
 						holder.subtitleView.setVisibility(View.VISIBLE);
 					}
 				} else if (uiType == AdapterUiDataType.TYPE_VIDEO) {
-					holder.icon.loadImageWithOptions(node.videoCoverUrl, ImageView.ScaleType.CENTER_CROP,
+					holder.icon.loadImageWithOptions(node.videoImageUrl, ImageView.ScaleType.CENTER_CROP,
 							R.drawable.bg_empty_video, true);
 					holder.titleView.setText(node.videoTitle);
-					holder.hitsView.setText(node.videoHits);
+					holder.hitsView.setText(node.hits);
 					holder.durationView.setText(node.videoDuration);
 				} else if (uiType == AdapterUiDataType.TYPE_LIST) {
 					holder.icon.loadImageWithOptions(node.iconUrl, ImageView.ScaleType.CENTER_CROP,

@@ -320,7 +320,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     // are concatenated onto "".
                     node.boxId = "" + model.boxId;
                     node.boxName = model.boxName;
-                    node.boxCover = model.boxCover;
+                    node.coverUrl = model.boxCover;
                     node.songCount = "" + model.songNum;
 
                     pageCallback.showDetailPage(4, node);

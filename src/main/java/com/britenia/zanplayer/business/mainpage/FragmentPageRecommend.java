@@ -111,8 +111,8 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                     node.singerName = item.getName();
                     pageCallback.showDetailPage(1, node);
                 } else if (type == bannerTypePlaylist) {
-                    node.playlistId = item.getLink();
-                    node.playlistName = item.getName();
+                    node.boxId = item.getLink();
+                    node.boxName = item.getName();
                     pageCallback.showDetailPage(2, node);
                 } else if (type == bannerTypeAlbum) {
                     node.albumId = item.getLink();

@@ -73,7 +73,7 @@ public class FragmentRadio extends BaseFragment {
 
                 // A null root leaves the list as it is, because the adapter keeps its rows.
                 if (root != null) {
-                    adapter.setData(root.children);
+                    adapter.setData(root.childNodes);
                 }
             }
         });
@@ -88,7 +88,7 @@ public class FragmentRadio extends BaseFragment {
 
                 // Items without a channel name make no request, so the current queue is left
                 // alone.
-                if (item != null && item.channelName != null && item.channelName.length() > 0) {
+                if (item != null && item.radioId != null && item.radioId.length() > 0) {
                     RadioSongListRequest reqSongList = new RadioSongListRequest(FragmentRadio.this.getActivity());
                     reqSongList.setCallback(new RadioSongListRequest.RequestCallbackListener() {
                         @Override
@@ -107,7 +107,7 @@ public class FragmentRadio extends BaseFragment {
                         }
                     });
 
-                    reqSongList.requestChannelSongs(item.channelId, item.channelName);
+                    reqSongList.requestChannelSongs(item.radioCid, item.radioId);
                 }
             }
         });

@@ -59,7 +59,7 @@ public class RadioListAdapter extends BaseAdapter {
 
         if (inflater != null) {
 
-            if (item.type == 1) {
+            if (item.itemType == 1) {
 
                 ViewHolder viewHolder = new ViewHolder();
                 view = inflater.inflate(R.layout.item_listitem_radiolist_section_title, null);
@@ -135,7 +135,7 @@ public class RadioListAdapter extends BaseAdapter {
 
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
-            if (item.type == 1) {
+            if (item.itemType == 1) {
                 if (viewHolder.sectionTitle == null) {
                     convertView = createView(item);
                 }
@@ -151,12 +151,12 @@ public class RadioListAdapter extends BaseAdapter {
             ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             viewHolder.position = position;
 
-            if (item.type == 1) {
-                viewHolder.sectionTitle.setText(item.displayTitle);
+            if (item.itemType == 1) {
+                viewHolder.sectionTitle.setText(item.radioName);
             } else {
 
-                viewHolder.icon.loadImageWithOptions(item.imageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
-                viewHolder.title.setText(item.displayTitle);
+                viewHolder.icon.loadImageWithOptions(item.radioImage, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+                viewHolder.title.setText(item.radioName);
 
                 // Every rebind sets the animation state, because a recycled view may still be
                 // animating from another row. The cast requires the playing icon's drawable to be
@@ -182,7 +182,7 @@ public class RadioListAdapter extends BaseAdapter {
                 public void onClick(View v) {
 
                     // Header rows and any type other than 2 ignore taps.
-                    if (item.type == 2) {
+                    if (item.itemType == 2) {
 
                         if (listener != null) {
                             listener.onItemClick(item);

@@ -84,21 +84,21 @@ public class AlbumListRequest extends CacheBaseRequest {
             // the parsed tasks in place, with album only partly filled.
             album = new ShowDataNode();
             album.albumId = Utils.L(jsonRoot.getString("mAlbumId"));
-            album.title = Utils.L(jsonRoot.getString("mTitle"));
+            album.albumName = Utils.L(jsonRoot.getString("mTitle"));
             album.albumType = Utils.L(jsonRoot.getString("mAlbumType"));
             album.albumLang = Utils.L(jsonRoot.getString("mAlbumLang"));
             album.albumGenre = Utils.L(jsonRoot.getString("mAlbumGenre"));
-            album.info = Utils.L(jsonRoot.getString("mInfo"));
-            album.albumHits = Utils.L(jsonRoot.getString("mAlbumHits"));
-            album.tingUid = Utils.L(jsonRoot.getString("mArtistTingUid"));
-            album.name = Utils.L(jsonRoot.getString("mAuthor"));
+            album.description = Utils.L(jsonRoot.getString("mInfo"));
+            album.hits = Utils.L(jsonRoot.getString("mAlbumHits"));
+            album.singerId = Utils.L(jsonRoot.getString("mArtistTingUid"));
+            album.singerName = Utils.L(jsonRoot.getString("mAuthor"));
             album.detailText = Utils.L(jsonRoot.getString("mDetail"));
-            album.picBig = Utils.L(jsonRoot.getString("mPicBig"));
-            album.picUrl = Utils.L(jsonRoot.getString("mAuthorPic"));
+            album.coverUrl = Utils.L(jsonRoot.getString("mPicBig"));
+            album.singerImageUrl = Utils.L(jsonRoot.getString("mAuthorPic"));
             album.songsTotal = jsonRoot.getInt("mSongsTotal");
             album.artistVideosTotal = jsonRoot.getInt("mArtistVideosTotal");
-            album.albumFavs = jsonRoot.getInt("mAlbumFavs");
-            album.sustain = jsonRoot.getBoolean("mSustain");
+            album.favCount = jsonRoot.getInt("mAlbumFavs");
+            album.sustainEnabled = jsonRoot.getBoolean("mSustain");
 
             // These three keys are optional and are read only when present.
             if (jsonRoot.has("mPublishTime")) {
@@ -106,11 +106,11 @@ public class AlbumListRequest extends CacheBaseRequest {
             }
 
             if (jsonRoot.has("mBuyLink")) {
-                album.buyLink = Utils.L(jsonRoot.getString("mBuyLink"));
+                album.cdUrl = Utils.L(jsonRoot.getString("mBuyLink"));
             }
 
             if (jsonRoot.has("mNoDown")) {
-                album.noDown = jsonRoot.getInt("mNoDown");
+                album.noDownload = jsonRoot.getInt("mNoDown");
             }
 
         } catch (Exception ex) {

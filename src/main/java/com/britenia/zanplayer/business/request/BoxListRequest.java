@@ -78,18 +78,18 @@ public class BoxListRequest extends CacheBaseRequest {
             // Unlike AlbumListRequest, the song total is kept as a string in boxSongsTotal.
             // mIsPublic, mFavStatus and mFavs are required keys.
             album = new ShowDataNode();
-            album.boxAlbumId = Utils.L(jsonRoot.getString("mAlbumId"));
-            album.boxTitle = Utils.L(jsonRoot.getString("mTitle"));
+            album.boxId = Utils.L(jsonRoot.getString("mAlbumId"));
+            album.boxName = Utils.L(jsonRoot.getString("mTitle"));
             album.hits = Utils.L(jsonRoot.getString("mHits"));
-            album.artistTingUid = Utils.L(jsonRoot.getString("mArtistTingUid"));
+            album.singerId = Utils.L(jsonRoot.getString("mArtistTingUid"));
             album.isPublic = jsonRoot.getBoolean("mIsPublic");
-            album.boxAuthor = Utils.L(jsonRoot.getString("mAuthor"));
-            album.boxInfo = Utils.L(jsonRoot.getString("mInfo"));
-            album.boxPicBig = Utils.L(jsonRoot.getString("mPicBig"));
-            album.authorCover = Utils.L(jsonRoot.getString("mAuthorCover"));
-            album.boxSongsTotal = Utils.L(jsonRoot.getString("mSongsTotal"));
-            album.favStatus = jsonRoot.getBoolean("mFavStatus");
-            album.favs = jsonRoot.getInt("mFavs");
+            album.singerName = Utils.L(jsonRoot.getString("mAuthor"));
+            album.description = Utils.L(jsonRoot.getString("mInfo"));
+            album.coverUrl = Utils.L(jsonRoot.getString("mPicBig"));
+            album.singerImageUrl = Utils.L(jsonRoot.getString("mAuthorCover"));
+            album.songCount = Utils.L(jsonRoot.getString("mSongsTotal"));
+            album.favorite = jsonRoot.getBoolean("mFavStatus");
+            album.favCount = jsonRoot.getInt("mFavs");
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -67,58 +67,58 @@ public class ColumnInfoRequest extends CacheBaseRequest {
                     // album
                     case 1:
                         node.albumId = Utils.normalizeString(obj.getString("mAlbumId"));
-                        node.albumTitle = Utils.normalizeString(obj.getString("mTitle"));
-                        node.artistName = Utils.normalizeString(obj.getString("mAuthor"));
-                        node.picUrl = Utils.normalizeString(obj.getString("mPicSmall"));
+                        node.albumName = Utils.normalizeString(obj.getString("mTitle"));
+                        node.singerName = Utils.normalizeString(obj.getString("mAuthor"));
+                        node.coverUrl = Utils.normalizeString(obj.getString("mPicSmall"));
                         break;
                     // song
                     case 2:
                         node.songId = Utils.normalizeString(obj.getString("mSongId"));
-                        node.songTitle = Utils.normalizeString(obj.getString("mTitle"));
-                        node.artistName = Utils.normalizeString(obj.getString("mAuthor"));
+                        node.songName = Utils.normalizeString(obj.getString("mTitle"));
+                        node.singerName = Utils.normalizeString(obj.getString("mAuthor"));
                         node.videoId = Utils.normalizeString(obj.getString("mSongVideoId"));
                         node.songFeat = Utils.normalizeString(obj.getString("mFeat"));
                         // mAlbum takes precedence over mAlbumTitle; when neither key is present
                         // albumTitle keeps the node's default.
                         if (obj.has("mAlbum")){
-                            node.albumTitle = Utils.normalizeString(obj.getString("mAlbum"));
+                            node.albumName = Utils.normalizeString(obj.getString("mAlbum"));
                         } else if (obj.has("mAlbumTitle")) {
-                            node.albumTitle = Utils.normalizeString(obj.getString("mAlbumTitle"));
+                            node.albumName = Utils.normalizeString(obj.getString("mAlbumTitle"));
                         }
-                        node.picUrl = Utils.normalizeString(obj.getString("mPicSmall"));
+                        node.coverUrl = Utils.normalizeString(obj.getString("mPicSmall"));
                         break;
                     // singer
                     case 3:
-                        node.artistId = Utils.normalizeString(obj.getString("mTingUid"));
-                        node.artistName = Utils.normalizeString(obj.getString("mName"));
-                        node.albumTotal = obj.getInt("mAlbumTotal");
-                        node.songTotal = obj.getInt("mSongsTotal");
-                        node.videoTotal = obj.getInt("mVideosTotal");
-                        node.picUrl = Utils.normalizeString(obj.getString("mAvatarSmall"));
+                        node.singerId = Utils.normalizeString(obj.getString("mTingUid"));
+                        node.singerName = Utils.normalizeString(obj.getString("mName"));
+                        node.albumsTotal = obj.getInt("mAlbumTotal");
+                        node.songsTotal = obj.getInt("mSongsTotal");
+                        node.videosTotal = obj.getInt("mVideosTotal");
+                        node.singerImageUrl = Utils.normalizeString(obj.getString("mAvatarSmall"));
                         break;
                     // box (playlist list)
                     case 4:
                         node.boxId = Utils.normalizeString(obj.getString("boxId"));
                         node.boxName = Utils.normalizeString(obj.getString("boxName"));
-                        node.boxHits = Utils.normalizeString(obj.getString("boxHits"));
-                        node.picUrl = Utils.normalizeString(obj.getString("boxCover"));
+                        node.hits = Utils.normalizeString(obj.getString("boxHits"));
+                        node.coverUrl = Utils.normalizeString(obj.getString("boxCover"));
                         break;
                     // catalog tab
                     case 5:
-                        node.tabId = Utils.normalizeString(obj.getString("mTabId"));
-                        node.tabTitle = Utils.normalizeString(obj.getString("mTitle"));
+                        node.sheetId = Utils.normalizeString(obj.getString("mTabId"));
+                        node.sheetName = Utils.normalizeString(obj.getString("mTitle"));
                         // Tabs carry no image, so picUrl is set to an empty string.
-                        node.picUrl = "";
+                        node.coverUrl = "";
                         break;
                     // video
                     case 6:
                         node.videoId = Utils.normalizeString(obj.getString("mVideoId"));
                         node.videoTitle = Utils.normalizeString(obj.getString("mTitle"));
-                        node.videoHits = Utils.normalizeString(obj.getString("mVideoHits"));
+                        node.hits = Utils.normalizeString(obj.getString("mVideoHits"));
 
                         node.videoDuration = Utils.normalizeString(obj.getString("mDuration"));
-                        node.artistName = Utils.normalizeString(obj.getString("mAuthor"));
-                        node.picUrl = Utils.normalizeString(obj.getString("mPicBig"));
+                        node.singerName = Utils.normalizeString(obj.getString("mAuthor"));
+                        node.videoImageUrl = Utils.normalizeString(obj.getString("mPicBig"));
                         break;
                     default:
                         break;

@@ -72,10 +72,10 @@ public class FavoriteAlbumListRequest {
                 // Every key read here is required; a missing one throws, and the whole page is
                 // reported through onFailure.
                 node.albumId = Utils.normalizeString(obj.getString("mAlbumId"));
-                node.albumTitle = Utils.normalizeString(obj.getString("mAlbum"));
-                node.artistId = Utils.normalizeString(obj.getString("mArtistUid"));
-                node.artistName = Utils.normalizeString(obj.getString("mArtist"));
-                node.albumBigPicUrl = Utils.normalizeString(obj.getString("mBigThumbnail"));
+                node.albumName = Utils.normalizeString(obj.getString("mAlbum"));
+                node.singerId = Utils.normalizeString(obj.getString("mArtistUid"));
+                node.singerName = Utils.normalizeString(obj.getString("mArtist"));
+                node.coverUrl = Utils.normalizeString(obj.getString("mBigThumbnail"));
                 nodes.add(node);
             }
             handler.post(successRunnable);

@@ -66,7 +66,7 @@ public class FavoriteBoxListRequest {
                 ShowDataNode node = new ShowDataNode();
                 node.boxId = Utils.normalizeString(obj.getString("boxId"));
                 node.boxName = Utils.normalizeString(obj.getString("boxName"));
-                node.boxCoverUrl = Utils.normalizeString(obj.getString("boxCover"));
+                node.coverUrl = Utils.normalizeString(obj.getString("boxCover"));
                 node.boxAddTime = Utils.normalizeString(obj.getString("addTime"));
                 // A missing or non-boolean boxStatus throws, and the whole list is reported
                 // through onFailure.

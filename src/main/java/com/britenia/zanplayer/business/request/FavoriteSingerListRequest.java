@@ -70,12 +70,12 @@ public class FavoriteSingerListRequest {
                 ShowDataNode node = new ShowDataNode();
                 // These four keys are required; a missing one throws, and the whole page is
                 // reported through onFailure.
-                node.artistId = Utils.normalizeString(obj.getString("mArtistId"));
-                node.artistName = Utils.normalizeString(obj.getString("mArtist"));
-                node.artistBigPicUrl = Utils.normalizeString(obj.getString("mBigThumbnail"));
-                node.artistInfo = Utils.normalizeString(obj.getString("mInfo"));
+                node.singerId = Utils.normalizeString(obj.getString("mArtistId"));
+                node.singerName = Utils.normalizeString(obj.getString("mArtist"));
+                node.singerImageUrl = Utils.normalizeString(obj.getString("mBigThumbnail"));
+                node.description = Utils.normalizeString(obj.getString("mInfo"));
                 // mAlbumTotal is optional and defaults to 0.
-                node.albumTotal = obj.optInt("mAlbumTotal", 0);
+                node.albumsTotal = obj.optInt("mAlbumTotal", 0);
 
                 nodes.add(node);
             }

@@ -67,11 +67,11 @@ public class FilterSongListRequest {
                 // The song id must be a JSON number. A non-numeric id throws and turns the whole
                 // page into onError.
                 node.songId = String.valueOf(item.getInt("mSongId"));
-                node.title = Utils.cleanText(item.getString("mTitle"));
+                node.songName = Utils.cleanText(item.getString("mTitle"));
                 node.singerName = Utils.cleanText(item.getString("mAuthor"));
                 node.albumName = Utils.cleanText(item.getString("mAlbum"));
                 // name repeats the title.
-                node.name = node.title;
+                node.title = node.songName;
                 nodes.add(node);
             }
             // Posted so the listener runs on the handler's thread rather than the HTTP thread.

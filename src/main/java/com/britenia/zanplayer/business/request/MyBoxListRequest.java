@@ -105,12 +105,12 @@ public class MyBoxListRequest {
                 ShowDataNode oneNode = new ShowDataNode();
                 oneNode.boxId = Utils.safeString(itemObj.getString("boxId"));
                 oneNode.boxName = Utils.safeString(itemObj.getString("boxName"));
-                oneNode.boxCover = Utils.safeString(itemObj.getString("boxCover"));
+                oneNode.coverUrl = Utils.safeString(itemObj.getString("boxCover"));
                 oneNode.boxAddTime = Utils.safeString(itemObj.getString("addTime"));
                 // getBoolean throws when boxStatus is missing, which fails the whole list. songNum
                 // is optional and defaults to 0.
                 oneNode.boxStatus = itemObj.getBoolean("boxStatus");
-                oneNode.boxSongNum = itemObj.optInt("songNum", 0);
+                oneNode.boxSongCount = itemObj.optInt("songNum", 0);
 
                 // add box
                 boxes.add(oneNode);

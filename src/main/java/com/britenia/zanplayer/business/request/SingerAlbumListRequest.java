@@ -44,14 +44,14 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
                 JSONObject albumObj = (JSONObject) albumList.get(i);
                 ShowDataNode oneAlbum = new ShowDataNode();
                 oneAlbum.albumId = Utils.safeString(albumObj.getString("mAlbumId"));
-                oneAlbum.albumTitle = Utils.safeString(albumObj.getString("mTitle"));
+                oneAlbum.albumName = Utils.safeString(albumObj.getString("mTitle"));
                 oneAlbum.singerId = Utils.safeString(albumObj.getString("mArtistTingUid"));
                 oneAlbum.singerName = Utils.safeString(albumObj.getString("mAuthor"));
-                oneAlbum.albumPicUrl = Utils.safeString(albumObj.getString("mPicSmall"));
+                oneAlbum.coverUrl = Utils.safeString(albumObj.getString("mPicSmall"));
                 // mSongsTotal and mIssue are required. A missing one ends the loop, keeping only
                 // the albums already added.
                 oneAlbum.songsTotal = albumObj.getInt("mSongsTotal");
-                oneAlbum.albumIssue = albumObj.getString("mIssue");
+                oneAlbum.publishTime = albumObj.getString("mIssue");
 
                 // add album
                 albums.add(oneAlbum);

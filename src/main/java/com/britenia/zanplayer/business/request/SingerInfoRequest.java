@@ -31,14 +31,14 @@ public class SingerInfoRequest extends CacheBaseRequest {
             info.singerId = Utils.safeString(jsonObj.getString("mTingUid"));
             info.singerName = Utils.safeString(jsonObj.getString("mName"));
             // Followers and hits are kept as strings, not numbers.
-            info.singerFollowers = Utils.safeString(jsonObj.getString("mFollowers"));
-            info.singerImage = Utils.safeString(jsonObj.getString("mImageMiddle"));
-            info.singerHits = Utils.safeString(jsonObj.getString("mHits"));
-            info.singerDetail = Utils.safeString(jsonObj.getString("mDetail"));
+            info.followerCount = Utils.safeString(jsonObj.getString("mFollowers"));
+            info.singerImageUrl = Utils.safeString(jsonObj.getString("mImageMiddle"));
+            info.hits = Utils.safeString(jsonObj.getString("mHits"));
+            info.description = Utils.safeString(jsonObj.getString("mDetail"));
             info.albumsTotal = jsonObj.getInt("mAlbumsTotal");
             info.songsTotal = jsonObj.getInt("mSongsTotal");
             info.videosTotal = jsonObj.getInt("mVideosTotal");
-            info.sustain = jsonObj.getBoolean("mSustain");
+            info.sustainEnabled = jsonObj.getBoolean("mSustain");
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -58,10 +58,10 @@ public class SingerVideoListRequest extends CacheBaseRequest {
                 ShowDataNode node = new ShowDataNode();
 
                 node.videoId = Utils.normalizeString(item_obj.getString("videoId"));
-                node.videoName = Utils.normalizeString(item_obj.getString("videoName"));
-                node.videoCover = Utils.normalizeString(item_obj.getString("videoCover"));
+                node.videoTitle = Utils.normalizeString(item_obj.getString("videoName"));
+                node.videoImageUrl = Utils.normalizeString(item_obj.getString("videoCover"));
                 node.videoDuration = Utils.normalizeString(item_obj.getString("duration"));
-                node.videoHits = Utils.normalizeString(item_obj.getString("videoHits"));
+                node.hits = Utils.normalizeString(item_obj.getString("videoHits"));
 
                 nodes.add(node);
             }

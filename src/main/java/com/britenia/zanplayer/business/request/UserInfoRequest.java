@@ -46,14 +46,14 @@ public class UserInfoRequest {
             String json_str = new String(response, "UTF-8");
             JSONObject json_obj = new JSONObject(json_str);
             userInfo = new ShowDataNode();
-            userInfo.avatarBig = Utils.normalizeString(json_obj.getString("mAvatarBig"));
-            userInfo.artistNum = json_obj.getInt("mArtistNum");
+            userInfo.avatarUrl = Utils.normalizeString(json_obj.getString("mAvatarBig"));
+            userInfo.favArtistCount = json_obj.getInt("mArtistNum");
             userInfo.email = json_obj.getString("mEmail");
-            userInfo.nickName = json_obj.getString("mNickName");
+            userInfo.userName = json_obj.getString("mNickName");
             userInfo.phone = json_obj.getString("mPhone");
-            userInfo.fansNum = json_obj.getInt("mFansNum");
-            userInfo.boxNum = json_obj.getInt("mBoxNum");
-            userInfo.bindWechat = json_obj.getBoolean("mBindWechat");
+            userInfo.fansCount = json_obj.getInt("mFansNum");
+            userInfo.boxCount = json_obj.getInt("mBoxNum");
+            userInfo.wechatBound = json_obj.getBoolean("mBindWechat");
             // Posted so the listener is always called on the main looper.
             mainHandler.post(deliverRunnable);
         }

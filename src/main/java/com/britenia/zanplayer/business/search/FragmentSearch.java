@@ -605,7 +605,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 						//否则使用视频页
 						playUrl = "https://" + Urls.mainHost + "/video/" + data.videoId + ".html";
 					}
-					VideoWebActivity.launch(t(), playUrl, data.title, data.cover);
+					VideoWebActivity.launch(t(), playUrl, data.videoTitle, data.videoImageUrl);
 				}
 			}		
 			@Override			

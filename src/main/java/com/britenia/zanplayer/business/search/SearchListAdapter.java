@@ -117,42 +117,42 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 ShowDataNode t = new ShowDataNode();
                 if (uiType == 1) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songTitle = Utils.cleanText(objLst.getString("mTitle"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mAlbumTitle"));
+                    t.songName = Utils.cleanText(objLst.getString("mTitle"));
+                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
+                    t.albumName = Utils.cleanText(objLst.getString("mAlbumTitle"));
                 } else if (uiType == 2) {
                     t.albumId = String.valueOf(objLst.getInt("mAlbumId"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mTitle"));
-                    t.artistId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumCover = Utils.cleanText(objLst.getString("mPicBig"));
+                    t.albumName = Utils.cleanText(objLst.getString("mTitle"));
+                    t.singerId = String.valueOf(objLst.getInt("mArtistId"));
+                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
+                    t.coverUrl = Utils.cleanText(objLst.getString("mPicBig"));
                 } else if (uiType == 3) {
-                    t.artistId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.artistName = Utils.cleanText(objLst.getString("mName"));
-                    t.artistAvatar = Utils.cleanText(objLst.getString("mAvatarMiddle"));
+                    t.singerId = String.valueOf(objLst.getInt("mArtistId"));
+                    t.singerName = Utils.cleanText(objLst.getString("mName"));
+                    t.singerImageUrl = Utils.cleanText(objLst.getString("mAvatarMiddle"));
                     // optInt falls back to 0 when the count is absent, so a singer without totals
                     // is still listed.
                     t.songsTotal = objLst.optInt("mSongsTotal");
                     t.albumsTotal = objLst.optInt("mAlbumsTotal");
                 } else if (uiType == 4) {
-                    t.tabId = String.valueOf(objLst.getInt("mTabId"));
-                    t.tabName = Utils.cleanText(objLst.getString("mTabName"));
+                    t.sheetId = String.valueOf(objLst.getInt("mTabId"));
+                    t.sheetName = Utils.cleanText(objLst.getString("mTabName"));
                     t.tags = Utils.cleanText(objLst.getString("mTags"));
                     t.songbook = Utils.cleanText(objLst.getString("mSongbook"));
-                    t.tabArtistName = Utils.cleanText(objLst.getString("mArtistName"));
+                    t.singerName = Utils.cleanText(objLst.getString("mArtistName"));
                 } else if (uiType == 5) {
                     t.videoId = String.valueOf(objLst.getInt("videoId"));
-                    t.videoHits = objLst.getString("videoHits");
+                    t.hits = objLst.getString("videoHits");
                     t.videoDuration = objLst.getString("duration");
-                    t.videoName = objLst.getString("videoName");
-                    t.videoCover = objLst.getString("videoCover");
-                    t.artistName = objLst.getString("artistName");
+                    t.videoTitle = objLst.getString("videoName");
+                    t.videoImageUrl = objLst.getString("videoCover");
+                    t.singerName = objLst.getString("artistName");
                     t.courseId = objLst.optString("courseId");
                 } else if (uiType == 6) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songTitle = Utils.cleanText(objLst.getString("mTitle"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mAlbumTitle"));
+                    t.songName = Utils.cleanText(objLst.getString("mTitle"));
+                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
+                    t.albumName = Utils.cleanText(objLst.getString("mAlbumTitle"));
                     t.lyricText = Utils.cleanText(objLst.getString("mText"));
                 }
                 items.add(t);
@@ -179,21 +179,21 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 // restored on every bind.
                 columnView.setVisibility(View.VISIBLE);
                 if (uiType == 2) {
-                    holder.icon.loadImageWithOptions(item.albumCover, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
-                    holder.title.setText(item.albumTitle);
-                    holder.subtitle.setText(item.artistName);
+                    holder.icon.loadImageWithOptions(item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
+                    holder.title.setText(item.albumName);
+                    holder.subtitle.setText(item.singerName);
                     holder.subtitle.setVisibility(View.VISIBLE);
                 } else if (uiType == 3) {
-                    holder.icon.loadImageWithOptions(item.artistAvatar, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
-                    holder.title.setText(item.artistName);
+                    holder.icon.loadImageWithOptions(item.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+                    holder.title.setText(item.singerName);
                     holder.subtitle.setVisibility(View.GONE);
                 } else if (uiType == 5) {
-                    holder.icon.loadImageWithOptions(item.videoCover, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
-                    holder.title.setText(item.videoName);
+                    holder.icon.loadImageWithOptions(item.videoImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
+                    holder.title.setText(item.videoTitle);
                     holder.title.setMaxLines(2);
                     holder.title.setEllipsize(TextUtils.TruncateAt.END);
-                    holder.subtitle.setText(item.artistName);
-                    holder.videoHits.setText(item.videoHits);
+                    holder.subtitle.setText(item.singerName);
+                    holder.videoHits.setText(item.hits);
                     holder.duration.setText(item.videoDuration);
                     holder.subtitle.setMaxLines(1);
                     holder.subtitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -490,22 +490,22 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
         if (uiType == 1) {
             // title
             holder.title.setText("");
-            holder.title.append(highlightText(item.songTitle, highlightKeyword));
+            holder.title.append(highlightText(item.songName, highlightKeyword));
             holder.gap.setVisibility(View.VISIBLE);
             // subtitle
-            holder.subtitle.setText(item.albumTitle);
+            holder.subtitle.setText(item.albumName);
             // threetitle
-            holder.threeTitle.setText(item.artistName);
+            holder.threeTitle.setText(item.singerName);
         } else if (uiType == 4) {
             // title
             holder.title.setText("");
-            holder.title.append(highlightText(item.tabName, highlightKeyword));
+            holder.title.append(highlightText(item.sheetName, highlightKeyword));
             // Sheet rows hide the gap that separates subtitle and third title in song rows.
             holder.gap.setVisibility(View.GONE);
             // subtitle
             holder.subtitle.setText("Tags:" + item.tags);
             // threetitle
-            holder.threeTitle.setText(item.songbook + item.tabArtistName);
+            holder.threeTitle.setText(item.songbook + item.singerName);
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -537,10 +537,10 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             holder = (SingerHolder) convertView.getTag();
         }
         // icon
-        holder.avatar.loadImageWithOptions(item.artistAvatar, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+        holder.avatar.loadImageWithOptions(item.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
         // title
         holder.title.setText("");
-        holder.title.append(highlightText(item.artistName, highlightKeyword));
+        holder.title.append(highlightText(item.singerName, highlightKeyword));
         // subtitle
         holder.subtitle.setText(context.getResources().getString(R.string.search_singer_info_format, item.songsTotal, item.albumsTotal));
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -575,12 +575,12 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             holder = (ViewHolder) convertView.getTag();
         }
         // title
-        holder.title.setText(item.songTitle);
+        holder.title.setText(item.songName);
         holder.gap.setVisibility(View.VISIBLE);
         // subtitle
-        holder.subtitle.setText(item.albumTitle);
+        holder.subtitle.setText(item.albumName);
         // threetitle
-        holder.threeTitle.setText(item.artistName);
+        holder.threeTitle.setText(item.singerName);
 
         holder.lyric.setText("");
         holder.lyric.append(highlightText(item.lyricText, highlightKeyword));

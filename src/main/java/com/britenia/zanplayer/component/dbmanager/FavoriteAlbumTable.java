@@ -206,7 +206,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                     }
 
                     for (ShowDataNode item : result) {
-                        favoriteIds.put(item.id, 0);
+                        favoriteIds.put(item.albumId, 0);
                     }
 
                     favoriteList.addAll(result);
@@ -245,8 +245,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         if ((f_flag & FLAG_TITLE) == FLAG_TITLE) {
             // Text is stored URL-encoded and decoded again in cursorToNode and loadFromDatabase.
             // Null or empty text becomes ''.
-            sSQL += "title=" + ((f_node.title != null && f_node.title.length() > 0) ?
-                    ("'" + URLEncoder.encode(f_node.title) + "'") : "''");
+            sSQL += "title=" + ((f_node.albumName != null && f_node.albumName.length() > 0) ?
+                    ("'" + URLEncoder.encode(f_node.albumName) + "'") : "''");
             nFlag &= ~FLAG_TITLE;
             if (nFlag != 0) {
                 sSQL += ", ";
@@ -254,8 +254,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         }
 
         if ((nFlag & FLAG_URL) == FLAG_URL) {
-            sSQL += "url=" + ((f_node.url != null && f_node.url.length() > 0) ?
-                    ("'" + URLEncoder.encode(f_node.url) + "'") : "''");
+            sSQL += "url=" + ((f_node.coverUrl != null && f_node.coverUrl.length() > 0) ?
+                    ("'" + URLEncoder.encode(f_node.coverUrl) + "'") : "''");
             nFlag &= ~FLAG_URL;
             if (nFlag != 0) {
                 sSQL += ", ";
@@ -263,8 +263,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         }
 
         if ((nFlag & FLAG_AUTHOR) == FLAG_AUTHOR) {
-            sSQL += "author=" + ((f_node.author != null && f_node.author.length() > 0) ?
-                    ("'" + URLEncoder.encode(f_node.author) + "'") : "''");
+            sSQL += "author=" + ((f_node.singerName != null && f_node.singerName.length() > 0) ?
+                    ("'" + URLEncoder.encode(f_node.singerName) + "'") : "''");
             nFlag &= ~FLAG_AUTHOR;
             if (nFlag != 0) {
                 sSQL += ", ";
@@ -275,22 +275,22 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
 
         sSQL += "id=?";
 
-        database.execSQL(sSQL, new Object[]{f_node.id});
+        database.execSQL(sSQL, new Object[]{f_node.albumId});
 
         // The cache is changed with the same flags only after the SQL ran, and only for ids
         // already cached.
-        if (cachedAlbums.containsKey(f_node.id)) {
-            ShowDataNode album = cachedAlbums.get(f_node.id);
+        if (cachedAlbums.containsKey(f_node.albumId)) {
+            ShowDataNode album = cachedAlbums.get(f_node.albumId);
             if ((f_flag & FLAG_TITLE) == FLAG_TITLE) {
-                album.title = f_node.title;
+                album.albumName = f_node.albumName;
             }
 
             if ((f_flag & FLAG_URL) == FLAG_URL) {
-                album.url = f_node.url;
+                album.coverUrl = f_node.coverUrl;
             }
 
             if ((f_flag & FLAG_AUTHOR) == FLAG_AUTHOR) {
-                album.author = f_node.author;
+                album.singerName = f_node.singerName;
             }
         }
     }
@@ -307,20 +307,20 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         try {
             node = new ShowDataNode();
 
-            node.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
+            node.albumId = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
 
-            node.title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
-            if (node.title != null) {
-                node.title = URLDecoder.decode(node.title);
+            node.albumName = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
+            if (node.albumName != null) {
+                node.albumName = URLDecoder.decode(node.albumName);
             }
 
-            node.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
-            if (node.url != null) {
-                node.url = URLDecoder.decode(node.url);
+            node.coverUrl = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
+            if (node.coverUrl != null) {
+                node.coverUrl = URLDecoder.decode(node.coverUrl);
             }
-            node.author = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
-            if (node.author != null) {
-                node.author = URLDecoder.decode(node.author);
+            node.singerName = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
+            if (node.singerName != null) {
+                node.singerName = URLDecoder.decode(node.singerName);
             }
         } catch (Exception e) {
             LogUtil.error(Log.getStackTraceString(e));
@@ -355,10 +355,10 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         }
 
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_ID, item.id);
-        cv.put(COLUMN_TITLE, item.title != null ? URLEncoder.encode(item.title) : "");
-        cv.put(COLUMN_URL, item.url != null ? URLEncoder.encode(item.url) : "");
-        cv.put(COLUMN_AUTHOR, item.author != null ? URLEncoder.encode(item.author) : "");
+        cv.put(COLUMN_ID, item.albumId);
+        cv.put(COLUMN_TITLE, item.albumName != null ? URLEncoder.encode(item.albumName) : "");
+        cv.put(COLUMN_URL, item.coverUrl != null ? URLEncoder.encode(item.coverUrl) : "");
+        cv.put(COLUMN_AUTHOR, item.singerName != null ? URLEncoder.encode(item.singerName) : "");
 
         return cv;
     }
@@ -462,26 +462,26 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
 
                             do {
                                 ShowDataNode album = new ShowDataNode();
-                                album.id = c.getString(c.getColumnIndex(COLUMN_ID));
+                                album.albumId = c.getString(c.getColumnIndex(COLUMN_ID));
 
-                                album.title = c.getString(c.getColumnIndex(COLUMN_TITLE));
-                                if (album.title != null) {
-                                    album.title = URLDecoder.decode(album.title);
+                                album.albumName = c.getString(c.getColumnIndex(COLUMN_TITLE));
+                                if (album.albumName != null) {
+                                    album.albumName = URLDecoder.decode(album.albumName);
                                 }
 
-                                album.url = c.getString(c.getColumnIndex(COLUMN_URL));
-                                if (album.url != null) {
-                                    album.url = URLDecoder.decode(album.url);
+                                album.coverUrl = c.getString(c.getColumnIndex(COLUMN_URL));
+                                if (album.coverUrl != null) {
+                                    album.coverUrl = URLDecoder.decode(album.coverUrl);
                                 }
 
-                                album.author = c.getString(c.getColumnIndex(COLUMN_AUTHOR));
-                                if (album.author != null) {
-                                    album.author = URLDecoder.decode(album.author);
+                                album.singerName = c.getString(c.getColumnIndex(COLUMN_AUTHOR));
+                                if (album.singerName != null) {
+                                    album.singerName = URLDecoder.decode(album.singerName);
                                 }
 
                                 // A node already cached for this id is kept over the database row.
-                                if (!cachedAlbums.containsKey(album.id)) {
-                                    cachedAlbums.put(album.id, album);
+                                if (!cachedAlbums.containsKey(album.albumId)) {
+                                    cachedAlbums.put(album.albumId, album);
                                 }
                             } while (c.moveToNext());
                         }
@@ -520,7 +520,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                             // is logged, and neither the row nor the cache entry is replaced.
                             long rowId = database.insertWithOnConflict(TABLE_NAME, null, toContentValues(item), SQLiteDatabase.CONFLICT_NONE);
                             if (rowId > 0) {
-                                cachedAlbums.put(item.id, item);
+                                cachedAlbums.put(item.albumId, item);
                             }
                         } catch (Exception e) {
                             LogUtil.error(Log.getStackTraceString(e));
@@ -544,8 +544,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
         // once, without waiting for the reply. Logged out, nothing is stored.
         if (loginHelper != null && loginHelper.hasBduss()) {
             FavoriteAlbumRequest request = new FavoriteAlbumRequest();
-            request.requestFavoriteAlbum(context, album.id, false);
-            favoriteIds.put(album.id, 0);
+            request.requestFavoriteAlbum(context, album.albumId, false);
+            favoriteIds.put(album.albumId, 0);
             // New favorites go to the front of the list.
             favoriteList.add(0, album);
 
@@ -628,8 +628,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                     try {
                         for (ShowDataNode item : items) {
                             database.delete(TABLE_NAME,
-                                    COLUMN_ID + "=?", new String[]{item.id});
-                            cachedAlbums.remove(item.id);
+                                    COLUMN_ID + "=?", new String[]{item.albumId});
+                            cachedAlbums.remove(item.albumId);
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
@@ -654,11 +654,11 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
 
         if (loginHelper != null && loginHelper.hasBduss()) {
             FavoriteAlbumRequest request = new FavoriteAlbumRequest();
-            request.requestFavoriteAlbum(context, album.id, true);
-            favoriteIds.remove(album.id);
+            request.requestFavoriteAlbum(context, album.albumId, true);
+            favoriteIds.remove(album.albumId);
 
             for (ShowDataNode item : favoriteList) {
-                if (item.id != null && item.id.equals(album.id)) {
+                if (item.albumId != null && item.albumId.equals(album.albumId)) {
                     // The break stops iteration right after the removal, so the loop never goes on
                     // over a changed list.
                     favoriteList.remove(item);

@@ -131,21 +131,21 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 		ShowDataNode node = null;
 		try{
 			node = new ShowDataNode();
-			node.id = cursor.getString( cursor.getColumnIndex( COLUMN_ID ) );
-			node.title = cursor.getString( cursor.getColumnIndex( COLUMN_TITLE ) );
+			node.boxId = cursor.getString( cursor.getColumnIndex( COLUMN_ID ) );
+			node.boxName = cursor.getString( cursor.getColumnIndex( COLUMN_TITLE ) );
 			
-			if( node.title != null ){
-				node.title = URLDecoder.decode( node.title );
+			if( node.boxName != null ){
+				node.boxName = URLDecoder.decode( node.boxName );
 			}
 			
-			node.url = cursor.getString( cursor.getColumnIndex( COLUMN_URL ) );
-			if( node.url != null ){
-				node.url = URLDecoder.decode(node.url);
+			node.coverUrl = cursor.getString( cursor.getColumnIndex( COLUMN_URL ) );
+			if( node.coverUrl != null ){
+				node.coverUrl = URLDecoder.decode(node.coverUrl);
 			}
 			
-			node.author = cursor.getString( cursor.getColumnIndex( COLUMN_AUTHOR ) );
-			if( node.author != null ){
-				node.author = URLDecoder.decode(node.author);
+			node.singerName = cursor.getString( cursor.getColumnIndex( COLUMN_AUTHOR ) );
+			if( node.singerName != null ){
+				node.singerName = URLDecoder.decode(node.singerName);
 			}
 
 
@@ -172,8 +172,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 		if((flags & FLAG_TITLE) ==  FLAG_TITLE){
 			fieldName = "title";
 			String fieldValue = "''";
-			if(node.title != null && node.title.length() > 0){
-				fieldValue = "'"+ URLEncoder.encode(node.title) + "'";		
+			if(node.boxName != null && node.boxName.length() > 0){
+				fieldValue = "'"+ URLEncoder.encode(node.boxName) + "'";		
 			}
 			sql += fieldName + "=" + fieldValue;
 			// Clearing each handled bit lets the comma check tell whether another field follows.
@@ -186,8 +186,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 		if((flags & FLAG_URL) == FLAG_URL){
 			fieldName = "url";
 			String fieldValue = "''";
-			if(node.url != null && node.url.length() > 0){
-				fieldValue = "'"+URLEncoder.encode(node.url) + "'";
+			if(node.coverUrl != null && node.coverUrl.length() > 0){
+				fieldValue = "'"+URLEncoder.encode(node.coverUrl) + "'";
 			}
 			sql += fieldName + "=" + fieldValue;
 			flags &= (~FLAG_URL);
@@ -198,8 +198,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 		if((flags & FLAG_AUTHOR) == FLAG_AUTHOR){
 			fieldName = "author";
 			String fieldValue = "''";
-			if(node.author != null && node.author.length() > 0){
-				fieldValue = "'"+URLEncoder.encode(node.author) + "'";
+			if(node.singerName != null && node.singerName.length() > 0){
+				fieldValue = "'"+URLEncoder.encode(node.singerName) + "'";
 			}
 			sql += fieldName + "=" + fieldValue;
 			flags &= (~FLAG_AUTHOR);
@@ -212,19 +212,19 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 		sql +=  COLUMN_ID +"=?" ;
 
 
-		database.execSQL(sql, new Object[]{ node.id });
+		database.execSQL(sql, new Object[]{ node.boxId });
 		// Checks the original infoFlags, because flags was consumed above. The cache keeps
 		// unencoded values, and keeps null where the database got ''.
-		if( nodesById.containsKey( node.id ) ){
-			ShowDataNode cachedNode = nodesById.get( node.id );
+		if( nodesById.containsKey( node.boxId ) ){
+			ShowDataNode cachedNode = nodesById.get( node.boxId );
 			if((infoFlags & FLAG_TITLE )== FLAG_TITLE ){
-				cachedNode.title = node.title;
+				cachedNode.boxName = node.boxName;
 			}
 			if((infoFlags & FLAG_URL )== FLAG_URL ){
-				cachedNode.url = node.url;
+				cachedNode.coverUrl = node.coverUrl;
 			}
 			if((infoFlags & FLAG_AUTHOR )== FLAG_AUTHOR ){
-				cachedNode.author = node.author;
+				cachedNode.singerName = node.singerName;
 			}
 
 		}
@@ -259,13 +259,13 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 			return null;
 		}
 		ContentValues values = new ContentValues();
-		values.put( COLUMN_ID, node.id );
+		values.put( COLUMN_ID, node.boxId );
 		values.put( COLUMN_TITLE,
-				node.title != null ? URLEncoder.encode( node.title ) : "" );
+				node.boxName != null ? URLEncoder.encode( node.boxName ) : "" );
 		values.put( COLUMN_URL, 
-				node.url != null ? URLEncoder.encode( node.url ) : "" );
+				node.coverUrl != null ? URLEncoder.encode( node.coverUrl ) : "" );
 		values.put( COLUMN_AUTHOR, 
-				node.author != null ? URLEncoder.encode( node.author ) : "" );
+				node.singerName != null ? URLEncoder.encode( node.singerName ) : "" );
 		return values;
 	}
 	
@@ -375,27 +375,27 @@ public class FavoriteBoxTable implements DbManager.DbUser {
                                 do {
 									ShowDataNode node = new ShowDataNode();
 
-									node.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-									node.title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
-									if (node.title != null) {
-										node.title = URLDecoder.decode(node.title);
+									node.boxId = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
+									node.boxName = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
+									if (node.boxName != null) {
+										node.boxName = URLDecoder.decode(node.boxName);
 									}
 
 
-									node.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
-									if (node.url != null) {
-										node.url = URLDecoder.decode(node.url);
+									node.coverUrl = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
+									if (node.coverUrl != null) {
+										node.coverUrl = URLDecoder.decode(node.coverUrl);
 									}
 
-									node.author = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
-									if (node.author != null) {
-										node.author = URLDecoder.decode(node.author);
+									node.singerName = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
+									if (node.singerName != null) {
+										node.singerName = URLDecoder.decode(node.singerName);
 									}
 
 									// Entries already in the cache, for example from an insert
 									// queued earlier, are not replaced by the loaded copy.
-									if( !nodesById.containsKey( node.id ) ){
-										nodesById.put( node.id, node );
+									if( !nodesById.containsKey( node.boxId ) ){
+										nodesById.put( node.boxId, node );
 									}
                                 } while (cursor.moveToNext());
                             }
@@ -428,7 +428,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 							// node has its own try. The cache is updated only when a row id above
 							// 0 comes back.
 							if( 0 < database.insertWithOnConflict( TABLE_NAME, null, toContentValues( node ), SQLiteDatabase.CONFLICT_NONE )){
-								nodesById.put( node.id, node );
+								nodesById.put( node.boxId, node );
 							}
 						}catch( Exception e ){
 							LogUtil.logError( Log.getStackTraceString( e ) );
@@ -456,8 +456,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 			return;
 		}
 
-		new FavoriteBoxRequest().requestFavoriteBox(context, newFavorite.id, false);
-		favoriteIds.put(newFavorite.id, 0);
+		new FavoriteBoxRequest().requestFavoriteBox(context, newFavorite.boxId, false);
+		favoriteIds.put(newFavorite.boxId, 0);
 		favoriteList.add(0, newFavorite);
 
 		if (bNotifyOnDataChange){
@@ -525,8 +525,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 					database.beginTransaction();
 					try{
 						for( ShowDataNode node : nodesToDelete ){
-							database.delete( TABLE_NAME, COLUMN_ID + "=?", new String[]{ node.id } );
-							nodesById.remove( node.id );
+							database.delete( TABLE_NAME, COLUMN_ID + "=?", new String[]{ node.boxId } );
+							nodesById.remove( node.boxId );
 						}
 						database.setTransactionSuccessful();
 					}catch( Exception e ){
@@ -551,11 +551,11 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 			return;
 		}
 
-		new FavoriteBoxRequest().requestFavoriteBox(context, favoriteToRemove.id, true);
-		favoriteIds.remove(favoriteToRemove.id);
+		new FavoriteBoxRequest().requestFavoriteBox(context, favoriteToRemove.boxId, true);
+		favoriteIds.remove(favoriteToRemove.boxId);
 
 		for (ShowDataNode node : favoriteList){
-			if(node.id != null && node.id.equals(favoriteToRemove.id)){
+			if(node.boxId != null && node.boxId.equals(favoriteToRemove.boxId)){
 				// The break right after the removal stops the for-each from continuing over a
 				// changed list. Only the first match is removed.
 				favoriteList.remove(node);
@@ -582,7 +582,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 					favoriteIds.clear();
 
 					for (ShowDataNode node : nodes){
-						favoriteIds.put(node.id, 0);
+						favoriteIds.put(node.boxId, 0);
 					}
 
 					favoriteList.clear();

@@ -187,17 +187,17 @@ public class FavoriteSingerTable implements DbManager.DbUser {
         ShowDataNode node = null;
         try {
             node = new ShowDataNode();
-            node.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-            node.title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
-            if (node.title != null) {
-                node.title = URLDecoder.decode(node.title);
+            node.singerId = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
+            node.singerName = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
+            if (node.singerName != null) {
+                node.singerName = URLDecoder.decode(node.singerName);
             }
-            node.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
-            if (node.url != null) {
-                node.url = URLDecoder.decode(node.url);
+            node.singerImageUrl = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
+            if (node.singerImageUrl != null) {
+                node.singerImageUrl = URLDecoder.decode(node.singerImageUrl);
             }
 
-            node.albumTotal = cursor.getInt(cursor.getColumnIndex(COLUMN_ALBUM_TOTAL));
+            node.albumsTotal = cursor.getInt(cursor.getColumnIndex(COLUMN_ALBUM_TOTAL));
 
         } catch (Exception e) {
             LogUtil.error(Log.getStackTraceString(e));
@@ -226,7 +226,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
                         nodeList.clear();
                     }
                     for (ShowDataNode node : tasks){
-                        favoriteIds.put(node.id,0);
+                        favoriteIds.put(node.singerId,0);
                     }
                     nodeList.addAll(tasks);
                     currentPage = requestedPage;
@@ -267,7 +267,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
         int pendingFlags = flags;
         String sql = new String("UPDATE " + TABLE_NAME + " SET ");
         if ((pendingFlags & FLAG_TITLE) == FLAG_TITLE) {
-            sql = sql + COLUMN_TITLE + "=" + (((node.title != null) && (node.title.length()) > 0) ? ("'" + URLEncoder.encode(node.title) + "'") : "''");
+            sql = sql + COLUMN_TITLE + "=" + (((node.singerName != null) && (node.singerName.length()) > 0) ? ("'" + URLEncoder.encode(node.singerName) + "'") : "''");
             // Clearing the written bit lets the comma check below see whether any later column is
             // still pending.
             pendingFlags = pendingFlags & (~FLAG_TITLE);
@@ -276,14 +276,14 @@ public class FavoriteSingerTable implements DbManager.DbUser {
             }
         }
         if ((pendingFlags & FLAG_URL) == FLAG_URL) {
-            sql = sql + COLUMN_URL + "=" + (((node.url != null) && (node.url.length() > 0)) ? ("'" + URLEncoder.encode(node.url) + "'") : "''");
+            sql = sql + COLUMN_URL + "=" + (((node.singerImageUrl != null) && (node.singerImageUrl.length() > 0)) ? ("'" + URLEncoder.encode(node.singerImageUrl) + "'") : "''");
             pendingFlags = pendingFlags & (~FLAG_URL);
             if (pendingFlags != 0) {
                 sql = sql + ", ";
             }
         }
         if ((pendingFlags & FLAG_ALBUM_TOTAL) == FLAG_ALBUM_TOTAL) {
-            sql = sql + COLUMN_ALBUM_TOTAL + "=" + Long.toString(node.albumTotal);
+            sql = sql + COLUMN_ALBUM_TOTAL + "=" + Long.toString(node.albumsTotal);
             if ((pendingFlags & (~FLAG_ALBUM_TOTAL)) != 0) {
                 sql = sql + ", ";
             }
@@ -292,19 +292,19 @@ public class FavoriteSingerTable implements DbManager.DbUser {
         sql = sql + (COLUMN_ID + "=?");
 
         // Execute UPDATE SQL
-        database.execSQL(sql, new Object[]{node.id});
+        database.execSQL(sql, new Object[]{node.singerId});
 
         // Update cached node
-        if (singerCache.containsKey(node.id)) {
-            ShowDataNode cachedNode = singerCache.get(node.id);
+        if (singerCache.containsKey(node.singerId)) {
+            ShowDataNode cachedNode = singerCache.get(node.singerId);
             if ((flags & FLAG_TITLE) == FLAG_TITLE) {
-                cachedNode.title = node.title;
+                cachedNode.singerName = node.singerName;
             }
             if ((flags & FLAG_URL) == FLAG_URL) {
-                cachedNode.url = node.url;
+                cachedNode.singerImageUrl = node.singerImageUrl;
             }
             if ((flags & FLAG_ALBUM_TOTAL) == FLAG_ALBUM_TOTAL) {
-                cachedNode.albumTotal = node.albumTotal;
+                cachedNode.albumsTotal = node.albumsTotal;
             }
         }
     }
@@ -352,10 +352,10 @@ public class FavoriteSingerTable implements DbManager.DbUser {
         }
 
         ContentValues cv = new ContentValues();
-        cv.put(COLUMN_ID, node.id);
-        cv.put(COLUMN_TITLE, (node.title != null) ? URLEncoder.encode(node.title) : "");
-        cv.put(COLUMN_URL, node.url != null ? URLEncoder.encode(node.url) : "");
-        cv.put(COLUMN_ALBUM_TOTAL, node.albumTotal);
+        cv.put(COLUMN_ID, node.singerId);
+        cv.put(COLUMN_TITLE, (node.singerName != null) ? URLEncoder.encode(node.singerName) : "");
+        cv.put(COLUMN_URL, node.singerImageUrl != null ? URLEncoder.encode(node.singerImageUrl) : "");
+        cv.put(COLUMN_ALBUM_TOTAL, node.albumsTotal);
 
         return cv;
     }
@@ -485,22 +485,22 @@ public class FavoriteSingerTable implements DbManager.DbUser {
                                 if (cursor.moveToFirst()) {
                                     do {
                                         ShowDataNode node = new ShowDataNode();
-                                        node.id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-                                        node.title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
-                                        if (node.title != null) {
-                                            node.title = URLDecoder.decode(node.title);
+                                        node.singerId = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
+                                        node.singerName = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
+                                        if (node.singerName != null) {
+                                            node.singerName = URLDecoder.decode(node.singerName);
                                         }
 
-                                        node.albumTotal = cursor.getInt(cursor.getColumnIndex(COLUMN_ALBUM_TOTAL));
-                                        node.url = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
-                                        if (node.url != null) {
-                                            node.url = URLDecoder.decode(node.url);
+                                        node.albumsTotal = cursor.getInt(cursor.getColumnIndex(COLUMN_ALBUM_TOTAL));
+                                        node.singerImageUrl = cursor.getString(cursor.getColumnIndex(COLUMN_URL));
+                                        if (node.singerImageUrl != null) {
+                                            node.singerImageUrl = URLDecoder.decode(node.singerImageUrl);
                                         }
 
                                         // An id already in the cache keeps its cached node rather
                                         // than the row read here.
-                                        if (!singerCache.containsKey(node.id)) {
-                                            singerCache.put(node.id, node);
+                                        if (!singerCache.containsKey(node.singerId)) {
+                                            singerCache.put(node.singerId, node);
                                         }
 
                                     } while (cursor.moveToNext());
@@ -541,7 +541,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
                         try {
                             long row = database.insertWithOnConflict(TABLE_NAME, null, toContentValues(node), SQLiteDatabase.CONFLICT_NONE);
                             if (row > 0) {
-                                singerCache.put(node.id, node);
+                                singerCache.put(node.singerId, node);
                             }
                         } catch (Exception e) {
                             LogUtil.error(Log.getStackTraceString(e));
@@ -625,8 +625,8 @@ public class FavoriteSingerTable implements DbManager.DbUser {
                     database.beginTransaction();
                     try {
                         for (ShowDataNode node : nodes) {
-                            database.delete(TABLE_NAME, COLUMN_ID + "=?", new String[]{node.id});
-                            singerCache.remove(node.id);
+                            database.delete(TABLE_NAME, COLUMN_ID + "=?", new String[]{node.singerId});
+                            singerCache.remove(node.singerId);
                         }
 
                         database.setTransactionSuccessful();
@@ -653,9 +653,9 @@ public class FavoriteSingerTable implements DbManager.DbUser {
 
         if(loginHelper!=null && loginHelper.hasBduss()) {
             FavoriteSingerRequest request = new FavoriteSingerRequest();
-            request.requestFavorite(context,node.id,false);
+            request.requestFavorite(context,node.singerId,false);
 
-            favoriteIds.put(node.id, 0);
+            favoriteIds.put(node.singerId, 0);
             nodeList.add(0,node);
             if (bNotifyOnDataChange) {
                 notifyDataInserted();
@@ -737,11 +737,11 @@ public class FavoriteSingerTable implements DbManager.DbUser {
 
         if (loginHelper!=null && loginHelper.hasBduss()) {
             FavoriteSingerRequest request = new FavoriteSingerRequest();
-            request.requestFavorite(context,node.id,true);
+            request.requestFavorite(context,node.singerId,true);
 
-            favoriteIds.remove(node.id);
+            favoriteIds.remove(node.singerId);
             for (ShowDataNode showDataNode:nodeList) {
-                if(showDataNode.id!=null && showDataNode.id.equals(node.id)) {
+                if(showDataNode.singerId!=null && showDataNode.singerId.equals(node.singerId)) {
                     nodeList.remove(showDataNode);
                     break;
                 }

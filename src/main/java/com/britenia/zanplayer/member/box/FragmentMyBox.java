@@ -101,8 +101,8 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
             public void onItemClick(BoxModel boxModel) {
                 if (pageCallback != null) {
                     ShowDataNode node = new ShowDataNode();
-                    node.id = "" + boxModel.boxId;
-                    node.name = boxModel.boxName;
+                    node.boxId = "" + boxModel.boxId;
+                    node.boxName = boxModel.boxName;
                     node.songCount = "" + boxModel.songNum;
                     node.coverUrl = boxModel.boxCover;
                     pageCallback.onDataItemClick(4, node);

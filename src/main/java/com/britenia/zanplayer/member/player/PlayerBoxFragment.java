@@ -117,7 +117,7 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                 ShowDataNode showDataNode = new ShowDataNode();
                 showDataNode.boxId = box.boxId + "";
                 showDataNode.boxName = box.boxName;
-                showDataNode.boxCover = box.boxCover;
+                showDataNode.coverUrl = box.boxCover;
 
                 // Closes the player before opening page 4 with the box's id, name and cover.
                 if (pageCallback != null) {

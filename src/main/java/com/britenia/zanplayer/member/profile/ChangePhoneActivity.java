@@ -230,7 +230,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.activity_changephone);
 		super.onCreate(savedInstanceState);
 		
-		setPageTitle("改绑手机");	
+		setTitleText("改绑手机");	
 		
 		userInfoRequest = new UserInfoRequest();
 		userInfoRequest.setCallbackListener(new UserInfoRequest.RequestCallbackListener() {

@@ -116,14 +116,14 @@ public class ChangeUsernameActivity extends BaseActivity implements View.OnClick
 		setContentView(R.layout.activity_changeusername);
 		super.onCreate(savedInstanceState);
 		
-		setPageTitle("修改账户ID");	
+		setTitleText("修改账户ID");	
 		
 		userInfoRequest = new UserInfoRequest();
 		userInfoRequest.setCallbackListener(new UserInfoRequest.RequestCallbackListener() {
 			@Override
 			public void onUserInfoLoaded(ShowDataNode userNode) {
 				// The current name is only a hint, so the field is empty until the user types.
-				usernameEdit.setHint(userNode.username);
+				usernameEdit.setHint(userNode.userName);
 			}
 		});
 		

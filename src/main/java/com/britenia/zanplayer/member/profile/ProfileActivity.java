@@ -79,7 +79,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.activity_profile);
 		super.onCreate(savedInstanceState);
 
-		setPageTitle(getString(R.string.setup));
+		setTitleText(getString(R.string.setup));
 		avatarView = (TXImageView) findViewById(R.id.civ_avatar);
 		avatarLayout = (RelativeLayout) findViewById(R.id.rl_avatar);
 		usernameButton = (Button) findViewById(R.id.btn_username);
