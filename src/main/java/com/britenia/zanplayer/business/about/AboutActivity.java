@@ -144,7 +144,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.activity_about);
         super.onCreate(savedInstanceState);
 
-        S0("关于爱赞美");
+        setTitleText("关于爱赞美");
 
 
         Calendar calendar = Calendar.getInstance();
