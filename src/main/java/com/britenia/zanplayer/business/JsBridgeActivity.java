@@ -26,7 +26,7 @@ import com.evlario.android.R;
 import com.britenia.zanplayer.business.search.PopupListAdapter;
 import com.britenia.zanplayer.main.BaseActivity;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.util.WebViewAppearanceUtil;
 
 import java.lang.reflect.Field;
@@ -87,7 +87,7 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) { // share
                     if (url != null) {
-                        NativeShareUtil.b(JsBridgeActivity.this, "分享："+ title +"\n" + url);
+                        NativeShareUtil.shareText(JsBridgeActivity.this, "分享："+ title +"\n" + url);
                     }
                 } else if (position == 1) {  //toBrowser
                     try {
@@ -223,14 +223,14 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
         // The wrapper may be absent from the layout. The null check skips the padding in that
         // case.
         if (findViewById(R.id.js_bridge_wrapper) != null) {
-            findViewById(R.id.js_bridge_wrapper).setPadding(0, StatusBarUtil.a(this), 0, 0);
+            findViewById(R.id.js_bridge_wrapper).setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
 
         backButton = (ImageButton) findViewById(R.id.js_bridge_btn_back);
         backButton.setOnClickListener(this);
 
         webView = (BridgeWebView)findViewById(R.id.bridgewebview);
-        WebViewAppearanceUtil.a(webView);
+        WebViewAppearanceUtil.apply(webView);
         WebSettings settings = webView.getSettings();
         // Built-in zoom stays on for pinch gestures. The visible zoom buttons are removed further
         // down.

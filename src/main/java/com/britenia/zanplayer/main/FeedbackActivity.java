@@ -19,7 +19,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.model.BaseModel;
-import com.britenia.zanplayer.util.AppInfoUtil;
+import com.britenia.zanplayer.utils.application.AppInfoUtils;
 import com.britenia.zanplayer.util.JsonUtil;
 import com.britenia.zanplayer.utils.CommonToast;
 
@@ -73,7 +73,7 @@ public class FeedbackActivity extends BaseActivity {
         params.put("email",email);
         // The app version is appended to the text, e.g. "hi" becomes "hi | 赞！版本号：" followed by
         // getVersionName's result.
-        params.put("content",content + " | " + "赞！版本号：" + AppInfoUtil.getVersionName(this));
+        params.put("content",content + " | " + "赞！版本号：" + AppInfoUtils.getVersionName(this));
        String url = Urls.buildUrl(this,"/profile/feedback",params);
        AsyncHttpGet get = new AsyncHttpGet(url);
         // The result goes through resultHandler so that the toast and finish run on the thread

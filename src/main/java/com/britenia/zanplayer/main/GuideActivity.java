@@ -14,9 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evlario.android.R;
-import com.britenia.zanplayer.base.ZanplayerApplication;
-import com.britenia.zanplayer.utils.PreferenceTool;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.log.LogUtil;
 
 import java.util.ArrayList;
@@ -121,11 +119,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         // Skips the guide only when both hold: the first-launch flag is already false, and the
         // stored version is at least GUIDE_VERSION.
         if(
-                !PreferenceTool.getBoolean(
-                        ZanplayerApplication.getApplicationInstance(),
-                        "is_first_launch",true
+                !AppUtils.getBooleanPref("is_first_launch",true
                 )&&
-                GUIDE_VERSION <= PreferenceTool.getInt(this,GUIDE_VERSION_KEY,0)){
+                GUIDE_VERSION <= AppUtils.getIntPref(GUIDE_VERSION_KEY,0)){
             //判断是否是第一次启动应用
             LogUtil.log("It's not the first time to launch");
             Intent intent = new Intent();
@@ -150,11 +146,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
            public void onClick(View view) {
                // Both flags are written before leaving, so the next launch takes the
                // FlickerActivity path above.
-               PreferenceTool.putBoolean(
-                       ZanplayerApplication.getApplicationInstance(),
-                       "is_first_launch",false
+               AppUtils.putBooleanPref("is_first_launch",false
                );
-               PreferenceTool.putInt(GuideActivity.this,GUIDE_VERSION_KEY,GUIDE_VERSION);
+               AppUtils.putIntPref(GUIDE_VERSION_KEY,GUIDE_VERSION);
                Intent intent = new Intent();
                intent.setClass(GuideActivity.this, MainActivity.class );
                startActivity(intent);
@@ -179,7 +173,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             ImageView imageView = new ImageView(this);
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.guide_dot));
             if (i != 0)
-                lp.leftMargin = Util.dpToPx(this,9f);
+                lp.leftMargin = AppUtils.dpToPxFromContext(this,9f);
             imageView.setLayoutParams(lp);
             // Every dot starts disabled. Only dot 0 is enabled afterwards, to match the first
             // page.

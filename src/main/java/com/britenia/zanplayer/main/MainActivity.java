@@ -91,7 +91,6 @@ import com.britenia.zanplayer.util.CacheUtil;
 import com.britenia.zanplayer.utils.ActionParserUtils;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
-import com.britenia.zanplayer.utils.Util;
 import com.britenia.zanplayer.utils.log.LogUtil;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.TopTabView;
@@ -389,7 +388,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         recommendFragment = null;
         mineFragment = null;
         if (savedInstanceState != null) {
-            LogUtil.debug("when resuming application, fragment manager already has this fragment's instance, get instance from manager");
+            LogUtil.log("when resuming application, fragment manager already has this fragment's instance, get instance from manager");
             List<Fragment> fragmentList = fragmentManager.I0();
             Iterator<Fragment> fragmentIterator = fragmentList.iterator();
             while (fragmentIterator.hasNext()) {
@@ -753,7 +752,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                         ft.B(prev).q();
                     }
                 } catch (Exception e) {
-                    LogUtil.printException(e);
+                    LogUtil.logException(e);
                 }
                 pageContainer.setVisibility(View.GONE);
             }
@@ -958,7 +957,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 if (loginHelper != null && loginHelper.hasBduss()) {
                     loginHelper.logout(MainActivity.this);
                     loginHelper.clearLoginState();
-                    CommonToast.showShort(this, "退出登录成功");
+                    CommonToast.show(this, "退出登录成功");
                 }
                 closeDrawer();
                 break;
@@ -983,10 +982,10 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 boolean isOpen = isPlayOver3g();
                 if (isOpen) {
                     wifiOnlyButton.setBackgroundResource(R.drawable.switch_off);
-                    CommonToast.showShort(this, "使用手机流量听歌已关闭");
+                    CommonToast.show(this, "使用手机流量听歌已关闭");
                 } else {
                     wifiOnlyButton.setBackgroundResource(R.drawable.switch_on);
-                    CommonToast.showShort(this, "使用手机流量听歌已打开");
+                    CommonToast.show(this, "使用手机流量听歌已打开");
                 }
                 setPlayOver3g(!isOpen);
                 break;
@@ -1143,8 +1142,8 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         wm.getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels / 6;
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-        params.leftMargin = selectedTabIndex * width + Util.dip2px(this, 15);
-        params.width = width - Util.dip2px(this, 30);
+        params.leftMargin = selectedTabIndex * width + AppUtils.dpToPxFromContext(this, 15);
+        params.width = width - AppUtils.dpToPxFromContext(this, 30);
         tabUnderline.setLayoutParams(params);
 
         ZanplayerApplication.setAppContext(this);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.evlario.android.R;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * 应用分享页
@@ -24,7 +24,7 @@ public class ShareAppActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_shareapp);
         // The top padding equals the status bar height, applied only when the layout has ll_base.
         if(findViewById(R.id.ll_base) != null){
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(this),0,0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(this),0,0);
         }
         initViews();
         // A zero delay still queues shareApp behind onCreate, so the share starts after the

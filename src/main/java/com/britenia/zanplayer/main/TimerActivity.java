@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer;
 import com.evlario.android.R;
 import com.britenia.zanplayer.bus.LiveDataBus;
 import com.britenia.zanplayer.business.player.PlayerModel;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.PreferenceTool;
 import com.britenia.zanplayer.view.TimerItemView;
 import com.britenia.zanplayer.widget.TimerCustomDialog;
@@ -40,7 +40,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timer);
         if(findViewById(R.id.ll_base) != null){
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(this),0,0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(this),0,0);
         }
         initViews();
 

@@ -24,7 +24,7 @@ import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.model.SongModel;
 import com.britenia.zanplayer.util.SPUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonDialog;
 import com.britenia.zanplayer.utils.CommonToast;
 
@@ -155,7 +155,7 @@ public class FragmentSongHistory extends BaseFragment {
         // Top padding equal to the status bar height keeps the content below the status bar.
         // Layouts without this view are left unchanged.
         if(null != rootView.findViewById(R.id.ll_base)){
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()), 0, 0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         clearButton = rootView.findViewById(R.id.btn_clear);

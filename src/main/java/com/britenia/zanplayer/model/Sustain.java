@@ -1,8 +1,9 @@
 package com.britenia.zanplayer.model;
 
-import com.britenia.zanplayer.utils.StringUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 import java.util.Arrays;
+import java.util.Date;
 
 public class Sustain {
 
@@ -14,7 +15,7 @@ public class Sustain {
      */
     public static String buildKey(final String ns, final Integer id) throws IllegalArgumentException {
         if (Arrays.asList(validEntities).contains(ns)) {
-            return String.format("%s-%d-%s", ns, id, StringUtils.formatCurrentTime("yyyyMMddHHmmss"));
+            return String.format("%s-%d-%s", ns, id, AppUtils.formatDate(new Date(), "yyyyMMddHHmmss"));
         } else {
             throw new IllegalArgumentException(ns + " is not valid");
         }

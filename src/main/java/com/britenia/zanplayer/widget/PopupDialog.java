@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlario.android.R;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * 在屏幕中央，有标题，内容，一个或两个以上按钮的对话框
@@ -81,7 +81,7 @@ public class PopupDialog extends Dialog {
         WindowManager.LayoutParams attrs = window.getAttributes();
         int subWidth = dpToPx(context, 40);
         attrs.width = getScreenWidth(context) - subWidth * 2;
-        attrs.width = Math.min(attrs.width, Util.dpToPx(context, 300));
+        attrs.width = Math.min(attrs.width, AppUtils.dpToPxFromContext(context, 300));
         window.setAttributes(attrs);
     }
 

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * 滑动ListView
@@ -132,8 +132,8 @@ public class SwipeListView extends ListView {
      * Replaces the px defaults with density-scaled values.
      */
     private void initThresholds() {
-        touchThreshold = Util.dp2px(context, 10.0F);
-        minMoveDistance = Util.dp2px(context, 2.0F);
+        touchThreshold = AppUtils.dpToPxFromContext(context, 10.0F);
+        minMoveDistance = AppUtils.dpToPxFromContext(context, 2.0F);
     }
 
     private void notifySwipeLeft() {

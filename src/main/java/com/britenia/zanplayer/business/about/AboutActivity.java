@@ -15,7 +15,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.search.H5WebActivity;
 import com.britenia.zanplayer.business.update.AppUpdateMgr;
 import com.britenia.zanplayer.main.BaseActivity;
-import com.britenia.zanplayer.util.AppInfoUtil;
+import com.britenia.zanplayer.utils.application.AppInfoUtils;
 
 import java.util.Calendar;
 
@@ -172,7 +172,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         copyrightNoticeView.setOnClickListener(this);
 
 
-        versionView.setText(AppInfoUtil.g(this));
+        versionView.setText(AppInfoUtils.getVersionName(this));
         copyrightView.setText("Copyright©" + currentYear);
 
         checkForUpdate();

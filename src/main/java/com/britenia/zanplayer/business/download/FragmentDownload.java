@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evlario.android.R;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.widget.lrcview.ZanLrcView;
 
@@ -115,7 +115,7 @@ public class FragmentDownload extends Fragment {
 
         // 设置顶部 padding，避免被状态栏遮挡
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.a(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
         }
 
         listView = (ListView) view.findViewById(R.id.lst_download_list);
@@ -315,7 +315,7 @@ public class FragmentDownload extends Fragment {
                             // Passes the full list to replaceQueue and does not start playback.
                             // The toast only shows when at least one task was built.
                             com.britenia.zanplayer.business.player.PlayerModel.getInstance(t().getApplicationContext()).replaceQueue(playerTasks);
-                            CommonToast.i(t(), "歌曲已添加到播放列表");
+                            CommonToast.show(t(), "歌曲已添加到播放列表");
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 
@@ -122,7 +122,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
 
         // 沉浸式
         if(root.findViewById(R.id.ll_base) != null){
-            root.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()),0,0);
+            root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
         }
 
         listContainer = (LinearLayout) root.findViewById(R.id.linearlayout_listviewcontainer);

@@ -29,7 +29,7 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteBoxTable;
 import com.britenia.zanplayer.model.BoxListModel;
 import com.britenia.zanplayer.model.BoxModel;
 import com.britenia.zanplayer.util.JsonUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonDialog;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.view.PullToRefreshBase;
@@ -252,7 +252,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         hideTitleBar(v);
 
         if (v.findViewById(R.id.ll_base) != null) {
-            v.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+            v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
         }
 
         listContainer = (LinearLayout)v.findViewById(R.id.linearlayout_listviewcontainer);

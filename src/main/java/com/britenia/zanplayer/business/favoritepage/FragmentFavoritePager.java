@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.evlario.android.R;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * Hosts the four favorite tabs as child fragments and shows one at a time. The TAB_NAMES order (0
@@ -106,7 +106,7 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_page_favorite_pager, container, false);
-        v.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+        v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
         ((TextView) v.findViewById(R.id.textview_title)).setText("我的收藏");
         ((ImageButton) v.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,7 +19,7 @@ import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 
@@ -143,7 +143,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         // Only layouts that contain ll_base get top padding equal to the status bar height, which
         // keeps their content below it.
         if(rootView.findViewById(R.id.ll_base)!=null){
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()),0,0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
         }
         listContainer = (LinearLayout) rootView.findViewById(R.id.linearlayout_listviewcontainer);
         emptyPanel = rootView.findViewById(R.id.listview_emptypanel);

@@ -23,7 +23,7 @@ import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
@@ -146,7 +146,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
         hideTabsForPager(rootView);
         // Only layouts that contain ll_base get top padding equal to the status bar height.
         if(rootView.findViewById(R.id.ll_base)!=null){
-            rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()),0,0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
         }
         playControlBar = (LinearLayout) rootView.findViewById(R.id.ll_playcontrol);
         emptyPanel = rootView.findViewById(R.id.listview_emptypanel);

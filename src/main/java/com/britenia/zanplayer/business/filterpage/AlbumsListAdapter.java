@@ -140,9 +140,9 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 
 					ShowDataNode node = new ShowDataNode();
 					node.A = String.valueOf(o.getInt("mAlbumId"));
-					node.B = Utils.cleanText(o.getString("mTitle"));
-					node.f = Utils.cleanText(o.getString("mAuthor"));
-					node.c = Utils.cleanText(o.getString("mPicSmall"));
+					node.B = Utils.normalizeString(o.getString("mTitle"));
+					node.f = Utils.normalizeString(o.getString("mAuthor"));
+					node.c = Utils.normalizeString(o.getString("mPicSmall"));
 					
 					node.a = node.B;
 					

@@ -140,9 +140,9 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 
 					ShowDataNode node = new ShowDataNode();
 					node.e0 = String.valueOf(o.getInt("boxId"));
-					node.f0 = Utils.cleanText(o.getString("boxName"));
-					node.g0 = Utils.cleanText(o.getString("boxHits"));
-					node.h0 = Utils.cleanText(o.getString("boxCover"));
+					node.f0 = Utils.normalizeString(o.getString("boxName"));
+					node.g0 = Utils.normalizeString(o.getString("boxHits"));
+					node.h0 = Utils.normalizeString(o.getString("boxCover"));
 					
 					node.a = node.f0;
 					

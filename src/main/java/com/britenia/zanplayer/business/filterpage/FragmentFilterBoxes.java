@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.evlario.android.R;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.Utils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
@@ -114,7 +114,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_boxes, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
 			}
 
 			refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.evlario.android.R;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ShowDataNode;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.Utils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
@@ -97,7 +97,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_singer, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
 			}
 
 			refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);

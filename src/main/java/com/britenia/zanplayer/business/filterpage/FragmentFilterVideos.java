@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.evlario.android.R;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.Utils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
@@ -79,7 +79,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                 View v = rootView.findViewById(R.id.ll_base);
                 // Top padding equal to the status bar height keeps the content below the status
                 // bar.
-                v.setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+                v.setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
             }
             refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);
             refreshListView.setOnRefreshingListener(this);
@@ -197,7 +197,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
      */
     private String buildFilterString(final Map<String, String> filterMap) {
         String f = "";
-        if (!Utils.isEmptyMap(filterMap)) {
+        if (!Utils.isEmpty(filterMap)) {
             for (Iterator<String> it = filterMap.keySet().iterator(); it != null && it.hasNext(); ) {
                 String key = it.next();
                 f += key + "=" + filterMap.get(key) + "&";

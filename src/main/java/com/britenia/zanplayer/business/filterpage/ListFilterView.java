@@ -19,7 +19,7 @@ import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.Urls;
-import com.britenia.zanplayer.utils.AppUIUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.Utils;
 import com.britenia.zanplayer.view.RoofSlideIntercepter;
 
@@ -110,7 +110,7 @@ public class ListFilterView extends LinearLayout {
             while (it != null && it.hasNext()) {
                 String category = it.next();
                 ArrayList<FilterNode> options = categoryNodes.get(category);
-                if (!Utils.isEmptyList(options)) {
+                if (!Utils.isEmpty(options)) {
                     LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.layout_list_categoryfilter_view, null);
                     ll.setTag(category);
                     this.addView(ll);
@@ -362,7 +362,7 @@ public class ListFilterView extends LinearLayout {
 
             // Created once, with a height of 30dp, and shared by every tag in every row.
             if (itemLayoutParams == null) {
-                int itemHeight = AppUIUtils.dpToPx(context, 30.0F);
+                int itemHeight = AppUtils.dpToPxFromContext(context, 30.0F);
                 itemLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, itemHeight);
             }
             layout.addView(tv, itemLayoutParams);
@@ -379,7 +379,7 @@ public class ListFilterView extends LinearLayout {
         final LinearLayout layout = (LinearLayout) ll.findViewById(R.id.detail_Layout);
         final HorizontalScrollView hScrollView = (HorizontalScrollView) ll.findViewById(R.id.horizontal_scroll_view);
 
-        if (layout == null || Utils.isEmptyList(options) || TextUtils.isEmpty(filterKey)) {
+        if (layout == null || Utils.isEmpty(options) || TextUtils.isEmpty(filterKey)) {
             return;
         }
 
@@ -503,7 +503,7 @@ public class ListFilterView extends LinearLayout {
                     TextView tv = (TextView) layoutDetail.findViewWithTag(filterSelectIds.get(filterItem));
                     if (tv != null) {
                         String text = tv.getText().toString().trim();
-                        if (!Utils.isEmptyString(text)) {
+                        if (!TextUtils.isEmpty(text)) {
                             retVal.put(filterItem, text);
                         }
                     }
@@ -523,7 +523,7 @@ public class ListFilterView extends LinearLayout {
         // Clears the old selection and cached options, adopts a non-empty map by reference, then
         // fetches the options again.
         filterSelectIds.clear();
-        if (!Utils.isEmptyMap(initFocusValueMap)) {
+        if (!Utils.isEmpty(initFocusValueMap)) {
             filterSelectIds = initFocusValueMap;
         }
         categoryNodes.clear();
@@ -533,7 +533,7 @@ public class ListFilterView extends LinearLayout {
     public void setFilterSelection(final Map<String, String> focusValueMap, final boolean bReMember) {
         // An empty map is ignored. bReMember true recolours existing tags; false makes each row
         // visible and rebuilds it.
-        if (!Utils.isEmptyMap(focusValueMap)) {
+        if (!Utils.isEmpty(focusValueMap)) {
             filterSelectIds = focusValueMap;
             if (categoryNodes != null) {
                 Iterator<String> it = categoryNodes.keySet().iterator();
@@ -541,7 +541,7 @@ public class ListFilterView extends LinearLayout {
                     String category = it.next();
                     ArrayList<FilterNode> options = categoryNodes.get(category); //得到已有选项
                     LinearLayout ll = (LinearLayout) this.findViewWithTag(category);
-                    if (!Utils.isEmptyList(options)) {
+                    if (!Utils.isEmpty(options)) {
                         if (ll != null) {
                             if (bReMember) {
                                 updateOptionStyles(ll, options, category);

@@ -161,10 +161,10 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode songInfo = new ShowDataNode();
                     songInfo.tabId = String.valueOf(item.getInt("mTabId"));
-                    songInfo.tabName = Utils.toDisplayText(item.getString("mTabName"));
-                    songInfo.tags = Utils.toDisplayText(item.getString("mTags"));
-                    songInfo.songbook = Utils.toDisplayText(item.getString("mSongbook"));
-                    songInfo.artistName = Utils.toDisplayText(item.getString("mArtistName"));
+                    songInfo.tabName = Utils.normalizeString(item.getString("mTabName"));
+                    songInfo.tags = Utils.normalizeString(item.getString("mTags"));
+                    songInfo.songbook = Utils.normalizeString(item.getString("mSongbook"));
+                    songInfo.artistName = Utils.normalizeString(item.getString("mArtistName"));
                     songInfo.title = songInfo.tabName;
 
                     loadedItems.add(songInfo);

@@ -135,12 +135,12 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode singerInfo = new ShowDataNode();
                     singerInfo.singerId = String.valueOf(item.getInt("mTingUid"));
-                    singerInfo.singerName = Utils.toDisplayText(item.getString("mName"));
-                    singerInfo.avatarUrl = Utils.toDisplayText(item.getString("mAvatarSmall"));
+                    singerInfo.singerName = Utils.normalizeString(item.getString("mName"));
+                    singerInfo.avatarUrl = Utils.normalizeString(item.getString("mAvatarSmall"));
                     singerInfo.albumCount = item.getInt("mAlbumTotal");
                     singerInfo.songCount = item.getInt("mSongsTotal");
                     singerInfo.videoCount = item.getInt("mVideosTotal");
-                    singerInfo.title = Utils.toDisplayText(singerInfo.singerName);
+                    singerInfo.title = Utils.normalizeString(singerInfo.singerName);
 
                     loadedItems.add(singerInfo);
                 }

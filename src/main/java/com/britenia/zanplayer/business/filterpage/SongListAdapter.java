@@ -196,11 +196,11 @@ public class SongListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode songInfo = new ShowDataNode();
                     songInfo.songId = String.valueOf(item.getInt("mSongId"));
-                    songInfo.songTitle = Utils.toDisplayText(item.getString("mTitle"));
-                    songInfo.singerName = Utils.toDisplayText(item.getString("mAuthor"));
-                    songInfo.albumName = Utils.toDisplayText(item.getString("mAlbum"));
-                    songInfo.picUrl = Utils.toDisplayText(item.getString("mPicBig"));
-                    songInfo.videoId = Utils.toDisplayText(item.getString("mSongVideoId"));
+                    songInfo.songTitle = Utils.normalizeString(item.getString("mTitle"));
+                    songInfo.singerName = Utils.normalizeString(item.getString("mAuthor"));
+                    songInfo.albumName = Utils.normalizeString(item.getString("mAlbum"));
+                    songInfo.picUrl = Utils.normalizeString(item.getString("mPicBig"));
+                    songInfo.videoId = Utils.normalizeString(item.getString("mSongVideoId"));
                     songInfo.title = songInfo.songTitle;
 
                     loadedItems.add(songInfo);

@@ -131,11 +131,11 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
                     JSONObject node = (JSONObject)items.get(i);
                     ShowDataNode data = new ShowDataNode();
                     data.videoId = String.valueOf(node.getInt("mVideoId"));
-                    data.hits  = Utils.normalizeText(node.getString("mVideoHits"));
-                    data.duration  = Utils.normalizeText(node.getString("mDuration"));
-                    data.title  = Utils.normalizeText(node.getString("mTitle"));
-                    data.author  = Utils.normalizeText(node.getString("mAuthor"));
-                    data.imageUrl = Utils.normalizeText(node.getString("mPicBig"));
+                    data.hits  = Utils.normalizeString(node.getString("mVideoHits"));
+                    data.duration  = Utils.normalizeString(node.getString("mDuration"));
+                    data.title  = Utils.normalizeString(node.getString("mTitle"));
+                    data.author  = Utils.normalizeString(node.getString("mAuthor"));
+                    data.imageUrl = Utils.normalizeString(node.getString("mPicBig"));
                     data.name = data.title;
                     pendingItems.add(data);
                 }

@@ -43,11 +43,8 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.config.AppConfig;
 import com.britenia.zanplayer.util.DeviceUtils;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
-import com.britenia.zanplayer.utils.AppUIUtils;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
-import com.britenia.zanplayer.utils.Util;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.TopTabView;
 
@@ -143,7 +140,7 @@ public class FragmentHomeAlbum extends Fragment {
 
 		// Pads the root down by the status bar height so the content starts below it.
 		if (contentView.findViewById(R.id.ll_base) != null)
-			contentView.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()), 0, 0);
+			contentView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		bindViews(contentView);
 
 		tabUnderline = (ImageView)contentView.findViewById(R.id.imageview_tabunderline);
@@ -219,8 +216,8 @@ public class FragmentHomeAlbum extends Fragment {
 					// The underline follows the swipe. For example, with 540 px tabs and 10 dp =
 					// 20 px at position 0, offset 0.5, leftMargin = 270 + 20 = 290 and width = 540
 					// - 40 = 500.
-					params.leftMargin = (int) (paddingWidth * (position + positionOffset)) + Util.dip2px(getActivity(), 10.f);
-					params.width = paddingWidth - Util.dip2px(getActivity(), 20.f);
+					params.leftMargin = (int) (paddingWidth * (position + positionOffset)) + AppUtils.dpToPxFromContext(getActivity(), 10.f);
+					params.width = paddingWidth - AppUtils.dpToPxFromContext(getActivity(), 20.f);
 					tabUnderline.setLayoutParams(params);
 				}
 			}
@@ -238,8 +235,8 @@ public class FragmentHomeAlbum extends Fragment {
 					viewPager.setCurrentItem(currentTab, true);
 					int paddingWidth = tabViews.get(currentTab).getMeasuredWidth();
 					FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams)tabUnderline.getLayoutParams();
-					params.leftMargin = currentTab * paddingWidth + Util.dip2px(getActivity(), 10.f);
-					params.width = paddingWidth - Util.dip2px(getActivity(), 20.f);
+					params.leftMargin = currentTab * paddingWidth + AppUtils.dpToPxFromContext(getActivity(), 10.f);
+					params.width = paddingWidth - AppUtils.dpToPxFromContext(getActivity(), 20.f);
 					tabUnderline.setLayoutParams(params);
 				}
 			}
@@ -505,7 +502,7 @@ public class FragmentHomeAlbum extends Fragment {
         // page is requested.
         int diff = child0.getHeight() - listScrollView.getHeight()
                 - listScrollView.getScrollY();
-        int thresholdPx = Util.dip2px(getActivity(), 96.f);
+        int thresholdPx = AppUtils.dpToPxFromContext(getActivity(), 96.f);
         if (diff <= thresholdPx) {
             // Repeated calls are harmless: loadSongs drops them while a load is running or when
             // hasMore is false.
@@ -715,7 +712,7 @@ public class FragmentHomeAlbum extends Fragment {
 		if (r.top == 0) {
 			h = r.height() - getStatusBarHeight();
 		}
-		h = h - AppUIUtils.dp2px(getActivity(), 470.f);
+		h = h - AppUtils.dpToPxFromContext(getActivity(), 470.f);
 		if (currentPage == 0) {
 			h = Math.max(h, songListView.contentHeight);
 		} else if (currentPage == 1) {
@@ -738,8 +735,8 @@ public class FragmentHomeAlbum extends Fragment {
 		// tab.
 		int paddingWidth = outMetrics.widthPixels/2;
 		FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams)tabUnderline.getLayoutParams();
-		params.width = paddingWidth - Util.dip2px(getActivity(), 20.f);
-		params.leftMargin = currentTab * paddingWidth + Util.dip2px(getActivity(), 10.f);
+		params.width = paddingWidth - AppUtils.dpToPxFromContext(getActivity(), 20.f);
+		params.leftMargin = currentTab * paddingWidth + AppUtils.dpToPxFromContext(getActivity(), 10.f);
 		tabUnderline.setLayoutParams(params);
 	}
 

@@ -37,10 +37,8 @@ import com.britenia.zanplayer.config.AppConfig;
 import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.util.DeviceUtils;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
-import com.britenia.zanplayer.utils.AppUIUtils;
 import com.britenia.zanplayer.utils.CommonToast;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.TopTabView;
 
@@ -111,7 +109,7 @@ public class FragmentHomeBox extends Fragment {
         if (child == null) {
             return;
         }
-        int threshold = Util.dpToPx(getActivity(), 96.0f);
+        int threshold = AppUtils.dpToPxFromContext(getActivity(), 96.0f);
         if (scrollView.getScrollY() + scrollView.getHeight() >= child.getHeight() - threshold) {
             loadBoxList(nextOffset, true);
         }
@@ -141,7 +139,7 @@ public class FragmentHomeBox extends Fragment {
         // The status bar height is added as top padding so the header is not drawn beneath it.
         View view = inflater.inflate(R.layout.fragment_home_box, container, false);        /* 顶部留出状态栏高度 */
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         bindViews(view);
@@ -243,8 +241,8 @@ public class FragmentHomeBox extends Fragment {
                     // 0.5, the left edge is 270 plus 10dp. Subtracting 20dp from the width leaves
                     // a 10dp inset on each side.
                     params.leftMargin = (int) (tabWidth * (position + positionOffset))
-                            + Util.dpToPx(getActivity(), 10.0f); // DIP：10,20
-                    params.width = tabWidth - Util.dpToPx(getActivity(), 20.0f);
+                            + AppUtils.dpToPxFromContext(getActivity(), 10.0f); // DIP：10,20
+                    params.width = tabWidth - AppUtils.dpToPxFromContext(getActivity(), 20.0f);
                     tabUnderline.setLayoutParams(params);
                 }
             }
@@ -263,8 +261,8 @@ public class FragmentHomeBox extends Fragment {
 
                     int tabWidth = tabViews.get(currentTab).getMeasuredWidth();
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                    params.leftMargin = currentTab * tabWidth + Util.dpToPx(getActivity(), 10.0f); // DIP：10,20
-                    params.width = tabWidth - Util.dpToPx(getActivity(), 20.0f);
+                    params.leftMargin = currentTab * tabWidth + AppUtils.dpToPxFromContext(getActivity(), 10.0f); // DIP：10,20
+                    params.width = tabWidth - AppUtils.dpToPxFromContext(getActivity(), 20.0f);
                     tabUnderline.setLayoutParams(params);
                 }
             }
@@ -357,8 +355,8 @@ public class FragmentHomeBox extends Fragment {
         // starting 10dp into the current tab.
         int interval = outMetrics.widthPixels / 2; // 每个标签占屏幕宽度的一半
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-        params.width = interval - Util.dpToPx(getActivity(), 20.0f); // DIP：10,20
-        params.leftMargin = interval * currentTab + Util.dpToPx(getActivity(), 10.0f); // DIP：10,20
+        params.width = interval - AppUtils.dpToPxFromContext(getActivity(), 20.0f); // DIP：10,20
+        params.leftMargin = interval * currentTab + AppUtils.dpToPxFromContext(getActivity(), 10.0f); // DIP：10,20
         tabUnderline.setLayoutParams(params);
     }
 
@@ -623,7 +621,7 @@ public class FragmentHomeBox extends Fragment {
             screenH = rect.height() - getStatusBarHeight();
         }
         // 头部区域的高度
-        int bottomTabH = AppUIUtils.dpToPx(getActivity(), 470.0f);
+        int bottomTabH = AppUtils.dpToPxFromContext(getActivity(), 470.0f);
         // 不小于当前页内容的高度
         int currentH = screenH - bottomTabH;
         if (position == 0) {

@@ -39,10 +39,8 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.config.AppConfig;
 import com.britenia.zanplayer.util.DeviceUtils;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
-import com.britenia.zanplayer.utils.AppUIUtils;
 import com.britenia.zanplayer.utils.CommonToast;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.TopTabView;
 
@@ -228,7 +226,7 @@ public class FragmentHomeSinger extends Fragment {
         if (scrollChild == null) {
             return;
         }
-        int bottomOffset = Util.dip2px(getActivity(), 96);
+        int bottomOffset = AppUtils.dpToPxFromContext(getActivity(), 96);
         boolean isBottom = scrollView.getScrollY() + scrollView.getHeight() >= scrollChild.getHeight() - bottomOffset;
         if (isBottom) {
             int currentItem = viewPager.getCurrentItem();
@@ -280,7 +278,7 @@ public class FragmentHomeSinger extends Fragment {
         if (r.top == 0) {
             pageHeight = r.height() - getStatusBarHeight();
         }
-        pageHeight = pageHeight - AppUIUtils.dp2px(getActivity(), 470);
+        pageHeight = pageHeight - AppUtils.dpToPxFromContext(getActivity(), 470);
 
         if (position == 0) {
             // the song list page is at least as tall as its list
@@ -300,7 +298,7 @@ public class FragmentHomeSinger extends Fragment {
             if (singerInfoView.contentHeight > 0) {
                 pageHeight = singerInfoView.contentHeight;
             } else {
-                pageHeight = AppUIUtils.dp2px(getActivity(), 48);
+                pageHeight = AppUtils.dpToPxFromContext(getActivity(), 48);
             }
         }
 
@@ -404,7 +402,7 @@ public class FragmentHomeSinger extends Fragment {
         tabViews.clear();
 
         if (root.findViewById(R.id.ll_base) != null) {
-            root.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()), 0, 0);
+            root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         initHeaderViews(root);
@@ -476,10 +474,10 @@ public class FragmentHomeSinger extends Fragment {
                     if (positionOffset > 0) {
                         final int indexWidth = tabViews.get(position).getMeasuredWidth();
                         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                        lp.leftMargin = (int) (indexWidth * (position + positionOffset)) + Util.dip2px(getActivity(), 10);
+                        lp.leftMargin = (int) (indexWidth * (position + positionOffset)) + AppUtils.dpToPxFromContext(getActivity(), 10);
                         // The underline is 20dp narrower than its tab, leaving a 10dp inset on
                         // each side.
-                        lp.width = indexWidth - Util.dip2px(getActivity(), 20);
+                        lp.width = indexWidth - AppUtils.dpToPxFromContext(getActivity(), 20);
                         tabUnderline.setLayoutParams(lp);
                     }
                 }
@@ -496,8 +494,8 @@ public class FragmentHomeSinger extends Fragment {
 
                     final int indexWidth = tabViews.get(currentTab).getMeasuredWidth();
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                    lp.leftMargin = indexWidth * currentTab + Util.dip2px(getActivity(), 10);
-                    lp.width = indexWidth - Util.dip2px(getActivity(), 20);
+                    lp.leftMargin = indexWidth * currentTab + AppUtils.dpToPxFromContext(getActivity(), 10);
+                    lp.width = indexWidth - AppUtils.dpToPxFromContext(getActivity(), 20);
                     tabUnderline.setLayoutParams(lp);
                 }
             }
@@ -528,7 +526,7 @@ public class FragmentHomeSinger extends Fragment {
                         View.MeasureSpec.UNSPECIFIED));
         final int indexWidth = tabView1.getMeasuredWidth();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-        lp.width = indexWidth - Util.dip2px(getActivity(), 20);
+        lp.width = indexWidth - AppUtils.dpToPxFromContext(getActivity(), 20);
         tabUnderline.setLayoutParams(lp);
 
         tabView1.setOnClickListener(new View.OnClickListener() {
@@ -696,8 +694,8 @@ public class FragmentHomeSinger extends Fragment {
         // has a leftMargin of 540px plus 10dp.
         final int indexWidth = displayMetrics.widthPixels / 4;
         FrameLayout.LayoutParams newLp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-        newLp.width = indexWidth - Util.dip2px(getActivity(), 20);
-        newLp.leftMargin = indexWidth * currentTab + Util.dip2px(getActivity(), 10);
+        newLp.width = indexWidth - AppUtils.dpToPxFromContext(getActivity(), 20);
+        newLp.leftMargin = indexWidth * currentTab + AppUtils.dpToPxFromContext(getActivity(), 10);
         tabUnderline.setLayoutParams(newLp);
     }
 

@@ -40,8 +40,7 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
 import com.britenia.zanplayer.config.Constans;
-import com.britenia.zanplayer.util.NetHelper;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.utils.Util;
 import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
@@ -306,7 +305,7 @@ public class FragmentLogin extends Fragment {
 		loginType = LOGIN_TYPE_USERNAME;
 		LoginHelper loginHelper = LoginHelper.getInstance(t());
 		// A missing network only produces a warning; the login attempt still goes ahead.
-		if(!NetHelper.isNetworkAvailable(t())) {
+		if(!LoginHelper.isNetworkAvailable(t())) {
 			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
 		}
 		// A missing field reads as "", which the empty checks below then reject.
@@ -342,7 +341,7 @@ public class FragmentLogin extends Fragment {
 	private void loginWithPhone(){
 		loginType = LOGIN_TYPE_PHONE;
 		LoginHelper loginHelper = LoginHelper.getInstance(t());
-		if(!NetHelper.isNetworkAvailable(t())) {
+		if(!LoginHelper.isNetworkAvailable(t())) {
 			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
 		}
 		String phone = etPhone!=null?
@@ -411,7 +410,7 @@ public class FragmentLogin extends Fragment {
 
 		final View root = inflater.inflate(R.layout.myting_login_layout, container, false);
 		if (root.findViewById(R.id.ll_base)!=null) {
-			root.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+			root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
 		}
 		loginState = STATE_READY;
 

@@ -38,7 +38,7 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
 import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.util.NetHelper;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.utils.Util;
 import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
@@ -285,7 +285,7 @@ public class FragmentLoginSMS extends Fragment {
         // Pads the root by the status bar height so content starts below it. Layouts without
         // ll_base get no padding.
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
         }
 
         state = FragmentLoginSMS.STATE_IDLE;

@@ -21,7 +21,7 @@ import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
 
 import java.lang.reflect.Field;
@@ -105,7 +105,7 @@ public class FragmentRegister extends Fragment {
         View view = inflater.inflate(R.layout.myting_register_layout, container, false);
 
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
         }
 
         state = STATE_IDLE;

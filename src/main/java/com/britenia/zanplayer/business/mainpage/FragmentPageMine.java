@@ -133,7 +133,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * Returns true when no preferences are available or the key was never written.
      */
     public static boolean isAutoCacheEnabled() {
-        SharedPreferences preferences = AppUtils.getPreferences();
+        SharedPreferences preferences = AppUtils.getAppPreferences();
         if (preferences == null)
             return true;
         return preferences.getBoolean("isautocache", true);
@@ -187,7 +187,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      */
     public static void setOpen3gEnabled(boolean bIsOpen) {
         try {
-            SharedPreferences preferences = AppUtils.getPreferences();
+            SharedPreferences preferences = AppUtils.getAppPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("isopen3g", bIsOpen);
             editor.commit();
@@ -200,7 +200,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * Returns false when no preferences are available or the key was never written.
      */
     public static boolean isOpen3gEnabled() {
-        SharedPreferences preferences = AppUtils.getPreferences();
+        SharedPreferences preferences = AppUtils.getAppPreferences();
         if (preferences != null) {
             return preferences.getBoolean("isopen3g", false);
         }

@@ -10,7 +10,7 @@ import com.britenia.zanplayer.business.request.PlayerInfoRequest;
 import com.britenia.zanplayer.member.player.event.Event;
 import com.britenia.zanplayer.util.CacheUtil;
 import com.britenia.zanplayer.util.FileUtil;
-import com.britenia.zanplayer.utils.Utils;
+import com.britenia.zanplayer.component.dbmanager.CgiCacheNode;
 
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,7 +42,7 @@ public class PlayerManager implements IPlayerManager {
         if(songUrl.isEmpty()) {
             return;
         }
-        String songFileName = Utils.getCacheFileName(songUrl);
+        String songFileName = CgiCacheNode.computeMd5(songUrl);
         if(songFileName == null) {
             return;
         }

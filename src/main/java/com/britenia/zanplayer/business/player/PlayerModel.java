@@ -771,7 +771,7 @@ public class PlayerModel {
                 @Override
                 public void onFinish() {
                     // 时间到了，恢复成没开定时器的状态
-                    boolean afterTrack = PreferenceTool.isStopAfterCurrent(context);
+                    boolean afterTrack = PreferenceTool.getStopSetting(context);
                     timerType = 0;
 
                     if (afterTrack) {

@@ -441,7 +441,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 				}
 				foreground = true;
 			} catch (RuntimeException e) {
-				LogUtil.f(e);
+				LogUtil.logException(e);
 				stopSelf(lastStartId);
 				return;
 			}

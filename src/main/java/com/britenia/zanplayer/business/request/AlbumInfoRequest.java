@@ -38,10 +38,10 @@ public class AlbumInfoRequest extends CacheBaseRequest{
             // The node is replaced before any key is read. A missing key throws, which leaves the
             // new node partly filled. The error is only logged, and true is still returned.
             node = new ShowDataNode();
-            node.tingUid = Utils.L(jsonRoot.getString("mTingUid"));
-            node.name = Utils.L(jsonRoot.getString("mName"));
-            node.picUrl = Utils.L(jsonRoot.getString("mImageMiddle"));
-            node.detail = Utils.L(jsonRoot.getString("mDetail"));
+            node.tingUid = Utils.normalizeString(jsonRoot.getString("mTingUid"));
+            node.name = Utils.normalizeString(jsonRoot.getString("mName"));
+            node.picUrl = Utils.normalizeString(jsonRoot.getString("mImageMiddle"));
+            node.detail = Utils.normalizeString(jsonRoot.getString("mDetail"));
             node.albumsTotal = jsonRoot.getInt("mAlbumsTotal");
             node.songsTotal = jsonRoot.getInt("mSongsTotal");
 

@@ -65,36 +65,36 @@ public class AlbumListRequest extends CacheBaseRequest {
 
                 JSONObject albumInfo = (JSONObject) array.get(i);
                 PlayerTask task = new PlayerTask();
-                task.mSongOrder = Utils.L(albumInfo.getString("mSongOrder"));
-                task.mSongId = Utils.L(albumInfo.getString("mSongId"));
+                task.mSongOrder = Utils.normalizeString(albumInfo.getString("mSongOrder"));
+                task.mSongId = Utils.normalizeString(albumInfo.getString("mSongId"));
                 // mSongVideoId is optional. When it is absent, mVideoId keeps its default value.
                 if (albumInfo.has("mSongVideoId")) {
-                    task.mVideoId = Utils.L(albumInfo.getString("mSongVideoId"));
+                    task.mVideoId = Utils.normalizeString(albumInfo.getString("mSongVideoId"));
                 }
-                task.mSongName = Utils.L(albumInfo.getString("mTitle"));
-                task.mSongAlias = Utils.L(albumInfo.getString("mAlias"));
-                task.mAlbumName = Utils.L(albumInfo.getString("mAlbumTitle"));
-                task.mSingerName = Utils.L(albumInfo.getString("mAuthor"));
-                task.mAlbumUrl = Utils.L(albumInfo.getString("mPicBig"));
-                task.mSongHits = Utils.L(albumInfo.getString("mHits"));
+                task.mSongName = Utils.normalizeString(albumInfo.getString("mTitle"));
+                task.mSongAlias = Utils.normalizeString(albumInfo.getString("mAlias"));
+                task.mAlbumName = Utils.normalizeString(albumInfo.getString("mAlbumTitle"));
+                task.mSingerName = Utils.normalizeString(albumInfo.getString("mAuthor"));
+                task.mAlbumUrl = Utils.normalizeString(albumInfo.getString("mPicBig"));
+                task.mSongHits = Utils.normalizeString(albumInfo.getString("mHits"));
                 tasks.add(task);
             }
 
             // Album fields are read after the songs. A missing required key therefore still leaves
             // the parsed tasks in place, with album only partly filled.
             album = new ShowDataNode();
-            album.albumId = Utils.L(jsonRoot.getString("mAlbumId"));
-            album.title = Utils.L(jsonRoot.getString("mTitle"));
-            album.albumType = Utils.L(jsonRoot.getString("mAlbumType"));
-            album.albumLang = Utils.L(jsonRoot.getString("mAlbumLang"));
-            album.albumGenre = Utils.L(jsonRoot.getString("mAlbumGenre"));
-            album.info = Utils.L(jsonRoot.getString("mInfo"));
-            album.albumHits = Utils.L(jsonRoot.getString("mAlbumHits"));
-            album.tingUid = Utils.L(jsonRoot.getString("mArtistTingUid"));
-            album.name = Utils.L(jsonRoot.getString("mAuthor"));
-            album.detailText = Utils.L(jsonRoot.getString("mDetail"));
-            album.picBig = Utils.L(jsonRoot.getString("mPicBig"));
-            album.picUrl = Utils.L(jsonRoot.getString("mAuthorPic"));
+            album.albumId = Utils.normalizeString(jsonRoot.getString("mAlbumId"));
+            album.title = Utils.normalizeString(jsonRoot.getString("mTitle"));
+            album.albumType = Utils.normalizeString(jsonRoot.getString("mAlbumType"));
+            album.albumLang = Utils.normalizeString(jsonRoot.getString("mAlbumLang"));
+            album.albumGenre = Utils.normalizeString(jsonRoot.getString("mAlbumGenre"));
+            album.info = Utils.normalizeString(jsonRoot.getString("mInfo"));
+            album.albumHits = Utils.normalizeString(jsonRoot.getString("mAlbumHits"));
+            album.tingUid = Utils.normalizeString(jsonRoot.getString("mArtistTingUid"));
+            album.name = Utils.normalizeString(jsonRoot.getString("mAuthor"));
+            album.detailText = Utils.normalizeString(jsonRoot.getString("mDetail"));
+            album.picBig = Utils.normalizeString(jsonRoot.getString("mPicBig"));
+            album.picUrl = Utils.normalizeString(jsonRoot.getString("mAuthorPic"));
             album.songsTotal = jsonRoot.getInt("mSongsTotal");
             album.artistVideosTotal = jsonRoot.getInt("mArtistVideosTotal");
             album.albumFavs = jsonRoot.getInt("mAlbumFavs");
@@ -102,11 +102,11 @@ public class AlbumListRequest extends CacheBaseRequest {
 
             // These three keys are optional and are read only when present.
             if (jsonRoot.has("mPublishTime")) {
-                album.publishTime = Utils.L(jsonRoot.getString("mPublishTime"));
+                album.publishTime = Utils.normalizeString(jsonRoot.getString("mPublishTime"));
             }
 
             if (jsonRoot.has("mBuyLink")) {
-                album.buyLink = Utils.L(jsonRoot.getString("mBuyLink"));
+                album.buyLink = Utils.normalizeString(jsonRoot.getString("mBuyLink"));
             }
 
             if (jsonRoot.has("mNoDown")) {

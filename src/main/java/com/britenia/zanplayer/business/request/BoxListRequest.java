@@ -61,16 +61,16 @@ public class BoxListRequest extends CacheBaseRequest {
 
                 JSONObject albumInfo = (JSONObject) array.get(i);
                 PlayerTask task = new PlayerTask();
-                task.mSongId = Utils.L(albumInfo.getString("mSongId"));
-                task.mSongOrder = Utils.L(albumInfo.getString("mSongOrder"));
-                task.mSongHits = Utils.L(albumInfo.getString("mHits"));
-                task.mSongName = Utils.L(albumInfo.getString("mTitle"));
-                task.mSongAlias = Utils.L(albumInfo.getString("mAlias"));
-                task.mAlbumName = Utils.L(albumInfo.getString("mAlbumTitle"));
-                task.mAlbumUrl = Utils.L(albumInfo.getString("mPicBig"));
-                task.mSingerName = Utils.L(albumInfo.getString("mAuthor"));
+                task.mSongId = Utils.normalizeString(albumInfo.getString("mSongId"));
+                task.mSongOrder = Utils.normalizeString(albumInfo.getString("mSongOrder"));
+                task.mSongHits = Utils.normalizeString(albumInfo.getString("mHits"));
+                task.mSongName = Utils.normalizeString(albumInfo.getString("mTitle"));
+                task.mSongAlias = Utils.normalizeString(albumInfo.getString("mAlias"));
+                task.mAlbumName = Utils.normalizeString(albumInfo.getString("mAlbumTitle"));
+                task.mAlbumUrl = Utils.normalizeString(albumInfo.getString("mPicBig"));
+                task.mSingerName = Utils.normalizeString(albumInfo.getString("mAuthor"));
                 if (albumInfo.has("mSongVideoId")) {
-                    task.mVideoId = Utils.L(albumInfo.getString("mSongVideoId"));
+                    task.mVideoId = Utils.normalizeString(albumInfo.getString("mSongVideoId"));
                 }
                 tasks.add(task);
             }
@@ -78,16 +78,16 @@ public class BoxListRequest extends CacheBaseRequest {
             // Unlike AlbumListRequest, the song total is kept as a string in boxSongsTotal.
             // mIsPublic, mFavStatus and mFavs are required keys.
             album = new ShowDataNode();
-            album.boxAlbumId = Utils.L(jsonRoot.getString("mAlbumId"));
-            album.boxTitle = Utils.L(jsonRoot.getString("mTitle"));
-            album.hits = Utils.L(jsonRoot.getString("mHits"));
-            album.artistTingUid = Utils.L(jsonRoot.getString("mArtistTingUid"));
+            album.boxAlbumId = Utils.normalizeString(jsonRoot.getString("mAlbumId"));
+            album.boxTitle = Utils.normalizeString(jsonRoot.getString("mTitle"));
+            album.hits = Utils.normalizeString(jsonRoot.getString("mHits"));
+            album.artistTingUid = Utils.normalizeString(jsonRoot.getString("mArtistTingUid"));
             album.isPublic = jsonRoot.getBoolean("mIsPublic");
-            album.boxAuthor = Utils.L(jsonRoot.getString("mAuthor"));
-            album.boxInfo = Utils.L(jsonRoot.getString("mInfo"));
-            album.boxPicBig = Utils.L(jsonRoot.getString("mPicBig"));
-            album.authorCover = Utils.L(jsonRoot.getString("mAuthorCover"));
-            album.boxSongsTotal = Utils.L(jsonRoot.getString("mSongsTotal"));
+            album.boxAuthor = Utils.normalizeString(jsonRoot.getString("mAuthor"));
+            album.boxInfo = Utils.normalizeString(jsonRoot.getString("mInfo"));
+            album.boxPicBig = Utils.normalizeString(jsonRoot.getString("mPicBig"));
+            album.authorCover = Utils.normalizeString(jsonRoot.getString("mAuthorCover"));
+            album.boxSongsTotal = Utils.normalizeString(jsonRoot.getString("mSongsTotal"));
             album.favStatus = jsonRoot.getBoolean("mFavStatus");
             album.favs = jsonRoot.getInt("mFavs");
 

@@ -9,7 +9,7 @@ import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.component.dbmanager.CgiCacheNode;
 import com.britenia.zanplayer.component.dbmanager.CgiCacheTable;
-import com.britenia.zanplayer.util.NetHelper;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
 
 /**
  * Base class for GET requests that have a local cache. The cached copy, keyed by the MD5 of the
@@ -114,7 +114,7 @@ public abstract class CacheBaseRequest {
     public void fetchFromNetwork() {
 
         // When offline, a failure is reported without sending any request.
-        if (!NetHelper.isNetworkConnected(context)) {
+        if (!LoginHelper.isNetworkAvailable(context)) {
 
             networkStatus = -1;
             handler.post(networkRunnable);

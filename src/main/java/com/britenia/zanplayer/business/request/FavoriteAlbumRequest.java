@@ -11,7 +11,6 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
-import com.britenia.zanplayer.util.NetHelper;
 
 import java.util.ArrayList;
 
@@ -119,7 +118,7 @@ public class FavoriteAlbumRequest {
         for (ShowDataNode item : cache) {
             requestFavoriteAlbum(context, item.albumId, false);
         }
-        if (NetHelper.isNetworkConnected(context)) {
+        if (LoginHelper.isNetworkAvailable(context)) {
             table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
         }
     }

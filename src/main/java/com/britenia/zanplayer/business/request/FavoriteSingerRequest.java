@@ -11,7 +11,6 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
-import com.britenia.zanplayer.util.NetHelper;
 
 import java.util.ArrayList;
 
@@ -115,7 +114,7 @@ public class FavoriteSingerRequest {
         }
         // Cached rows are deleted as soon as a network is present, while the requests above may
         // still be in flight.
-        if (NetHelper.isNetworkConnected(context)) {
+        if (LoginHelper.isNetworkAvailable(context)) {
             singerTable.deleteNodes(nodes.toArray(new ShowDataNode[]{}), false);
         }
     }

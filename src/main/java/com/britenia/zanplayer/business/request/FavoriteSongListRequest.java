@@ -67,11 +67,11 @@ public class FavoriteSongListRequest {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item =  (JSONObject)items.get(i);
                 PlayerTask node = new PlayerTask();
-                node.mSongId = Utils.cleanText(item.getString("mSongId"));
-                node.mSongName = Utils.cleanText(item.getString("mTitle"));
-                node.mAlbumName = Utils.cleanText(item.getString("mAlbum"));
-                node.mSingerName = Utils.cleanText(item.getString("mArtist"));
-                node.mAlbumUrl = Utils.cleanText(item.getString("mBigThumbnail"));
+                node.mSongId = Utils.normalizeString(item.getString("mSongId"));
+                node.mSongName = Utils.normalizeString(item.getString("mTitle"));
+                node.mAlbumName = Utils.normalizeString(item.getString("mAlbum"));
+                node.mSingerName = Utils.normalizeString(item.getString("mArtist"));
+                node.mAlbumUrl = Utils.normalizeString(item.getString("mBigThumbnail"));
                 songs.add(node);
             }
             // The result is posted so the listener runs on the handler's thread, not the HTTP

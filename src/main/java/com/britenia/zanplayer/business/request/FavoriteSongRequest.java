@@ -11,7 +11,6 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
-import com.britenia.zanplayer.util.NetHelper;
 
 import java.util.ArrayList;
 
@@ -110,7 +109,7 @@ public class FavoriteSongRequest {
         }
         // Cached songs are removed once a network is present, without waiting for the request
         // results.
-        if (NetHelper.isNetworkConnected(context)) {
+        if (LoginHelper.isNetworkAvailable(context)) {
             songTable.deleteTasks(songs.toArray(new PlayerTask[]{}), false);
         }
     }

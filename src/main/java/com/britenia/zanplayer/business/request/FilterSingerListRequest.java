@@ -72,10 +72,10 @@ public class FilterSingerListRequest {
                 // The song id is kept as returned; unlike the other fields, it does not pass
                 // through cleanText.
                 node.mSongId = String.valueOf(item.getString("mSongId"));
-                node.mSongName = Utils.cleanText(item.getString("mTitle"));
-                node.mAlbumName = Utils.cleanText(item.getString("mAlbum"));
-                node.mSingerName = Utils.cleanText(item.getString("mArtist"));
-                node.mAlbumUrl = Utils.cleanText(item.getString("mBigThumbnail"));
+                node.mSongName = Utils.normalizeString(item.getString("mTitle"));
+                node.mAlbumName = Utils.normalizeString(item.getString("mAlbum"));
+                node.mSingerName = Utils.normalizeString(item.getString("mArtist"));
+                node.mAlbumUrl = Utils.normalizeString(item.getString("mBigThumbnail"));
                 songs.add(node);
             }
             // Posted so the listener does not run on the HTTP callback thread.

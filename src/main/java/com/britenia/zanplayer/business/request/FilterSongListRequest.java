@@ -67,9 +67,9 @@ public class FilterSongListRequest {
                 // The song id must be a JSON number. A non-numeric id throws and turns the whole
                 // page into onError.
                 node.songId = String.valueOf(item.getInt("mSongId"));
-                node.title = Utils.cleanText(item.getString("mTitle"));
-                node.singerName = Utils.cleanText(item.getString("mAuthor"));
-                node.albumName = Utils.cleanText(item.getString("mAlbum"));
+                node.title = Utils.normalizeString(item.getString("mTitle"));
+                node.singerName = Utils.normalizeString(item.getString("mAuthor"));
+                node.albumName = Utils.normalizeString(item.getString("mAlbum"));
                 // name repeats the title.
                 node.name = node.title;
                 nodes.add(node);

@@ -11,7 +11,6 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.component.dbmanager.LikeSongTable;
-import com.britenia.zanplayer.util.NetHelper;
 
 import java.util.ArrayList;
 
@@ -116,7 +115,7 @@ public class LikeSongRequest {
         }
 
         // clear table
-        if (NetHelper.isNetworkConnected(context)) {
+        if (LoginHelper.isNetworkAvailable(context)) {
             PlayerTask[] songArray = songs.toArray(new PlayerTask[0]);
             likeSongTable.deleteSongs(songArray, false);
         }

@@ -11,7 +11,6 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
-import com.britenia.zanplayer.util.NetHelper;
 
 import java.util.ArrayList;
 
@@ -53,7 +52,7 @@ public class MyBoxListManageRequest {
         }
 
         // clear table
-        if (NetHelper.isNetworkConnected(context)) {
+        if (LoginHelper.isNetworkAvailable(context)) {
             // delete node
             ShowDataNode[] array = favoriteAlbums.toArray(new ShowDataNode[0]);
             albumTable.deleteNodes(array, false);

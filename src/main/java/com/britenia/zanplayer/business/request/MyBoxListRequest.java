@@ -103,10 +103,10 @@ public class MyBoxListRequest {
             for (int i = 0; i < itemList.length(); i++) {
                 JSONObject itemObj = (JSONObject) itemList.get(i);
                 ShowDataNode oneNode = new ShowDataNode();
-                oneNode.boxId = Utils.safeString(itemObj.getString("boxId"));
-                oneNode.boxName = Utils.safeString(itemObj.getString("boxName"));
-                oneNode.boxCover = Utils.safeString(itemObj.getString("boxCover"));
-                oneNode.boxAddTime = Utils.safeString(itemObj.getString("addTime"));
+                oneNode.boxId = Utils.normalizeString(itemObj.getString("boxId"));
+                oneNode.boxName = Utils.normalizeString(itemObj.getString("boxName"));
+                oneNode.boxCover = Utils.normalizeString(itemObj.getString("boxCover"));
+                oneNode.boxAddTime = Utils.normalizeString(itemObj.getString("addTime"));
                 // getBoolean throws when boxStatus is missing, which fails the whole list. songNum
                 // is optional and defaults to 0.
                 oneNode.boxStatus = itemObj.getBoolean("boxStatus");

@@ -31,25 +31,25 @@ public class PlayerInfoRequest extends CacheBaseRequest {
             JSONObject jsonObj = new JSONObject(jsonStr);
             playerTask = new PlayerTask();
             if (jsonObj.has("mPicBig"))
-                playerTask.mAlbumUrl = Utils.safeString(jsonObj.getString("mPicBig"));
+                playerTask.mAlbumUrl = Utils.normalizeString(jsonObj.getString("mPicBig"));
             if (jsonObj.has("mSongId"))
                 playerTask.mSongId = String.valueOf(jsonObj.getInt("mSongId"));
             if (jsonObj.has("mAuthorId"))
-                playerTask.mSingerId = Utils.safeString(jsonObj.getString("mAuthorId"));
+                playerTask.mSingerId = Utils.normalizeString(jsonObj.getString("mAuthorId"));
             if (jsonObj.has("mAuthor"))
-                playerTask.mSingerName = Utils.safeString(jsonObj.getString("mAuthor"));
+                playerTask.mSingerName = Utils.normalizeString(jsonObj.getString("mAuthor"));
             if (jsonObj.has("mLrcLink"))
-                playerTask.mLrcLink = Utils.safeString(jsonObj.getString("mLrcLink"));
+                playerTask.mLrcLink = Utils.normalizeString(jsonObj.getString("mLrcLink"));
             if (jsonObj.has("mTitle"))
-                playerTask.mSongName = Utils.safeString(jsonObj.getString("mTitle"));
+                playerTask.mSongName = Utils.normalizeString(jsonObj.getString("mTitle"));
             if (jsonObj.has("mAlbumTitle"))
-                playerTask.mAlbumName = Utils.safeString(jsonObj.getString("mAlbumTitle"));
+                playerTask.mAlbumName = Utils.normalizeString(jsonObj.getString("mAlbumTitle"));
             if (jsonObj.has("mNoDown"))
                 playerTask.mNoDown = jsonObj.getInt("mNoDown");
             if (jsonObj.has("mBuyLink"))
-                playerTask.mBuyLink = Utils.safeString(jsonObj.getString("mBuyLink"));
+                playerTask.mBuyLink = Utils.normalizeString(jsonObj.getString("mBuyLink"));
             if (jsonObj.has("mvideoId"))
-                playerTask.mVideoId = Utils.safeString(jsonObj.getString("mvideoId"));
+                playerTask.mVideoId = Utils.normalizeString(jsonObj.getString("mvideoId"));
             if (jsonObj.has("mAlbumId"))
                 playerTask.mAlbumId = String.valueOf(jsonObj.getInt("mAlbumId"));
             if (jsonObj.has("mSustain"))
@@ -60,9 +60,9 @@ public class PlayerInfoRequest extends CacheBaseRequest {
             JSONArray songUrls = jsonObj.getJSONArray("mSongUrls");
             JSONObject songUrl = (JSONObject) songUrls.get(0);
             if (songUrl != null) {
-                playerTask.mPlayUrl = Utils.safeString(songUrl.getString("mFileLink"));
-                playerTask.mHQDown = Utils.safeString(songUrl.getString("mHQDownLink"));
-                playerTask.mSQDown = Utils.safeString(songUrl.getString("mSQDownLink"));
+                playerTask.mPlayUrl = Utils.normalizeString(songUrl.getString("mFileLink"));
+                playerTask.mHQDown = Utils.normalizeString(songUrl.getString("mHQDownLink"));
+                playerTask.mSQDown = Utils.normalizeString(songUrl.getString("mSQDownLink"));
             }
             // Example: song id 12 titled "A/B" gives "<lyrics dir>/12.A_B.lrc".
             playerTask.mLrcPath = ZanLrcView.getLyricsDir() + "/" + toFileName(playerTask.mSongId + "." + playerTask.mSongName);

@@ -38,7 +38,7 @@ public class RadioListRequest extends CacheBaseRequest {
             for (int i = 0; i < categoryList.length(); i++) {
                 JSONObject categoryObj = (JSONObject) categoryList.get(i);
                 ShowDataNode oneCategory = new ShowDataNode();
-                oneCategory.radioName = Utils.safeString(categoryObj.getString("mTitle"));
+                oneCategory.radioName = Utils.normalizeString(categoryObj.getString("mTitle"));
                 // 1: category title row
                 oneCategory.itemType = 1;
 
@@ -61,15 +61,15 @@ public class RadioListRequest extends CacheBaseRequest {
                     // itemType. These cids match the channelType values RadioSongListRequest
                     // accepts.
                     if (cid == 1) {
-                        radioChannel.radioName = Utils.safeString(radioObj.getString("mName"));
-                        radioChannel.radioImage = Utils.safeString(radioObj.getString("mThumb"));
-                        radioChannel.radioId = Utils.safeString(radioObj.getString("mChannelId"));
+                        radioChannel.radioName = Utils.normalizeString(radioObj.getString("mName"));
+                        radioChannel.radioImage = Utils.normalizeString(radioObj.getString("mThumb"));
+                        radioChannel.radioId = Utils.normalizeString(radioObj.getString("mChannelId"));
                     }
                     else {
                         if (cid == 3) {
-                            radioChannel.radioName = Utils.safeString(radioObj.getString("mName"));
-                            radioChannel.radioImage = Utils.safeString(radioObj.getString("mAvatar"));
-                            radioChannel.radioId = Utils.safeString(radioObj.getString("mArtistId"));
+                            radioChannel.radioName = Utils.normalizeString(radioObj.getString("mName"));
+                            radioChannel.radioImage = Utils.normalizeString(radioObj.getString("mAvatar"));
+                            radioChannel.radioId = Utils.normalizeString(radioObj.getString("mArtistId"));
                         }
                     }
 

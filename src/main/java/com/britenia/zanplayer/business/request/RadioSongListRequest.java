@@ -34,8 +34,8 @@ public class RadioSongListRequest extends CacheBaseRequest {
             for (int i = 0; i < songList.length(); i++) {
                 JSONObject songObj = (JSONObject) songList.get(i);
                 PlayerTask oneSong = new PlayerTask();
-                oneSong.mSongId = Utils.safeString(songObj.getString("mSongId"));
-                oneSong.mSongName = Utils.safeString(songObj.getString("mSongTitle"));
+                oneSong.mSongId = Utils.normalizeString(songObj.getString("mSongId"));
+                oneSong.mSongName = Utils.normalizeString(songObj.getString("mSongTitle"));
 
                 // add song
                 songs.add(oneSong);

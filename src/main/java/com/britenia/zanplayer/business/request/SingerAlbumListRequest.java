@@ -43,11 +43,11 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
             for (int i = 0; i < counts; i++) {
                 JSONObject albumObj = (JSONObject) albumList.get(i);
                 ShowDataNode oneAlbum = new ShowDataNode();
-                oneAlbum.albumId = Utils.safeString(albumObj.getString("mAlbumId"));
-                oneAlbum.albumTitle = Utils.safeString(albumObj.getString("mTitle"));
-                oneAlbum.singerId = Utils.safeString(albumObj.getString("mArtistTingUid"));
-                oneAlbum.singerName = Utils.safeString(albumObj.getString("mAuthor"));
-                oneAlbum.albumPicUrl = Utils.safeString(albumObj.getString("mPicSmall"));
+                oneAlbum.albumId = Utils.normalizeString(albumObj.getString("mAlbumId"));
+                oneAlbum.albumTitle = Utils.normalizeString(albumObj.getString("mTitle"));
+                oneAlbum.singerId = Utils.normalizeString(albumObj.getString("mArtistTingUid"));
+                oneAlbum.singerName = Utils.normalizeString(albumObj.getString("mAuthor"));
+                oneAlbum.albumPicUrl = Utils.normalizeString(albumObj.getString("mPicSmall"));
                 // mSongsTotal and mIssue are required. A missing one ends the loop, keeping only
                 // the albums already added.
                 oneAlbum.songsTotal = albumObj.getInt("mSongsTotal");

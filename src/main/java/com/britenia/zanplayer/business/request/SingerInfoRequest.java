@@ -28,13 +28,13 @@ public class SingerInfoRequest extends CacheBaseRequest {
             // Keys are read in order. The first missing key stops parsing, and later fields keep
             // their defaults.
             info = new ShowDataNode();
-            info.singerId = Utils.safeString(jsonObj.getString("mTingUid"));
-            info.singerName = Utils.safeString(jsonObj.getString("mName"));
+            info.singerId = Utils.normalizeString(jsonObj.getString("mTingUid"));
+            info.singerName = Utils.normalizeString(jsonObj.getString("mName"));
             // Followers and hits are kept as strings, not numbers.
-            info.singerFollowers = Utils.safeString(jsonObj.getString("mFollowers"));
-            info.singerImage = Utils.safeString(jsonObj.getString("mImageMiddle"));
-            info.singerHits = Utils.safeString(jsonObj.getString("mHits"));
-            info.singerDetail = Utils.safeString(jsonObj.getString("mDetail"));
+            info.singerFollowers = Utils.normalizeString(jsonObj.getString("mFollowers"));
+            info.singerImage = Utils.normalizeString(jsonObj.getString("mImageMiddle"));
+            info.singerHits = Utils.normalizeString(jsonObj.getString("mHits"));
+            info.singerDetail = Utils.normalizeString(jsonObj.getString("mDetail"));
             info.albumsTotal = jsonObj.getInt("mAlbumsTotal");
             info.songsTotal = jsonObj.getInt("mSongsTotal");
             info.videosTotal = jsonObj.getInt("mVideosTotal");

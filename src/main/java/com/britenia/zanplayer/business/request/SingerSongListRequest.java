@@ -34,16 +34,16 @@ public class SingerSongListRequest extends CacheBaseRequest {
             for (int i = 0; i < songList.length(); i++) {
                 JSONObject songObj = (JSONObject) songList.get(i);
                 PlayerTask oneSong = new PlayerTask();
-                oneSong.mSongOrder = Utils.safeString(songObj.getString("mSongOrder"));
-                oneSong.mSongId = Utils.safeString(songObj.getString("mSongId"));
-                oneSong.mSongName = Utils.safeString(songObj.getString("mTitle"));
-                oneSong.mSongAlias = Utils.safeString(songObj.getString("mAlias"));
-                oneSong.mSingerName = Utils.safeString(songObj.getString("mAuthor"));
-                oneSong.mSongHits = Utils.safeString(songObj.getString("mHits"));
-                oneSong.mAlbumUrl = Utils.safeString(songObj.getString("mPicBig"));
+                oneSong.mSongOrder = Utils.normalizeString(songObj.getString("mSongOrder"));
+                oneSong.mSongId = Utils.normalizeString(songObj.getString("mSongId"));
+                oneSong.mSongName = Utils.normalizeString(songObj.getString("mTitle"));
+                oneSong.mSongAlias = Utils.normalizeString(songObj.getString("mAlias"));
+                oneSong.mSingerName = Utils.normalizeString(songObj.getString("mAuthor"));
+                oneSong.mSongHits = Utils.normalizeString(songObj.getString("mHits"));
+                oneSong.mAlbumUrl = Utils.normalizeString(songObj.getString("mPicBig"));
                 // add video
                 if (songObj.has("mSongVideoId")) {
-                    oneSong.mVideoId = Utils.safeString(songObj.getString("mSongVideoId"));
+                    oneSong.mVideoId = Utils.normalizeString(songObj.getString("mSongVideoId"));
                 }
                 // add song
                 songs.add(oneSong);

@@ -40,7 +40,7 @@ import com.britenia.zanplayer.component.room.dao.SearchHistoryDao;
 import com.britenia.zanplayer.component.room.entity.SearchHistoryModel;
 import com.britenia.zanplayer.http.ZanRetrofit;
 import com.britenia.zanplayer.util.DeviceUtils;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 
@@ -145,8 +145,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 
 		rootLayout = (LinearLayout) currentView.findViewById(R.id.ll_base);
 		if (rootLayout != null) {
-			rootLayout.setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
-			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtil.getStatusBarHeight(t()) + (int) (50 * DeviceUtils.density));
+			rootLayout.setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.getStatusBarHeight(t()) + (int) (50 * DeviceUtils.density));
 			rootLayout.setLayoutParams(linearParams);
 		}
 		Bundle bundle = A();

@@ -117,29 +117,29 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 ShowDataNode t = new ShowDataNode();
                 if (uiType == 1) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songTitle = Utils.cleanText(objLst.getString("mTitle"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mAlbumTitle"));
+                    t.songTitle = Utils.normalizeString(objLst.getString("mTitle"));
+                    t.artistName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.albumTitle = Utils.normalizeString(objLst.getString("mAlbumTitle"));
                 } else if (uiType == 2) {
                     t.albumId = String.valueOf(objLst.getInt("mAlbumId"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mTitle"));
+                    t.albumTitle = Utils.normalizeString(objLst.getString("mTitle"));
                     t.artistId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumCover = Utils.cleanText(objLst.getString("mPicBig"));
+                    t.artistName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.albumCover = Utils.normalizeString(objLst.getString("mPicBig"));
                 } else if (uiType == 3) {
                     t.artistId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.artistName = Utils.cleanText(objLst.getString("mName"));
-                    t.artistAvatar = Utils.cleanText(objLst.getString("mAvatarMiddle"));
+                    t.artistName = Utils.normalizeString(objLst.getString("mName"));
+                    t.artistAvatar = Utils.normalizeString(objLst.getString("mAvatarMiddle"));
                     // optInt falls back to 0 when the count is absent, so a singer without totals
                     // is still listed.
                     t.songsTotal = objLst.optInt("mSongsTotal");
                     t.albumsTotal = objLst.optInt("mAlbumsTotal");
                 } else if (uiType == 4) {
                     t.tabId = String.valueOf(objLst.getInt("mTabId"));
-                    t.tabName = Utils.cleanText(objLst.getString("mTabName"));
-                    t.tags = Utils.cleanText(objLst.getString("mTags"));
-                    t.songbook = Utils.cleanText(objLst.getString("mSongbook"));
-                    t.tabArtistName = Utils.cleanText(objLst.getString("mArtistName"));
+                    t.tabName = Utils.normalizeString(objLst.getString("mTabName"));
+                    t.tags = Utils.normalizeString(objLst.getString("mTags"));
+                    t.songbook = Utils.normalizeString(objLst.getString("mSongbook"));
+                    t.tabArtistName = Utils.normalizeString(objLst.getString("mArtistName"));
                 } else if (uiType == 5) {
                     t.videoId = String.valueOf(objLst.getInt("videoId"));
                     t.videoHits = objLst.getString("videoHits");
@@ -150,10 +150,10 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                     t.courseId = objLst.optString("courseId");
                 } else if (uiType == 6) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songTitle = Utils.cleanText(objLst.getString("mTitle"));
-                    t.artistName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumTitle = Utils.cleanText(objLst.getString("mAlbumTitle"));
-                    t.lyricText = Utils.cleanText(objLst.getString("mText"));
+                    t.songTitle = Utils.normalizeString(objLst.getString("mTitle"));
+                    t.artistName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.albumTitle = Utils.normalizeString(objLst.getString("mAlbumTitle"));
+                    t.lyricText = Utils.normalizeString(objLst.getString("mText"));
                 }
                 items.add(t);
             }

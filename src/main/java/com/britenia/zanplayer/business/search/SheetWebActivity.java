@@ -64,6 +64,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import org.jetbrains.annotations.NotNull;
+import com.britenia.zanplayer.utils.AppUtils;
 
 public class SheetWebActivity extends BaseActivity implements View.OnClickListener, AdvancedWebView.Listener, View.OnLongClickListener
 {
@@ -424,11 +425,11 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         // Both the base layout and the WebView get top padding equal to the status bar height, so
         // content is not drawn under it.
         if(findViewById(R.id.ll_base)!=null) {
-            int statusbarheight = StatusBarUtil.getStatusBarHeight(this);
+            int statusbarheight = AppUtils.getStatusBarHeight(this);
             findViewById(R.id.ll_base).setPadding(0, statusbarheight, 0, 0);
         }
         if(findViewById(R.id.advancedwebview)!=null) {
-            int statusbarheight = StatusBarUtil.getStatusBarHeight(this);
+            int statusbarheight = AppUtils.getStatusBarHeight(this);
             ((AdvancedWebView) (findViewById(R.id.advancedwebview))).setPadding(0, statusbarheight, 0, 0);
         }
 

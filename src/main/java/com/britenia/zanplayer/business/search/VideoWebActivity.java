@@ -34,7 +34,7 @@ import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.main.BaseActivity;
 import com.britenia.zanplayer.util.CookieUtil;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.util.WebViewAppearanceUtil;
 import com.britenia.zanplayer.view.dialog.LoadingDialog;
 
@@ -209,7 +209,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_videoweb);
         // 沉浸
         if (findViewById(R.id.ll_base) != null) {
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(this), 0, 0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(this), 0, 0);
         }
         // 标题部分
         backButton = (ImageButton) findViewById(R.id.btn_back);

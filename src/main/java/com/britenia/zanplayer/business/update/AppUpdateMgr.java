@@ -27,8 +27,8 @@ import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.http.ZanRetrofit;
 import com.britenia.zanplayer.model.onlineparam.Host;
 import com.britenia.zanplayer.model.onlineparam.OnlineParameter;
-import com.britenia.zanplayer.util.AppInfoUtil;
-import com.britenia.zanplayer.util.NetHelper;
+import com.britenia.zanplayer.utils.application.AppInfoUtils;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.util.SPUtil;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
@@ -97,7 +97,7 @@ public class AppUpdateMgr {
         mHandler = new Handler(Looper.getMainLooper());
         mContext = context;
         mUpdateApkDownloader = UpdateApkDownloader.getInstance();
-        currentVersionName = AppInfoUtil.getVersionName(mContext);
+        currentVersionName = AppInfoUtils.getVersionName(mContext);
         createNotificationChannel();
     }
 
@@ -135,7 +135,7 @@ public class AppUpdateMgr {
     }
 
     private void checkForUpdate(CheckMode mode, UpdateAvailabilityListener listener) {
-        if (!NetHelper.isNetworkConnected(mContext)) {
+        if (!LoginHelper.isNetworkAvailable(mContext)) {
             handleCheckError(mode, listener);
             return;
         }
@@ -263,13 +263,13 @@ public class AppUpdateMgr {
                 }
                 switch (errCode) {
                     case -3:
-                        CommonToast.showWithDuration(mContext, "SD卡存储空间不足", 1000);
+                        CommonToast.show(mContext, "SD卡存储空间不足", 1000);
                         break;
                     case -2:
-                        CommonToast.showWithDuration(mContext, "已经在下载最新版APP", 1000);
+                        CommonToast.show(mContext, "已经在下载最新版APP", 1000);
                         break;
                     case -1:
-                        CommonToast.showWithDuration(mContext, "下载更新安装包失败，请检查网络连接", 1000);
+                        CommonToast.show(mContext, "下载更新安装包失败，请检查网络连接", 1000);
                         break;
                     default:
                         break;
@@ -371,11 +371,11 @@ public class AppUpdateMgr {
         }
 
         Intent installApkIntent = new Intent(Intent.ACTION_VIEW);
-        Uri masSrc = Storage.getFileUri(mDownloadedApk, mContext);
+        Uri masSrc = Storage.getUriForFile(mDownloadedApk, mContext);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             installApkIntent.setAction("android.intent.action.INSTALL_PACKAGE");
         }
-        // The grant flags let the installer read the URI from Storage.getFileUri. NEW_TASK allows
+        // The grant flags let the installer read the URI from Storage.getUriForFile. NEW_TASK allows
         // starting the activity from a non-Activity Context.
         installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installApkIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

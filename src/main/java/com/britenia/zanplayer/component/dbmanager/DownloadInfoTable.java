@@ -351,7 +351,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
                         try {
                             database.insertWithOnConflict(TABLE_NAME, null, toContentValues(task), SQLiteDatabase.CONFLICT_NONE);
                         } catch (Exception e) {
-                            LogUtil.c(Log.getStackTraceString(e));
+                            LogUtil.error(Log.getStackTraceString(e));
                         }
                     }
 

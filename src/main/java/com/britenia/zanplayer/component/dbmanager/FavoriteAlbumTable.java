@@ -633,7 +633,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtil.exception(e);
+                        LogUtil.logException(e);
                     } finally {
                         database.endTransaction();
                     }
@@ -706,7 +706,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                         }
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtil.exception(e);
+                        LogUtil.logException(e);
                     } finally {
                         database.endTransaction();
                     }
@@ -762,7 +762,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
             try {
                 updateNode(f_node, f_flag);
             } catch (Exception e) {
-                LogUtil.exception(e);
+                LogUtil.logException(e);
             }
         }
     }

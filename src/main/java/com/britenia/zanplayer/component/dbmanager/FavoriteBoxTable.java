@@ -150,7 +150,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 
 
 		}catch( Exception e ){
-			LogUtil.logError(Log.getStackTraceString(e));
+			LogUtil.error(Log.getStackTraceString(e));
 		}
 		return node;
 	}
@@ -431,7 +431,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 								nodesById.put( node.id, node );
 							}
 						}catch( Exception e ){
-							LogUtil.logError( Log.getStackTraceString( e ) );
+							LogUtil.error( Log.getStackTraceString( e ) );
 						}
 					}	
 				}

@@ -568,7 +568,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
             try {
                 updateNodeRow(node, mask);
             } catch (Exception e) {
-                LogUtil.printException(e);
+                LogUtil.logException(e);
             }
         }
     }
@@ -600,7 +600,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
 
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtil.printException(e);
+                        LogUtil.logException(e);
                     } finally {
                         database.endTransaction();
                     }
@@ -631,7 +631,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
 
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        LogUtil.printException(e);
+                        LogUtil.logException(e);
                     } finally {
                         database.endTransaction();
                     }

@@ -224,7 +224,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 		catch(Exception e)
 		{
 			String stack = Log.getStackTraceString(e);
-			LogUtil.logError(stack);
+			LogUtil.error(stack);
 		}
 			
 		// On a read error the partly filled task is returned rather than null.
@@ -525,7 +525,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 						} catch (Exception e)
 						{
 							String stack = Log.getStackTraceString(e);
-							LogUtil.logError(stack);
+							LogUtil.error(stack);
 						}
 					}
 				}

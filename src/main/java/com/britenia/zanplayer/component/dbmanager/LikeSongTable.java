@@ -271,7 +271,7 @@ public class LikeSongTable implements DbManager.DbUser {
                                 cachedSongs.put(t.mSongId, t);
                             }
                         } catch (Exception e) {
-                            LogUtil.logError(Log.getStackTraceString(e));
+                            LogUtil.error(Log.getStackTraceString(e));
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class LikeSongTable implements DbManager.DbUser {
                 t.mSingerName = URLDecoder.decode(t.mSingerName);
             }
         } catch (Exception e) {
-            LogUtil.logError(Log.getStackTraceString(e));
+            LogUtil.error(Log.getStackTraceString(e));
         }
 
         return t;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.britenia.zanplayer.util.DeviceUtils;
 import com.britenia.zanplayer.util.FileUtil;
-import com.britenia.zanplayer.util.MD5;
+import com.britenia.zanplayer.component.dbmanager.CgiCacheNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -149,7 +149,7 @@ public class ImageCache {
     }
 
     private String hashKey(String input) {
-        return MD5.getMD5(input);
+        return CgiCacheNode.computeMd5(input);
     }
 
     /**

@@ -50,7 +50,7 @@ public class ImageCacheDownloader {
 	private int threadCount = DEFAULT_THREAD_COUNT;
 	
 	public ImageCacheDownloader() {		
-		float density = DeviceUtils.getDensity();
+		float density = DeviceUtils.density;
 	
 		// Thresholds are scaled by screen density, so with density 2.0 they become 400 and 800.
 		caches[0] = new ImageCache(PARAMETERS[0].cacheName, 

@@ -263,7 +263,7 @@ private File compressUriToFile(Uri uri) {
 private void handleCapturedImage(String imagePath) {
     File imageFile = new File(imagePath);
     if (!imageFile.exists()) {
-        CommonToast.showMessage(mContext, "拍照文件未找到");
+        CommonToast.show(mContext, "拍照文件未找到");
         return;
     }
 
@@ -279,10 +279,10 @@ private void handleCapturedImage(String imagePath) {
             coverFile = compressedFile;
         } catch (Exception e) {
             e.printStackTrace();
-            CommonToast.showMessage(mContext, "图片处理失败");
+            CommonToast.show(mContext, "图片处理失败");
         }
     } else {
-        CommonToast.showMessage(mContext, "压缩图片失败，无法上传");
+        CommonToast.show(mContext, "压缩图片失败，无法上传");
     }
 }
 
@@ -312,10 +312,10 @@ private void handleGalleryImage(Uri imageUri) {
             coverFile = compressedFile;
         } catch (Exception e) {
             e.printStackTrace();
-            CommonToast.showMessage(mContext, "图片处理失败");
+            CommonToast.show(mContext, "图片处理失败");
         }
     } else {
-        CommonToast.showMessage(mContext, "图片处理失败，无法创建临时文件");
+        CommonToast.show(mContext, "图片处理失败，无法创建临时文件");
     }
 }
 	private void initViews() {
@@ -367,7 +367,7 @@ private void handleGalleryImage(Uri imageUri) {
 	private void saveBox() {
 		String title = titleEdit.getText().toString();
 		if (TextUtils.isEmpty(title)) {
-			CommonToast.showToast(this, R.string.boxname_not_empty, Toast.LENGTH_LONG);
+			CommonToast.show(this, R.string.boxname_not_empty, Toast.LENGTH_LONG);
 			titleEdit.requestFocus();
 			return;
 		}
@@ -480,7 +480,7 @@ private void openCamera() {
             photoFile.delete();
     } catch (Exception e) {
         e.printStackTrace();
-        CommonToast.showMessage(mContext, "无法创建临时文件");
+        CommonToast.show(mContext, "无法创建临时文件");
         return;
     }
     // Set before launching, because onActivityResult reads coverPath to find the captured file.
@@ -599,7 +599,7 @@ private void openCamera() {
 		// A missing or zero boxId closes the screen before any request is made or any view is set
 		// up.
 		if (boxId == 0) {
-			CommonToast.showToast(mContext, R.string.box_id_empty, Toast.LENGTH_LONG);
+			CommonToast.show(mContext, R.string.box_id_empty, Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -622,7 +622,7 @@ private void openCamera() {
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		if (!granted) {
 			if (requestCode == 103 || requestCode == 101) {
-				CommonToast.showMessage(mContext, "获取权限失败，无法操作");
+				CommonToast.show(mContext, "获取权限失败，无法操作");
 			}
 			return;
 		}

@@ -26,7 +26,7 @@ import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.model.BoxListModel;
 import com.britenia.zanplayer.model.BoxModel;
 import com.britenia.zanplayer.util.JsonUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.PullToRefreshBase;
 import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
 
@@ -55,7 +55,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
         // ll_base may be absent from the layout. When it is present, its top padding equals the
         // status bar height so content starts below the bar.
         if (v.findViewById(R.id.ll_base) != null) {
-            v.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getActivity()), 0, 0);
+            v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
         listContainer = (LinearLayout)v.findViewById(R.id.linearlayout_listviewcontainer);
         emptyPanel = v.findViewById(R.id.listview_emptypanel);

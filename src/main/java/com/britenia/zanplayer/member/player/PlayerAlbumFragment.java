@@ -13,7 +13,6 @@ import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.utils.NetworkStatusReceiver;
-import com.britenia.zanplayer.utils.StringUtils;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.lrcview.LrcRow;
 
@@ -45,7 +44,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     TXImageView.ITXImageViewListener albumImageListener = new TXImageView.ITXImageViewListener() {
         @Override
         public void onImageLoaded(TXImageView view, String url) {
-            if (view == albumImage && !StringUtils.isEmpty(url)) {
+            if (view == albumImage && !TextUtils.isEmpty(url)) {
                 if (dragView != null) {
                     dragView.loadBackground(url);
                 }
@@ -215,7 +214,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void onNetworkConnected() {
+    public void onNetworkUnavailable() {
 
     }
 

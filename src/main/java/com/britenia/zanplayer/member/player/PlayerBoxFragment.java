@@ -414,12 +414,12 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
     }
 
     @Override
-    public void onNetworkDisconnected() {
+    public void onNetworkUnavailable() {
 
     }
 
     @Override
-    public void onNetworkConnected(String netType) {
+    public void onNetworkChanged(String netType) {
 
     }
 

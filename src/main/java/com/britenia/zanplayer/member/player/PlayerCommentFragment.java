@@ -40,7 +40,7 @@ public class PlayerCommentFragment extends BaseFragment implements NetworkStatus
 	}
 
 	@Override
-	public void onNetworkDisconnected() {
+	public void onNetworkUnavailable() {
 
 	}
 

@@ -73,11 +73,8 @@ import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.member.player.event.Event;
 import com.britenia.zanplayer.util.DeviceUtils;
 import com.britenia.zanplayer.util.NativeShareUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
-import com.britenia.zanplayer.utils.ConvertUtil;
-import com.britenia.zanplayer.utils.StringUtils;
 import com.britenia.zanplayer.utils.Utils;
 import com.britenia.zanplayer.view.TXImageView;
 import com.britenia.zanplayer.widget.lrcview.DefaultLrcBuilder;
@@ -550,10 +547,10 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         // leftward one goes to the next.
                         if (deltaX > 0) {
                             playerModel.playPrevious();
-                            CommonToast.showText(getContext(), "已切换至上一曲");
+                            CommonToast.show(getContext(), "已切换至上一曲");
                         } else {
                             playerModel.playNext();
-                            CommonToast.showText(getContext(), "已切换至下一曲");
+                            CommonToast.show(getContext(), "已切换至下一曲");
                         }
                         // Consuming ACTION_UP keeps the view from seeing the release, so no click
                         // fires. The pressed and long-press state it set on ACTION_DOWN must be
@@ -588,7 +585,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
 
         LayoutInflater.from(context).inflate(R.layout.layout_playerdragview, this);
         if(findViewById(R.id.ll_base) != null)
-            findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(getContext()), 0, 0);
+            findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getContext()), 0, 0);
 
         expandedLayout = findViewById(R.id.layout_expanded);
         progressSeekBar = findViewById(R.id.playerProgressSeekbar);
@@ -862,8 +859,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
             // leaves that range.
             int pro = (int) (position * 1000.0 / dur);
             progressSeekBar.setProgress(pro);
-            positionText.setText(ConvertUtil.formatSeconds(position / 1000));
-            durationText.setText(ConvertUtil.formatSeconds(dur / 1000));
+            positionText.setText(AppUtils.formatDuration(position / 1000));
+            durationText.setText(AppUtils.formatDuration(dur / 1000));
             collapsedProgressBar.setProgress(pro);
             updateLyricLine(position);
         }
@@ -997,7 +994,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         if(albumFragment != null) {
             albumFragment.updateLyric(position, playerModel.isPlaying());
         }
-        positionText.setText(ConvertUtil.formatSeconds(position / 1000));
+        positionText.setText(AppUtils.formatDuration(position / 1000));
         updateLyricLine(position);
     }
 
@@ -1060,15 +1057,15 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         public void accept(SongInfoModel songInfoModel) {
                             if(songInfoModel != null){
                                 if(copyToClipboard("歌词", songInfoModel.getMText()))
-                                    CommonToast.showTextRes(getContext(), R.string.lyric_copy_success);
+                                    CommonToast.show(getContext(), R.string.lyric_copy_success, 0);
                             }
                             else
-                                CommonToast.showTextRes(getContext(), R.string.lyric_copy_fail);
+                                CommonToast.show(getContext(), R.string.lyric_copy_fail, 0);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
-                            CommonToast.showTextRes(getContext(), R.string.lyric_copy_fail);
+                            CommonToast.show(getContext(), R.string.lyric_copy_fail, 0);
                         }
                     });
 
@@ -1137,8 +1134,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 long duration = playerModel.getDuration();
                 long dur = Math.max(1, duration);
                 position = Math.min(dur, Math.max(0, position));
-                positionText.setText(ConvertUtil.formatSeconds(position / 1000));
-                durationText.setText(ConvertUtil.formatSeconds(dur / 1000));
+                positionText.setText(AppUtils.formatDuration(position / 1000));
+                durationText.setText(AppUtils.formatDuration(dur / 1000));
                 collapsedProgressBar.setProgress((int) (position * 1000.0 / dur));
                 PlayerTask favoriteTask = favoriteSongTable.getFavoriteTask(task.mSongId);
                 setFavState(favoriteTask != null);
@@ -1228,14 +1225,14 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 // Without a login, the panel collapses and the page callback is notified instead
                 // of changing the favorite.
                 if (loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "取消收藏失败，请先登录");
+                    CommonToast.show(mainActivity, "取消收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
                 }
                 favoriteSongTable.removeFavorite(task, true);
                 setFavState(false);
-                CommonToast.showText(mainActivity, "取消收藏成功");
+                CommonToast.show(mainActivity, "取消收藏成功");
                 break;
             // Same pairing as the favorite buttons: likeButton is shown when liked, so tapping it
             // unlikes.
@@ -1244,14 +1241,14 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     break;
                 }
                 if(loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "取消点赞失败，请先登录");
+                    CommonToast.show(mainActivity, "取消点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
                 }
                 likeSongTable.unlikeSong(task, true);
                 setLikeState(false);
-                CommonToast.showText(mainActivity, "已取消点赞");
+                CommonToast.show(mainActivity, "已取消点赞");
                 break;
 
             case R.id.button_prev:
@@ -1263,14 +1260,14 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     break;
                 }
                 if(loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "收藏失败，请先登录");
+                    CommonToast.show(mainActivity, "收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
                 }
                 favoriteSongTable.addFavorite(task, true);
                 setFavState(true);
-                CommonToast.showText(mainActivity, "收藏成功");
+                CommonToast.show(mainActivity, "收藏成功");
                 break;
 
             case R.id.button_unlike:
@@ -1278,14 +1275,14 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     break;
                 }
                 if(loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "点赞失败，请先登录");
+                    CommonToast.show(mainActivity, "点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
                 }
                 likeSongTable.likeSong(task, true);
                 setLikeState(true);
-                CommonToast.showText(mainActivity, "点赞成功");
+                CommonToast.show(mainActivity, "点赞成功");
                 break;
             case R.id.button_share:
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
@@ -1321,13 +1318,13 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 order++;
                 if (order == 1) {
                     orderButton.setBackground(mainActivity.getResources().getDrawable(R.drawable.action_order_repeat_selector));
-                    CommonToast.showHint(mainActivity, "列表循环");
+                    CommonToast.show(mainActivity, "列表循环");
                 } else if (order == 3) {
                     orderButton.setBackground(mainActivity.getResources().getDrawable(R.drawable.action_order_repeatone_selector));
-                    CommonToast.showHint(mainActivity, "单曲循环");
+                    CommonToast.show(mainActivity, "单曲循环");
                 } else if (order == 2) {
                     orderButton.setBackground(mainActivity.getResources().getDrawable(R.drawable.action_order_random_selector));
-                    CommonToast.showHint(mainActivity, "随机播放");
+                    CommonToast.show(mainActivity, "随机播放");
                 }
                 else if(order == 4){
                     orderButton.setBackground(mainActivity.getResources().getDrawable(R.drawable.action_order_radiolist_selector));
@@ -1355,13 +1352,13 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 }
                 if (task.mNoDown != 0) {
                     if (task.mBuyLink != null && !task.mBuyLink.isEmpty())
-                        CommonToast.showText(mainActivity, "抱歉，此歌曲仅提供免费试听，请支持作者");
+                        CommonToast.show(mainActivity, "抱歉，此歌曲仅提供免费试听，请支持作者");
                     else
-                        CommonToast.showText(mainActivity, "抱歉，此歌曲仅提供免费试听");
+                        CommonToast.show(mainActivity, "抱歉，此歌曲仅提供免费试听");
                     break;
                 }
                 if(loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "下载失败，请先登录");
+                    CommonToast.show(mainActivity, "下载失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
@@ -1372,7 +1369,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     downloadModel = DownloadModel.getInstance(ZanplayerApplication.getInstance());
                 }
                 if (downloadModel == null) {
-                    CommonToast.showText(mainActivity, "下载服务暂不可用，请稍后再试");
+                    CommonToast.show(mainActivity, "下载服务暂不可用，请稍后再试");
                     break;
                 }
                 String taskId = DownloadTask.computeMd5(task.mSongId);
@@ -1404,11 +1401,11 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         downloadModel.addTasks(new DownloadTask[]{existed});
                     }
                     updateDownloadButton(task);
-                    CommonToast.showText(mainActivity, "这首歌已经下载过了");
+                    CommonToast.show(mainActivity, "这首歌已经下载过了");
                     break;
                 }
                 // Reached only when no file is on disk and no active task exists.
-                String downurl = AppUtils.chooseDownloadUrl(task.mPlayUrl, task.mHQDown);
+                String downurl = AppUtils.getDownloadUrl(task.mPlayUrl, task.mHQDown);
                 DownloadTask started = downloadModel.enqueueTask(
                         downurl,
                         task.mSongId,
@@ -1421,7 +1418,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 // The start toast appears only when the model reports an active task. The button
                 // is refreshed either way.
                 if (started != null && started.isActive()) {
-                    CommonToast.showTextRes(mainActivity, R.string.song_download_start);
+                    CommonToast.show(mainActivity, R.string.song_download_start, 0);
                 }
                 break;
             case R.id.button_mv:
@@ -1434,7 +1431,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 break;
             case R.id.button_add:
                 if(loginHelper == null || !loginHelper.isLoggedIn()) {
-                    CommonToast.showText(mainActivity, "请先登录再创建歌单");
+                    CommonToast.show(mainActivity, "请先登录再创建歌单");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
                     break;
@@ -1550,7 +1547,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
      */
     public void loadBackground(String url) {
         // Only http(s) URLs are loaded. Anything else shows the default background.
-        if (!StringUtils.isEmpty(url) && url.startsWith("http")) {
+        if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
             Picasso.get()
                     .load(url)
                     .G(512, 512)

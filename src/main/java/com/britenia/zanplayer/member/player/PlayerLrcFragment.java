@@ -311,12 +311,12 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
     }
 
     @Override
-    public void onNetworkDisconnected() {
+    public void onNetworkUnavailable() {
 
     }
 
     @Override
-    public void onNetworkConnected(String netType) {
+    public void onNetworkChanged(String netType) {
 
     }
 }

@@ -183,7 +183,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             Toast.makeText(mContext, R.string.phone_not_bind, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!Util.isPhoneNumber(phone)) {
+        if (!Util.isMobileNumber(phone)) {
             Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
             return;
         }
@@ -246,7 +246,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             public void onUserInfoLoaded(ShowDataNode userinfo) {
                 userNode = userinfo;
                 phone = userNode.phone;
-                if (Util.isPhoneNumber(phone)) {
+                if (Util.isMobileNumber(phone)) {
                     // 隐藏手机号中间四位
                     maskedPhone = phone.substring(0, 3) + "****" + phone.substring(7, 11);
                     phoneText.setText("接收验证码手机为：" + maskedPhone);

@@ -367,7 +367,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				if (null != loginHelper && loginHelper.hasBduss()) {
 					loginHelper.logout(this);
 					loginHelper.clearSession();
-					CommonToast.showToast(this, "你已退出登录");
+					CommonToast.show(this, "你已退出登录");
 					finish();
 				}
 				break;

@@ -32,7 +32,7 @@ public class AppInfoUtils {
 			int result = (Integer)method.invoke(appOpsManager, new Object[]{op,  Binder.getCallingUid(), context.getApplicationContext().getPackageName()});
 			return result == AppOpsManager.MODE_ALLOWED;
 		} catch (Exception e) {
-			LogUtil.printException(e);
+			LogUtil.logException(e);
 		}
 		return false;
 	}
@@ -63,7 +63,7 @@ public class AppInfoUtils {
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			versionCode = packageInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			LogUtil.logError(Log.getStackTraceString(e));
+			LogUtil.error(Log.getStackTraceString(e));
 		}
 		return versionCode;
 	}
@@ -76,7 +76,7 @@ public class AppInfoUtils {
 			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			LogUtil.logError(Log.getStackTraceString(e));
+			LogUtil.error(Log.getStackTraceString(e));
 		}
 		return versionName;
 	}

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.britenia.zanplayer.utils.PreferenceTool;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.log.LogUtil;
 
 import java.lang.ref.WeakReference;
@@ -29,8 +29,8 @@ public class IndicatorUtils {
 
 	public static boolean shouldShowIndicator(Context context, int curVersion) {
 		// While KEY_SHOWN is true, this returns false for any curVersion.
-		return PreferenceTool.getInt(context, KEY_VERSION, 0) < curVersion &&
-				!PreferenceTool.getBoolean(context, KEY_SHOWN, false);
+		return AppUtils.getIntPref(KEY_VERSION, 0) < curVersion &&
+				!AppUtils.getBooleanPref(KEY_SHOWN, false);
 	}
 
 	/**
@@ -51,20 +51,20 @@ public class IndicatorUtils {
 				return false;
 			}
 		}
-		return PreferenceTool.getInt(context, KEY_SECOND,
+		return AppUtils.getIntPref(KEY_SECOND,
 				0) == STATE_ACTIVE;
 	}
 
 	public static void markSecondShown(Context context) {
-		PreferenceTool.putInt(context, KEY_SECOND, STATE_DONE);
+		AppUtils.putIntPref(KEY_SECOND, STATE_DONE);
 	}
 
 	public static void markIndicatorShown(Context ctx, int curVersion) {
-		PreferenceTool.putInt(ctx, KEY_VERSION, curVersion);
-		PreferenceTool.putBoolean(ctx, KEY_SHOWN, true);
+		AppUtils.putIntPref(KEY_VERSION, curVersion);
+		AppUtils.putBooleanPref(KEY_SHOWN, true);
 		// Showing the first overlay also ends a pending second stage.
-		if (PreferenceTool.getInt(ctx, KEY_SECOND, 0) == STATE_ACTIVE) {
-			PreferenceTool.putInt(ctx, KEY_SECOND, STATE_DONE);
+		if (AppUtils.getIntPref(KEY_SECOND, 0) == STATE_ACTIVE) {
+			AppUtils.putIntPref(KEY_SECOND, STATE_DONE);
 		}
 	}
 
@@ -113,8 +113,8 @@ public class IndicatorUtils {
 				}
 
 				// Recorded as shown as soon as the views are added, not when they are dismissed.
-				PreferenceTool.putInt(activity, KEY_VERSION, curVersion);
-				PreferenceTool.putBoolean(activity, KEY_SHOWN, true);
+				AppUtils.putIntPref(KEY_VERSION, curVersion);
+				AppUtils.putBooleanPref(KEY_SHOWN, true);
 
 				// Drops collected references while checking whether this activity is already
 				// recorded.
@@ -130,11 +130,11 @@ public class IndicatorUtils {
 				}
 				if (!exist) {
 					shownActivities.add(new WeakReference<Context>(activity));
-					LogUtil.logWithTag(TAG, "addActivity");
+					LogUtil.d(TAG, "addActivity");
 				}
 			}
         } else {
-			LogUtil.logInfo("No need to show indicator!:Context:" + activity.toString());
+			LogUtil.info("No need to show indicator!:Context:" + activity.toString());
 		}
 	}
 
@@ -142,10 +142,10 @@ public class IndicatorUtils {
 		// The else belongs to the inner if, so nothing changes unless the state is still 0. Within
 		// 1000 ms of the last show or click the state becomes DONE, so 400 ms gives DONE; later it
 		// becomes ACTIVE.
-		if (PreferenceTool.getInt(context, KEY_SECOND, 0) == 0)
+		if (AppUtils.getIntPref(KEY_SECOND, 0) == 0)
 			if (System.currentTimeMillis() - lastClickTime < 1000)
-				PreferenceTool.putInt(context, KEY_SECOND, STATE_DONE);
+				AppUtils.putIntPref(KEY_SECOND, STATE_DONE);
 			else
-				PreferenceTool.putInt(context, KEY_SECOND, STATE_ACTIVE);
+				AppUtils.putIntPref(KEY_SECOND, STATE_ACTIVE);
 	}
 }

@@ -32,7 +32,7 @@ public class RomFactory {
             line = input.readLine();
             input.close();
         } catch (Exception ex) {
-            LogUtil.printException(ex);
+            LogUtil.logException(ex);
             return null;
         } finally {
             // Closes again after the close in the try block; closing a BufferedReader twice has no
@@ -41,7 +41,7 @@ public class RomFactory {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    LogUtil.printException(e);
+                    LogUtil.logException(e);
                 }
             }
         }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evlario.android.R;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 
 /**
  * Dialog with optional title, scrollable body and either one button or a positive/negative pair.
@@ -150,10 +150,10 @@ public class CommonScrollDialog extends AlertDialog {
 			bodyView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			measuredHeight = bodyView.getHeight();
 		}
-		int width = Util.dpToPx(context, 30);
+		int width = AppUtils.dpToPxFromContext(context, 30);
 		params.width = outRect1.width() - width * 2;
-		int newHeight = Util.dpToPx(context, 50);
-		if (measuredHeight > outRect1.height() - Util.dpToPx(context, 210)) {
+		int newHeight = AppUtils.dpToPxFromContext(context, 50);
+		if (measuredHeight > outRect1.height() - AppUtils.dpToPxFromContext(context, 210)) {
 			params.height = outRect1.height() - newHeight * 2;
 		} else {
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;

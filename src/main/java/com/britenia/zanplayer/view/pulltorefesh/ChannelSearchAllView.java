@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evlario.android.R;
-import com.britenia.zanplayer.utils.AppUIUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 
 public class ChannelSearchAllView extends RelativeLayout {
 
@@ -68,12 +68,12 @@ public class ChannelSearchAllView extends RelativeLayout {
 				searchContentParams.addRule(CENTER_IN_PARENT);
 			}
 			if (searchLayoutParams != null) {
-				searchLayoutParams.rightMargin = AppUIUtils.dip2px(context, 13);
+				searchLayoutParams.rightMargin = AppUtils.dpToPxFromContext(context, 13);
 			}
 			moreView.setVisibility(View.GONE);
 		} else {
 			if (searchContentParams != null) {
-				searchContentParams.leftMargin = AppUIUtils.dip2px(context, 11);
+				searchContentParams.leftMargin = AppUtils.dpToPxFromContext(context, 11);
 				searchContentParams.addRule(CENTER_VERTICAL);
 			}
 			if (searchLayoutParams != null) {
@@ -133,7 +133,7 @@ public class ChannelSearchAllView extends RelativeLayout {
 	@Override
 	public LayoutParams generateDefaultLayoutParams() {
 		// Children added without params default to full width and 50dp tall.
-		return new LayoutParams(LayoutParams.MATCH_PARENT, AppUIUtils.dip2px(context, 50));
+		return new LayoutParams(LayoutParams.MATCH_PARENT, AppUtils.dpToPxFromContext(context, 50));
 	}
 
 	public void clearNavPadding() {

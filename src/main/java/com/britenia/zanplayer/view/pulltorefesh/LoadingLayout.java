@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evlario.android.R;
-import com.britenia.zanplayer.utils.AppUIUtils;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.LoadingView;
 import com.britenia.zanplayer.view.TXImageView;
 
@@ -61,7 +61,7 @@ public class LoadingLayout extends FrameLayout {
 		layoutType = 1;
 
 		this.mode = mode;
-		screenWidth = AppUIUtils.getScreenWidth(context);
+		screenWidth = AppUtils.getScreenWidth(context);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View header = inflater.inflate(R.layout.pulldown_refresh_view, this, true);

@@ -273,7 +273,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 		// already WAITING.
 		if (NetHelper.getNetworkGeneration(context).equals("wifi") == false
 				&& FragmentPageMine.isOpen3gEnabled() == false) {
-        	CommonToast.showToast(context, "您已设置不使用移动数据，已停止下载");
+        	CommonToast.show(context, "您已设置不使用移动数据，已停止下载");
         	return;
     	}
 		
@@ -322,7 +322,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 			context = context.getApplicationContext();
 			if (context==null) return null;
 			
-			LogUtil.logInfo("DownloadModel.getSingleInstance-->appcontext="+context);
+			LogUtil.info("DownloadModel.getSingleInstance-->appcontext="+context);
 			instance = new DownloadModel(context);
 		}
 		return instance;
@@ -608,7 +608,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 					if (pRet==null){
 					}
 					else{
-						strPlayUrl = AppUtils.chooseDownloadUrl(pRet.mPlayUrl, pRet.mHQDown);
+						strPlayUrl = AppUtils.getDownloadUrl(pRet.mPlayUrl, pRet.mHQDown);
 					}	
 					if (strPlayUrl==null || strPlayUrl.length()<=0) {
 						task.state = DownloadTask.STATE_ERROR;

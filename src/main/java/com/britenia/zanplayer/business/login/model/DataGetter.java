@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.britenia.zanplayer.utils.StringUtils;
+import com.britenia.zanplayer.component.dbmanager.CgiCacheNode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -331,7 +331,7 @@ public class DataGetter extends Thread {
         activeParams.add(new BasicNameValuePair("unick", dataModel.unick));
         activeParams.add(new BasicNameValuePair("bduss", dataModel.bduss));
         activeParams.add(new BasicNameValuePair("token",
-            StringUtils.digest(dataModel.bduss + LoginConstants.SIGN_KEY)));
+            CgiCacheNode.computeMd5(dataModel.bduss + LoginConstants.SIGN_KEY)));
         activeParams.add(new BasicNameValuePair("from", "android"));
         
         return activeParams;
@@ -397,7 +397,7 @@ public class DataGetter extends Thread {
             + "&verifycode=" + vverifycode + "&sign_key="
             + dataModel.signKey;
         
-        dataModel.sig = StringUtils.signDigest(sig);
+        dataModel.sig = CgiCacheNode.computeMd5(sig);
         
         loginParams.add(new BasicNameValuePair("sig", dataModel.sig));
         loginParams.add(new BasicNameValuePair("from", "android"));
@@ -457,7 +457,7 @@ public class DataGetter extends Thread {
     private ArrayList<NameValuePair> buildLogoutParams(DataModel dataModel) {
         ArrayList<NameValuePair> logoutParams = new ArrayList<NameValuePair>();
         
-        String vbdstoken = StringUtils.digest(dataModel.bduss + LoginConstants.AUTH_TOKEN_SEED);
+        String vbdstoken = CgiCacheNode.computeMd5(dataModel.bduss + LoginConstants.AUTH_TOKEN_SEED);
         logoutParams.add(new BasicNameValuePair("appid", dataModel.appId));
         String vappid = dataModel.appId;
         
@@ -480,7 +480,7 @@ public class DataGetter extends Thread {
         String sig = "appid=" + vappid + "&bdstoken=" + vbdstoken + "&bduss="
             + vbduss + "&ptoken=" + vptoken + "&stoken=" + vstoken + "&tpl="
             + vtpl + "&sign_key=" + dataModel.signKey;
-        dataModel.sig = StringUtils.digest(sig);
+        dataModel.sig = CgiCacheNode.computeMd5(sig);
         
         logoutParams.add(new BasicNameValuePair("sig", dataModel.sig));
         
@@ -542,7 +542,7 @@ public class DataGetter extends Thread {
             + "&verifycode=" + vverifycode + "&sign_key="
             + dataModel.signKey;
         
-        dataModel.sig = StringUtils.signDigest(sig);
+        dataModel.sig = CgiCacheNode.computeMd5(sig);
         
         registerParams.add(new BasicNameValuePair("sig", dataModel.sig));
         

@@ -15,7 +15,6 @@ import androidx.annotation.Keep;
 import com.google.gson.Gson;
 import com.britenia.zanplayer.business.login.PreferencesController;
 import com.britenia.zanplayer.utils.Base64;
-import com.britenia.zanplayer.utils.StringUtils;
 
 import java.io.Serializable;
 
@@ -227,7 +226,7 @@ public class LoginHelper {
     }
 
     private void ensureAndroidId(Context context) {
-        if(StringUtils.isEmpty(sAndroidId)){
+        if(TextUtils.isEmpty(sAndroidId)){
             loadAndroidId(context);
         }
     }
@@ -278,11 +277,11 @@ public class LoginHelper {
     }
 
     public static String encodeUss(String bduss) {
-        return StringUtils.isEmpty(bduss) ? "" : StringUtils.encode(bduss + LoginConstants.USS_SUFFIX);
+        return TextUtils.isEmpty(bduss) ? "" : Base64.encodeToString((bduss + LoginConstants.USS_SUFFIX).getBytes());
     }
 
     public String getEncodedBduss() {
-        return (StringUtils.isEmpty(sBduss)) ? "" : StringUtils.encode(sBduss + LoginConstants.USS_SUFFIX);
+        return (TextUtils.isEmpty(sBduss)) ? "" : Base64.encodeToString((sBduss + LoginConstants.USS_SUFFIX).getBytes());
     }
 
     public String getUid() {
@@ -298,7 +297,7 @@ public class LoginHelper {
      * value; for bduss "abc" that is "abc::" followed by encode("abc" + USS_SUFFIX).
      */
     public String getCookieHeader() {
-        return (StringUtils.isEmpty(sBduss)) ? "" : (getBdussOrDefault() + "::" + getEncodedBduss());
+        return (TextUtils.isEmpty(sBduss)) ? "" : (getBdussOrDefault() + "::" + getEncodedBduss());
     }
 
     public boolean hasBduss() {
@@ -311,7 +310,7 @@ public class LoginHelper {
 
     public boolean isCurrentBduss(String aBduss) {
         // Always false while no bduss is stored, even if aBduss is empty too.
-        return (!StringUtils.isEmpty(sBduss)) && sBduss.equals(aBduss);
+        return (!TextUtils.isEmpty(sBduss)) && sBduss.equals(aBduss);
     }
 
     public boolean matchesCredentials(String usrName, String usrPwd) {
@@ -375,7 +374,7 @@ public class LoginHelper {
         model.format = LoginConstants.FORMAT_XML;
         model.vcode = vcode;
         model.vcodeStr = vcodeStr;
-        if (StringUtils.isEmpty(sAndroidId)) {
+        if (TextUtils.isEmpty(sAndroidId)) {
             loadAndroidId(context);
         }
         model.deviceId = sAndroidId;
@@ -419,7 +418,7 @@ public class LoginHelper {
         model.format = LoginConstants.FORMAT_XML;
         model.vcode = vcode;
         model.vcodeStr = vcodeStr;
-        if (StringUtils.isEmpty(sAndroidId)) {
+        if (TextUtils.isEmpty(sAndroidId)) {
             loadAndroidId(context);
         }
         model.deviceId = sAndroidId;
@@ -463,7 +462,7 @@ public class LoginHelper {
 
     public String getBdussOrDefault() {
         // With no stored bduss this returns the Base64 of "0" instead of an empty string.
-        return (StringUtils.isEmpty(sBduss)) ? Base64.encodeToString("0".getBytes()) : sBduss;
+        return (TextUtils.isEmpty(sBduss)) ? Base64.encodeToString("0".getBytes()) : sBduss;
     }
 
     public Handler getHandler() {
@@ -588,7 +587,7 @@ public class LoginHelper {
          * Empty input yields null, not an empty user.
          */
         public static WxUser fromJSON(String json) {
-            if (StringUtils.isEmpty(json)) {
+            if (TextUtils.isEmpty(json)) {
                 return null;
             }
             return new Gson().fromJson(json, WxUser.class);

@@ -20,7 +20,7 @@ import com.britenia.zanplayer.business.mainpage.FragmentPageSinger;
 import com.britenia.zanplayer.business.mainpage.FragmentPageSong;
 import com.britenia.zanplayer.business.mainpage.FragmentPageVideo;
 import com.britenia.zanplayer.utils.NetworkStatusReceiver;
-import com.britenia.zanplayer.utils.Util;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.log.LogUtil;
 import com.britenia.zanplayer.widget.TopTabView;
 
@@ -144,8 +144,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                 // 60px.
                 int first_tab_width = albumsTab.getMeasuredWidth();
                 FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                mlp.leftMargin = Util.dpToPx(t(), 15.0f);
-                mlp.width = first_tab_width - Util.dpToPx(t(), 30.0f);
+                mlp.leftMargin = AppUtils.dpToPxFromContext(t(), 15.0f);
+                mlp.width = first_tab_width - AppUtils.dpToPxFromContext(t(), 30.0f);
                 tabUnderline.setLayoutParams(mlp);
             }
         });
@@ -198,27 +198,27 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                 if (iter instanceof FragmentPageAlbums)
                 {
                     albumsPage = (FragmentPageAlbums) iter;
-                    LogUtil.i("get FragmentPageAlbums instance");
+                    LogUtil.info("get FragmentPageAlbums instance");
                 }
                 else if (iter instanceof FragmentPageSong)
                 {
                     songPage =(FragmentPageSong) iter;
-                    LogUtil.i("get FragmentPageSong instance");
+                    LogUtil.info("get FragmentPageSong instance");
                 }
                 else if (iter instanceof FragmentPageSinger)
                 {
                     singerPage = (FragmentPageSinger) iter;
-                    LogUtil.i("get FragmentPageSinger instance");
+                    LogUtil.info("get FragmentPageSinger instance");
                 }
                 else if (iter instanceof FragmentPageVideo)
                 {
                     videoPage= (FragmentPageVideo) iter;
-                    LogUtil.i("get FragmentPageRadio instance");
+                    LogUtil.info("get FragmentPageRadio instance");
                 }
                 else if (iter instanceof FragmentPageBox)
                 {
                     boxPage= (FragmentPageBox) iter;
-                    LogUtil.i("get FragmentPageSong instance");
+                    LogUtil.info("get FragmentPageSong instance");
                 }
             }
         }
@@ -300,8 +300,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                     // For example, width 200px, position 1 and offset 0.5 give leftMargin 300px
                     // before the 15dp inset.
                     FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                    mlp.leftMargin = leftMargin + Util.dpToPx(t(), 15.0f);       //需要加上初始化时设置的偏移量
-                    mlp.width = tabWidth - Util.dpToPx(t(), 30.0f);
+                    mlp.leftMargin = leftMargin + AppUtils.dpToPxFromContext(t(), 15.0f);       //需要加上初始化时设置的偏移量
+                    mlp.width = tabWidth - AppUtils.dpToPxFromContext(t(), 30.0f);
                     tabUnderline.setLayoutParams(mlp);
                 }
             }
@@ -324,8 +324,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                         FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
                         // Same arithmetic as in onPageScrolled with offset 0, so index 3 and width
                         // 200px give 600px plus 15dp.
-                        mlp.leftMargin = currentPageIndex * tabWidth + Util.dpToPx(t(), 15.0f);    //需要加上初始化时设置的偏移量
-                        mlp.width = tabWidth - Util.dpToPx(t(), 30.0f);
+                        mlp.leftMargin = currentPageIndex * tabWidth + AppUtils.dpToPxFromContext(t(), 15.0f);    //需要加上初始化时设置的偏移量
+                        mlp.width = tabWidth - AppUtils.dpToPxFromContext(t(), 30.0f);
 
                         tabUnderline.setLayoutParams(mlp);
                     }

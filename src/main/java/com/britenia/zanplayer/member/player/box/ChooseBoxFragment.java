@@ -35,7 +35,7 @@ import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.model.BoxListModel;
 import com.britenia.zanplayer.util.JsonUtil;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.view.dialog.LoadingDialog;
 import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 
@@ -364,7 +364,7 @@ public class ChooseBoxFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.dialog_choosebox_dialog, container, false);
         if (rootView.findViewById(R.id.ll_base) != null) {
             rootView.findViewById(R.id.ll_base).setPadding(0,
-                    StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+                    AppUtils.getStatusBarHeight(t()), 0, 0);
         }
 
         // context must be set before initViews, which uses it for the login check and the adapter.

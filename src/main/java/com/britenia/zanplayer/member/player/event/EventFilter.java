@@ -83,7 +83,7 @@ public class EventFilter implements IEventPublisher {
 		// Event 200 is never logged.
 		if (Event.PlayerEvent.EVENT_200 != event.getId()) {
             if(eventNames.containsKey(event.getId())) {
-                LogUtil.log(TAG,
+                LogUtil.d(TAG,
                         eventNames.get(event.getId()) + " "
                                 + event.getId() + " "
                                 + (event.getMessage() == null ? "" : event.getMessage()) + " "
@@ -91,7 +91,7 @@ public class EventFilter implements IEventPublisher {
                                 + Thread.currentThread().getName()
                 );
             }else{
-                LogUtil.log(TAG,
+                LogUtil.d(TAG,
                         event.getId() + " "
                                 + (event.getMessage() ) + " "
                                 + context.getClass().getSimpleName());

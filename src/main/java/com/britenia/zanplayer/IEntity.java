@@ -1,0 +1,5 @@
+package com.britenia.zanplayer;
+
+/** Marker for the app's entity holders. */
+public interface IEntity {
+}

@@ -1,0 +1,6 @@
+package com.britenia.zanplayer.component.net;
+
+/** Kind of network connection. */
+public enum APN {
+    NO_NETWORK, WIFI, MOBILE, OTHER
+}
