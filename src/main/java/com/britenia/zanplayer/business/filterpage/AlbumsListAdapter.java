@@ -140,9 +140,9 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 
 					ShowDataNode node = new ShowDataNode();
 					node.albumId = String.valueOf(o.getInt("mAlbumId"));
-					node.albumName = Utils.cleanText(o.getString("mTitle"));
-					node.singerName = Utils.cleanText(o.getString("mAuthor"));
-					node.coverUrl = Utils.cleanText(o.getString("mPicSmall"));
+					node.albumName = Utils.normalizeString(o.getString("mTitle"));
+					node.singerName = Utils.normalizeString(o.getString("mAuthor"));
+					node.coverUrl = Utils.normalizeString(o.getString("mPicSmall"));
 					
 					node.title = node.albumName;
 					

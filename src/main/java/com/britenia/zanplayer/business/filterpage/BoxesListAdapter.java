@@ -140,9 +140,9 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 
 					ShowDataNode node = new ShowDataNode();
 					node.boxId = String.valueOf(o.getInt("boxId"));
-					node.boxName = Utils.cleanText(o.getString("boxName"));
-					node.hits = Utils.cleanText(o.getString("boxHits"));
-					node.coverUrl = Utils.cleanText(o.getString("boxCover"));
+					node.boxName = Utils.normalizeString(o.getString("boxName"));
+					node.hits = Utils.normalizeString(o.getString("boxHits"));
+					node.coverUrl = Utils.normalizeString(o.getString("boxCover"));
 					
 					node.title = node.boxName;
 					

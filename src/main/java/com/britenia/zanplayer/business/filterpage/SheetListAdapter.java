@@ -161,10 +161,10 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode songInfo = new ShowDataNode();
                     songInfo.sheetId = String.valueOf(item.getInt("mTabId"));
-                    songInfo.sheetName = Utils.toDisplayText(item.getString("mTabName"));
-                    songInfo.tags = Utils.toDisplayText(item.getString("mTags"));
-                    songInfo.songbook = Utils.toDisplayText(item.getString("mSongbook"));
-                    songInfo.singerName = Utils.toDisplayText(item.getString("mArtistName"));
+                    songInfo.sheetName = Utils.normalizeString(item.getString("mTabName"));
+                    songInfo.tags = Utils.normalizeString(item.getString("mTags"));
+                    songInfo.songbook = Utils.normalizeString(item.getString("mSongbook"));
+                    songInfo.singerName = Utils.normalizeString(item.getString("mArtistName"));
                     songInfo.title = songInfo.sheetName;
 
                     loadedItems.add(songInfo);

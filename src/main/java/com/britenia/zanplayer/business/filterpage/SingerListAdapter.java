@@ -135,12 +135,12 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
                     JSONObject item = (JSONObject) items.get(i);
                     ShowDataNode singerInfo = new ShowDataNode();
                     singerInfo.singerId = String.valueOf(item.getInt("mTingUid"));
-                    singerInfo.singerName = Utils.toDisplayText(item.getString("mName"));
-                    singerInfo.singerImageUrl = Utils.toDisplayText(item.getString("mAvatarSmall"));
+                    singerInfo.singerName = Utils.normalizeString(item.getString("mName"));
+                    singerInfo.singerImageUrl = Utils.normalizeString(item.getString("mAvatarSmall"));
                     singerInfo.albumsTotal = item.getInt("mAlbumTotal");
                     singerInfo.songsTotal = item.getInt("mSongsTotal");
                     singerInfo.videosTotal = item.getInt("mVideosTotal");
-                    singerInfo.title = Utils.toDisplayText(singerInfo.singerName);
+                    singerInfo.title = Utils.normalizeString(singerInfo.singerName);
 
                     loadedItems.add(singerInfo);
                 }

@@ -131,11 +131,11 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
                     JSONObject node = (JSONObject)items.get(i);
                     ShowDataNode data = new ShowDataNode();
                     data.videoId = String.valueOf(node.getInt("mVideoId"));
-                    data.hits  = Utils.normalizeText(node.getString("mVideoHits"));
-                    data.videoDuration  = Utils.normalizeText(node.getString("mDuration"));
-                    data.videoTitle  = Utils.normalizeText(node.getString("mTitle"));
-                    data.singerName  = Utils.normalizeText(node.getString("mAuthor"));
-                    data.videoImageUrl = Utils.normalizeText(node.getString("mPicBig"));
+                    data.hits  = Utils.normalizeString(node.getString("mVideoHits"));
+                    data.videoDuration  = Utils.normalizeString(node.getString("mDuration"));
+                    data.videoTitle  = Utils.normalizeString(node.getString("mTitle"));
+                    data.singerName  = Utils.normalizeString(node.getString("mAuthor"));
+                    data.videoImageUrl = Utils.normalizeString(node.getString("mPicBig"));
                     data.title = data.videoTitle;
                     pendingItems.add(data);
                 }

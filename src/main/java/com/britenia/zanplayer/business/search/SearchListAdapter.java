@@ -117,29 +117,29 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 ShowDataNode t = new ShowDataNode();
                 if (uiType == 1) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songName = Utils.cleanText(objLst.getString("mTitle"));
-                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumName = Utils.cleanText(objLst.getString("mAlbumTitle"));
+                    t.songName = Utils.normalizeString(objLst.getString("mTitle"));
+                    t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.albumName = Utils.normalizeString(objLst.getString("mAlbumTitle"));
                 } else if (uiType == 2) {
                     t.albumId = String.valueOf(objLst.getInt("mAlbumId"));
-                    t.albumName = Utils.cleanText(objLst.getString("mTitle"));
+                    t.albumName = Utils.normalizeString(objLst.getString("mTitle"));
                     t.singerId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.coverUrl = Utils.cleanText(objLst.getString("mPicBig"));
+                    t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.coverUrl = Utils.normalizeString(objLst.getString("mPicBig"));
                 } else if (uiType == 3) {
                     t.singerId = String.valueOf(objLst.getInt("mArtistId"));
-                    t.singerName = Utils.cleanText(objLst.getString("mName"));
-                    t.singerImageUrl = Utils.cleanText(objLst.getString("mAvatarMiddle"));
+                    t.singerName = Utils.normalizeString(objLst.getString("mName"));
+                    t.singerImageUrl = Utils.normalizeString(objLst.getString("mAvatarMiddle"));
                     // optInt falls back to 0 when the count is absent, so a singer without totals
                     // is still listed.
                     t.songsTotal = objLst.optInt("mSongsTotal");
                     t.albumsTotal = objLst.optInt("mAlbumsTotal");
                 } else if (uiType == 4) {
                     t.sheetId = String.valueOf(objLst.getInt("mTabId"));
-                    t.sheetName = Utils.cleanText(objLst.getString("mTabName"));
-                    t.tags = Utils.cleanText(objLst.getString("mTags"));
-                    t.songbook = Utils.cleanText(objLst.getString("mSongbook"));
-                    t.singerName = Utils.cleanText(objLst.getString("mArtistName"));
+                    t.sheetName = Utils.normalizeString(objLst.getString("mTabName"));
+                    t.tags = Utils.normalizeString(objLst.getString("mTags"));
+                    t.songbook = Utils.normalizeString(objLst.getString("mSongbook"));
+                    t.singerName = Utils.normalizeString(objLst.getString("mArtistName"));
                 } else if (uiType == 5) {
                     t.videoId = String.valueOf(objLst.getInt("videoId"));
                     t.hits = objLst.getString("videoHits");
@@ -150,10 +150,10 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                     t.courseId = objLst.optString("courseId");
                 } else if (uiType == 6) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
-                    t.songName = Utils.cleanText(objLst.getString("mTitle"));
-                    t.singerName = Utils.cleanText(objLst.getString("mAuthor"));
-                    t.albumName = Utils.cleanText(objLst.getString("mAlbumTitle"));
-                    t.lyricText = Utils.cleanText(objLst.getString("mText"));
+                    t.songName = Utils.normalizeString(objLst.getString("mTitle"));
+                    t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
+                    t.albumName = Utils.normalizeString(objLst.getString("mAlbumTitle"));
+                    t.lyricText = Utils.normalizeString(objLst.getString("mText"));
                 }
                 items.add(t);
             }
