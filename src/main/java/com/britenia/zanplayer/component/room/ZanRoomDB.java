@@ -25,7 +25,7 @@ public abstract class ZanRoomDB extends RoomDatabase {
         synchronized (LOCK) {
             if (instance == null) {
                 instance = Room.databaseBuilder(context.getApplicationContext(), ZanRoomDB.class, "zan_room.db")
-                        .f();
+                        .build();
             }
             return instance;
         }

@@ -2,7 +2,7 @@ package com.britenia.zanplayer.member.player.event;
 
 import android.content.Context;
 
-import com.britenia.zanplayer.config.AppConfig;
+import com.evlario.android.BuildConfig;
 import com.britenia.zanplayer.utils.log.LogUtil;
 
 import java.lang.reflect.Field;
@@ -23,7 +23,7 @@ public class EventFilter implements IEventPublisher {
 	private static final Map<Integer, String> eventNames = new HashMap<Integer, String>();
 	private IEventProxy eventProxy;
 	private int counter = 0;
-	private static final boolean DEBUG = AppConfig.isDebug();
+	private static final boolean DEBUG = BuildConfig.DEBUG;
 
 	private final Context context;
 
