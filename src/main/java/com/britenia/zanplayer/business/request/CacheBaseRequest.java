@@ -23,6 +23,8 @@ public abstract class CacheBaseRequest {
     protected String cacheKey;
     private boolean useCache = true;
     private boolean allowNetwork = true;
+    private boolean showProgress = true;
+    private boolean showTips = true;
     private CgiCacheTable cacheTable;
     /**
      * Handler() binds to the thread that constructs the request. Both results are delivered on
@@ -186,5 +188,15 @@ public abstract class CacheBaseRequest {
     public void setUseCache(boolean bUseCache) {
 
         useCache = bUseCache;
+    }
+
+    public void setShowProgress(boolean bShow) {
+
+        showProgress = bShow;
+    }
+
+    public void setShowTips(boolean bShow) {
+
+        showTips = bShow;
     }
 }

@@ -84,6 +84,7 @@ public class LoginConstants {
 
     // -------------------- 常量定义 --------------------
     public static String SIGN_KEY = "YOUR_SIGN_KEY";
+    public static String USS_SUFFIX = "YOUR_USS_SUFFIX";
     public static String APP_PREFIX = "ting";
 
     /*激活  --------------------------------------------- start*/

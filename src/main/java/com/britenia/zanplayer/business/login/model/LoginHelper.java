@@ -35,12 +35,12 @@ public class LoginHelper {
                         // A null result counts as a failure: 101, 201, 301 and 401 are the failure
                         // codes for register, activate, login and logout.
                         status = 0;
-                        listeners.notifyListeners(7, 101, null);
+                        listeners.dispatch(7, 101, null);
                     } else {
                         RegisterResponse response = (RegisterResponse) msg.obj;
                         if (response.mResponseNo != 100) {
                             status = 0;
-                            listeners.notifyListeners(7, response.mResponseNo, null);
+                            listeners.dispatch(7, response.mResponseNo, null);
                         } else {
                             status = 2;
                             // Tokens and status are set in memory and in preferences before
@@ -53,14 +53,14 @@ public class LoginHelper {
                             preferences.setUserName(response.mUname);
                             saveCredentials(sBduss, sPtoken, sStoken);
                             saveStatus(loginStatus);
-                            listeners.notifyListeners(7, 100, null);
+                            listeners.dispatch(7, 100, null);
                         }
                     }
                     break;
                 case 9:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.notifyListeners(9, 201, null);
+                        listeners.dispatch(9, 201, null);
                     } else {
                         ActiveResponse response = (ActiveResponse) msg.obj;
                         switch (response.mResponseNo) {
@@ -68,24 +68,24 @@ public class LoginHelper {
                             // as 201, so listeners only ever see 200, 201 or 202 for activation.
                             case 202:
                                 status = 0;
-                                listeners.notifyListeners(9, 202, null);
+                                listeners.dispatch(9, 202, null);
                                 break;
                             case 200:
                                 status = 6;
                                 loginStatus = status;
                                 saveStatus(loginStatus);
-                                listeners.notifyListeners(9, 200, null);
+                                listeners.dispatch(9, 200, null);
                                 break;
                             default:
                                 status = 0;
-                                listeners.notifyListeners(9, 201, null);
+                                listeners.dispatch(9, 201, null);
                         }
                     }
                     break;
                 case 11:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.notifyListeners(11, 301, null);
+                        listeners.dispatch(11, 301, null);
                     } else {
                         LoginResponse response = (LoginResponse) msg.obj;
                         switch (response.mResponseNo) {
@@ -102,49 +102,49 @@ public class LoginHelper {
                                 saveStatus(loginStatus);
                                 preferences.setUserName(response.mUname);
                                 preferences.setUin(response.mUid);
-                                listeners.notifyListeners(11, 300, null);
+                                listeners.dispatch(11, 300, null);
                                 break;
                             case 301:
                                 status = 0;
-                                listeners.notifyListeners(11, 301, null);
+                                listeners.dispatch(11, 301, null);
                                 break;
                             // Codes 302 to 307 hand the response's mVcodeStr to listeners; the
                             // other login outcomes pass null.
                             case 302:
                                 status = 0;
-                                listeners.notifyListeners(11, 302, response.mVcodeStr);
+                                listeners.dispatch(11, 302, response.mVcodeStr);
                                 break;
                             case 303:
                                 status = 0;
-                                listeners.notifyListeners(11, 303, response.mVcodeStr);
+                                listeners.dispatch(11, 303, response.mVcodeStr);
                                 break;
                             case 304:
                                 status = 0;
-                                listeners.notifyListeners(11, 304, response.mVcodeStr);
+                                listeners.dispatch(11, 304, response.mVcodeStr);
                                 break;
                             case 305:
                                 status = 0;
-                                listeners.notifyListeners(11, 305, response.mVcodeStr);
+                                listeners.dispatch(11, 305, response.mVcodeStr);
                                 break;
                             case 306:
                                 status = 0;
-                                listeners.notifyListeners(11, 306, response.mVcodeStr);
+                                listeners.dispatch(11, 306, response.mVcodeStr);
                                 break;
                             case 307:
                                 status = 0;
-                                listeners.notifyListeners(11, 307, response.mVcodeStr);
+                                listeners.dispatch(11, 307, response.mVcodeStr);
                         }
                     }
                     break;
                 case 13:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.notifyListeners(13, 401, null);
+                        listeners.dispatch(13, 401, null);
                     } else {
                         LogoutResponse response = (LogoutResponse) msg.obj;
                         if (response.mResponseNo != 400) {
                             status = 0;
-                            listeners.notifyListeners(13, 401, null);
+                            listeners.dispatch(13, 401, null);
                         } else {
                             // Tokens and the stored user name and uin are cleared before
                             // notifying, so listeners see the logged-out state.
@@ -157,7 +157,7 @@ public class LoginHelper {
                             preferences.setUin("");
                             saveCredentials(sBduss, sPtoken, sStoken);
                             saveStatus(loginStatus);
-                            listeners.notifyListeners(13, 400, null);
+                            listeners.dispatch(13, 400, null);
                         }
                     }
             }
@@ -362,7 +362,7 @@ public class LoginHelper {
             return 3;
         }
         DataModel model = new DataModel();
-        model.account = usrName;
+        model.username = usrName;
         // Bytes use the platform default charset before Base64; the phone variant sends its code
         // as given.
         model.password = Base64.encodeToString(usrPwd.getBytes());
@@ -372,7 +372,7 @@ public class LoginHelper {
         model.clientType = LoginConstants.CLIENT_TYPE;
         model.authTokenSeed = LoginConstants.AUTH_TOKEN_SEED;
         model.format = LoginConstants.FORMAT_XML;
-        model.vcode = vcode;
+        model.verifyCode = vcode;
         model.vcodeStr = vcodeStr;
         if (TextUtils.isEmpty(sAndroidId)) {
             loadAndroidId(context);
@@ -408,7 +408,7 @@ public class LoginHelper {
             return 3;
         }
         DataModel model = new DataModel();
-        model.account = phoneNum;
+        model.username = phoneNum;
         model.password = verifyCode;
         model.requestType = Integer.toString(1);
         model.userToken = LoginConstants.USER_TOKEN;
@@ -416,7 +416,7 @@ public class LoginHelper {
         model.clientType = LoginConstants.CLIENT_TYPE;
         model.authTokenSeed = LoginConstants.AUTH_TOKEN_SEED;
         model.format = LoginConstants.FORMAT_XML;
-        model.vcode = vcode;
+        model.verifyCode = vcode;
         model.vcodeStr = vcodeStr;
         if (TextUtils.isEmpty(sAndroidId)) {
             loadAndroidId(context);
