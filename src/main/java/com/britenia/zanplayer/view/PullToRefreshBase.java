@@ -482,7 +482,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 	public void refresh() {
 		this.isPulling = false;
 		headerState = STATE_RELEASE;
-		currentMode = MODE_PULL_DOWN;
+		currentMode = MODE_DISABLE_PULL_DOWN;
 
 		if (null == onRefreshListener && null == refreshingListener) {
 			smoothScrollToPosition(0);
@@ -850,7 +850,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 							case STATE_RELEASE:
 								if (canShowHeaderActionBar()
 										&& !popActionBar.isShown()) {
-									popActionBar.show();
+									popActionBar.animateShow();
 									headerActionBar.setVisibility(View.INVISIBLE);
 								}
 								break;
@@ -861,7 +861,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 								break;
 							}
 						} else if (diff <= -0.0001f && popActionBar.isShown()) {
-							popActionBar.hide();
+							popActionBar.animateHide();
 							headerActionBar.setVisibility(View.VISIBLE);
 						}
 					}
@@ -914,7 +914,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 
 	private boolean canPull() {
 		return (headerMode != MODE_DISABLED) && isReadyForPullStart()
-				|| (headerMode != MODE_DISABLED) && isReadyForPullEnd();
+				|| (footerMode != MODE_DISABLED) && isReadyForPullEnd();
 	}
 
 	protected final void smoothScrollToPosition(int newLocation) {
@@ -1231,7 +1231,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 			case MODE_PULL_DOWN:
 				removeHeaderLayout();
 				headerLayout = new LoadingLayout(context, MODE_PULL_DOWN);
-				headerLayout.setId(R.id.header_view);
+				headerLayout.setId(R.id.header_layout);
 				measureChild(headerLayout);
 				ScrollDistance.headerHeight = headerLayout.getMeasuredHeight();
 				addHeaderView(context, headerLayout);

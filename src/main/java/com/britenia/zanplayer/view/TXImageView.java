@@ -153,7 +153,7 @@ public class TXImageView extends AppCompatImageView {
         // Runs after the attributes are read because it depends on imageShape and cornerRadius.
         applyOutline();
         if (imageUrl != null) {
-            Picasso.get().load(imageUrl);
+            Picasso.get().load(imageUrl).into(this);
         }
     }
 
@@ -231,14 +231,14 @@ public class TXImageView extends AppCompatImageView {
         // The circle crop applies only to network loads, not to the placeholder-only path above.
         if (this.imageShape == TXImageShape.Circle) {
             if (defaultImageId != -1) {
-                Picasso.get().load(imageUrl).transform(new CircleTransformation()).C(defaultImageId).into(this, picassoCallback);
+                Picasso.get().load(imageUrl).transform(new CircleTransformation()).placeholder(defaultImageId).into(this, picassoCallback);
             } else {
                 Picasso.get().load(imageUrl).transform(new CircleTransformation()).into(this, picassoCallback);
             }
 
         } else {
             if (defaultImageId != -1) {
-                Picasso.get().load(imageUrl).C(defaultImageId).into(this, picassoCallback);
+                Picasso.get().load(imageUrl).placeholder(defaultImageId).into(this, picassoCallback);
             } else {
                 Picasso.get().load(imageUrl).into(this, picassoCallback);
             }

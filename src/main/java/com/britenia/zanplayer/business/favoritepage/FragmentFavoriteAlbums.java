@@ -277,8 +277,8 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
                 loadingFrame.setVisibility(View.GONE);
                 showAlbums(favoriteAlbumTable.getFavoriteNodes());
                 refreshListView.onRefreshComplete();
-                refreshListView.updateFooter(favoriteAlbumTable.hasMore(), 0);
-                refreshListView.onLoadMoreComplete(favoriteAlbumTable.hasMore(), 0);
+                refreshListView.onFooterRefreshComplete(favoriteAlbumTable.hasMore(), 0);
+                refreshListView.onFooterRefreshComplete(favoriteAlbumTable.hasMore(), 0);
             }
 
             @Override
@@ -318,7 +318,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
     }
 
     @Override
-    public void onRefresh() {
+    public void onHeaderRefreshing() {
         favoriteAlbumTable.refresh();
     }
 
@@ -334,12 +334,12 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
     }
 
     @Override
-    public void onLoadMore() {
+    public void onFooterRefreshing() {
         // When loadNextPage returns false, the footer is finished at once with hasMore false
         // rather than waiting for onPageLoaded.
         boolean skiped = favoriteAlbumTable.loadNextPage();
         if (!skiped) {
-            refreshListView.onLoadMoreComplete(false, 0);
+            refreshListView.onFooterRefreshComplete(false, 0);
         }
     }
 }

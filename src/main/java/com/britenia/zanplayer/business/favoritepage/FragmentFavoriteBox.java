@@ -393,7 +393,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     }
 
     @Override
-    public void onRefresh() {
+    public void onHeaderRefreshing() {
         // Paging state is reset before loadBoxes so its guard lets page 1 through. Clearing the
         // adapter empties the list while the reload runs.
         nextPage = 1;
@@ -404,13 +404,13 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     }
 
     @Override
-    public void onLoadMore() {
+    public void onFooterRefreshing() {
         if (hasMore && !loading) {
             loadBoxes();
         } else {
             // With nothing more to load, the footer is told to finish right away instead of
             // waiting for a response.
-            refreshListView.onLoadMoreComplete(false, 0);
+            refreshListView.onFooterRefreshComplete(false, 0);
         }
     }
 
@@ -469,8 +469,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                     // always end.
                     if (refreshListView != null) {
                         refreshListView.onRefreshComplete();
-                        refreshListView.setHasMore(hasMore, 0);
-                        refreshListView.onLoadMoreComplete(hasMore, 0);
+                        refreshListView.onFooterRefreshComplete(hasMore, 0);
+                        refreshListView.onFooterRefreshComplete(hasMore, 0);
                     }
                     break;
                 }

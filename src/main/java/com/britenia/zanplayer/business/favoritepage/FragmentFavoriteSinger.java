@@ -315,11 +315,11 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
                 loadingFrame.setVisibility(View.GONE);
                 showSingers(favoriteSingerTable.getFavoriteSingers());
                 refreshListView.onRefreshComplete();
-                refreshListView.updateHeaderState(
+                refreshListView.onHeaderRefreshComplete(
                         favoriteSingerTable.hasMore(),
                         0
                                               );
-                refreshListView.updateFooterState(
+                refreshListView.onFooterRefreshComplete(
                         favoriteSingerTable.hasMore(),
                         0
                                             );
@@ -380,7 +380,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
      * Completion of the refresh is reported through onLoadFinished, which calls onRefreshComplete.
      */
     @Override
-    public void onPullDownRefresh()
+    public void onHeaderRefreshing()
     {
         // 重新拉取收藏数据
         favoriteSingerTable.refresh();
@@ -414,13 +414,13 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
      * away. Otherwise the load callback updates it.
      */
     @Override
-    public void onPullUpRefresh()
+    public void onFooterRefreshing()
     {
         // 加载更多收藏数据
         if (!favoriteSingerTable.loadMore())
         {
             // 没有更多数据时，更新底部状态
-            refreshListView.updateFooterState(false, 0);
+            refreshListView.onFooterRefreshComplete(false, 0);
         }
         // 否则在上拉完成回调函数中修改状态
     }

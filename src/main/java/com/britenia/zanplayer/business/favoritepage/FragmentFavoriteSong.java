@@ -406,11 +406,11 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 loadingFrame.setVisibility(View.GONE);
                 showSongs(favoriteSongTable.getFavoriteTasks());
                 refreshListView.onRefreshComplete();
-                refreshListView.updateHeaderState(
+                refreshListView.onHeaderRefreshComplete(
                         favoriteSongTable.hasMore(),
                         0
                                                );
-                refreshListView.updateFooterState(
+                refreshListView.onFooterRefreshComplete(
                         favoriteSongTable.hasMore(),
                         0
                                              );
@@ -473,7 +473,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
      * Completion of the refresh is reported through onPageLoaded, which calls onRefreshComplete.
      */
     @Override
-    public void onPullDownRefresh()
+    public void onHeaderRefreshing()
     {
         // 重新拉取收藏数据
         favoriteSongTable.refresh();
@@ -484,13 +484,13 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
      * away. Otherwise onPageLoaded updates it.
      */
     @Override
-    public void onPullUpRefresh()
+    public void onFooterRefreshing()
     {
         // 加载更多收藏数据
         if (!favoriteSongTable.loadMore())
         {
             // 没有更多数据时，更新底部状态
-            refreshListView.updateFooterState(false, 0);
+            refreshListView.onFooterRefreshComplete(false, 0);
         }
         // 否则在上拉完成回调函数中修改状态
     }

@@ -116,7 +116,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 		filterView.setFilterViewClickListener(new ListFilterView.FilterViewClickListener() {			
 			@Override
 			public void onFilterLoaded(int code) {
-				refreshListView.onRefreshComplete(true, 0);
+				refreshListView.onHeaderRefreshComplete(true, 0);
 			}
 			
 			@Override
@@ -190,7 +190,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 					// Only the first page of a query hides the loading frame.
 					if (page == 1 && loadingFrame != null)
 						loadingFrame.setVisibility(View.GONE);
-					refreshListView.onLoadFinished(hasNextPage, errCode);
+					refreshListView.onFooterRefreshComplete(hasNextPage, errCode);
 				}
 			});
 			
@@ -217,7 +217,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 	}
 
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		// Reloads from page 1 with the current filter.
 		adapter.applyFilter(null);
 		if(filterView.loadStatus != 0){
@@ -226,7 +226,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		adapter.loadNextPage();
 	}
 	

@@ -149,7 +149,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 						}
 					}
 
-					refreshListView.onRefreshComplete(hasNextpage, errorCode);
+					refreshListView.onFooterRefreshComplete(hasNextpage, errorCode);
 				}
 			});
 
@@ -188,7 +188,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 		listFilterView.setFilterViewClickListener(new ListFilterView.FilterViewClickListener() {
 			@Override
 			public void onFilterLoaded(int errorCode) {
-				refreshListView.setRefreshState(true, 0);
+				refreshListView.onHeaderRefreshComplete(true, 0);
 			}
 
 			@Override
@@ -231,7 +231,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	 * Requires a1 to have run, because adapter and listFilterView are used without null checks.
 	 */
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		adapter.applyFilter(null);
 		if (listFilterView.loadStatus != 0) {
 			listFilterView.resetFilter(listFilterView.getgetFilterSelectIds());
@@ -239,7 +239,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		adapter.loadNextPage();
 	}
 }

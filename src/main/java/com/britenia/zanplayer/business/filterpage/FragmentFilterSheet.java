@@ -136,8 +136,8 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 				public void onPageLoaded(int loadedPage, boolean hasNextpage, int errorCode) {
 					// Runs after every page, not just the first, because this page has no loading
 					// frame to hide.
-					refreshListView.onRefreshComplete(hasNextpage, errorCode);
-					refreshListView.setRefreshState(true, 0);
+					refreshListView.onFooterRefreshComplete(hasNextpage, errorCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 
@@ -175,7 +175,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 		listFilterView.setFilterViewClickListener(new ListFilterView.FilterViewClickListener() {
 			@Override
 			public void onFilterLoaded(int errorCode) {
-				refreshListView.setRefreshState(true, 0);
+				refreshListView.onHeaderRefreshComplete(true, 0);
 			}
 
 			@Override
@@ -210,7 +210,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 	 * nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		adapter.applyFilter(null);
 		if (listFilterView.loadStatus != 0) {
 			listFilterView.resetFilter(listFilterView.getgetFilterSelectIds());
@@ -218,7 +218,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		adapter.loadNextPage();
 	}
 }

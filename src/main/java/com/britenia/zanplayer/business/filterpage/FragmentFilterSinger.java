@@ -132,8 +132,8 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 						}
 					}
 
-					refreshListView.onRefreshComplete(hasNextpage, errorCode);
-					refreshListView.setRefreshState(true, 0);
+					refreshListView.onFooterRefreshComplete(hasNextpage, errorCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 
@@ -172,7 +172,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 		listFilterView.setFilterViewClickListener(new ListFilterView.FilterViewClickListener() {
 			@Override
 			public void onFilterLoaded(int errorCode) {
-				refreshListView.setRefreshState(true, 0);
+				refreshListView.onHeaderRefreshComplete(true, 0);
 			}
 			
 			@Override
@@ -215,7 +215,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	 * nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		adapter.applyFilter(null);
 		if (listFilterView.loadStatus != 0) {
 			listFilterView.resetFilter(listFilterView.getgetFilterSelectIds());
@@ -223,7 +223,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		adapter.loadNextPage();
 	}
 }

@@ -147,8 +147,8 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 						}
 					}
 
-					refreshListView.onRefreshComplete(hasNextpage, errorCode);
-					refreshListView.setRefreshState(true, 0);
+					refreshListView.onFooterRefreshComplete(hasNextpage, errorCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 
@@ -188,7 +188,7 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 		listFilterView.setFilterViewClickListener(new ListFilterView.FilterViewClickListener() {
 			@Override
 			public void onFilterLoaded(int errorCode) {
-				refreshListView.setRefreshState(true, 0);
+				refreshListView.onHeaderRefreshComplete(true, 0);
 			}
 			
 			@Override
@@ -231,7 +231,7 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 	 * nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		adapter.applyFilter(null);
 		if (listFilterView.loadStatus != 0) {
 			listFilterView.resetFilter(listFilterView.getgetFilterSelectIds());
@@ -239,7 +239,7 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		adapter.loadNextPage();
 	}
 }

@@ -113,7 +113,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                             loadingFrame.setVisibility(View.GONE);
                         }
                     }
-                    refreshListView.onLoadComplete(isHasNextPage, statusCode);
+                    refreshListView.onFooterRefreshComplete(isHasNextPage, statusCode);
 
                 }
             });
@@ -185,7 +185,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
             @Override
             public void onFilterLoaded(int loadStatus) {
                 // Ends the refresh animation whatever loadStatus the filter request produced.
-                refreshListView.onRefreshComplete(true, 0);
+                refreshListView.onHeaderRefreshComplete(true, 0);
             }
         });
     }
@@ -236,7 +236,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
     }
 
     @Override
-    public void onPullRefresh() {
+    public void onHeaderRefreshing() {
         // 下拉刷新
         videosAdapter.applyFilter(null);
         // Re-requests the filter options only if the last request did not get as far as reading
@@ -248,7 +248,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
     }
 
     @Override
-    public void onPullLoadMore() {
+    public void onFooterRefreshing() {
         // 加载下一页
         videosAdapter.loadNextPage();
     }

@@ -650,8 +650,8 @@ public class FragmentHomeAlbum extends Fragment {
 		if (showNode == null) {
 			return;
 		}
-		albumImage.loadImage(showNode.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_loading, true);
-		singerImage.loadImage(showNode.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
+		albumImage.loadImageWithOptions(showNode.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_loading, true);
+		singerImage.loadImageWithOptions(showNode.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
 
 		singerNameText.setText(showNode.singerName);
 

@@ -291,7 +291,7 @@ public class FragmentLogin extends Fragment {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog(t());
 		}
-		loadingDialog.showLoading(content);
+		loadingDialog.show(content);
 	}
 
 	private void showToast(String message) {
@@ -378,7 +378,7 @@ public class FragmentLogin extends Fragment {
 
 	private void dismissLoadingDialog() {
 		if (loadingDialog != null) {
-			loadingDialog.hideLoading();
+			loadingDialog.dismiss();
 		}
 	}
 
@@ -650,7 +650,7 @@ public class FragmentLogin extends Fragment {
 		CommonScrollDialog dialog = new CommonScrollDialog(C(), title, content, pos, neg);
 		dialog.setCallBack(new CommonScrollDialog.ICallBack() {
 			@Override
-			public boolean onClick(Dialog dialog, int position) {
+			public boolean onButtonClick(Dialog dialog, int position) {
 				// Position 0 registers a new account with the WeChat user from the event; position
 				// 1 only closes the dialog.
 				switch (position) {

@@ -415,7 +415,7 @@ public class FragmentLoginSMS extends Fragment {
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
         }
     }
 

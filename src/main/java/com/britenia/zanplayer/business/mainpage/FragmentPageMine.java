@@ -230,7 +230,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      */
     private void showLoggedOutState() {
         accountNameText.setText("登录/注册");
-        avatarImage.loadImage("null", R.drawable.profile_avatar);
+        avatarImage.loadImageWithPlaceholder("null", R.drawable.profile_avatar);
         favArtistNumText.setText("0");
         fansNumText.setText("0");
         boxCountText.setText("0");
@@ -354,7 +354,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     // 下载头像
                     if (!TextUtils.isEmpty(dataNode.avatarUrl)) {
                         //申请强制刷新头像图片
-                        avatarImage.loadImage(dataNode.avatarUrl + "?t=" + System.currentTimeMillis(), R.drawable.profile_avatar);
+                        avatarImage.loadImageWithPlaceholder(dataNode.avatarUrl + "?t=" + System.currentTimeMillis(), R.drawable.profile_avatar);
                     }
                     favArtistNumText.setText("" + dataNode.favArtistCount);
                     fansNumText.setText("" + dataNode.fansCount);

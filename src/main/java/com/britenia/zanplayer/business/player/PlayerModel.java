@@ -427,7 +427,7 @@ public class PlayerModel {
                 "\u7ee7\u7eed\u64ad\u653e", "\u53d6\u6d88\u64ad\u653e");
         dialog.setCallBack(new CommonDialog.ICallBack() {
             @Override
-            public boolean onClick(Dialog dialog, int choice) {
+            public boolean onDialogButton(Dialog dialog, int choice) {
                 if (choice == 0) {
                     // 继续播放，并记住允许使用移动数据
                     FragmentPageMine.setOpen3gEnabled(true);

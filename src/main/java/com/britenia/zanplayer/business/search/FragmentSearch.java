@@ -610,7 +610,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 			}		
 			@Override			
 			public void onDataLoaded(boolean hasNextPage, int errCode) {
-				refreshListView.onLoadComplete(hasNextPage, errCode);				
+				refreshListView.onFooterRefreshComplete(hasNextPage, errCode);				
 				loadingBar.setVisibility(View.GONE);
 				// The empty panel only shows when the adapter has no rows. The text set when there
 				// are rows is what the next empty state shows until a load finishes.
@@ -634,12 +634,12 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	@Override
-	public void onPullDownToRefresh() {
+	public void onHeaderRefreshing() {
 		searchAdapter.search(null);
 	}
 
 	@Override
-	public void onPullUpToRefresh() {
+	public void onFooterRefreshing() {
 		searchAdapter.loadNextPage();
 	}
 

@@ -276,7 +276,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
 
     private void hideLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.close();
+            loadingDialog.dismiss();
         }
     }
 
@@ -306,7 +306,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(SheetWebActivity.this);
         }
-        loadingDialog.showMessage("正在加载歌谱…");
+        loadingDialog.show("正在加载歌谱…");
         // Caps the dialog at 12 s (12000 ms) in case no finish, error or progress callback
         // arrives.
         webView.postDelayed(() -> hideLoadingDialogIfLatest(requestId), 12000);//最长时间12s

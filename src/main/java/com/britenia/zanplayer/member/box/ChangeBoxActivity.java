@@ -559,7 +559,7 @@ private void openCamera() {
 					}
 				}
 			});
-			dialog.showDialog();
+			dialog.showSheet();
 			break;
 		case R.id.btn_public:
 			if (publicStatus == 1) {

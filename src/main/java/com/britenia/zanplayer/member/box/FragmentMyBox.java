@@ -158,7 +158,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
         if (pullToRefreshListView == null) {
             return;
         }
-        pullToRefreshListView.onRefreshComplete(hasMore, rs);
+        pullToRefreshListView.onFooterRefreshComplete(hasMore, rs);
     }
 
     private void loadBoxes() {
@@ -277,7 +277,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
     }
 
     @Override
-    public void onRefresh() {
+    public void onHeaderRefreshing() {
         offset = 0;
         // Rows are cleared at once, before the reload finishes.
         boxAdapter.setData(null);
@@ -285,7 +285,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
     }
 
     @Override
-    public void onLoadMore() {
+    public void onFooterRefreshing() {
         // With no further pages the indicator is just closed and no request is made.
         if (!hasMore) {
             finishRefresh(0);

@@ -474,7 +474,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				if(null != avatarView) {
 					// The timestamp query makes the URL differ on every load, so the image loader
 					// fetches the newly uploaded avatar instead of a cached copy.
-					avatarView.loadImage(userInfo.avatarUrl + "?t=" + System.currentTimeMillis(), R.drawable.profile_avatar);
+					avatarView.loadImageWithPlaceholder(userInfo.avatarUrl + "?t=" + System.currentTimeMillis(), R.drawable.profile_avatar);
 				}
 
 				// The rename button is shown only for names longer than three characters that
@@ -532,12 +532,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		if (loadingDialog == null) {
 			loadingDialog = new com.britenia.zanplayer.view.dialog.LoadingDialog(this);
 		}
-		loadingDialog.showMessage(message);
+		loadingDialog.show(message);
 	}
 
 	private void dismissLoading() {
 		if (loadingDialog != null) {
-			loadingDialog.dismissDialog();
+			loadingDialog.dismiss();
 		}
 	}
 

@@ -148,7 +148,7 @@ public class CommonScrollDialog extends AlertDialog {
 		int measuredHeight = 0;
 		if (bodyView != null) {
 			bodyView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-			measuredHeight = bodyView.getHeight();
+			measuredHeight = bodyView.getMeasuredHeight();
 		}
 		int width = Util.dpToPx(context, 30);
 		params.width = outRect1.width() - width * 2;

@@ -321,12 +321,12 @@ public class ChooseBoxFragment extends BaseFragment {
             loadingDialog = new LoadingDialog(t());
         }
 
-        loadingDialog.showLoading(message);
+        loadingDialog.show(message);
     }
 
     private void hideLoading() {
         if (loadingDialog != null) {
-            loadingDialog.dismissLoading();
+            loadingDialog.dismiss();
         }
     }
 
