@@ -40,8 +40,7 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
 import com.britenia.zanplayer.config.Constans;
-import com.britenia.zanplayer.util.NetHelper;
-import com.britenia.zanplayer.util.StatusBarUtil;
+import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.utils.Util;
 import com.britenia.zanplayer.view.dialog.CommonScrollDialog;
@@ -306,7 +305,7 @@ public class FragmentLogin extends Fragment {
 		loginType = LOGIN_TYPE_USERNAME;
 		LoginHelper loginHelper = LoginHelper.getInstance(t());
 		// A missing network only produces a warning; the login attempt still goes ahead.
-		if(!NetHelper.isNetworkAvailable(t())) {
+		if(!LoginHelper.isNetworkAvailable(t())) {
 			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
 		}
 		// A missing field reads as "", which the empty checks below then reject.
@@ -342,7 +341,7 @@ public class FragmentLogin extends Fragment {
 	private void loginWithPhone(){
 		loginType = LOGIN_TYPE_PHONE;
 		LoginHelper loginHelper = LoginHelper.getInstance(t());
-		if(!NetHelper.isNetworkAvailable(t())) {
+		if(!LoginHelper.isNetworkAvailable(t())) {
 			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
 		}
 		String phone = etPhone!=null?
@@ -411,7 +410,7 @@ public class FragmentLogin extends Fragment {
 
 		final View root = inflater.inflate(R.layout.myting_login_layout, container, false);
 		if (root.findViewById(R.id.ll_base)!=null) {
-			root.findViewById(R.id.ll_base).setPadding(0, StatusBarUtil.getStatusBarHeight(t()), 0, 0);
+			root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
 		}
 		loginState = STATE_READY;
 
@@ -460,26 +459,26 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_user_protocol).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.USER_PROTOCOL, "服务协议", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_user_protocol1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.USER_PROTOCOL, "服务协议", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		//隐私政策
 		root.findViewById(R.id.myting_login_tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.PRIVACY_POLICY, "隐私政策", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_privacy_policy1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.PRIVACY_POLICY, "隐私政策", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		//用户名密码登录
@@ -555,7 +554,7 @@ public class FragmentLogin extends Fragment {
 				// Entering STATE_LOGGING_IN before opening registration lets loginListener handle
 				// a login result that arrives while the registration page is shown.
 				loginState = STATE_LOGGING_IN;
-				Intent intent = JsBridgeActivity.createIntent(t(), Urls.REGISTER, "新用户注册", Urls.REFERER);
+				Intent intent = JsBridgeActivity.createIntent(t(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
 				t().startActivityForResult(intent, REQUEST_CODE_REGISTER);
 				if (t() instanceof Activity) {
 					t().overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -579,7 +578,7 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_forgot).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
-				H5WebActivity.start(t(), Urls.FORGOT_PASSWORD, "忘记密码", Urls.REFERER);
+				H5WebActivity.start(t(), Urls.forgotUrl, "忘记密码", Urls.shareLogoUrl);
 			}
 		});
 		//标题条的返回按钮

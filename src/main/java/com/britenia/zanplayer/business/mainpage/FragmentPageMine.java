@@ -133,7 +133,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * Returns true when no preferences are available or the key was never written.
      */
     public static boolean isAutoCacheEnabled() {
-        SharedPreferences preferences = AppUtils.getPreferences();
+        SharedPreferences preferences = AppUtils.getAppPreferences();
         if (preferences == null)
             return true;
         return preferences.getBoolean("isautocache", true);
@@ -187,7 +187,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      */
     public static void setOpen3gEnabled(boolean bIsOpen) {
         try {
-            SharedPreferences preferences = AppUtils.getPreferences();
+            SharedPreferences preferences = AppUtils.getAppPreferences();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("isopen3g", bIsOpen);
             editor.commit();
@@ -200,7 +200,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * Returns false when no preferences are available or the key was never written.
      */
     public static boolean isOpen3gEnabled() {
-        SharedPreferences preferences = AppUtils.getPreferences();
+        SharedPreferences preferences = AppUtils.getAppPreferences();
         if (preferences != null) {
             return preferences.getBoolean("isopen3g", false);
         }
@@ -320,7 +320,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     // are concatenated onto "".
                     node.boxId = "" + model.boxId;
                     node.boxName = model.boxName;
-                    node.boxCover = model.boxCover;
+                    node.coverUrl = model.boxCover;
                     node.songCount = "" + model.songNum;
 
                     pageCallback.showDetailPage(4, node);

@@ -67,11 +67,11 @@ public class FilterSongListRequest {
                 // The song id must be a JSON number. A non-numeric id throws and turns the whole
                 // page into onError.
                 node.songId = String.valueOf(item.getInt("mSongId"));
-                node.title = Utils.cleanText(item.getString("mTitle"));
-                node.singerName = Utils.cleanText(item.getString("mAuthor"));
-                node.albumName = Utils.cleanText(item.getString("mAlbum"));
+                node.songName = Utils.normalizeString(item.getString("mTitle"));
+                node.singerName = Utils.normalizeString(item.getString("mAuthor"));
+                node.albumName = Utils.normalizeString(item.getString("mAlbum"));
                 // name repeats the title.
-                node.name = node.title;
+                node.title = node.songName;
                 nodes.add(node);
             }
             // Posted so the listener runs on the handler's thread rather than the HTTP thread.
@@ -84,7 +84,7 @@ public class FilterSongListRequest {
 
     public void loadFilteredSongs(String pageOffset, String filter) {
         // The page size is fixed at 15 items.
-        String urlStr = "https://" + Urls.API_HOST + "/song/filterlist?f=json&size=15";
+        String urlStr = "https://" + Urls.apiHost + "/song/filterlist?f=json&size=15";
         // pageOffset and filter are appended unencoded. filter must already be one or more
         // key=value pairs joined by '&'.
         urlStr += "&page=" + pageOffset + "&" + filter;

@@ -24,7 +24,7 @@ public class RadioSongListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             // Cleared first, so a missing key partway leaves only the songs read before it.
             songs.clear();
@@ -34,8 +34,8 @@ public class RadioSongListRequest extends CacheBaseRequest {
             for (int i = 0; i < songList.length(); i++) {
                 JSONObject songObj = (JSONObject) songList.get(i);
                 PlayerTask oneSong = new PlayerTask();
-                oneSong.mSongId = Utils.safeString(songObj.getString("mSongId"));
-                oneSong.mSongName = Utils.safeString(songObj.getString("mSongTitle"));
+                oneSong.mSongId = Utils.normalizeString(songObj.getString("mSongId"));
+                oneSong.mSongName = Utils.normalizeString(songObj.getString("mSongTitle"));
 
                 // add song
                 songs.add(oneSong);
@@ -68,7 +68,7 @@ public class RadioSongListRequest extends CacheBaseRequest {
             url = "https://" + Urls.apiHost + "/radio/ChannelSong?f=json&offset=0&limit=200&channelid=" + channelId;
         else if (channelType == 3)
             url = "https://" + Urls.apiHost + "/radio/ArtistChannelSong?f=json&offset=0&limit=200&artistid=" + channelId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

@@ -30,7 +30,7 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             albums.clear();
             totalCount = -1;
@@ -43,15 +43,15 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
             for (int i = 0; i < counts; i++) {
                 JSONObject albumObj = (JSONObject) albumList.get(i);
                 ShowDataNode oneAlbum = new ShowDataNode();
-                oneAlbum.albumId = Utils.safeString(albumObj.getString("mAlbumId"));
-                oneAlbum.albumTitle = Utils.safeString(albumObj.getString("mTitle"));
-                oneAlbum.singerId = Utils.safeString(albumObj.getString("mArtistTingUid"));
-                oneAlbum.singerName = Utils.safeString(albumObj.getString("mAuthor"));
-                oneAlbum.albumPicUrl = Utils.safeString(albumObj.getString("mPicSmall"));
+                oneAlbum.albumId = Utils.normalizeString(albumObj.getString("mAlbumId"));
+                oneAlbum.albumName = Utils.normalizeString(albumObj.getString("mTitle"));
+                oneAlbum.singerId = Utils.normalizeString(albumObj.getString("mArtistTingUid"));
+                oneAlbum.singerName = Utils.normalizeString(albumObj.getString("mAuthor"));
+                oneAlbum.coverUrl = Utils.normalizeString(albumObj.getString("mPicSmall"));
                 // mSongsTotal and mIssue are required. A missing one ends the loop, keeping only
                 // the albums already added.
                 oneAlbum.songsTotal = albumObj.getInt("mSongsTotal");
-                oneAlbum.albumIssue = albumObj.getString("mIssue");
+                oneAlbum.publishTime = albumObj.getString("mIssue");
 
                 // add album
                 albums.add(oneAlbum);
@@ -83,7 +83,7 @@ public class SingerAlbumListRequest extends CacheBaseRequest {
     public void requestAlbumPage(String singerId, int pagePos, int pageSize) {
         this.pageSize = pageSize;
         String url = "https://" + Urls.apiHost + "/artist/AlbumList?" + "offset=" + pagePos + "&limit=" + pageSize + "&uid=" + singerId + "&paging=1";
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public int getTotalCount() {

@@ -21,24 +21,24 @@ public class SingerInfoRequest extends CacheBaseRequest {
     }
 
     @Override
-    protected boolean parseData(byte[] bytes) {
+    protected boolean parseResponse(byte[] bytes) {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
             // Keys are read in order. The first missing key stops parsing, and later fields keep
             // their defaults.
             info = new ShowDataNode();
-            info.singerId = Utils.safeString(jsonObj.getString("mTingUid"));
-            info.singerName = Utils.safeString(jsonObj.getString("mName"));
+            info.singerId = Utils.normalizeString(jsonObj.getString("mTingUid"));
+            info.singerName = Utils.normalizeString(jsonObj.getString("mName"));
             // Followers and hits are kept as strings, not numbers.
-            info.singerFollowers = Utils.safeString(jsonObj.getString("mFollowers"));
-            info.singerImage = Utils.safeString(jsonObj.getString("mImageMiddle"));
-            info.singerHits = Utils.safeString(jsonObj.getString("mHits"));
-            info.singerDetail = Utils.safeString(jsonObj.getString("mDetail"));
+            info.followerCount = Utils.normalizeString(jsonObj.getString("mFollowers"));
+            info.singerImageUrl = Utils.normalizeString(jsonObj.getString("mImageMiddle"));
+            info.hits = Utils.normalizeString(jsonObj.getString("mHits"));
+            info.description = Utils.normalizeString(jsonObj.getString("mDetail"));
             info.albumsTotal = jsonObj.getInt("mAlbumsTotal");
             info.songsTotal = jsonObj.getInt("mSongsTotal");
             info.videosTotal = jsonObj.getInt("mVideosTotal");
-            info.sustain = jsonObj.getBoolean("mSustain");
+            info.sustainEnabled = jsonObj.getBoolean("mSustain");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ public class SingerInfoRequest extends CacheBaseRequest {
 
     public void requestSingerInfo(String singerId) {
         String url = "https://" + Urls.apiHost + "/artist/ArtistInfo?uid=" + singerId;
-        sendRequest(url);
+        loadUrl(url);
     }
 
     public interface RequestCallbackListener {

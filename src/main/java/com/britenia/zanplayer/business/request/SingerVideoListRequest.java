@@ -28,7 +28,7 @@ public class SingerVideoListRequest extends CacheBaseRequest {
      * Hands over the internal list itself, which the next parse clears and refills.
      */
     @Override
-    protected void notifyListener(boolean fromCache, int responseCode) {
+    protected void onRequestFinished(boolean fromCache, int responseCode) {
         if (callback != null) {
             callback.onVideoListLoaded(nodes, fromCache, responseCode);
         }
@@ -58,10 +58,10 @@ public class SingerVideoListRequest extends CacheBaseRequest {
                 ShowDataNode node = new ShowDataNode();
 
                 node.videoId = Utils.normalizeString(item_obj.getString("videoId"));
-                node.videoName = Utils.normalizeString(item_obj.getString("videoName"));
-                node.videoCover = Utils.normalizeString(item_obj.getString("videoCover"));
+                node.videoTitle = Utils.normalizeString(item_obj.getString("videoName"));
+                node.videoImageUrl = Utils.normalizeString(item_obj.getString("videoCover"));
                 node.videoDuration = Utils.normalizeString(item_obj.getString("duration"));
-                node.videoHits = Utils.normalizeString(item_obj.getString("videoHits"));
+                node.hits = Utils.normalizeString(item_obj.getString("videoHits"));
 
                 nodes.add(node);
             }
@@ -81,7 +81,7 @@ public class SingerVideoListRequest extends CacheBaseRequest {
     public void requestVideosFrom(String singerId, int from, int requestCount) {
         // Offset and limit count items: from=40, requestCount=20 asks for items 41 to 60.
         String url = "https://" + Urls.apiHost + "/artist/VideoList?offset=" + from + "&limit=" + requestCount + "&artistid=" + singerId;
-        startRequest(url);
+        loadUrl(url);
     }
 
     public int getTotalCount() {
