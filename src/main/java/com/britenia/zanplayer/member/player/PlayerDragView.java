@@ -375,12 +375,12 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
             for (int i = 0; i < lrcRows.size(); i++) {
                 LrcRow current = lrcRows.get(i);
                 LrcRow next = (i + 1 < lrcRows.size()) ? lrcRows.get(i + 1) : null;
-                // Rows are scanned in list order, so they are expected to be sorted by startTime.
+                // Rows are scanned in list order, so they are expected to be sorted by time.
                 // A row covers [its start, next row's start), and the last row runs to the end. A
                 // position before the first row matches nothing, so the song name is shown.
-                if (position >= current.startTime
-                        && (next == null || position < next.startTime)) {
-                    line = current.text;
+                if (position >= current.time
+                        && (next == null || position < next.time)) {
+                    line = current.content;
                     hasLine = true;
                     break;
                 }
