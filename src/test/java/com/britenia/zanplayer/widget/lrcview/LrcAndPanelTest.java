@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import static android.os.Looper.getMainLooper;
 
 /** Lyric parsing and row choice; the sliding panel's state changes and its listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LrcAndPanelTest {
 
     private static final String LRC = "[ti:Song]\nno tag here\n[00:05.00][01:00.5]chorus\n[00:01.20]first\n[00:10.123]  third  ";
