@@ -260,7 +260,7 @@ public class ImageCacheDownloader {
             	Bitmap bitmap = null;
         		ByteArrayOutputStream bos = null;
                 try {
-            		bitmap = caches[request.getType()].get2(request.getUrl());
+            		bitmap = caches[request.getType()].get(request.getUrl());
             		
             		if (null == bitmap || bitmap.isRecycled()) {
 		            	if (request.cancelled) {
@@ -416,7 +416,7 @@ public class ImageCacheDownloader {
      * 获得存储的bitmap
      */
     public Bitmap getBitmap(String url, int type) {
-        return caches[type].get2(url);
+        return caches[type].get(url);
     }
     
     public int getThreadCount() {
