@@ -71,7 +71,7 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 	private int errCode = 0;
 
 	public BoxesListAdapter(FragmentFilterBoxes fragment) {
-		super(fragment.t());
+		super(fragment.getActivity());
 		pendingItems = new ArrayList<ShowDataNode>();
 		items = new ArrayList<ShowDataNode>();
 		handler = new Handler();
@@ -243,9 +243,9 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 		
 		// Results go through handler so items and notifyDataSetChanged change only on the thread
 		// that built the adapter.
-		request = AsyncHttpClient.getDefaultInstance().u(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
+		request = AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
 			@Override
-			public void a(Exception e, AsyncHttpResponse res, ByteBufferList result) {
+			public void onCompleted(Exception e, AsyncHttpResponse res, ByteBufferList result) {
 				// Failure is assumed first; parseResponse resets both fields only when the body
 				// parses.
 				errCode = -1;

@@ -103,7 +103,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
     }
 	
 	private void setupFilterView() {
-		filterView = new ListFilterView(t(), filterId);
+		filterView = new ListFilterView(getActivity(), filterId);
 		filterView.resetFilter(parseQuery(pendingFilter));
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		filterView.setLayoutParams(params);
@@ -136,8 +136,8 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 	}
 	
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -155,13 +155,13 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 	}
 	
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The views are built once and reused when the view is requested again.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_albums, container, false);
 			if(rootView.findViewById(R.id.ll_base)!=null){
 				// Pads the content down below the status bar.
-				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 			}
 			
 			refreshListView = (PullToRefreshSimpleListView)rootView.findViewById(R.id.refresh_listview);
@@ -199,7 +199,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 				@Override
 				public void onClick(View v) {
 					if (pageCallback != null) {
-						pageCallback.onLoadMore();
+						pageCallback.goBack();
 					}					
 				}
 			});	

@@ -107,14 +107,14 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 									   ViewGroup container, Bundle savedInstanceState) {
 		// The view is built only once and then reused, so listeners and the list header are
 		// attached only once.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_boxes, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 			}
 
 			refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);
@@ -158,7 +158,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 				@Override
 				public void onClick(View v) {
 					if(pageCallback != null) {
-						pageCallback.onLoadMore();
+						pageCallback.goBack();
 					}
 				}
 			});
@@ -175,7 +175,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	private void initFilterView() {
-		listFilterView = new ListFilterView(t(), pageType);
+		listFilterView = new ListFilterView(getActivity(), pageType);
 
 		// Pre-selects the stored filter. A null filter parses to an empty map.
 		listFilterView.resetFilter(parseFilterString(filterString));
@@ -209,8 +209,8 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

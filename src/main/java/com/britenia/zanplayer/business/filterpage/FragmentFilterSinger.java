@@ -90,14 +90,14 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	@Override
-	public View a1(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 									   ViewGroup container, Bundle savedInstanceState) {
 		// The view is built only once and then reused, so listeners and the list header are
 		// attached only once.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_filter_singer, container, false);
 			if (rootView.findViewById(R.id.ll_base) != null) {
-				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+				rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 			}
 
 			refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);
@@ -142,7 +142,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 				@Override
 				public void onClick(View v) {
 					if(pageCallback != null) {
-						pageCallback.onLoadMore();
+						pageCallback.goBack();
 					}
 				}
 			});
@@ -159,7 +159,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	private void initFilterView() {
-		listFilterView = new ListFilterView(t(), pageType);
+		listFilterView = new ListFilterView(getActivity(), pageType);
 		
 		listFilterView.resetFilter(parseFilterString(filterString));
 
@@ -192,8 +192,8 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

@@ -58,8 +58,8 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
     private int columnShowType = 6;
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public FragmentFilterVideos() {
@@ -79,7 +79,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                 View v = rootView.findViewById(R.id.ll_base);
                 // Top padding equal to the status bar height keeps the content below the status
                 // bar.
-                v.setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+                v.setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
             }
             refreshListView = (PullToRefreshSimpleListView) rootView.findViewById(R.id.refresh_listview);
             refreshListView.setOnRefreshingListener(this);
@@ -121,7 +121,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
             btnBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (pageCallback != null) {
-                        pageCallback.onLoadMore();
+                        pageCallback.goBack();
                     }
                 }
             });
@@ -156,7 +156,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
     }
 
     private void initFilterView() {
-        filterView = new ListFilterView(t(), columnShowType);
+        filterView = new ListFilterView(getActivity(), columnShowType);
 
         // A null pending string parses to an empty map, so the filter starts with no stored
         // selection and every category falls back to "0".

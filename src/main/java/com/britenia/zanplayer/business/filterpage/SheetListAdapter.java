@@ -69,7 +69,7 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
     private int loadStatus = 0;
 
     public SheetListAdapter(FragmentFilterSheet fragment) {
-        super(fragment.t());
+        super(fragment.getActivity());
         this.fragment = fragment;
     }
 

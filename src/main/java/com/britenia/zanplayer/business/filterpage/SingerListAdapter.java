@@ -58,7 +58,7 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
     private int loadStatus = 0;
 
     public SingerListAdapter(FragmentFilterSinger fragment) {
-        super(fragment.t());
+        super(fragment.getActivity());
         this.fragment = fragment;
 
         setupLayout();

@@ -71,7 +71,7 @@ public class SongListAdapter extends CustomerLayoutAdapter {
     private int loadStatus = 0;
 
     public SongListAdapter(FragmentFilterSong fragment) {
-        super(fragment.t());
+        super(fragment.getActivity());
         this.fragment = fragment;
     }
 

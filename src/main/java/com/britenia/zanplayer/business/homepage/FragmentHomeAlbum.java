@@ -323,7 +323,7 @@ public class FragmentHomeAlbum extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (pageCallback != null) {
-					pageCallback.onLoadMore();
+					pageCallback.goBack();
 				}
 			}
 		});
@@ -370,7 +370,7 @@ public class FragmentHomeAlbum extends Fragment {
 				// This button is visible only when the album is not a favorite, so tapping it adds
 				// the favorite. Without login, only a toast is shown and the page callback is
 				// notified.
-				if(loginHelper != null && loginHelper.isLogin()){
+				if(loginHelper != null && loginHelper.hasBduss()){
 					favoriteTable.addFavorite(showNode, true);
 					updateFavButtons(true);
 					CommonToast.show(getActivity(), "收藏成功");
@@ -387,7 +387,7 @@ public class FragmentHomeAlbum extends Fragment {
 			public void onClick(View arg0) {
 				// This button is visible only when the album is a favorite, so tapping it removes
 				// the favorite.
-				if(loginHelper != null && loginHelper.isLogin()){
+				if(loginHelper != null && loginHelper.hasBduss()){
 					favoriteTable.removeFavorite(showNode, true);
 					updateFavButtons(false);
 					CommonToast.show(getActivity(), "取消收藏成功");
@@ -417,7 +417,7 @@ public class FragmentHomeAlbum extends Fragment {
 					}
 					return;
 				}
-				if (loginHelper == null || !loginHelper.isLogin()) {
+				if (loginHelper == null || !loginHelper.hasBduss()) {
 					CommonToast.show(getActivity(), "下载失败，请先登录");
 					if (pageCallback != null) {
 						pageCallback.onPageShown();
@@ -543,9 +543,9 @@ public class FragmentHomeAlbum extends Fragment {
 
         fetchRequest = new AlbumListRequest(getActivity());
         fetchRequest.setUseCache(false);
-        fetchRequest.setListener(new AlbumListRequest.RequestCallbackListener() {
+        fetchRequest.setCallback(new AlbumListRequest.RequestCallbackListener() {
             @Override
-            public void onResult(ShowDataNode showDataNode, ArrayList<PlayerTask> tasks,
+            public void onLoaded(ShowDataNode showDataNode, ArrayList<PlayerTask> tasks,
                     int totalCount, int nextOffset, boolean hasMore,
                     boolean isCacheResponse, int errcode) {
                 // The flag clears on every result. On an error or an empty list, the listener is
@@ -555,7 +555,7 @@ public class FragmentHomeAlbum extends Fragment {
                 listener.onAllSongsReady(tasks);
             }
         });
-        fetchRequest.requestAll(albumId);
+        fetchRequest.requestAlbumInfo(albumId);
     }
 
     private void loadSongs(final int offset, final boolean loadMore) {
@@ -578,9 +578,9 @@ public class FragmentHomeAlbum extends Fragment {
             // and then from the network.
             pageRequest.setUseCache(false);
         }
-        pageRequest.setListener(new AlbumListRequest.RequestCallbackListener() {
+        pageRequest.setCallback(new AlbumListRequest.RequestCallbackListener() {
             @Override
-            public void onResult(ShowDataNode showDataNode,
+            public void onLoaded(ShowDataNode showDataNode,
                     ArrayList<PlayerTask> tasks, int totalCount,
                     int nextOffset, boolean hasMore, boolean isCacheResponse, int errcode) {
                 // An empty or failed cache answer is ignored and isLoading stays set, so the
@@ -626,7 +626,7 @@ public class FragmentHomeAlbum extends Fragment {
                 }
             }
 		});
-		pageRequest.request(albumId, offset, PAGE_SIZE);
+		pageRequest.requestAlbumInfo(albumId, offset, PAGE_SIZE);
 	}
 
 	private void resetTabAlpha() {
@@ -671,7 +671,7 @@ public class FragmentHomeAlbum extends Fragment {
 		this.publishTimeText.setText("发行于 " + showNode.publishTime);
 
 		// 更新专辑相关信息
-		shareUrl = "https://" + Urls.host + "/al" + showDataNode.albumId;
+		shareUrl = "https://" + Urls.zanmsHost + "/al" + showDataNode.albumId;
 		albumTitle = showNode.albumName;
 
 		coverUrl = showNode.coverUrl;
@@ -805,9 +805,9 @@ public class FragmentHomeAlbum extends Fragment {
 		DownloadModel downloadModel = DownloadModel.getInstance(ZanplayerApplication.getInstance());
 		for (PlayerTask task : tasks) {
 			if (task != null) {
-				String savePath = MutilScreenConfig.getSavePath(getActivity(), task.mSongId, task.mSongName, task.mAlbumName);
+				String savePath = MutilScreenConfig.getSongFilePath(getActivity(), task.mSongId, task.mSongName, task.mAlbumName);
 				String url = AppUtils.getDownloadUrl(task.mPlayUrl, task.mHQDown);
-				downloadModel.addTask(url, task.mSongId, savePath, task.mAlbumUrl, task.mSingerName, task.mNoDown);
+				downloadModel.enqueueTask(url, task.mSongId, savePath, task.mAlbumUrl, task.mSingerName, task.mNoDown);
 			}
 		}
 		CommonToast.show(getActivity(), "已添加到下载列表");

@@ -148,7 +148,7 @@ public class FragmentHomeBox extends Fragment {
             @Override
             public void onClick(View v) {
                 if (pageCallback != null) {
-                    pageCallback.onPageHidden();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -450,7 +450,7 @@ public class FragmentHomeBox extends Fragment {
             reachedEnd = false;
         }
         if (append) {
-            songListView.showMoreSong();
+            songListView.showLoadingFooter();
         }
 
         pageRequest = new BoxListRequest(getActivity());
@@ -459,7 +459,7 @@ public class FragmentHomeBox extends Fragment {
         }
         pageRequest.setCallback(new BoxListRequest.RequestCallbackListener() {
             @Override
-            public void onResult(ShowDataNode boxNode, ArrayList<PlayerTask> tasks, int totalCount, int nextOff,
+            public void onLoaded(ShowDataNode boxNode, ArrayList<PlayerTask> tasks, int totalCount, int nextOff,
                     boolean more, boolean fromCache, int error) {
 
                 // A cache hit with an error or no songs is dropped. loading stays true, so the
@@ -473,7 +473,7 @@ public class FragmentHomeBox extends Fragment {
                 // scroll to the bottom retries the same offset.
                 if (error != 0) {
                     loading = false;
-                    songListView.hideMoreSong();
+                    songListView.resetFooter();
                     return;
                 }
 
@@ -493,9 +493,9 @@ public class FragmentHomeBox extends Fragment {
                 // The "all loaded" footer appears only when the list has songs, the server reports
                 // no more, and at least one appended page has arrived.
                 if (!playerTasks.isEmpty() && !hasMore && reachedEnd) {
-                    songListView.showAllSongsLoaded();
+                    songListView.showEndFooter();
                 } else {
-                    songListView.hideMoreSong();
+                    songListView.resetFooter();
                 }
                 pagerAdapter.notifyDataSetChanged();
                 adjustViewPagerHeight(0);
@@ -512,7 +512,7 @@ public class FragmentHomeBox extends Fragment {
                 }
             }
         });
-        pageRequest.request(boxId, offset, PAGE_SIZE);
+        pageRequest.requestAlbum(boxId, offset, PAGE_SIZE);
     }
 
     private void resetTabIcons() {
@@ -541,7 +541,7 @@ public class FragmentHomeBox extends Fragment {
         fullListRequest.setShowProgress(false);
         fullListRequest.setCallback(new BoxListRequest.RequestCallbackListener() {
             @Override
-            public void onResult(ShowDataNode boxNode, ArrayList<PlayerTask> tasks, int totalCount, int nextOffset,
+            public void onLoaded(ShowDataNode boxNode, ArrayList<PlayerTask> tasks, int totalCount, int nextOffset,
                     boolean hasMore, boolean fromCache, int error) {
                 // Resetting the flag on every result, including errors and empty lists, allows
                 // another attempt.
@@ -551,7 +551,7 @@ public class FragmentHomeBox extends Fragment {
                 }
             }
         });
-        fullListRequest.setBoxId(boxId);
+        fullListRequest.requestAlbum(boxId);
     }
 
     private void playTasks(ArrayList<PlayerTask> tasks) {
@@ -578,13 +578,13 @@ public class FragmentHomeBox extends Fragment {
         if(node != null && getActivity() != null) {
             favsView.setText(this.boxNode.favCount + ""); // 头部收藏数
             songsView.setText("(" + this.boxNode.songCount + "首)"); // 头部歌曲数
-            albumImage.loadImageWithScaleType(this.boxNode.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_loading, true);
-            singerImage.loadImageWithScaleType(this.boxNode.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.default_avatar, true);
+            albumImage.loadImageWithOptions(this.boxNode.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.album_bg_loading, true);
+            singerImage.loadImageWithOptions(this.boxNode.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.default_avatar, true);
             singerNameView.setText(this.boxNode.singerName);
             String hitsText = "播放 " + this.boxNode.hits + " 次";
             hitsView.setText(hitsText);
 
-            this.shareUrl = "https://" + Urls.webHost + "/b" + this.boxNode.boxId;
+            this.shareUrl = "https://" + Urls.zanmsHost + "/b" + this.boxNode.boxId;
             this.albumTitle = this.boxNode.boxName;
             this.coverUrl = this.boxNode.coverUrl;
 

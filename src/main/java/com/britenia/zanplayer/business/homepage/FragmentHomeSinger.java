@@ -132,7 +132,7 @@ public class FragmentHomeSinger extends Fragment {
             @Override
             public void onClick(View v) {
                 if (pageCallback != null) {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -485,9 +485,9 @@ public class FragmentHomeSinger extends Fragment {
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // When the pager settles, icons and the underline snap to currentTab. Only tabs 0
-                // to 2 are handled here.
-                if (state == ViewPager.SCROLL_STATE_IDLE && currentTab >= 0 && currentTab <= 2) {
+                // When the pager settles, icons and the underline snap to currentTab, for all four
+                // tabs.
+                if (state == ViewPager.SCROLL_STATE_IDLE && currentTab >= 0 && currentTab <= 3) {
                     resetTabIcons();
                     tabViews.get(currentTab).setIconAlpha(1.0f);
                     viewPager.setCurrentItem(currentTab, true);
@@ -599,7 +599,7 @@ public class FragmentHomeSinger extends Fragment {
                     }
                     // The share link is only set once singer info arrives. Until then the share
                     // button does nothing.
-                    shareUrl = "https://" + Urls.webHost + "/ar" + singerNode.singerId;
+                    shareUrl = "https://" + Urls.zanmsHost + "/ar" + singerNode.singerId;
                     shareName = singerNode.singerName;
                     singerImageUrl = singerNode.singerImageUrl;
                 }

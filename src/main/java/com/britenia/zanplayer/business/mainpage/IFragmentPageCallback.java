@@ -44,4 +44,6 @@ public interface IFragmentPageCallback
 
     void onLoadMore();
 
+    void goBack();
+
 }

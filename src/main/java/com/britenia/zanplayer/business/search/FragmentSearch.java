@@ -134,22 +134,22 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@SuppressLint("CheckResult")
 	@Override
-	public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View currentView = inflater.inflate(R.layout.fragment_page_search, container, false);
 
 		rootLayout = (LinearLayout) currentView.findViewById(R.id.ll_base);
 		if (rootLayout != null) {
-			rootLayout.setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
-			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.getStatusBarHeight(t()) + (int) (50 * DeviceUtils.density));
+			rootLayout.setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
+			LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.getStatusBarHeight(getActivity()) + (int) (50 * DeviceUtils.density));
 			rootLayout.setLayoutParams(linearParams);
 		}
-		Bundle bundle = A();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// The default here is 0, not the field's initial 1.
 			searchType = bundle.getInt(EXTRA_TYPE, 0);
@@ -237,7 +237,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 					}
 					lastSearchTime = currentTime;
 					String keyword = s.toString();
-					recommendTip.setText(p0(R.string.search_recommend_tip_format, keyword));
+					recommendTip.setText(getString(R.string.search_recommend_tip_format, keyword));
 					loadRecommendations(keyword);
 				} else {
 					hideRecommendPanel();
@@ -313,7 +313,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 				.subscribe(new Consumer<Long>() {
 					@Override
 					public void accept(Long aLong) {
-						KeyboardUtil.l(keywordEdit);
+						KeyboardUtil.showKeyboard(keywordEdit);
 					}
 				});
 		
@@ -323,7 +323,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		recommendList = (RecyclerView) currentView.findViewById(R.id.search_recommend_list);
 		recommendAdapter = new SearchSongRecommendListAdapter(recommendItems);
 		recommendList.setAdapter(recommendAdapter);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(C(),
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(),
 				LinearLayoutManager.VERTICAL, false);
 		recommendList.setLayoutManager(layoutManager);
 		recommendAdapter.setOnItemClickListener(new SearchSongRecommendListAdapter.OnItemClickListern() {
@@ -345,7 +345,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		historyList = (RecyclerView) currentView.findViewById(R.id.search_history_list);
 		historyAdapter = new SearchHistoryListAdapter(historyItems);
 		historyList.setAdapter(historyAdapter);
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(C(),
+		LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(),
 				LinearLayoutManager.HORIZONTAL, false);
 		historyList.setLayoutManager(layoutManager2);
 		clearHistoryButton.setOnClickListener(new View.OnClickListener() {
@@ -360,9 +360,9 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 				// Same guard as for recommendation clicks: setText must not start a recommendation
 				// request.
 				recommendEnabled = false;
-				keywordEdit.setText(item.getKeywords());
+				keywordEdit.setText(item.getSearchKeywords());
 				keywordEdit.setSelection(keywordEdit.getText().length());
-				performSearch(item.getKeywords());
+				performSearch(item.getSearchKeywords());
 				recommendEnabled = true;
 			}
 
@@ -371,7 +371,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 				// The in-memory list and adapter update at once. The database delete runs later on
 				// the io thread.
 				historyItems.remove(position);
-				historyAdapter.v(position);
+				historyAdapter.notifyItemRemoved(position);
 				deleteHistoryItem(item);
 			}
 		});
@@ -389,11 +389,11 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	@Override
-	public void b1() {
+	public void onDestroy() {
 		// Disposing drops the pending history load and recommendation callbacks, so they never
 		// touch views after this point.
 		disposables.dispose();
-		super.b1();
+		super.onDestroy();
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 
 	@SuppressLint("CheckResult")
 	private void loadHistory() {
-		disposables.add(ZanRoomDB.getInstance(C()).searchHistoryDao().getAll()
+		disposables.add(ZanRoomDB.getInstance(getContext()).searchHistoryDao().loadRecentHistories()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Consumer<List<SearchHistoryModel>>() {
@@ -422,12 +422,12 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 						// A null or empty result clears the list and hides the panel.
 						if (list == null || list.size() <= 0) {
 							historyItems.clear();
-							historyAdapter.m();
+							historyAdapter.notifyDataSetChanged();
 							hideHistoryPanel();
 						} else {
 							historyItems.clear();
 							historyItems.addAll(list);
-							historyAdapter.m();
+							historyAdapter.notifyDataSetChanged();
 						}
 					}
 				}));
@@ -440,7 +440,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 				// Deletes exactly the rows held in historyItems. With no items, the database is
 				// not touched.
 				if (historyItems.size() > 0) {
-					ZanRoomDB.getInstance(C()).searchHistoryDao().deleteList(historyItems);
+					ZanRoomDB.getInstance(getContext()).searchHistoryDao().deleteList(historyItems);
 				}
 			}
 		}).subscribeOn(Schedulers.io())
@@ -451,7 +451,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
 			public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
-				ZanRoomDB.getInstance(C()).searchHistoryDao().delete(item);
+				ZanRoomDB.getInstance(getContext()).searchHistoryDao().delete(item);
 			}
 		}).subscribeOn(Schedulers.io())
 				.subscribe();
@@ -461,7 +461,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
 			public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
-				SearchHistoryDao historyDao = ZanRoomDB.getInstance(C()).searchHistoryDao();
+				SearchHistoryDao historyDao = ZanRoomDB.getInstance(getContext()).searchHistoryDao();
 				if (historyDao != null) {
 					// Existing rows with the same keyword are deleted before the insert, so each
 					// keyword is stored only once.
@@ -495,8 +495,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 						recommendItems.clear();
 						recommendItems.addAll(searchRecommendModel.getMItems());
 						recommendAdapter.setKeyword(keyword);
-						recommendAdapter.m();
-						recommendList.G1(0);
+						recommendAdapter.notifyDataSetChanged();
+						recommendList.scrollToPosition(0);
 						showRecommendPanel();
 					}
 				}, new Consumer<Throwable>() {
@@ -537,7 +537,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 
 	private void hideKeyboard() {
 		if (keywordEdit.hasFocus()) {
-			InputMethodManager manager = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			manager.hideSoftInputFromWindow(keywordEdit.getWindowToken(), 0);
 		}
 	}
@@ -576,7 +576,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		
 		//每次切换类型时都重建适配器
 		resultListView.setAdapter(null);			
-		searchAdapter = new SearchListAdapter(t(), selectedType);
+		searchAdapter = new SearchListAdapter(getActivity(), selectedType);
 		resultListView.setAdapter(searchAdapter);	
 		resultListView.setEmptyView(emptyPanel);
 		searchAdapter.setListener(new SearchListAdapter.AdapterListener() {
@@ -587,15 +587,15 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 				}			
 				// Songs and lyrics both play the hit directly, using the song fields of the node.
 				if(selectedType == FragmentSearch.TYPE_SONG || selectedType == FragmentSearch.TYPE_LYRIC){		
-					PlayerModel player = PlayerModel.getInstance(t().getApplicationContext());					
-					player.createTaskFull(data.songId, data.songName, data.singerName, null, data.albumName, data.playUrl);
+					PlayerModel player = PlayerModel.getInstance(getActivity().getApplicationContext());					
+					player.createTaskFull(data.songId, data.songName, data.albumId, null, data.coverUrl, data.singerName);
 					player.playById(data.songId);			
 				} else if(selectedType == FragmentSearch.TYPE_ALBUM){					
-					pageCallback.openColumn(1, data);					
+					pageCallback.onDataItemClick(1, data);					
 				} else if(selectedType == FragmentSearch.TYPE_SINGER){					
-					pageCallback.openColumn(3, data);
+					pageCallback.onDataItemClick(3, data);
 				} else if(selectedType == FragmentSearch.TYPE_SHEET){
-					pageCallback.openColumn(5, data);
+					pageCallback.onDataItemClick(5, data);
 				} else if(selectedType == FragmentSearch.TYPE_VIDEO){
 					String playUrl;
 					if (!TextUtils.isEmpty(data.courseId) && !"0".equals(data.courseId)) {
@@ -605,7 +605,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 						//否则使用视频页
 						playUrl = "https://" + Urls.mainHost + "/video/" + data.videoId + ".html";
 					}
-					VideoWebActivity.launch(t(), playUrl, data.videoTitle, data.videoImageUrl);
+					VideoWebActivity.launch(getActivity(), playUrl, data.videoTitle, data.videoImageUrl);
 				}
 			}		
 			@Override			
@@ -644,8 +644,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	@Override
-	public void t1() {
-		super.t1();
+	public void onStart() {
+		super.onStart();
 		// Each time this runs, the adapter is rebuilt for the current type and the current text is
 		// searched again.
 		selectType(searchType);

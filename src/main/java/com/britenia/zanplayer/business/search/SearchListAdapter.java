@@ -409,7 +409,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 setLayoutId(R.layout.listitem_list_row);
                 setItemIds(new int[]{R.id.itemLayout1, R.id.itemLayout2, R.id.itemLayout3});
             }
-            setLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, AppConfig.gridItemHeight);
+            setLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, AppConfig.densityPadding);
             setItemPadding((int) (4F * DeviceUtils.density));
         }
     }

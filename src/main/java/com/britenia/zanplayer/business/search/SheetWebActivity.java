@@ -365,8 +365,8 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         // FLAG_ONE_SHOT lets the intent fire once. FLAG_IMMUTABLE stops the receiver from changing
         // it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        builder.N(pendingIntent);
-        builder.t0(R.drawable.icon);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.icon);
         // The saved image is decoded as the large icon. If it cannot be opened, the notification
         // is shown without one.
         try {
@@ -378,13 +378,13 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         } catch (IOException e) {
             e.printStackTrace();
         }
-        builder.D(true);
-        builder.P(fName);
-        builder.M("成功");
-        builder.O("可在相册中查看");
+        builder.setAutoCancel(true);
+        builder.setContentTitle(fName);
+        builder.setContentInfo("成功");
+        builder.setContentText("可在相册中查看");
         builder.setFullScreenIntent(pendingIntent, true);
         // The fixed id 3 means each new download replaces the previous download notification.
-        notificationManager.notify(3, builder.h());
+        notificationManager.notify(3, builder.build());
 
         // 同时弹出Toast以供即时查看
         Toast.makeText(this, "下载成功，请打开手机相册查看 Zanplayer 文件夹", Toast.LENGTH_SHORT).show();
@@ -529,7 +529,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
     {
         // Closes the dialog before teardown so it does not outlive the activity.
         hideLoadingDialog();
-        webView.q();
+        webView.onDestroy();
         super.onDestroy();
     }
 

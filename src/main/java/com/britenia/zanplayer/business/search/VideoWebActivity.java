@@ -217,7 +217,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         // 设置控件
         webView = (AdvancedWebView) findViewById(R.id.advancedwebview);
         WebViewAppearanceUtil.apply(webView);
-        webView.z(VideoWebActivity.this, VideoWebActivity.this);
+        webView.setListener(VideoWebActivity.this, VideoWebActivity.this);
 
         WebSettings s = webView.getSettings();
         // 设置允许缩放
@@ -397,7 +397,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         webView.onPause();
         PlayerModel presenter = PlayerModel.getInstance(this);
         if (presenter != null && playerPausedByActivity) {
-            presenter.resume();
+            presenter.startPlayback();
             playerPausedByActivity = false;
         }
         if (webView != null) {
@@ -412,7 +412,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         webView.onResume();
         PlayerModel presenter = PlayerModel.getInstance(this);
         if (presenter != null && presenter.isPlaying()) {
-            presenter.pause();
+            presenter.pausePlayback();
             playerPausedByActivity = true;
         }
         if (webView != null) {
@@ -453,12 +453,12 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void G(String url, Bitmap favicon) {
+    public void onPageStarted(String url, Bitmap favicon) {
         showLoadingWithTimeout();
     }
 
     @Override
-    public void d0(String url2) {
+    public void onPageFinished(String url2) {
         hideLoading();
         // 设置标题 -- 关键
         if (webView != null && titleView != null) {
@@ -486,16 +486,16 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void O(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         hideLoading();
     }
 
     @Override
-    public void c0(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void z(String url, String userAgent, String contentDisposition,
+    public void onDownloadRequested(String url, String userAgent, String contentDisposition,
             String mimeType, long contentLength) {
     }
 

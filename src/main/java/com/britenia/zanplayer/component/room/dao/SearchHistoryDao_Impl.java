@@ -63,46 +63,46 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
 
   @Override
   public long insert(final SearchHistoryModel historyModel) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The result is the rowid of the stored row, which is the new id when the model's id was 0.
       long _result = __insertionAdapterOfSearchHistoryModel.insertAndReturnId(historyModel);
-      __db.O();
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int delete(final SearchHistoryModel historyModel) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       int _total = 0;
       // The count is 0 when no row has this id.
       _total += __deletionAdapterOfSearchHistoryModel.handle(historyModel);
-      __db.O();
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
   @Override
   public int deleteList(final List<SearchHistoryModel> historyModels) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       int _total = 0;
       // Sums the rows deleted across all models. Ids that are not found add 0, and an empty list
       // returns 0.
       _total += __deletionAdapterOfSearchHistoryModel.handleMultiple(historyModels);
-      __db.O();
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.k();
+      __db.endTransaction();
     }
   }
 
@@ -118,11 +118,11 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     } else {
       _statement.bindString(_argIndex, keywords);
     }
-    __db.d();
+    __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfSearchKeywords = CursorUtil.e(_cursor, "search_keywords");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSearchKeywords = CursorUtil.getColumnIndexOrThrow(_cursor, "search_keywords");
       final List<SearchHistoryModel> _result = new ArrayList<SearchHistoryModel>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final SearchHistoryModel _item;
@@ -154,13 +154,13 @@ public final class SearchHistoryDao_Impl implements SearchHistoryDao {
     // This one statement is reused by every emission of the Flowable. It is released in finalize,
     // not after each query.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return RxRoom.a(__db, false, new String[]{"table_search_history"}, new Callable<List<SearchHistoryModel>>() {
+    return RxRoom.createFlowable(__db, false, new String[]{"table_search_history"}, new Callable<List<SearchHistoryModel>>() {
       @Override
       public List<SearchHistoryModel> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfSearchKeywords = CursorUtil.e(_cursor, "search_keywords");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfSearchKeywords = CursorUtil.getColumnIndexOrThrow(_cursor, "search_keywords");
           final List<SearchHistoryModel> _result = new ArrayList<SearchHistoryModel>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final SearchHistoryModel _item;
