@@ -68,7 +68,7 @@ public class FeedbackActivity extends BaseActivity {
             contentInput.requestFocus();
             return;
        }
-        HashMap<String,String> params = new HashMap<>();
+        HashMap<String,Object> params = new HashMap<>();
         params.put("name",userName);
         params.put("email",email);
         // The app version is appended to the text, e.g. "hi" becomes "hi | 赞！版本号：" followed by

@@ -57,7 +57,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
         // Enables the dot at position and disables all others. position must be below
         // dotViews.length.
         dotViews[position].setEnabled(true);
@@ -70,13 +70,13 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     /**
      * Pages are the views themselves, so isViewFromObject is a reference comparison. A view is
-     * added on instantiation and removed in c.
+     * added on instantiation and removed in destroyItem.
      */
     private class ViewPagerAdapter extends PagerAdapter {
         private List<View> views;
@@ -86,7 +86,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public void c(View container, int position, Object object){
+        public void destroyItem(View container, int position, Object object){
             ((ViewPager) container).removeView(views.get(position));
         }
 

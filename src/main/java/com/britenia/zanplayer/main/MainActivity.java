@@ -251,34 +251,34 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         searchButton = findViewById(R.id.ibtn_search);
         mainPager = findViewById(R.id.vp_main);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void d(@NonNull View drawerView, float slideOffset) {
+            public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(@NonNull View drawerView) {
+            public void onDrawerOpened(@NonNull View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
 
             @Override
-            public void b(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!drawerLayout.C(Gravity.START)) {
-                    drawerLayout.K(Gravity.START);
+                if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.openDrawer(Gravity.START);
                 } else {
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -315,20 +315,20 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         tabViews.add(recommendTab);
         tabViews.add(mineTab);
         FragmentTabAdapter tabAdapter = new FragmentTabAdapter(this, fragments, tabViews);
-        mainPager.c(new ViewPager.OnPageChangeListener() {
+        mainPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void d(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void e(int position) {
-                tabAdapter.setSelectedTab(position);
+            public void onPageSelected(int position) {
+                tabAdapter.updateTabStyles(position);
             }
         });
         mainPager.setAdapter(tabAdapter);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
 
     private void initNavHeader() {
         navigationView = findViewById(R.id.nav_view);
-        navHeader = navigationView.h(0);
+        navHeader = navigationView.getHeaderView(0);
         loginLayout = navHeader.findViewById(R.id.ll_login);
         loginNameButton = navHeader.findViewById(R.id.tv_name);
         avatarView = (TXImageView) navHeader.findViewById(R.id.riv_avatar);
@@ -381,15 +381,15 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         slidingPanel.setEnableDragViewTouchEvents(true);
         tabUnderline = findViewById(R.id.imageview_tabunderline);
         playerDragView = findViewById(R.id.layout_playerView);
-        playerDragView.init(this, this);
-        fragmentManager = y0();
+        playerDragView.initView(this, this);
+        fragmentManager = getSupportFragmentManager();
         pageContainer = findViewById(R.id.framelayout_pagecontainer);
 
         recommendFragment = null;
         mineFragment = null;
         if (savedInstanceState != null) {
             LogUtil.log("when resuming application, fragment manager already has this fragment's instance, get instance from manager");
-            List<Fragment> fragmentList = fragmentManager.I0();
+            List<Fragment> fragmentList = fragmentManager.getFragments();
             Iterator<Fragment> fragmentIterator = fragmentList.iterator();
             while (fragmentIterator.hasNext()) {
                 Fragment fragment = fragmentIterator.next();
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         initTabs();
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(@NonNull MenuItem menuItem) {
+            public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
                 return false;
             }
         });
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     }
 
     private static void proceedWithPermission(PermissionRequest request, DialogInterface dialog, int which) {
-        request.b();
+        request.proceed();
     }
 
     private static void denyPermission(PermissionRequest request, DialogInterface dialog, int which) {
@@ -599,13 +599,13 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
      */
     private boolean isColumnShowing(int columnShowType, ShowDataNode itemData) {
         boolean result = false;
-        Fragment currentFragment = fragmentManager == null ? null : fragmentManager.s0(TAG_FRAGMENT_PAGE);
+        Fragment currentFragment = fragmentManager == null ? null : fragmentManager.findFragmentByTag(TAG_FRAGMENT_PAGE);
         if (currentFragment != null) {
             switch (columnShowType) {
                 case COLUMN_TYPE_ALBUM: {
                     if ((currentFragment instanceof FragmentHomeAlbum)) {
                         FragmentHomeAlbum fragment = (FragmentHomeAlbum) currentFragment;
-                        if (fragment.isShowingAlbum(itemData.albumId)) {
+                        if (fragment.isSameAlbum(itemData.albumId)) {
                             result = true;
                         }
                     }
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 case COLUMN_TYPE_SINGER: {
                     if ((currentFragment instanceof FragmentHomeSinger)) {
                         FragmentHomeSinger fragment = (FragmentHomeSinger) currentFragment;
-                        if (fragment.isShowingSinger(itemData.singerId)) {
+                        if (fragment.isCurrentSinger(itemData.singerId)) {
                             result = true;
                         }
                     }
@@ -623,7 +623,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 case COLUMN_TYPE_BOX: {
                     if ((currentFragment instanceof FragmentHomeBox)) {
                         FragmentHomeBox fragment = (FragmentHomeBox) currentFragment;
-                        if (fragment.isShowingBox(itemData.boxId)) {
+                        if (fragment.isSameBox(itemData.boxId)) {
                             result = true;
                         }
                     }
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putString("str_key", key);
-        searchFragment.o2(bundle);
+        searchFragment.setArguments(bundle);
         showFragment(R.id.framelayout_pagecontainer, searchFragment);
     }
 
@@ -705,16 +705,16 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         }
 
         try {
-            if (!fragment.E0()) {
-                FragmentTransaction fragmentTransaction = fragmentManager.u();
-                fragmentTransaction.R(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                if (pageContainer.getVisibility() == View.VISIBLE || fragmentManager.B0() > 0) {
-                    fragmentTransaction.D(resLayoutId, fragment, TAG_FRAGMENT_PAGE);
-                    fragmentTransaction.o(null);
+            if (!fragment.isAdded()) {
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                if (pageContainer.getVisibility() == View.VISIBLE || fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentTransaction.replace(resLayoutId, fragment, TAG_FRAGMENT_PAGE);
+                    fragmentTransaction.addToBackStack(null);
                 } else {
-                    fragmentTransaction.g(resLayoutId, fragment, TAG_FRAGMENT_PAGE);
+                    fragmentTransaction.add(resLayoutId, fragment, TAG_FRAGMENT_PAGE);
                 }
-                fragmentTransaction.q();
+                fragmentTransaction.commit();
             }
             pageContainer.setVisibility(View.VISIBLE);
         } catch (IllegalStateException e) {
@@ -742,14 +742,14 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
      */
     public void dismissPageFragment() {
         if (pageContainer.getVisibility() == View.VISIBLE) {
-            if (fragmentManager.B0() > 0) {
-                fragmentManager.r1();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 try {
-                    Fragment prev = y0().s0(TAG_FRAGMENT_PAGE);
+                    Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_PAGE);
                     if (prev != null) {
-                        FragmentTransaction ft = fragmentManager.u();
-                        ft.B(prev).q();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.remove(prev).commit();
                     }
                 } catch (Exception e) {
                     LogUtil.logException(e);
@@ -863,8 +863,8 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else if (pageContainer.getVisibility() == View.VISIBLE) {
             dismissPageFragment();
-        } else if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             /*
              * 两次返回将程序移至后台，否则弹出Toast提示
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         loginHelper.addLoginListener(new ILoginListener() {
 
             @Override
-            public void onLoginEvent(int event, int errorNo, Object data) {
+            public void onEvent(int event, int errorNo, Object data) {
                 if (event == 11 && errorNo == 300) {
                     logoutButton.setVisibility(View.VISIBLE);
                     loginButton.setVisibility(View.GONE);
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             case R.id.btn_logout:
                 if (loginHelper != null && loginHelper.hasBduss()) {
                     loginHelper.logout(MainActivity.this);
-                    loginHelper.clearLoginState();
+                    loginHelper.clearSession();
                     CommonToast.show(this, "退出登录成功");
                 }
                 closeDrawer();
@@ -1014,8 +1014,8 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     }
 
     private void closeDrawer() {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 

@@ -23,12 +23,12 @@ final class MainActivityPermissionsDispatcher {
       int[] grantResults) {
     switch (requestCode) {
       case REQUEST_STORAGE:
-      // On denial, the result of PermissionUtils.d for the same permissions decides: false calls
+      // On denial, the result of shouldShowRequestPermissionRationale for the same permissions decides: false calls
       // onStorageNeverAskAgain, true calls onStorageDenied.
       if (PermissionUtils.verifyPermissions(grantResults)) {
           target.requestStoragePermission();
       } else {
-        if (!PermissionUtils.d(target, PERMISSIONS_STORAGE)) {
+        if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS_STORAGE)) {
             target.onStorageNeverAskAgain();
         } else {
             target.onStorageDenied();
@@ -41,9 +41,9 @@ final class MainActivityPermissionsDispatcher {
   }
 
   static void showStorageWithPermissionCheck(@NonNull MainActivity target) {
-    if (PermissionUtils.b(target, PERMISSIONS_STORAGE)) {
+    if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS_STORAGE)) {
       target.requestStoragePermission();
-    } else if (PermissionUtils.d(target, PERMISSIONS_STORAGE)) {
+    } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS_STORAGE)) {
       target.onStorageRationale(new MainActivityTestPermissionRequest(target));
     } else {
       ActivityCompat.requestPermissions(target, PERMISSIONS_STORAGE, REQUEST_STORAGE);

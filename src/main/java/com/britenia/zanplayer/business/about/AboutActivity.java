@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 
     private static void onRationaleAllowed(PermissionRequest request, DialogInterface dialog, int button) {
-        request.b();
+        request.proceed();
     }
 
     private static void onRationaleDenied(PermissionRequest request, DialogInterface dialog, int button) {
@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Not cancelable, so the user must choose. Allow calls request.b(), which re-requests the
+     * Not cancelable, so the user must choose. Allow calls request.proceed(), which re-requests the
      * permissions. Deny calls cancel(), which shows the denied toast. Dismissing without a choice
      * would leave the request unresolved.
      */
@@ -116,25 +116,25 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.btn_contactus) {
-            // Every entry opens an H5 page with a fixed title and the same last argument, Urls.i.
-            H5WebActivity.f1(mContext, Urls.contactUrl, "联系我们", Urls.shareLogoUrl);
+            // Every entry opens an H5 page with a fixed title and the same last argument, Urls.shareLogoUrl.
+            H5WebActivity.start(mContext, Urls.contactUrl, "联系我们", Urls.shareLogoUrl);
         } else if (i == R.id.row_update) {
             // check
             new AppUpdateMgr(this).checkForManualUpdate();
         } else if (i == R.id.btn_release) {
             //去发布资源
-            H5WebActivity.f1(mContext, Urls.releaseUrl, "歌曲上架", Urls.shareLogoUrl);
+            H5WebActivity.start(mContext, Urls.releaseUrl, "歌曲上架", Urls.shareLogoUrl);
         } else if (i == R.id.btn_pray) {
-            H5WebActivity.f1(mContext, Urls.prayUrl, "代祷支持", Urls.shareLogoUrl);
+            H5WebActivity.start(mContext, Urls.prayUrl, "代祷支持", Urls.shareLogoUrl);
         } else if (i == R.id.tv_service) {
             //服务协议
-            H5WebActivity.f1(mContext, Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
+            H5WebActivity.start(mContext, Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
         } else if (i == R.id.tv_privacy) {
             //隐私政策
-            H5WebActivity.f1(mContext, Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
+            H5WebActivity.start(mContext, Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
         } else if (i == R.id.tv_copyright_notice) {
             //权利声明
-            H5WebActivity.f1(mContext, Urls.copyrightUrl, "权利声明", Urls.shareLogoUrl);
+            H5WebActivity.start(mContext, Urls.copyrightUrl, "权利声明", Urls.shareLogoUrl);
         }
 
     }

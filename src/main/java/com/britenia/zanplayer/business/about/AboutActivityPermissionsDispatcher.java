@@ -25,13 +25,13 @@ final class AboutActivityPermissionsDispatcher {
     static void onPermissionsResult(@NonNull AboutActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE:
-                // If PermissionUtils.f passes, the granted callback runs. Otherwise a false
-                // PermissionUtils.d selects the never-ask-again callback, and a true one selects
+                // If PermissionUtils.verifyPermissions passes, the granted callback runs. Otherwise a false
+                // PermissionUtils.shouldShowRequestPermissionRationale selects the never-ask-again callback, and a true one selects
                 // the denied callback.
-                if (PermissionUtils.f(grantResults)) {
+                if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onStoragePermissionGranted();
                 } else {
-                    if (!PermissionUtils.d(target, PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
                         target.onStoragePermissionNeverAskAgain();
                     } else {
                         target.onStoragePermissionDenied();
@@ -44,17 +44,17 @@ final class AboutActivityPermissionsDispatcher {
     }
 
     /**
-     * Three outcomes, checked in order: PermissionUtils.b true calls the granted callback without
-     * a request. PermissionUtils.d true shows the rationale first. Otherwise the permissions are
+     * Three outcomes, checked in order: hasSelfPermissions true calls the granted callback without
+     * a request. shouldShowRequestPermissionRationale true shows the rationale first. Otherwise the permissions are
      * requested with REQUEST_CODE.
      */
     static void requestStoragePermissions(@NonNull AboutActivity target) {
-        if (PermissionUtils.b(target, PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSIONS)) {
             target.onStoragePermissionGranted();
-        } else if (PermissionUtils.d(target, PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
             target.showStorageRationale(new AboutActivityTestPermissionRequest(target));
         } else {
-            ActivityCompat.J(target, PERMISSIONS, REQUEST_CODE);
+            ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_CODE);
         }
     }
 
@@ -70,10 +70,10 @@ final class AboutActivityPermissionsDispatcher {
         }
 
         @Override
-        public void b() {
+        public void proceed() {
             AboutActivity target = weakTarget.get();
             if (target == null) return;
-            ActivityCompat.J(target, PERMISSIONS, REQUEST_CODE);
+            ActivityCompat.requestPermissions(target, PERMISSIONS, REQUEST_CODE);
         }
 
         @Override

@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.evlario.android.R;
 import com.britenia.zanplayer.api.model.BannerItemModel;
 
@@ -58,10 +57,10 @@ public class BannerView extends FrameLayout implements BaseSliderView.OnSliderCl
     }
 
     @Override
-    public void a(BaseSliderView slider) {
+    public void onSliderClick(BaseSliderView slider) {
         // Reads back the bundle attached in setImages. The listener is called only when a model is
         // found under bundleKey and a listener is set.
-        Bundle bundle = slider.i();
+        Bundle bundle = slider.getBundle();
         BannerItemModel bannerItemModel = (BannerItemModel) bundle.getSerializable(bundleKey);
         if (bannerItemModel != null && itemClickListener != null) {
             itemClickListener.onBannerItemClick(bannerItemModel);
@@ -85,16 +84,16 @@ public class BannerView extends FrameLayout implements BaseSliderView.OnSliderCl
         // A null or empty list leaves the current slides untouched but still hides the loading
         // view.
         if (bannerItemModels != null && !bannerItemModels.isEmpty()) {
-            sliderLayout.k();
+            sliderLayout.removeAllSliders();
             for (BannerItemModel bannerItemModel : bannerItemModels) {
-                BaseSliderView baseSliderView = new DefaultSliderView(getContext());
-                baseSliderView.t(bannerItemModel.getPicUrl());
+                BaseSliderView baseSliderView = new PicassoSliderView(getContext());
+                baseSliderView.image(bannerItemModel.getPicUrl());
                 Bundle bundle = new Bundle();
                 // Must use the same key the click handler reads, or clicks find no model.
                 bundle.putSerializable(bundleKey, bannerItemModel);
-                baseSliderView.d(bundle);
-                baseSliderView.w(this);
-                sliderLayout.d(baseSliderView);
+                baseSliderView.bundle(bundle);
+                baseSliderView.setOnSliderClickListener(this);
+                sliderLayout.addSlider(baseSliderView);
             }
         }
         setLoading(false);

@@ -38,17 +38,17 @@ public class FragmentPageAlbums extends BaseFragment implements NetworkStatusRec
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.framelayout_container);
 
         // Columns stack top to bottom in the order they are added. All share one page callback,
-        // and only the last two setupColumn arguments differ.
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setupColumn(t(), pageCallback, 3, 1);
+        // and only the last two init arguments differ.
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 3, 1);
         layout.addView(firstColumnView);
 
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setupColumn(t(), pageCallback, 4, 1);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 4, 1);
         layout.addView(secondColumnView);
 
-        thirdColumnView = new ColumnTemplateView(t());
-        thirdColumnView.setupColumn(t(), pageCallback, 5, 1);
+        thirdColumnView = new ColumnTemplateView(getActivity());
+        thirdColumnView.init(getActivity(), pageCallback, 5, 1);
         layout.addView(thirdColumnView);
 
         return view;
@@ -62,9 +62,9 @@ public class FragmentPageAlbums extends BaseFragment implements NetworkStatusRec
     public void onNetworkChanged(String curNetwork) {
         // This is only reachable between onStart and onStop, which follow onCreateView, so all
         // three columns are assigned by then.
-        firstColumnView.refreshData();
-        secondColumnView.refreshData();
-        thirdColumnView.refreshData();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
+        thirdColumnView.refresh();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class FragmentPageAlbums extends BaseFragment implements NetworkStatusRec
         networkReceiver = new NetworkStatusReceiver(this);
         // A new receiver is created on each start. onStop unregisters this same instance and
         // clears the field, so registrations do not accumulate across start/stop cycles.
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FragmentPageAlbums extends BaseFragment implements NetworkStatusRec
         super.onStop();
 
         // 删除网络监听广播
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

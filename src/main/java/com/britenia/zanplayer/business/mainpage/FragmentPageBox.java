@@ -37,12 +37,12 @@ public class FragmentPageBox extends BaseFragment implements NetworkStatusReceiv
 
         // The first column added is shown on top, so swapping these blocks swaps the on-screen
         // order.
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setupColumn(t(), pageCallback, 22, 4);
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 22, 4);
         layout.addView(firstColumnView);
 
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setupColumn(t(), pageCallback, 21, 4);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 21, 4);
         layout.addView(secondColumnView);
 
         return view;
@@ -56,8 +56,8 @@ public class FragmentPageBox extends BaseFragment implements NetworkStatusReceiv
     public void onNetworkChanged(String curNetwork) {
         // The receiver exists only between onStart and onStop, after onCreateView has assigned
         // both columns.
-        firstColumnView.refreshData();
-        secondColumnView.refreshData();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FragmentPageBox extends BaseFragment implements NetworkStatusReceiv
         networkReceiver = new NetworkStatusReceiver(this);
         // Paired with the unregister in onStop on the same instance, so each start/stop cycle
         // holds exactly one registration.
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FragmentPageBox extends BaseFragment implements NetworkStatusReceiv
         super.onStop();
 
         // 删除网络监听广播
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 }

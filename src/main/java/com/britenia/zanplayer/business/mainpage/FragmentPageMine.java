@@ -140,7 +140,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     }
 
     private void refreshLoginState() {
-        if (loginHelper != null && loginHelper.isLoggedIn()) {
+        if (loginHelper != null && loginHelper.hasBduss()) {
             showLoggedInState();
         } else {
             showLoggedOutState();
@@ -153,11 +153,11 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     private void loadUserBoxes() {
         // Looks the helper up itself instead of using the loginHelper field. When logged out, no
         // request is sent and the current list stays as it is.
-        LoginHelper loginHelper = LoginHelper.getInstance(C());
-        if (!loginHelper.isLoggedIn())
+        LoginHelper loginHelper = LoginHelper.getInstance(getContext());
+        if (!loginHelper.hasBduss())
             return;
 
-        final String register_url = Urls.buildUrl(C(), "/box/userbox", null);
+        final String register_url = Urls.buildUrl(getContext(), "/box/userbox", null);
 
         AsyncHttpGet httpPost = new AsyncHttpGet(register_url);
         // The callback touches no views. It only stores the parsed model and posts
@@ -213,8 +213,8 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * they do.
      */
     private void showLoggedInState() {
-        accountNameText.setText(loginHelper.getAccountName());
-        userInfoRequest.requestUserInfo(t());
+        accountNameText.setText(loginHelper.getUname());
+        userInfoRequest.requestUserInfo(getActivity());
 
         loadUserBoxes();//加载歌单
 
@@ -287,7 +287,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
 
 
         //自定义扩展列表
-        boxListAdapter = new BoxListSinglelineListAdapter(t(), true);
+        boxListAdapter = new BoxListSinglelineListAdapter(getActivity(), true);
         boxListAdapter.setListener(new BoxListSinglelineListAdapter.AdapterListener() {
 
             @Override
@@ -323,21 +323,21 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                     node.coverUrl = model.boxCover;
                     node.songCount = "" + model.songNum;
 
-                    pageCallback.showDetailPage(4, node);
+                    pageCallback.onDataItemClick(4, node);
                 }
             }
 
             @Override
             public void onMoreClick(int position, BoxModel node) {
 
-                Intent intent = new Intent(t(), ChangeBoxActivity.class);
+                Intent intent = new Intent(getActivity(), ChangeBoxActivity.class);
                 intent.putExtra("boxId", node.boxId);
                 intent.putExtra("boxCover", node.boxCover);
                 intent.putExtra("boxName", node.boxName);
 
                 intent.putExtra("isPublic", true);
 
-                J2(intent);
+                startActivity(intent);
             }
         });
 
@@ -364,7 +364,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             }
         });
 
-        loginHelper = LoginHelper.getInstance(t());
+        loginHelper = LoginHelper.getInstance(getActivity());
 
         // Called here once all views exist. onResume calls it again so the page reflects logins
         // made elsewhere.
@@ -372,12 +372,12 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
 
         loginListener = new ILoginListener() {
             @Override
-            public void onLoginEvent(int command, int status, Object data) {
+            public void onEvent(int command, int status, Object data) {
                 // Command 11 shows the logged-in state only with status 300 and a logged-in
                 // helper; any other status shows the logged-out state. Command 13 always shows
                 // logged out, and other commands are ignored.
                 if (command == 11) {
-                    if (status == 300 && loginHelper.isLoggedIn()) {
+                    if (status == 300 && loginHelper.hasBduss()) {
                         showLoggedInState();
                     } else {
                         showLoggedOutState();
@@ -422,14 +422,14 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             case R.id.ll_login:// 登录
                 // A null loginHelper falls through to the ProfileActivity branch. Only a confirmed
                 // logged-out state goes through the page callback.
-                if (loginHelper != null && !loginHelper.isLoggedIn()) {
+                if (loginHelper != null && !loginHelper.hasBduss()) {
                     if (pageCallback != null) {
                         pageCallback.onPageShown();//显示登录页面
                     }
 
                 } else {
-                    Intent intent = new Intent(t(), ProfileActivity.class);
-                    J2(intent);
+                    Intent intent = new Intent(getActivity(), ProfileActivity.class);
+                    startActivity(intent);
                 }
                 break;
 
@@ -476,7 +476,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             //加载歌单
             loadUserBoxes();
             if (userInfoRequest != null) {
-                userInfoRequest.requestUserInfo(t());
+                userInfoRequest.requestUserInfo(getActivity());
             }
         }
     }
@@ -499,7 +499,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         if (event.shouldRefresh()) {
             // 更新用户信息
             if (userInfoRequest != null) {
-                userInfoRequest.requestUserInfo(t());
+                userInfoRequest.requestUserInfo(getActivity());
             }
         }
     }

@@ -96,8 +96,8 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         bannerView.setOnBannerItemClickListener(new BannerView.OnBannerItemClickListener() {
             @Override
             public void onBannerItemClick(BannerItemModel item) {
-                // Ignores the click when t() returns null or the item is missing.
-                if (t()== null || item == null)
+                // Ignores the click when getActivity() returns null or the item is missing.
+                if (getActivity()== null || item == null)
                     return;
                 final ShowDataNode node = new ShowDataNode();
 
@@ -105,25 +105,25 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                 // the detail page.
                 int type = item.getType();
                 if (type == bannerTypeWeb) {
-                    H5WebActivity.launch(t(), item.getLink(), item.getName(), item.getPicUrl());
+                    H5WebActivity.start(getActivity(), item.getLink(), item.getName(), item.getPicUrl());
                 } else if (type == bannerTypeSinger) {
                     node.singerId = item.getLink();
                     node.singerName = item.getName();
-                    pageCallback.showDetailPage(1, node);
+                    pageCallback.onDataItemClick(3, node);
                 } else if (type == bannerTypePlaylist) {
                     node.boxId = item.getLink();
                     node.boxName = item.getName();
-                    pageCallback.showDetailPage(2, node);
+                    pageCallback.onDataItemClick(4, node);
                 } else if (type == bannerTypeAlbum) {
                     node.albumId = item.getLink();
                     node.albumName = item.getName();
-                    pageCallback.showDetailPage(3, node);
+                    pageCallback.onDataItemClick(1, node);
                 } else if (type == bannerTypeVideo) {
                     // The video type carries no link or name to the callback.
                     pageCallback.onEmptyData();
                 } else {
                     // The unknown type code is included in the toast so it can be identified.
-                    Toast.makeText(t(), "你的App版本不能识别此消息类型:" + type + "，请尽快升级App。", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "你的App版本不能识别此消息类型:" + type + "，请尽快升级App。", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -146,7 +146,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.framelayout_container);
 
         // ######################### BannerView
-        bannerView = new BannerView(t());
+        bannerView = new BannerView(getActivity());
         FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layout.addView(bannerView, bannerParams);
         setupBanner();
@@ -154,28 +154,28 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         addCategoryButtons(inflater, container, layout);
 
 
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setupColumn(t(), pageCallback, 20, 4);
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 20, 4);
         layout.addView(firstColumnView);
 
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setupColumn(t(), pageCallback, 1, 1);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 1, 1);
         layout.addView(secondColumnView);
 
-        thirdColumnView = new ColumnTemplateView(t());
-        thirdColumnView.setupColumn(t(), pageCallback, 6, 2);
+        thirdColumnView = new ColumnTemplateView(getActivity());
+        thirdColumnView.init(getActivity(), pageCallback, 6, 2);
         layout.addView(thirdColumnView);
 
-        fourthColumnView = new ColumnTemplateView(t());
-        fourthColumnView.setupColumn(t(), pageCallback, 3, 1);
+        fourthColumnView = new ColumnTemplateView(getActivity());
+        fourthColumnView.init(getActivity(), pageCallback, 3, 1);
         layout.addView(fourthColumnView);
 
-        fifthColumnView = new ColumnTemplateView(t());
-        fifthColumnView.setupColumn(t(), pageCallback, 15, 6);
+        fifthColumnView = new ColumnTemplateView(getActivity());
+        fifthColumnView.init(getActivity(), pageCallback, 15, 6);
         layout.addView(fifthColumnView);
 
-        sixthColumnView = new ColumnTemplateView(t());
-        sixthColumnView.setupColumn(t(), pageCallback, 10, 3);
+        sixthColumnView = new ColumnTemplateView(getActivity());
+        sixthColumnView.init(getActivity(), pageCallback, 10, 3);
         layout.addView(sixthColumnView);
 
         return view;
@@ -187,12 +187,12 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
 
     @Override
     public void onNetworkChanged(String curNetwork) {
-        firstColumnView.refreshData();
-        secondColumnView.refreshData();
-        thirdColumnView.refreshData();
-        fourthColumnView.refreshData();
-        fifthColumnView.refreshData();
-        sixthColumnView.refreshData();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
+        thirdColumnView.refresh();
+        fourthColumnView.refresh();
+        fifthColumnView.refresh();
+        sixthColumnView.refresh();
     }
 
     @Override
@@ -207,21 +207,21 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
                 String str = formatter.format(curDate);
                 node.boxId = "0";
                 node.boxName = str;
-                pageCallback.showDetailPage(4, node);
+                pageCallback.onDataItemClick(4, node);
                 break;
             case R.id.ll_singer:
-                pageCallback.showListPage(3, "");
+                pageCallback.onTitleUpdated(3, "");
                 break;
             case R.id.ll_album:
-                pageCallback.showListPage(1, "");
+                pageCallback.onTitleUpdated(1, "");
                 break;
             case R.id.ll_spiratual:
                 // Same list page as ll_album, but with a fixed filter query string passed as the
                 // second argument.
-                pageCallback.showListPage(1, "type=0&lang=0&genre=409&initial=0&sort=0");
+                pageCallback.onTitleUpdated(1, "type=0&lang=0&genre=409&initial=0&sort=0");
                 break;
             case R.id.ll_ll_video:
-                pageCallback.showListPage(4, "isshow=1");
+                pageCallback.onTitleUpdated(4, "isshow=1");
                 break;
             default:
                 break;
@@ -236,7 +236,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         networkReceiver = new NetworkStatusReceiver(this);
         // Paired with the unregister in onStop on the same instance, so the columns only refresh
         // between start and stop.
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         super.onStop();
 
         // 删除网络监听广播
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 

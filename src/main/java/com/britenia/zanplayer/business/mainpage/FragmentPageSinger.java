@@ -24,9 +24,9 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
     private int pageType = 4;
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -40,15 +40,15 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
 
         // Columns appear in the order they are added. Only the first one gets setChangeDate(true),
         // and all three share pageCallback and the second setup argument 3.
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setup(t(), pageCallback, 10, 3);
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 10, 3);
         firstColumnView.setChangeDate(true);
         linearlayoutContainer.addView(firstColumnView);
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setup(t(), pageCallback, 11, 3);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 11, 3);
         linearlayoutContainer.addView(secondColumnView);
-        thirdColumnView = new ColumnTemplateView(t());
-        thirdColumnView.setup(t(), pageCallback, 12, 3);
+        thirdColumnView = new ColumnTemplateView(getActivity());
+        thirdColumnView.init(getActivity(), pageCallback, 12, 3);
         linearlayoutContainer.addView(thirdColumnView);
 
         return view;
@@ -63,25 +63,25 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
     public void onNetworkChanged(String curNetwork)
     {
         // Expects onCreateView to have run, because the column fields stay null until then.
-        firstColumnView.reload();
-        secondColumnView.reload();
-        thirdColumnView.reload();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
+        thirdColumnView.refresh();
     }
 
     @Override
-    public void t1()
+    public void onStart()
     {
-        super.t1();
+        super.onStart();
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void u1()
+    public void onStop()
     {
-        super.u1();
+        super.onStop();
         // Unregisters the receiver built in t1, then drops it so the next t1 builds a new one.
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 }

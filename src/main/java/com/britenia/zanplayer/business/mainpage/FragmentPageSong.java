@@ -23,9 +23,9 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
     private int pageType = 3;
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -38,17 +38,17 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
 
         // The column held in thirdColumnView is added first, so it sits above the other two. The
         // field names do not follow display order.
-        thirdColumnView = new ColumnTemplateView(t());
-        thirdColumnView.setup(t(), pageCallback, 8, 2);
+        thirdColumnView = new ColumnTemplateView(getActivity());
+        thirdColumnView.init(getActivity(), pageCallback, 8, 2);
         linearlayoutContainer.addView(thirdColumnView);
 
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setup(t(), pageCallback, 6, 2);
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 6, 2);
         // Only this column gets setChangeDate(true).
         firstColumnView.setChangeDate(true);
         linearlayoutContainer.addView(firstColumnView);
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setup(t(), pageCallback, 7, 2);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 7, 2);
         linearlayoutContainer.addView(secondColumnView);
 
         return view;
@@ -63,25 +63,25 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
     public void onNetworkChanged(String curNetwork)
     {
         // Relies on onCreateView having assigned all three columns.
-        firstColumnView.reload();
-        secondColumnView.reload();
-        thirdColumnView.reload();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
+        thirdColumnView.refresh();
     }
 
     @Override
-    public void t1()
+    public void onStart()
     {
-        super.t1();
+        super.onStart();
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void u1()
+    public void onStop()
     {
-        super.u1();
+        super.onStop();
         // Pairs with the registration in t1. Nulling the field lets t1 create a fresh receiver.
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 }

@@ -23,9 +23,9 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
     private int pageType = 5;
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -39,11 +39,11 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
 
         // Neither column calls setChangeDate, unlike the first column on the song and singer
         // pages.
-        firstColumnView = new ColumnTemplateView(t());
-        firstColumnView.setup(t(), pageCallback, 15, 6);
+        firstColumnView = new ColumnTemplateView(getActivity());
+        firstColumnView.init(getActivity(), pageCallback, 15, 6);
         layoutContainer.addView(firstColumnView);
-        secondColumnView = new ColumnTemplateView(t());
-        secondColumnView.setup(t(), pageCallback, 16, 6);
+        secondColumnView = new ColumnTemplateView(getActivity());
+        secondColumnView.init(getActivity(), pageCallback, 16, 6);
         layoutContainer.addView(secondColumnView);
         return view;
     }
@@ -58,24 +58,24 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
     {
         // Only two columns exist here, so there are only two reloads. Both must have been created
         // by onCreateView.
-        firstColumnView.reload();
-        secondColumnView.reload();
+        firstColumnView.refresh();
+        secondColumnView.refresh();
     }
 
     @Override
-    public void t1()
+    public void onStart()
     {
-        super.t1();
+        super.onStart();
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
     }
 
     @Override
-    public void u1()
+    public void onStop()
     {
-        super.u1();
+        super.onStop();
         // Releases the receiver registered in t1.
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }
 }

@@ -46,7 +46,7 @@ public class FragmentRadio extends BaseFragment {
             public void onClick(View v) {
 
                 if (pageCallback != null){
-                    pageCallback.onBack();
+                    pageCallback.goBack();
                 }
             }
         });

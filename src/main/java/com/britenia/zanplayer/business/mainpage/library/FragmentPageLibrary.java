@@ -144,8 +144,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                 // 60px.
                 int first_tab_width = albumsTab.getMeasuredWidth();
                 FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                mlp.leftMargin = AppUtils.dpToPxFromContext(t(), 15.0f);
-                mlp.width = first_tab_width - AppUtils.dpToPxFromContext(t(), 30.0f);
+                mlp.leftMargin = AppUtils.dpToPxFromContext(getActivity(), 15.0f);
+                mlp.width = first_tab_width - AppUtils.dpToPxFromContext(getActivity(), 30.0f);
                 tabUnderline.setLayoutParams(mlp);
             }
         });
@@ -162,9 +162,9 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void W0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                 false);
         viewPager = (ViewPager) view.findViewById(R.id.fragment_container);
 
-        fragmentManager = t().getSupportFragmentManager();
+        fragmentManager = getActivity().getSupportFragmentManager();
         // Cleared so that a previous view's instances are reused only when found in the manager
         // below.
         albumsPage = null;
@@ -300,14 +300,14 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                     // For example, width 200px, position 1 and offset 0.5 give leftMargin 300px
                     // before the 15dp inset.
                     FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
-                    mlp.leftMargin = leftMargin + AppUtils.dpToPxFromContext(t(), 15.0f);       //需要加上初始化时设置的偏移量
-                    mlp.width = tabWidth - AppUtils.dpToPxFromContext(t(), 30.0f);
+                    mlp.leftMargin = leftMargin + AppUtils.dpToPxFromContext(getActivity(), 15.0f);       //需要加上初始化时设置的偏移量
+                    mlp.width = tabWidth - AppUtils.dpToPxFromContext(getActivity(), 30.0f);
                     tabUnderline.setLayoutParams(mlp);
                 }
             }
 
             @Override
-            public void d(int state)  //滑动停止时，把最终停下的页面对应的tab显示出来
+            public void onPageScrollStateChanged(int state)  //滑动停止时，把最终停下的页面对应的tab显示出来
             {
                 // Only on idle are the icons and underline set from currentPageIndex, which was
                 // set last by e or a tab click.
@@ -324,8 +324,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                         FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) tabUnderline.getLayoutParams();
                         // Same arithmetic as in onPageScrolled with offset 0, so index 3 and width
                         // 200px give 600px plus 15dp.
-                        mlp.leftMargin = currentPageIndex * tabWidth + AppUtils.dpToPxFromContext(t(), 15.0f);    //需要加上初始化时设置的偏移量
-                        mlp.width = tabWidth - AppUtils.dpToPxFromContext(t(), 30.0f);
+                        mlp.leftMargin = currentPageIndex * tabWidth + AppUtils.dpToPxFromContext(getActivity(), 15.0f);    //需要加上初始化时设置的偏移量
+                        mlp.width = tabWidth - AppUtils.dpToPxFromContext(getActivity(), 30.0f);
 
                         tabUnderline.setLayoutParams(mlp);
                     }
@@ -333,7 +333,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
             }
 
             @Override
-            public void e(int position)
+            public void onPageSelected(int position)
             {
                 // Stores the position for the idle branch in d to apply.
                 currentPageIndex = position;
@@ -358,21 +358,21 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void t1()
+    public void onStart()
     {
-        super.t1();
+        super.onStart();
         // The receiver is kept so u1 can unregister this same instance. The network callbacks on
         // this page are empty.
         networkReceiver = new NetworkStatusReceiver(this);
-        NetworkStatusReceiver.register(t(), networkReceiver);
+        NetworkStatusReceiver.register(getActivity(), networkReceiver);
 
     }
 
     @Override
-    public void u1()
+    public void onStop()
     {
-        super.u1();
-        NetworkStatusReceiver.unregister(t(), networkReceiver);
+        super.onStop();
+        NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
 
     }
