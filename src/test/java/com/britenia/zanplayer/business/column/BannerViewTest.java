@@ -37,7 +37,7 @@ public class BannerViewTest {
 
     @Before
     public void picassoContext() {
-        // Picasso 2.71828 takes its context from its PicassoProvider (declared in its AAR manifest; see report).
+        // Picasso 2.71828 takes its context from its PicassoProvider; Robolectric creates manifest providers only on first use, a device at start.
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
