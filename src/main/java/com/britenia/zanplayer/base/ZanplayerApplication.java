@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -169,6 +170,16 @@ public class ZanplayerApplication extends Application {
     }
 
     public void onLoginCancelled(){}
+
+    /** Stand-in: WeChat sign-in is not rebuilt (no WeChat SDK), so the user is told it is unavailable. */
+    public void requestWechatLogin(){
+        Toast.makeText(this, "微信登录暂不可用，请使用账号或短信验证码登录", Toast.LENGTH_LONG).show();
+    }
+
+    /** Stand-in: registering through WeChat is not rebuilt either. */
+    public void registerWechatUser(LoginHelper.WxUser user){
+        Toast.makeText(this, "微信注册暂不可用，请使用网页注册", Toast.LENGTH_LONG).show();
+    }
 
     public void onPayResult(PayResponse res){}
 

@@ -261,7 +261,7 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
         menuButton = (Button) findViewById(R.id.js_bridge_btn_menu);
         menuButton.setOnClickListener(view -> onMenuClicked(view));
 
-        webView.l("onLoginSuccess", (data, function) -> {
+        webView.registerHandler("onLoginSuccess", (data, function) -> {
             // login 成功
             finishWithLoginResult(data, function);
         });
@@ -279,7 +279,7 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
      * result code 200, not RESULT_OK (-1), so callers must compare against 200.
      */
     private void finishWithLoginResult(String data, CallBackFunction function) {
-        function.a("done");
+        function.onCallBack("done");
         Intent data_reuslt = new Intent();
         data_reuslt.putExtra("loginResponse", data);
         setResult(200, data_reuslt);  //设置返回数据

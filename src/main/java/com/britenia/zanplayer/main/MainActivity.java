@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
         loginHelper.addLoginListener(new ILoginListener() {
 
             @Override
-            public void onLoginEvent(int event, int errorNo, Object data) {
+            public void onEvent(int event, int errorNo, Object data) {
                 if (event == 11 && errorNo == 300) {
                     logoutButton.setVisibility(View.VISIBLE);
                     loginButton.setVisibility(View.GONE);
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             case R.id.btn_logout:
                 if (loginHelper != null && loginHelper.hasBduss()) {
                     loginHelper.logout(MainActivity.this);
-                    loginHelper.clearLoginState();
+                    loginHelper.clearSession();
                     CommonToast.show(this, "退出登录成功");
                 }
                 closeDrawer();

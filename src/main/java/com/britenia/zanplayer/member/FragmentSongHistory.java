@@ -169,7 +169,7 @@ public class FragmentSongHistory extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if(pageCallback!=null){
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });

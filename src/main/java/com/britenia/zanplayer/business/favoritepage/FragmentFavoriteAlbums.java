@@ -53,23 +53,23 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
     private boolean isLoggedIn;
 
     /**
-     * Only when Y() is a FragmentFavoritePager does this layout hide its own title bar and tab
+     * Only when getParentFragment() is a FragmentFavoritePager does this layout hide its own title bar and tab
      * row.
      */
     private void hideTitleAndTabs(View root) {
-        if (Y() instanceof FragmentFavoritePager) {
+        if (getParentFragment() instanceof FragmentFavoritePager) {
             root.findViewById(R.id.title_frame).setVisibility(View.GONE);
             root.findViewById(R.id.favorite_tabs).setVisibility(View.GONE);
         }
     }
 
     /**
-     * Y() is tried first as a FavoriteTabHost and pageCallback is the fallback. With neither
+     * getParentFragment() is tried first as a FavoriteTabHost and pageCallback is the fallback. With neither
      * present, the tab click does nothing.
      */
     private void notifyTabChanged(int tabIndex) {
-        if (Y() instanceof FavoriteTabHost) {
-            ((FavoriteTabHost) Y()).selectTab(tabIndex);
+        if (getParentFragment() instanceof FavoriteTabHost) {
+            ((FavoriteTabHost) getParentFragment()).selectTab(tabIndex);
         } else if (pageCallback != null) {
             pageCallback.onPageSelected(tabIndex);
         }
@@ -122,7 +122,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
 
         // 沉浸式
         if(root.findViewById(R.id.ll_base) != null){
-            root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
+            root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()),0,0);
         }
 
         listContainer = (LinearLayout) root.findViewById(R.id.linearlayout_listviewcontainer);
@@ -164,7 +164,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
             @Override
             public void onClick(View v) {
                 if (pageCallback != null) {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -202,7 +202,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
             }
         });
 
-        albumAdapter = new AlbumsSinglelineListAdapter(t());
+        albumAdapter = new AlbumsSinglelineListAdapter(getActivity());
         albumAdapter.setListener(new AlbumsSinglelineListAdapter.AdapterListener() {
 
             @Override
@@ -224,7 +224,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
                     selectAllButton.setText(R.string.text_select_all);
                 }
                 else {
-                    deleteSelectedButton.setTextColor(h0().getColor(R.color.main_green_color));
+                    deleteSelectedButton.setTextColor(getResources().getColor(R.color.main_green_color));
                     deleteSelectedButton.setText("删除(" + selectedCount + ")");
                     selectAllButton.setText(albumAdapter.isAllSelected() ? "取消全选" : "全选");
                 }
@@ -260,8 +260,8 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
 
         // Login state is read once per view creation. Logged-in users get a refresh behind the
         // loading frame, while others see what the table already holds.
-        isLoggedIn = LoginHelper.getInstance(t()).hasBduss();
-        favoriteAlbumTable = FavoriteAlbumTable.getInstance(t());
+        isLoggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
+        favoriteAlbumTable = FavoriteAlbumTable.getInstance(getActivity());
         favoriteAlbumTable.addListener(new FavoriteAlbumTable.IFavoriteAlbumListener() {
             @Override
             public void onDbLoaded() {

@@ -69,8 +69,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
      * the tab itself; otherwise the index goes to pageCallback.
      */
     private void openTab(int index) {
-        if (Y() instanceof FavoriteTabHost) {
-            ((FavoriteTabHost)Y()).selectTab(index);
+        if (getParentFragment() instanceof FavoriteTabHost) {
+            ((FavoriteTabHost)getParentFragment()).selectTab(index);
             return;
         }
         if (pageCallback != null) {
@@ -83,7 +83,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
      * copies are hidden to avoid showing them twice.
      */
     private void hideTitleBar(View v) {
-        if (Y() instanceof FragmentFavoritePager) {
+        if (getParentFragment() instanceof FragmentFavoritePager) {
             v.findViewById(R.id.title_frame).setVisibility(View.GONE);
             v.findViewById(R.id.favorite_tabs).setVisibility(View.GONE);
         }
@@ -97,7 +97,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     private boolean loading = false;
 
     private void loadBoxes() {
-        if (!LoginHelper.getInstance(C()).hasBduss()) return;
+        if (!LoginHelper.getInstance(getContext()).hasBduss()) return;
         // Skips the call while a request is in flight, or after a short page has ended the list.
         // With nextPage still 1, page 1 can always be requested.
         if (loading || (!hasMore && nextPage > 1)) return;
@@ -107,8 +107,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         loading = true;
         String url = "https://" + Urls.apiHost + "/fav/boxes?limit=" + PAGE_SIZE
                 + "&page=" + page
-                + "&token=" + LoginHelper.getInstance(C()).getEncodedBduss()
-                + "&bduss=" + LoginHelper.getInstance(C()).getBdussOrDefault();
+                + "&token=" + LoginHelper.getInstance(getContext()).getEncodedBduss()
+                + "&bduss=" + LoginHelper.getInstance(getContext()).getBdussOrDefault();
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
@@ -163,7 +163,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         _param.put("action", "cancel");
         _param.put("boxId", boxId);
         _param.put("f", "json");
-        String albumUrl = Urls.buildUrl(C(), reportUrl, _param);
+        String albumUrl = Urls.buildUrl(getContext(), reportUrl, _param);
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(albumUrl),
                 new AsyncHttpClient.StringCallback() {
                     @Override
@@ -179,7 +179,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     }
 
     private void cancelBoxes(ArrayList<Integer> boxIdList) {
-        if (!LoginHelper.getInstance(C()).hasBduss()) {
+        if (!LoginHelper.getInstance(getContext()).hasBduss()) {
             return;
         }
         if (boxIdList == null || boxIdList.size() == 0) {
@@ -198,11 +198,11 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
      */
     private void confirmDelete(final ArrayList boxIdList) {
         if (boxIdList == null || boxIdList.size() == 0) {
-            CommonToast.show(C(), "请选择要删除的歌单", Toast.LENGTH_LONG);
+            CommonToast.show(getContext(), "请选择要删除的歌单", Toast.LENGTH_LONG);
             return;
         }
 
-        CommonDialog commonDialog = new CommonDialog(t(), "删除歌单", "确定要删除这" + boxIdList.size() + "个收藏的歌单吗？",
+        CommonDialog commonDialog = new CommonDialog(getActivity(), "删除歌单", "确定要删除这" + boxIdList.size() + "个收藏的歌单吗？",
                 "确定", "取消");
         commonDialog.setCallBack(new CommonDialog.ICallBack() {
             @Override
@@ -242,8 +242,8 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         hideTitleBar(v);
 
         if (v.findViewById(R.id.ll_base) != null) {
-            v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+            v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         listContainer = (LinearLayout)v.findViewById(R.id.linearlayout_listviewcontainer);
@@ -286,7 +286,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         ((ImageButton)v.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (pageCallback != null) {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -310,7 +310,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         TextView titleTextView = (TextView)v.findViewById(R.id.textview_title);
         titleTextView.setText("我的收藏");
 
-        adapter = new BoxListSinglelineListAdapter(t());
+        adapter = new BoxListSinglelineListAdapter(getActivity());
         adapter.hideMoreButton = true;
         adapter.setListener(new BoxListSinglelineListAdapter.AdapterListener() {
             @Override
@@ -328,7 +328,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
                     deleteButton.setText("删除");
                     selectAllButton.setText(R.string.text_select_all);
                 } else {
-                    deleteButton.setTextColor(h0().getColor(R.color.main_green_color));
+                    deleteButton.setTextColor(getResources().getColor(R.color.main_green_color));
                     deleteButton.setText("删除(" + selectCount + ")");
                     selectAllButton.setText(adapter.isAllSelected() ? "取消全选" : "全选");
                 }
@@ -377,7 +377,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
 
         // Login state is read once, when the view is created. Until the first MSG_LOAD_BOXES
         // arrives, only the loading view is shown.
-        loggedIn = LoginHelper.getInstance(t()).hasBduss();
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         if (loggedIn) {
             loadBoxes();
             listContainer.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_DELETE_DONE: {
-                    CommonToast.show(C(), "删除成功", Toast.LENGTH_LONG);
+                    CommonToast.show(getContext(), "删除成功", Toast.LENGTH_LONG);
                     break;
                 }
                 case MSG_LOAD_BOXES: {

@@ -50,24 +50,24 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
      * except currentTab is hidden in the same transaction.
      */
     private void addTabFragments() {
-        FragmentTransaction ft = B().u();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         for (int i = 0; i < TAB_COUNT; i++) {
-            Fragment f = B().s0(TAB_NAMES[i]);
+            Fragment f = getChildFragmentManager().findFragmentByTag(TAB_NAMES[i]);
             if (f == null) {
                 f = createTabFragment(i);
-                ft.g(R.id.favorite_content_container, f, TAB_NAMES[i]);
+                ft.add(R.id.favorite_content_container, f, TAB_NAMES[i]);
             }
             tabFragments[i] = f;
-            if (i != currentTab) ft.y(f);
+            if (i != currentTab) ft.hide(f);
         }
-        ft.q();
+        ft.commit();
     }
 
     public static FragmentFavoritePager newInstance(int initialTab) {
         FragmentFavoritePager fragment = new FragmentFavoritePager();
         Bundle args = new Bundle();
         args.putInt(INITIAL_TAB_KEY, clampTab(initialTab));
-        fragment.o2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -83,8 +83,8 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Needs tabButtons, which onCreateView fills, before updateTabSelection runs.
         addTabFragments();
         updateTabSelection();
@@ -97,21 +97,21 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
-        BaseBundle args = A();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        BaseBundle args = getArguments();
         currentTab = args != null ? clampTab(args.getInt(INITIAL_TAB_KEY, 1)) : 1;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_page_favorite_pager, container, false);
-        v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+        v.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         ((TextView) v.findViewById(R.id.textview_title)).setText("我的收藏");
         ((ImageButton) v.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (callback != null) callback.onLoadMore();
+                if (callback != null) callback.goBack();
             }
         });
 
@@ -136,7 +136,7 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
                 // Clicks the active child's own edit button, so the child keeps its edit state.
                 // Does nothing if the child has no view yet.
                 Fragment f = tabFragments[currentTab];
-                View fv = f == null ? null : tabFragments[currentTab].w0();
+                View fv = f == null ? null : tabFragments[currentTab].getView();
                 View btnEdit = fv == null ? null : fv.findViewById(R.id.btn_edit);
                 if (btnEdit != null) btnEdit.performClick();
             }
@@ -150,12 +150,12 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
         int t = clampTab(index);
         // Reselecting the current tab does nothing.
         if (t == currentTab) return;
-        if (!E0()) return;
+        if (!isAdded()) return;
         // Hides the old child, shows the new one, then records currentTab. Relies on tabFragments
         // having been filled by addTabFragments.
-        B().u().y(tabFragments[currentTab])
-                .T(tabFragments[t])
-                .q();
+        getChildFragmentManager().beginTransaction().hide(tabFragments[currentTab])
+                .show(tabFragments[t])
+                .commit();
         currentTab = t;
         updateTabSelection();
     }

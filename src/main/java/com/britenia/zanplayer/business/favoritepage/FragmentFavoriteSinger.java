@@ -58,9 +58,9 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
      */
     private void hideTabsForPager(View page)
     {
-        // The title bar and tab strip are hidden only when Y() is a FragmentFavoritePager;
+        // The title bar and tab strip are hidden only when getParentFragment() is a FragmentFavoritePager;
         // otherwise the page keeps both.
-        if (Y() instanceof FragmentFavoritePager)
+        if (getParentFragment() instanceof FragmentFavoritePager)
         {
             page.findViewById(R.id.title_frame).setVisibility(View.GONE);
             page.findViewById(R.id.favorite_tabs).setVisibility(View.GONE);
@@ -76,9 +76,9 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
     {
         // FavoriteTabHost takes precedence over pageCallback. If neither applies, the tab click
         // does nothing.
-        if (Y() instanceof FavoriteTabHost)
+        if (getParentFragment() instanceof FavoriteTabHost)
         {
-            ((FavoriteTabHost) Y()).selectTab(page);
+            ((FavoriteTabHost) getParentFragment()).selectTab(page);
         }
         else if (pageCallback != null)
         {
@@ -143,7 +143,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         // Only layouts that contain ll_base get top padding equal to the status bar height, which
         // keeps their content below it.
         if(rootView.findViewById(R.id.ll_base)!=null){
-            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()),0,0);
         }
         listContainer = (LinearLayout) rootView.findViewById(R.id.linearlayout_listviewcontainer);
         emptyPanel = rootView.findViewById(R.id.listview_emptypanel);
@@ -192,7 +192,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
             {
                 if (pageCallback != null)
                 {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -231,7 +231,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
                 deleteSelected(adapter.getSelectedIds());
             }
         });
-        adapter = new SingersSinglelineListAdapter(t());
+        adapter = new SingersSinglelineListAdapter(getActivity());
         adapter.setListener(new SingersSinglelineListAdapter.AdapterListener()
         {
             @Override
@@ -258,7 +258,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
                 }
                 else
                 {
-                    deleteSelectButton.setTextColor(h0().getColor(R.color.main_green_color));
+                    deleteSelectButton.setTextColor(getResources().getColor(R.color.main_green_color));
                     deleteSelectButton.setText("删除(" + count + ")");
                     selectAllButton.setText(adapter.isAllSelected() ? "取消全选" : "全选");
                 }
@@ -294,15 +294,15 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         listView = refreshListView.getRefreshableView();
         listView.setAdapter(adapter);
 
-        favoriteSingerTable = FavoriteSingerTable.getInstance(t());
-        favoriteSingerTable.setListener(new FavoriteSingerTable.IFavoriteSingerListener()
+        favoriteSingerTable = FavoriteSingerTable.getInstance(getActivity());
+        favoriteSingerTable.addListener(new FavoriteSingerTable.IFavoriteSingerListener()
         {
             @Override
             public void onDataInserted()
             {
                 // An insert shows getCurrentSingers, while a finished load shows
                 // getFavoriteSingers.
-                showSingers(favoriteSingerTable.getCurrentSingers());
+                showSingers(favoriteSingerTable.getNodes());
             }
 
             @Override
@@ -313,7 +313,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
                 listContainer.setVisibility(View.VISIBLE);
                 emptyPanel.setVisibility(View.GONE);
                 loadingFrame.setVisibility(View.GONE);
-                showSingers(favoriteSingerTable.getFavoriteSingers());
+                showSingers(favoriteSingerTable.getNodes());
                 refreshListView.onRefreshComplete();
                 refreshListView.onHeaderRefreshComplete(
                         favoriteSingerTable.hasMore(),
@@ -332,7 +332,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         });
         // When logged in, the loading frame stays up until onLoadFinished or onDataChanged hides
         // it. When logged out, no refresh runs and the stored favorites are shown at once.
-        if (LoginHelper.getInstance(t()).isLoggedIn())
+        if (LoginHelper.getInstance(getActivity()).hasBduss())
         {
             // 已登录，刷新收藏数据并显示加载中
             favoriteSingerTable.refresh();
@@ -343,7 +343,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         else
         {
             // 未登录，直接显示已有数据
-            showSingers(favoriteSingerTable.getFavoriteSingers());
+            showSingers(favoriteSingerTable.getNodes());
         }
         return rootView;
     }
@@ -367,7 +367,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
             data.singerId = id;
             if (favoriteSingerTable != null)
             {
-                favoriteSingerTable.remove(data, false);
+                favoriteSingerTable.removeFavorite(data, false);
             }
         }
         // Rows are removed from the adapter even when the table is null. Edit mode stays on, with
@@ -417,7 +417,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
     public void onFooterRefreshing()
     {
         // 加载更多收藏数据
-        if (!favoriteSingerTable.loadMore())
+        if (!favoriteSingerTable.loadNextPage())
         {
             // 没有更多数据时，更新底部状态
             refreshListView.onFooterRefreshComplete(false, 0);

@@ -64,9 +64,9 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
      */
     private void hideTabsForPager(View page)
     {
-        // The title bar and tab strip are hidden only when Y() is a FragmentFavoritePager;
+        // The title bar and tab strip are hidden only when getParentFragment() is a FragmentFavoritePager;
         // otherwise the page keeps both.
-        if (Y() instanceof FragmentFavoritePager)
+        if (getParentFragment() instanceof FragmentFavoritePager)
         {
             page.findViewById(R.id.title_frame).setVisibility(View.GONE);
             page.findViewById(R.id.favorite_tabs).setVisibility(View.GONE);
@@ -82,9 +82,9 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
     {
         // FavoriteTabHost takes precedence over pageCallback. If neither applies, the tab click
         // does nothing.
-        if (Y() instanceof FavoriteTabHost)
+        if (getParentFragment() instanceof FavoriteTabHost)
         {
-            ((FavoriteTabHost) Y()).selectTab(page);
+            ((FavoriteTabHost) getParentFragment()).selectTab(page);
         }
         else if (pageCallback != null)
         {
@@ -146,7 +146,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
         hideTabsForPager(rootView);
         // Only layouts that contain ll_base get top padding equal to the status bar height.
         if(rootView.findViewById(R.id.ll_base)!=null){
-            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()),0,0);
+            rootView.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()),0,0);
         }
         playControlBar = (LinearLayout) rootView.findViewById(R.id.ll_playcontrol);
         emptyPanel = rootView.findViewById(R.id.listview_emptypanel);
@@ -195,7 +195,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
             {
                 if (pageCallback != null)
                 {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -234,7 +234,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 deleteSelected(adapter.getSelectedIds());
             }
         });
-        adapter = new SongsListAdapter(t());
+        adapter = new SongsListAdapter(getActivity());
         adapter.setListener(new SongsListAdapter.AdapterListener()
         {
             @Override
@@ -244,12 +244,12 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 {
                     // The song is added to the player first and then played by its id. A null
                     // songNode is ignored.
-                    PlayerModel playerModel = PlayerModel.getInstance(t().getApplicationContext());
-                    playerModel.addSong(
+                    PlayerModel playerModel = PlayerModel.getInstance(getActivity().getApplicationContext());
+                    playerModel.createTaskFull(
                             songNode.mSongId, songNode.mSongName,
                             songNode.mAlbumId, null, songNode.mAlbumUrl, songNode.mSingerName
                                  );
-                    playerModel.play(songNode.mSongId);
+                    playerModel.playById(songNode.mSongId);
                 }
             }
 
@@ -268,7 +268,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 }
                 else
                 {
-                    deleteSelectButton.setTextColor(h0().getColor(R.color.main_green_color));
+                    deleteSelectButton.setTextColor(getResources().getColor(R.color.main_green_color));
                     deleteSelectButton.setText("删除(" + count + ")");
                     selectAllButton.setText(adapter.isAllSelected() ? "取消全选" : "全选");
                 }
@@ -309,14 +309,14 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 ArrayList<PlayerTask> songs = favoriteSongTable.getFavoriteTasks();
                 if (!songs.isEmpty())
                 {
-                    PlayerModel playerModel = PlayerModel.getInstance(t().getApplicationContext());
-                    playerModel.addSongs(songs);
-                    playerModel.play(songs.get(0).mSongId);
-                    CommonToast.show(t(), "正在播放已加载的 " + songs.size() + " 首收藏歌曲");
+                    PlayerModel playerModel = PlayerModel.getInstance(getActivity().getApplicationContext());
+                    playerModel.replaceQueue(songs);
+                    playerModel.playById(songs.get(0).mSongId);
+                    CommonToast.show(getActivity(), "正在播放已加载的 " + songs.size() + " 首收藏歌曲");
                 }
                 else
                 {
-                    CommonToast.show(t(), "暂无收藏");
+                    CommonToast.show(getActivity(), "暂无收藏");
                 }
             }
         });
@@ -330,13 +330,13 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                 ArrayList<PlayerTask> songs = favoriteSongTable.getFavoriteTasks();
                 if (!songs.isEmpty())
                 {
-                    PlayerModel playerModel = PlayerModel.getInstance(t().getApplicationContext());
-                    playerModel.addSongs(songs);
-                    CommonToast.show(t(), "已添加 " + songs.size() + " 首歌曲到播放列表");
+                    PlayerModel playerModel = PlayerModel.getInstance(getActivity().getApplicationContext());
+                    playerModel.replaceQueue(songs);
+                    CommonToast.show(getActivity(), "已添加 " + songs.size() + " 首歌曲到播放列表");
                 }
                 else
                 {
-                    CommonToast.show(t(), "暂无收藏");
+                    CommonToast.show(getActivity(), "暂无收藏");
                 }
             }
         });
@@ -358,21 +358,21 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
                     {
                         if (song != null)
                         {
-                            String filePath = MutilScreenConfig.getSongFileName(
-                                    t(), song.mSongId,
+                            String filePath = MutilScreenConfig.getSongFilePath(
+                                    getActivity(), song.mSongId,
                                     song.mSongName, song.mAlbumName
                                                );
-                            downloadModel.addDownload(
+                            downloadModel.enqueueTask(
                                     song.mPlayUrl, song.mSongId,
                                     filePath, song.mAlbumUrl, song.mSingerName, song.mNoDown
                                            );
                         }
                     }
-                    CommonToast.show(t(), "已添加到下载列表");
+                    CommonToast.show(getActivity(), "已添加到下载列表");
                 }
                 else
                 {
-                    CommonToast.show(t(), "暂无收藏");
+                    CommonToast.show(getActivity(), "暂无收藏");
                 }
             }
         });
@@ -384,9 +384,9 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
         listView.setAdapter(adapter);
         // The login state is read once per view creation. Logging in later does not change this
         // page until its view is created again.
-        loggedIn = LoginHelper.getInstance(t()).isLoggedIn();
-        favoriteSongTable = FavoriteSongTable.getInstance(t());
-        favoriteSongTable.setListener(new FavoriteSongTable.IFavoriteSongListener()
+        loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
+        favoriteSongTable = FavoriteSongTable.getInstance(getActivity());
+        favoriteSongTable.addListener(new FavoriteSongTable.IFavoriteSongListener()
         {
             // Any change in the table redraws the whole list from getFavoriteTasks.
             @Override
@@ -460,7 +460,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
             song.mSongId = id;
             if (favoriteSongTable != null)
             {
-                favoriteSongTable.remove(song, false);
+                favoriteSongTable.removeFavorite(song, false);
             }
         }
         // Rows are removed from the adapter even when the table is null. Edit mode stays on, with
@@ -487,7 +487,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
     public void onFooterRefreshing()
     {
         // 加载更多收藏数据
-        if (!favoriteSongTable.loadMore())
+        if (!favoriteSongTable.loadNextPage())
         {
             // 没有更多数据时，更新底部状态
             refreshListView.onFooterRefreshComplete(false, 0);

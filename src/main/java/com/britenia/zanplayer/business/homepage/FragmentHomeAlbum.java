@@ -370,7 +370,7 @@ public class FragmentHomeAlbum extends Fragment {
 				// This button is visible only when the album is not a favorite, so tapping it adds
 				// the favorite. Without login, only a toast is shown and the page callback is
 				// notified.
-				if(loginHelper != null && loginHelper.isLogin()){
+				if(loginHelper != null && loginHelper.hasBduss()){
 					favoriteTable.addFavorite(showNode, true);
 					updateFavButtons(true);
 					CommonToast.show(getActivity(), "收藏成功");
@@ -387,7 +387,7 @@ public class FragmentHomeAlbum extends Fragment {
 			public void onClick(View arg0) {
 				// This button is visible only when the album is a favorite, so tapping it removes
 				// the favorite.
-				if(loginHelper != null && loginHelper.isLogin()){
+				if(loginHelper != null && loginHelper.hasBduss()){
 					favoriteTable.removeFavorite(showNode, true);
 					updateFavButtons(false);
 					CommonToast.show(getActivity(), "取消收藏成功");
@@ -417,7 +417,7 @@ public class FragmentHomeAlbum extends Fragment {
 					}
 					return;
 				}
-				if (loginHelper == null || !loginHelper.isLogin()) {
+				if (loginHelper == null || !loginHelper.hasBduss()) {
 					CommonToast.show(getActivity(), "下载失败，请先登录");
 					if (pageCallback != null) {
 						pageCallback.onPageShown();

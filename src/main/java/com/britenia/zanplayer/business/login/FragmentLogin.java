@@ -101,8 +101,8 @@ public class FragmentLogin extends Fragment {
 			// msg.obj is always the String code posted by sendVerifyCode; a null obj is ignored.
 			if (msg.obj != null) {
 				String code = (String) msg.obj;
-				if (Constans.ERROR_CODE_SUCCESS.equals(code) ) {
-					Toast.makeText(C(), "验证码已发送", Toast.LENGTH_LONG).show();
+				if (Constans.serviceCodeOne.equals(code) ) {
+					Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
 					//倒计时60秒后才能重发
 					etVerifyCode.requestFocus();
 					// Countdown: the first tick runs after 1 s and shows 59. At 60 s it shows
@@ -116,25 +116,25 @@ public class FragmentLogin extends Fragment {
 							remaining = remaining - 1;
 							if (remaining >= 0) {
 								btnSendVerifyCode.setText(remaining + "S 后重发");
-								btnSendVerifyCode.setTextColor(h0().getColor(R.color.black_light));
+								btnSendVerifyCode.setTextColor(getResources().getColor(R.color.black_light));
 								btnSendVerifyCode.setClickable(false);
 								refreshHandler.postDelayed(this, 1000);
 							} else {
 								btnSendVerifyCode.setText("重发验证码");
-								btnSendVerifyCode.setTextColor(h0().getColor(R.color.main_green_color));
+								btnSendVerifyCode.setTextColor(getResources().getColor(R.color.main_green_color));
 								btnSendVerifyCode.setClickable(true);
 								refreshHandler.removeCallbacks(this);
 							}
 						}
 					}, 1000);
-				} else if (Constans.ERROR_CODE_SEND_FAILED.equals(code)) {
-					Toast.makeText(C(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
-				} else if (Constans.ERROR_CODE_PHONE_NOT_EXIST.equals(code)) {
-					Toast.makeText(C(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
-				} else if (Constans.ERROR_CODE_PHONE_FORMAT_ERROR.equals(code)) {
-					Toast.makeText(C(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
+				} else if (Constans.serviceCodeFour.equals(code)) {
+					Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
+				} else if (Constans.serviceCodeSeven.equals(code)) {
+					Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
+				} else if (Constans.serviceCodeSix.equals(code)) {
+					Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
 				} else {
-					Toast.makeText(C(), R.string.change_failed, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -146,19 +146,19 @@ public class FragmentLogin extends Fragment {
 	 */
 	private void hideKeyboard() {
 		if (etVerifyCode.hasFocus())
-			((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(etVerifyCode.getWindowToken(), 0);
 		if (etPhone.hasFocus())
-			((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(etPhone.getWindowToken(), 0);
 		if (etPassword.hasFocus())
-			((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(etPassword.getWindowToken(), 0);
 		if (etUsername.hasFocus())
-			((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(etUsername.getWindowToken(), 0);
 		if (etCaptcha.hasFocus())
-			((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
+			((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(etCaptcha.getWindowToken(), 0);
 	}
 
@@ -179,11 +179,11 @@ public class FragmentLogin extends Fragment {
 				loginState = STATE_READY;
 				switch (loginType) {
 					case LOGIN_TYPE_USERNAME: {
-						showToast(LoginConstants.getAccountLoginErrorMessage(arg1));
+						showToast(LoginConstants.getAccountLoginErrorString(arg1));
 						break;
 					}
 					case LOGIN_TYPE_PHONE: {
-						showToast(LoginConstants.getPhoneLoginErrorMessage(arg1));
+						showToast(LoginConstants.getPhoneLoginErrorString(arg1));
 						break;
 					}
 				}
@@ -193,13 +193,13 @@ public class FragmentLogin extends Fragment {
 			showToast("恭喜你，登录成功");
 			// User info is stored before the favorite tables refresh and the page closes, so the
 			// refresh runs against the new login.
-			PreferencesController.getInstance(t()).setUserInfo(loginHelper.getUserInfo());
+			PreferencesController.getInstance(getActivity()).setUserInfo(loginHelper.getUserInfo());
 			loginState = STATE_READY;
 			//登录后刷新收藏数据
-			FavoriteSongTable.getInstance(t()).refresh();
-			FavoriteAlbumTable.getInstance(t()).refresh();
-			FavoriteSingerTable.getInstance(t()).refresh();
-			pageCallback.closeFragment();
+			FavoriteSongTable.getInstance(getActivity()).refresh();
+			FavoriteAlbumTable.getInstance(getActivity()).refresh();
+			FavoriteSingerTable.getInstance(getActivity()).refresh();
+			pageCallback.goBack();
 		}
 	};
 	//邀请码
@@ -219,7 +219,7 @@ public class FragmentLogin extends Fragment {
 			// by loginListener. Nothing happens when the host activity does not implement
 			// IFragmentPageCallback.
 			loginState = STATE_LOGGING_IN;
-			ZanplayerApplication.getInstance().loginByWechat();
+			ZanplayerApplication.getInstance().requestWechatLogin();
 		}
 	}
 
@@ -232,7 +232,7 @@ public class FragmentLogin extends Fragment {
 		}
 		if (pageCallback != null) {
 			loginState = STATE_LOGGING_IN;
-			ZanplayerApplication.getInstance().loginByWechat();
+			ZanplayerApplication.getInstance().requestWechatLogin();
 		}
 	}
 
@@ -243,14 +243,14 @@ public class FragmentLogin extends Fragment {
 	private void sendVerifyCode() {
 		String phone = etPhone.getText().toString().trim();
 		if (phone.isEmpty()) {
-			Toast.makeText(C(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
 			etPhone.requestFocus();
 			return;
 		}
 		// Both checks run before any request, so an empty or malformed number never reaches
 		// /user/sendcode.
 		if (!Util.isMobileNumber(phone)) {
-			Toast.makeText(C(), R.string.mobile_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), R.string.mobile_error, Toast.LENGTH_LONG).show();
 			etPhone.requestFocus();
 			return;
 		}
@@ -259,8 +259,8 @@ public class FragmentLogin extends Fragment {
 		// The "login" send type requests a code for this login flow rather than for another
 		// purpose.
 		params.put("send_type", "login");
-		AsyncHttpGet request = new AsyncHttpGet(Urls.buildUrl(C(), "/user/sendcode", params));
-		AsyncHttpClient.A().executeString(request, new AsyncHttpClient.StringCallback() {
+		AsyncHttpGet request = new AsyncHttpGet(Urls.buildUrl(getContext(), "/user/sendcode", params));
+		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse sreponse, String response) {
                 // With an empty or missing response nothing is posted, so the user sees no toast
@@ -288,13 +288,13 @@ public class FragmentLogin extends Fragment {
 
 	private void showLoadingDialog(String title, String content) {
 		if (loadingDialog == null) {
-			loadingDialog = new LoadingDialog(t());
+			loadingDialog = new LoadingDialog(getActivity());
 		}
 		loadingDialog.show(content);
 	}
 
 	private void showToast(String message) {
-		CommonToast.show(t(), message);
+		CommonToast.show(getActivity(), message);
 	}
 
 
@@ -303,10 +303,10 @@ public class FragmentLogin extends Fragment {
 	 */
 	private void loginWithUsername(){
 		loginType = LOGIN_TYPE_USERNAME;
-		LoginHelper loginHelper = LoginHelper.getInstance(t());
+		LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
 		// A missing network only produces a warning; the login attempt still goes ahead.
-		if(!LoginHelper.isNetworkAvailable(t())) {
-			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
+		if(!LoginHelper.isNetworkAvailable(getActivity())) {
+			CommonToast.show(getActivity(), "网络未能成功连接,在线功能无法使用");
 		}
 		// A missing field reads as "", which the empty checks below then reject.
 		String username = this.etUsername!=null?
@@ -316,18 +316,18 @@ public class FragmentLogin extends Fragment {
 		String captcha = this.etCaptcha!=null?
 				etCaptcha.getText().toString():"";
 		if(TextUtils.isEmpty(username)){
-			CommonToast.show(t(), "账户名称不能为空");
+			CommonToast.show(getActivity(), "账户名称不能为空");
 			return;
 		}
 		if(TextUtils.isEmpty(password)){
-			CommonToast.show(t(), "登录密码不能为空");
+			CommonToast.show(getActivity(), "登录密码不能为空");
 			return;
 		}
 		// When these credentials are already logged in, no request is sent.
-		if(!loginHelper.isAlreadyLoggedIn(username, password)){
+		if(!loginHelper.matchesCredentials(username, password)){
 			loginState = STATE_LOGGING_IN;
 			showLoadingDialog("", "正在登录，请稍等");
-			loginHelper.loginByAccount(t(), username, password, captcha, inviteCode);
+			loginHelper.loginWithPassword(getActivity(), username, password, captcha, inviteCode);
 		}else{
 			// 5 matches none of the STATE_ constants, so loginListener ignores any later callback
 			// for these credentials and no loading dialog is left open.
@@ -340,36 +340,36 @@ public class FragmentLogin extends Fragment {
 	 */
 	private void loginWithPhone(){
 		loginType = LOGIN_TYPE_PHONE;
-		LoginHelper loginHelper = LoginHelper.getInstance(t());
-		if(!LoginHelper.isNetworkAvailable(t())) {
-			CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
+		LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
+		if(!LoginHelper.isNetworkAvailable(getActivity())) {
+			CommonToast.show(getActivity(), "网络未能成功连接,在线功能无法使用");
 		}
 		String phone = etPhone!=null?
 				etPhone.getText().toString():"";
 		String verifycode = etVerifyCode!=null?
 				etVerifyCode.getText().toString():"";
 		if(TextUtils.isEmpty(phone)){
-			CommonToast.show(t(), "手机号码不能为空");
+			CommonToast.show(getActivity(), "手机号码不能为空");
 			return ;
 		}
 		if(TextUtils.isEmpty(verifycode)){
-			CommonToast.show(t(), "验证码不能为空");
+			CommonToast.show(getActivity(), "验证码不能为空");
 			return ;
 		}
 		// Empty checks come first so an empty field gets its own message. After them the phone
 		// must be exactly 11 characters and the code at least 4.
 		if(phone != null && phone.length() != 11){
-			CommonToast.show(t(), "手机号码格式不对");
+			CommonToast.show(getActivity(), "手机号码格式不对");
 			return ;
 		}
 		if(verifycode != null && verifycode.length() < 4){
-			CommonToast.show(t(), "验证码格式不对");
+			CommonToast.show(getActivity(), "验证码格式不对");
 			return ;
 		}
-		if(!loginHelper.isAlreadyLoggedIn(phone, verifycode)){
+		if(!loginHelper.matchesCredentials(phone, verifycode)){
 			loginState = STATE_LOGGING_IN;
 			showLoadingDialog("", "正在登录，请稍等");
-			loginHelper.loginByPhone(t(), phone, verifycode, "", inviteCode);
+			loginHelper.loginWithPhone(getActivity(), phone, verifycode, "", inviteCode);
 		}else{
 			loginState = 5;
 		}
@@ -395,22 +395,22 @@ public class FragmentLogin extends Fragment {
 
 
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		loginHelper = LoginHelper.getInstance(t());
+		loginHelper = LoginHelper.getInstance(getActivity());
 		loginHelper.addLoginListener(loginListener);
 		loginState = STATE_READY;
 
 		final View root = inflater.inflate(R.layout.myting_login_layout, container, false);
 		if (root.findViewById(R.id.ll_base)!=null) {
-			root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+			root.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
 		}
 		loginState = STATE_READY;
 
@@ -459,26 +459,26 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_user_protocol).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
+				H5WebActivity.start(getActivity(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_user_protocol1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
+				H5WebActivity.start(getActivity(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
 			}
 		});
 		//隐私政策
 		root.findViewById(R.id.myting_login_tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
+				H5WebActivity.start(getActivity(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		root.findViewById(R.id.myting_login_tv_privacy_policy1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				H5WebActivity.start(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
+				H5WebActivity.start(getActivity(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
 			}
 		});
 		//用户名密码登录
@@ -554,10 +554,10 @@ public class FragmentLogin extends Fragment {
 				// Entering STATE_LOGGING_IN before opening registration lets loginListener handle
 				// a login result that arrives while the registration page is shown.
 				loginState = STATE_LOGGING_IN;
-				Intent intent = JsBridgeActivity.createIntent(t(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
-				t().startActivityForResult(intent, REQUEST_CODE_REGISTER);
-				if (t() instanceof Activity) {
-					t().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+				Intent intent = JsBridgeActivity.createIntent(getActivity(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
+				getActivity().startActivityForResult(intent, REQUEST_CODE_REGISTER);
+				if (getActivity() instanceof Activity) {
+					getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
 				}
 			}
 		});
@@ -570,7 +570,7 @@ public class FragmentLogin extends Fragment {
 					return;
 				}
 				if (pageCallback != null) {
-					pageCallback.showRegister();
+					pageCallback.onSearchClosed();
 				}
 			}
 		});
@@ -578,7 +578,7 @@ public class FragmentLogin extends Fragment {
 		root.findViewById(R.id.myting_login_tv_forgot).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
-				H5WebActivity.start(t(), Urls.forgotUrl, "忘记密码", Urls.shareLogoUrl);
+				H5WebActivity.start(getActivity(), Urls.forgotUrl, "忘记密码", Urls.shareLogoUrl);
 			}
 		});
 		//标题条的返回按钮
@@ -588,7 +588,7 @@ public class FragmentLogin extends Fragment {
 			public void onClick(View paramView) {
 				hideKeyboard();
 				if (pageCallback != null) {
-					pageCallback.closeFragment();
+					pageCallback.goBack();
 				}
 			}
 		});
@@ -606,8 +606,8 @@ public class FragmentLogin extends Fragment {
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onDestroy() {
+		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -621,7 +621,7 @@ public class FragmentLogin extends Fragment {
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
 			int x = Integer.parseInt(field.get(obj).toString());
-			result = h0().getDimensionPixelSize(x);
+			result = getResources().getDimensionPixelSize(x);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			result = 38;
@@ -632,13 +632,13 @@ public class FragmentLogin extends Fragment {
 	}
 
 	@Override
-	public void m1() {
-		super.m1();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void r1() {
-		super.r1();
+	public void onResume() {
+		super.onResume();
 	}
 
 	private void showRegisterDialog(final RegConfirmEvent event) {
@@ -646,7 +646,7 @@ public class FragmentLogin extends Fragment {
 		String content = "当前微信号为首次在示例音乐登录，点击 直接注册 系统将为您创建一个新的账号（如您曾经注册过示例音乐账号，建议先使用老账号登录后再绑定当前微信）";
 		String pos = "直接注册";
 		String neg = "登录";
-		CommonScrollDialog dialog = new CommonScrollDialog(C(), title, content, pos, neg);
+		CommonScrollDialog dialog = new CommonScrollDialog(getContext(), title, content, pos, neg);
 		dialog.setCallBack(new CommonScrollDialog.ICallBack() {
 			@Override
 			public boolean onButtonClick(Dialog dialog, int position) {
@@ -654,7 +654,7 @@ public class FragmentLogin extends Fragment {
 				// 1 only closes the dialog.
 				switch (position) {
 					case 0:
-						ZanplayerApplication.getInstance().registerByWechat(event.user);
+						ZanplayerApplication.getInstance().registerWechatUser(event.user);
 						dialog.dismiss();
 						break;
 					case 1:
@@ -668,8 +668,8 @@ public class FragmentLogin extends Fragment {
 	}
 	@Subscribe
 	public void onEvent(final RegConfirmEvent event){
-		// Events that arrive when O0() is false show no dialog.
-		if (!O0()) {
+		// Events that arrive when isVisible() is false show no dialog.
+		if (!isVisible()) {
 			return;
 		}
 		showRegisterDialog(event);

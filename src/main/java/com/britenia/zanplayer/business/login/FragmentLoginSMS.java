@@ -37,7 +37,6 @@ import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
 import com.britenia.zanplayer.config.Constans;
-import com.britenia.zanplayer.util.NetHelper;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.CommonToast;
 import com.britenia.zanplayer.utils.Util;
@@ -90,7 +89,7 @@ public class FragmentLoginSMS extends Fragment {
             if (msg.obj != null) {
                 String serviceCode = (String) msg.obj;
                 if (Constans.serviceCodeOne.equals(serviceCode)) {
-                    Toast.makeText(C(), "验证码已发送", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     codeEditText.requestFocus();
                     final Handler h = new Handler();
                     // 60 秒倒计时结束后才允许重发
@@ -104,25 +103,25 @@ public class FragmentLoginSMS extends Fragment {
                             i--;
                             if (i >= 0) {
                                 sendCodeButton.setText(i + "S 后重发");
-                                sendCodeButton.setTextColor(h0().getColor(R.color.black_light));
+                                sendCodeButton.setTextColor(getResources().getColor(R.color.black_light));
                                 sendCodeButton.setClickable(false);
                                 h.postDelayed(this, 1000);
                             } else {
                                 sendCodeButton.setText("重发验证码");
-                                sendCodeButton.setTextColor(h0().getColor(R.color.main_green_color));
+                                sendCodeButton.setTextColor(getResources().getColor(R.color.main_green_color));
                                 sendCodeButton.setClickable(true);
                                 h.removeCallbacks(this);
                             }
                         }
                     }, 1000);
                 } else if (Constans.serviceCodeFour.equals(serviceCode)) {
-                    Toast.makeText(C(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
                 } else if (Constans.serviceCodeSeven.equals(serviceCode)) {
-                    Toast.makeText(C(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
                 } else if (Constans.serviceCodeSix.equals(serviceCode)) {
-                    Toast.makeText(C(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(C(), R.string.change_failed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -132,7 +131,7 @@ public class FragmentLoginSMS extends Fragment {
     ILoginListener loginListener = new ILoginListener() {
 
         @Override
-        public void onLoginEvent(int errorType, int errorCode, Object responseCode) {
+        public void onEvent(int errorType, int errorCode, Object responseCode) {
             // The cast runs before the state check, so every listener call must pass a String or
             // null as responseCode.
             String msg = (String) responseCode;
@@ -141,17 +140,17 @@ public class FragmentLoginSMS extends Fragment {
                 hideLoading();
                 if (errorCode != 300) {
                     state = STATE_IDLE;
-                    showToast(LoginConstants.getErrorMessage(errorCode));
+                    showToast(LoginConstants.getPhoneLoginErrorString(errorCode));
                 } else {
                     hideKeyboard();
                     showToast("恭喜你，登录成功");
-                    PreferencesController.getInstance(t())
-                            .saveUserInfo(loginHelper.getUserInfo());
+                    PreferencesController.getInstance(getActivity())
+                            .setUserInfo(loginHelper.getUserInfo());
                     state = STATE_IDLE;
                     // 清空之前收藏的歌曲、专辑、歌手数据
-                    FavoriteSongTable.getInstance(t()).clearAll();
-                    FavoriteAlbumTable.getInstance(t()).clearAll();
-                    FavoriteSingerTable.getInstance(t()).clearAll();
+                    FavoriteSongTable.getInstance(getActivity()).refresh();
+                    FavoriteAlbumTable.getInstance(getActivity()).refresh();
+                    FavoriteSingerTable.getInstance(getActivity()).refresh();
                     // This assumes the host implements IFragmentPageCallback. Without it,
                     // pageCallback is still null at this point.
                     pageCallback.goBack();
@@ -169,13 +168,13 @@ public class FragmentLoginSMS extends Fragment {
      */
     private void hideKeyboard() {
         if (codeEditText.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(codeEditText.getWindowToken(), 0);
 
         }
         if (phoneEditText.hasFocus()) {
-            InputMethodManager imm = (InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(phoneEditText.getWindowToken(), 0);
         }
@@ -189,7 +188,7 @@ public class FragmentLoginSMS extends Fragment {
         if (loginHelper == null) {
             return;
         }
-        if (!loginHelper.isLoggedIn() && pageCallback != null) {
+        if (!loginHelper.hasBduss() && pageCallback != null) {
             // 发起微信登陆请求
             ZanplayerApplication.getInstance().requestWechatLogin();
         }
@@ -204,7 +203,7 @@ public class FragmentLoginSMS extends Fragment {
         try {
             Intent it = new Intent("android.intent.action.VIEW");
             it.setData(Uri.parse(url)); // url为你要链接的地址
-            J2(it);
+            startActivity(it);
         } catch (Exception e) {
 
         }
@@ -217,13 +216,13 @@ public class FragmentLoginSMS extends Fragment {
     private void sendVerifyCode() {
         String phone = phoneEditText.getText().toString().trim();
         if (phone.isEmpty()) {
-            Toast.makeText(C(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.phone_not_empty, Toast.LENGTH_LONG).show();
             phoneEditText.requestFocus();
             return;
         }
 
         if(!Util.isMobileNumber(phone)){
-            Toast.makeText(C(), R.string.mobile_error, Toast.LENGTH_LONG)
+            Toast.makeText(getContext(), R.string.mobile_error, Toast.LENGTH_LONG)
                     .show();
             phoneEditText.requestFocus();
             return;
@@ -232,7 +231,7 @@ public class FragmentLoginSMS extends Fragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("send_type", "login");
-        String checkPhone = Urls.buildUrl(C(), "/user/sendcode", params);
+        String checkPhone = Urls.buildUrl(getContext(), "/user/sendcode", params);
         AsyncHttpGet get = new AsyncHttpGet(checkPhone);
         AsyncHttpClient.getDefaultInstance().executeString(get, new AsyncHttpClient.StringCallback() {
             @Override
@@ -258,25 +257,25 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof IFragmentPageCallback) {
             pageCallback = (IFragmentPageCallback) context;
         }
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        loginHelper = LoginHelper.getInstance(t());
+        loginHelper = LoginHelper.getInstance(getActivity());
         loginHelper.addLoginListener(loginListener);
 
         state = FragmentLoginSMS.STATE_IDLE;
@@ -285,7 +284,7 @@ public class FragmentLoginSMS extends Fragment {
         // Pads the root by the status bar height so content starts below it. Layouts without
         // ll_base get no padding.
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         state = FragmentLoginSMS.STATE_IDLE;
@@ -296,14 +295,14 @@ public class FragmentLoginSMS extends Fragment {
         view.findViewById(R.id.myting_login_tv_user_protocol).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H5WebActivity.launch(t(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
+                H5WebActivity.start(getActivity(), Urls.serviceUrl, "服务协议", Urls.shareLogoUrl);
             }
         });
 
         view.findViewById(R.id.myting_login_tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                H5WebActivity.launch(t(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
+                H5WebActivity.start(getActivity(), Urls.privacyUrl, "隐私政策", Urls.shareLogoUrl);
             }
         });
 
@@ -322,7 +321,7 @@ public class FragmentLoginSMS extends Fragment {
                 if (loginHelper == null) {
                     return;
                 }
-                if (!loginHelper.isLoggedIn() && pageCallback != null) {
+                if (!loginHelper.hasBduss() && pageCallback != null) {
                     pageCallback.goBack();
                 }
             }
@@ -336,8 +335,8 @@ public class FragmentLoginSMS extends Fragment {
                 if (loginHelper == null) {
                     return;
                 }
-                if (!loginHelper.isLoggedIn() && pageCallback != null) {
-                    pageCallback.openLoginPage();
+                if (!loginHelper.hasBduss() && pageCallback != null) {
+                    pageCallback.onPageShown();
                 }
             }
         });
@@ -373,8 +372,8 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -389,7 +388,7 @@ public class FragmentLoginSMS extends Fragment {
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
             int x = Integer.parseInt(field.get(obj).toString());
-            result = h0().getDimensionPixelSize(x);
+            result = getResources().getDimensionPixelSize(x);
         } catch (Exception e1) {
             result = 38;
             e1.printStackTrace();
@@ -399,8 +398,8 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -408,7 +407,7 @@ public class FragmentLoginSMS extends Fragment {
      */
     private void showLoading(String title, String msg) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(t());
+            loadingDialog = new LoadingDialog(getActivity());
         }
         loadingDialog.show(msg);
     }
@@ -420,7 +419,7 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     private void showToast(String msg) {
-        CommonToast.show(t(), msg);
+        CommonToast.show(getActivity(), msg);
     }
 
     /**
@@ -430,10 +429,9 @@ public class FragmentLoginSMS extends Fragment {
      * not trimmed here, so spaces count toward the length checks.
      */
     private void doLogin() {
-        LoginHelper loginHelper = LoginHelper.getInstance(t());
-        if (!NetHelper
-                .isNetworkAvailable(t())) {
-            CommonToast.show(t(), "网络未能成功连接,在线功能无法使用");
+        LoginHelper loginHelper = LoginHelper.getInstance(getActivity());
+        if (!LoginHelper.isNetworkAvailable(getActivity())) {
+            CommonToast.show(getActivity(), "网络未能成功连接,在线功能无法使用");
         }
         String phone = null;
         if (phoneEditText != null) {
@@ -444,17 +442,17 @@ public class FragmentLoginSMS extends Fragment {
             code = codeEditText.getText().toString();
         }
         if (TextUtils.isEmpty(phone)) {
-            CommonToast.show(t(), "手机号码不能为空");
+            CommonToast.show(getActivity(), "手机号码不能为空");
         } else if (TextUtils.isEmpty(code)) {
-            CommonToast.show(t(), "验证码不能为空");
+            CommonToast.show(getActivity(), "验证码不能为空");
         } else if (phone != null && phone.length() != 11) {
-            CommonToast.show(t(), "手机号码格式不对");
+            CommonToast.show(getActivity(), "手机号码格式不对");
         } else if (code != null && code.length() < 4) {
-            CommonToast.show(t(), "验证码格式不对");
+            CommonToast.show(getActivity(), "验证码格式不对");
         } else {
             // When isAccountLoggedIn returns true, no request is sent and state becomes
             // REQUEST_CODE_LOGIN, which onLoginEvent ignores.
-            if (!loginHelper.isAccountLoggedIn(phone, code)) {
+            if (!loginHelper.matchesCredentials(phone, code)) {
                 // 当前没有登录
                 // 进行登录
                 state = FragmentLoginSMS.STATE_LOGGING_IN;
@@ -464,7 +462,7 @@ public class FragmentLoginSMS extends Fragment {
                 String headimgurl = "";
                 // headimgurl is always empty for SMS login. inviteCode is "" because nothing in
                 // this class assigns it.
-                loginHelper.loginBySms(t(), phone, code, headimgurl, inviteCode);
+                loginHelper.loginWithPhone(getActivity(), phone, code, headimgurl, inviteCode);
             } else {
                 // 当前已经登录
                 state = FragmentLoginSMS.REQUEST_CODE_LOGIN;
@@ -474,8 +472,8 @@ public class FragmentLoginSMS extends Fragment {
 
     @Subscribe
     public void onEvent(RegConfirmEvent event) {
-        // Events that arrive while O0() returns false are dropped, not queued.
-        if (!O0()) {
+        // Events that arrive while isVisible() returns false are dropped, not queued.
+        if (!isVisible()) {
             return;
         }
         showRegisterConfirmDialog(event);
@@ -486,7 +484,7 @@ public class FragmentLoginSMS extends Fragment {
      * call onBackPressed.
      */
     private void showRegisterConfirmDialog(final RegConfirmEvent event) {
-        CommonScrollDialog dialog = new CommonScrollDialog(C(), "",
+        CommonScrollDialog dialog = new CommonScrollDialog(getContext(), "",
                 "点击确定注册按钮，将为您注册一个新的示例音乐账号。如您曾经注册过示例音乐账号，建议点击取消后，使用已经注册过的账号密码登录后再绑定当前微信",
                 "确认注册", "取消");
         dialog.setCallBack(new CommonScrollDialog.ICallBack() {
@@ -496,11 +494,11 @@ public class FragmentLoginSMS extends Fragment {
                     case 0:
                         // 确认注册
                         ZanplayerApplication.getInstance().registerWechatUser(event.user);
-                        t().onBackPressed();
+                        getActivity().onBackPressed();
                         break;
                     case 1:
                         // 取消注册
-                        t().onBackPressed();
+                        getActivity().onBackPressed();
                         break;
                 }
                 return true;
@@ -510,8 +508,8 @@ public class FragmentLoginSMS extends Fragment {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
 
     }
 

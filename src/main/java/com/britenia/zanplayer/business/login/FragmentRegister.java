@@ -65,7 +65,7 @@ public class FragmentRegister extends Fragment {
         if (loginHelper == null) {
             return;
         }
-        if (!loginHelper.isLoggedIn() && pageCallback != null) {
+        if (!loginHelper.hasBduss() && pageCallback != null) {
             state = STATE_LOGGING_IN;
             //发起微信登陆请求
             ZanplayerApplication.getInstance().requestWechatLogin();
@@ -73,29 +73,29 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof IFragmentPageCallback) {
             pageCallback = (IFragmentPageCallback) context;
         }
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        loginHelper = LoginHelper.getInstance(t());
+        loginHelper = LoginHelper.getInstance(getActivity());
         state = STATE_IDLE;
         // If a user is already logged in, goBack is requested, but the view is still inflated and
         // returned.
-        if (loginHelper != null && loginHelper.isLoggedIn() && pageCallback != null) {
+        if (loginHelper != null && loginHelper.hasBduss() && pageCallback != null) {
             pageCallback.goBack();
         }
 
@@ -105,7 +105,7 @@ public class FragmentRegister extends Fragment {
         View view = inflater.inflate(R.layout.myting_register_layout, container, false);
 
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         state = STATE_IDLE;
@@ -113,13 +113,13 @@ public class FragmentRegister extends Fragment {
         ((LinearLayout)view.findViewById(R.id.ll_sms)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = JsBridgeActivity.createIntent(t(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
+                Intent intent = JsBridgeActivity.createIntent(getActivity(), Urls.registerUrl, "新用户注册", Urls.shareLogoUrl);
                 // REQUEST_CODE_SMS_REGISTER is 5, the same value as
                 // FragmentLoginSMS.REQUEST_CODE_LOGIN. A receiver cannot tell the two apart by
                 // request code alone.
-                t().startActivityForResult(intent, REQUEST_CODE_SMS_REGISTER);
-                if (t() instanceof Activity) {
-                    t().overridePendingTransition(R.anim.right_in, R.anim.left_out);
+                getActivity().startActivityForResult(intent, REQUEST_CODE_SMS_REGISTER);
+                if (getActivity() instanceof Activity) {
+                    getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
                 }
             }
         });
@@ -150,8 +150,8 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -165,7 +165,7 @@ public class FragmentRegister extends Fragment {
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
             int x = Integer.parseInt(field.get(obj).toString());
-            result = h0().getDimensionPixelSize(x);
+            result = getResources().getDimensionPixelSize(x);
         } catch (Exception e1) {
             result = 38;
             e1.printStackTrace();
@@ -175,13 +175,13 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Subscribe
     public void onEvent(RegConfirmEvent event) {
-        if (!O0()) {
+        if (!isVisible()) {
             return;
         }
         showRegisterConfirmDialog(event);
@@ -192,7 +192,7 @@ public class FragmentRegister extends Fragment {
      * event.user through the application.
      */
     private void showRegisterConfirmDialog(final RegConfirmEvent event) {
-        CommonScrollDialog dialog = new CommonScrollDialog(C(), "",
+        CommonScrollDialog dialog = new CommonScrollDialog(getContext(), "",
                 "点击确定注册按钮，将为您注册一个新的示例音乐账号。如您曾经注册过示例音乐账号，建议点击取消后，使用已经注册过的账号密码登录后再绑定当前微信",
                 "确认注册", "取消");
         dialog.setCallBack(new CommonScrollDialog.ICallBack() {
@@ -202,12 +202,12 @@ public class FragmentRegister extends Fragment {
                     case 0:
                         //确认注册
                         ZanplayerApplication.getInstance().registerWechatUser(event.user);
-                        t().onBackPressed();
+                        getActivity().onBackPressed();
                         dialog.dismiss();
                         break;
                     case 1:
                         //取消注册
-                        t().onBackPressed();
+                        getActivity().onBackPressed();
                         dialog.dismiss();
                         break;
                 }
@@ -218,8 +218,8 @@ public class FragmentRegister extends Fragment {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
 
     }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -201,6 +203,11 @@ public class PreferencesController {
     public void setUin(String uin) {
         editor.putString(USER_UIN, uin);
         editor.commit();
+    }
+
+    public void setUserInfo(LoginHelper.LoginResponse info) {
+        setUserName(info.mUname);
+        setUin(info.mUid);
     }
 
     public String getUin() {

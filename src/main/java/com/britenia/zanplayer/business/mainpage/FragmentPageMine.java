@@ -140,7 +140,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
     }
 
     private void refreshLoginState() {
-        if (loginHelper != null && loginHelper.isLoggedIn()) {
+        if (loginHelper != null && loginHelper.hasBduss()) {
             showLoggedInState();
         } else {
             showLoggedOutState();
@@ -154,7 +154,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         // Looks the helper up itself instead of using the loginHelper field. When logged out, no
         // request is sent and the current list stays as it is.
         LoginHelper loginHelper = LoginHelper.getInstance(C());
-        if (!loginHelper.isLoggedIn())
+        if (!loginHelper.hasBduss())
             return;
 
         final String register_url = Urls.buildUrl(C(), "/box/userbox", null);
@@ -213,7 +213,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
      * they do.
      */
     private void showLoggedInState() {
-        accountNameText.setText(loginHelper.getAccountName());
+        accountNameText.setText(loginHelper.getUname());
         userInfoRequest.requestUserInfo(t());
 
         loadUserBoxes();//加载歌单
@@ -372,12 +372,12 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
 
         loginListener = new ILoginListener() {
             @Override
-            public void onLoginEvent(int command, int status, Object data) {
+            public void onEvent(int command, int status, Object data) {
                 // Command 11 shows the logged-in state only with status 300 and a logged-in
                 // helper; any other status shows the logged-out state. Command 13 always shows
                 // logged out, and other commands are ignored.
                 if (command == 11) {
-                    if (status == 300 && loginHelper.isLoggedIn()) {
+                    if (status == 300 && loginHelper.hasBduss()) {
                         showLoggedInState();
                     } else {
                         showLoggedOutState();
@@ -422,7 +422,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
             case R.id.ll_login:// 登录
                 // A null loginHelper falls through to the ProfileActivity branch. Only a confirmed
                 // logged-out state goes through the page callback.
-                if (loginHelper != null && !loginHelper.isLoggedIn()) {
+                if (loginHelper != null && !loginHelper.hasBduss()) {
                     if (pageCallback != null) {
                         pageCallback.onPageShown();//显示登录页面
                     }

@@ -112,6 +112,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
 					if (Constans.serviceCodeOne.equals(boxModel.mErrorCode)) {
 						if (boxModel.boxName != null) titleEdit.setText(boxModel.boxName);
 						if (boxModel.boxIntro != null) descEdit.setText(boxModel.boxIntro);
+						publicStatus = boxModel.boxStatus ? 1 : 0;
 						publicButton.setBackgroundResource(boxModel.boxStatus ? R.drawable.switch_on : R.drawable.switch_off);
 					}
 				}

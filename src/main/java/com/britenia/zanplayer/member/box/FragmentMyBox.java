@@ -67,7 +67,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
             @Override
             public void onClick(View v) {
                 if (pageCallback != null) {
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
@@ -165,7 +165,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
         if (!LoginHelper.getInstance(getContext()).hasBduss()) {
             return;
         }
-        String url = "https://" + Urls.apiHost + "/box/userbox" + "?limit=" + pageSize + "&offset=" + offset + "&token=" + LoginHelper.getInstance(getContext()).getToken() + "&bduss=" + LoginHelper.getInstance(getContext()).getBduss();
+        String url = "https://" + Urls.apiHost + "/box/userbox" + "?limit=" + pageSize + "&offset=" + offset + "&token=" + LoginHelper.getInstance(getContext()).getEncodedBduss() + "&bduss=" + LoginHelper.getInstance(getContext()).getBdussOrDefault();
         AsyncHttpGet get = new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(
                 get,

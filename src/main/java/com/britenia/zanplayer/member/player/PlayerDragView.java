@@ -1224,7 +1224,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 }
                 // Without a login, the panel collapses and the page callback is notified instead
                 // of changing the favorite.
-                if (loginHelper == null || !loginHelper.isLoggedIn()) {
+                if (loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "取消收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1240,7 +1240,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "取消点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1259,7 +1259,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1274,7 +1274,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1357,7 +1357,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         CommonToast.show(mainActivity, "抱歉，此歌曲仅提供免费试听");
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "下载失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1430,7 +1430,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 VideoWebActivity.launch(getContext(), vidurl, task.mSongName, task.mAlbumUrl);
                 break;
             case R.id.button_add:
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "请先登录再创建歌单");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();

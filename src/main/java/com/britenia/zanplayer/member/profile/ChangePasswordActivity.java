@@ -57,7 +57,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             if (msg.obj != null) {
                 String error = (String) msg.obj;
-                if (Constans.SUCCESS.equals(error)) {
+                if (Constans.serviceCodeOne.equals(error)) {
 
                     Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();
                     onBackPressed();

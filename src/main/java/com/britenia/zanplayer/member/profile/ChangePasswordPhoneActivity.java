@@ -65,7 +65,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             if (msg.obj != null) {
                 String error = (String) msg.obj;
                 int type = msg.what;
-                if (Constans.SUCCESS.equals(error)) {
+                if (Constans.serviceCodeOne.equals(error)) {
                     if (type == 0) {
                         Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
                         final Handler handler1 = new Handler();
@@ -96,13 +96,13 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                         Intent personInfo = new Intent(ChangePasswordPhoneActivity.this, ProfileActivity.class);
                         startActivity(personInfo);
                     }
-                } else if (Constans.ERROR_WRONG_CREDENTIAL.equals(error)) {
+                } else if (Constans.serviceCodeThree.equals(error)) {
                     Toast.makeText(mContext, R.string.code_error, Toast.LENGTH_LONG).show();
 
 
-                } else if (Constans.ERROR_ALREADY_EXISTS.equals(error)) {
+                } else if (Constans.serviceCodeFive.equals(error)) {
                     Toast.makeText(mContext, R.string.phone_exist, Toast.LENGTH_LONG).show();
-                } else if (Constans.ERROR_INVALID_FORMAT.equals(error)) {
+                } else if (Constans.serviceCodeSix.equals(error)) {
                     Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();

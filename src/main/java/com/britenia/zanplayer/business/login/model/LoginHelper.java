@@ -96,6 +96,7 @@ public class LoginHelper {
                                 sStoken = response.mStoken;
                                 sUname = response.mUname;
                                 sUid = response.mUid;
+                                userInfo = response;
 
                                 loginStatus = status;
                                 saveCredentials(sBduss, sPtoken, sStoken);
@@ -183,6 +184,7 @@ public class LoginHelper {
     private              ListenerManager listeners                        = new ListenerManager();
     private              int status                           = 0;
     private              PreferencesController preferences;
+    private              LoginResponse userInfo;
 
     /**
      * Below API 29 nothing is read and sAndroidId stays empty, so login requests carry an empty
@@ -463,6 +465,16 @@ public class LoginHelper {
     public String getBdussOrDefault() {
         // With no stored bduss this returns the Base64 of "0" instead of an empty string.
         return (TextUtils.isEmpty(sBduss)) ? Base64.encodeToString("0".getBytes()) : sBduss;
+    }
+
+    /** The reply of the last successful login. */
+    public LoginResponse getUserInfo() {
+        return userInfo;
+    }
+
+    /** True while a login request runs (status 5 until its reply is handled). */
+    public boolean isLoggingIn() {
+        return status == 5;
     }
 
     public Handler getHandler() {
