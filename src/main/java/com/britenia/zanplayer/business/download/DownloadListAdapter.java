@@ -130,14 +130,12 @@ class DownloadListAdapter extends BaseAdapter {
 					}
 				}
 
-				// The speed here is the raw evaluator value with a "KB/S" suffix; updateSpeed
-				// later formats it through ConvertUtil.
 				switch (task.state) {
 				case 0:
 					if (task.speedEvaluator != null) {
 						long speedOfBytes = (long) (task.speedEvaluator
-								.speedOf(task.downloadedBytes));
-						text = speedOfBytes + "KB/S";
+								.update(task.downloadedBytes));
+						text = ConvertUtil.formatSpeed(speedOfBytes, true) + "/S";
 						holder.secondTitle.setText(text);
 					} else {
 						text = "0KB/S";
@@ -483,7 +481,7 @@ class DownloadListAdapter extends BaseAdapter {
 					// Update running speed
 					holder.secondTitle
 							.setText(ConvertUtil.formatSpeed(
-									(long) (task.speedEvaluator.speedOf(task.downloadedBytes)),
+									(long) (task.speedEvaluator.update(task.downloadedBytes)),
 									true) + "/S");
 				} else {
 					holder.secondTitle.setText("0KB/S");

@@ -96,6 +96,7 @@ class DownloadListBussiness implements IDownloadModelListener {
       taskKeyList.add(task.taskKey);
     }
     model.removeTasks(taskKeyList, true);
+    dlAdapter.clearSelection();
     refreshUi();
   }
 

@@ -74,8 +74,8 @@ public class FragmentDownload extends Fragment {
         bottomFrame.setVisibility(View.VISIBLE);
     }
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showContentFrame(){
@@ -108,14 +108,14 @@ public class FragmentDownload extends Fragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_page_download, container, false);
 
         // 设置顶部 padding，避免被状态栏遮挡
         if (view.findViewById(R.id.ll_base) != null) {
-            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(t()), 0, 0);
+            view.findViewById(R.id.ll_base).setPadding(0, AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         listView = (ListView) view.findViewById(R.id.lst_download_list);
@@ -139,12 +139,12 @@ public class FragmentDownload extends Fragment {
             @Override
             public void onClick(View v) {
                 if(pageCallback != null){
-                    pageCallback.onLoadMore();
+                    pageCallback.goBack();
                 }
             }
         });
 
-        ((TextView)view.findViewById(R.id.textview_title)).setText(h0().getString(R.string.download_list_activity_title));
+        ((TextView)view.findViewById(R.id.textview_title)).setText(getResources().getString(R.string.download_list_activity_title));
 
         btnPauseSelect = (Button) view.findViewById(R.id.btn_pause_select);
         btnPauseSelect.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public class FragmentDownload extends Fragment {
             public void onClick(View v) {
                 // 将已下载的歌曲添加到播放列表并开始播放
                 com.britenia.zanplayer.business.download.model.DownloadModel downloadModel =
-                        com.britenia.zanplayer.business.download.model.DownloadModel.getInstance(t().getApplicationContext());
+                        com.britenia.zanplayer.business.download.model.DownloadModel.getInstance(getActivity().getApplicationContext());
                 if (downloadModel != null) {
                     java.util.ArrayList<com.britenia.zanplayer.business.download.model.DownloadTask> tasks =
                             downloadModel.getTasksByState(4);
@@ -261,7 +261,7 @@ public class FragmentDownload extends Fragment {
                         }
                         if (!playerTasks.isEmpty()) {
                             com.britenia.zanplayer.business.player.PlayerModel playerModel =
-                                    com.britenia.zanplayer.business.player.PlayerModel.getInstance(t().getApplicationContext());
+                                    com.britenia.zanplayer.business.player.PlayerModel.getInstance(getActivity().getApplicationContext());
                             playerModel.replaceQueue(playerTasks);
                             // Playback starts from the first task in the order getTasksByState
                             // returned them. Unlike the add button, this path leaves mSongNameL
@@ -280,7 +280,7 @@ public class FragmentDownload extends Fragment {
             public void onClick(View v) {
                 // 添加已下载歌曲到播放列表（不自动播放）
                 com.britenia.zanplayer.business.download.model.DownloadModel downloadModel =
-                        com.britenia.zanplayer.business.download.model.DownloadModel.getInstance(t().getApplicationContext());
+                        com.britenia.zanplayer.business.download.model.DownloadModel.getInstance(getActivity().getApplicationContext());
                 if (downloadModel != null) {
                     java.util.ArrayList<com.britenia.zanplayer.business.download.model.DownloadTask> tasks =
                             downloadModel.getTasksByState(4);
@@ -314,8 +314,8 @@ public class FragmentDownload extends Fragment {
                         if (!playerTasks.isEmpty()) {
                             // Passes the full list to replaceQueue and does not start playback.
                             // The toast only shows when at least one task was built.
-                            com.britenia.zanplayer.business.player.PlayerModel.getInstance(t().getApplicationContext()).replaceQueue(playerTasks);
-                            CommonToast.show(t(), "歌曲已添加到播放列表");
+                            com.britenia.zanplayer.business.player.PlayerModel.getInstance(getActivity().getApplicationContext()).replaceQueue(playerTasks);
+                            CommonToast.show(getActivity(), "歌曲已添加到播放列表");
                         }
                     }
                 }
@@ -326,16 +326,16 @@ public class FragmentDownload extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onPause() {
+        super.onPause();
         // listBusiness is only assigned in a1, so this requires a1 to have run first.
         listBusiness.unregister();
 
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
         // Same requirement as m1: listBusiness must already exist.
         listBusiness.startDownloads();
     }

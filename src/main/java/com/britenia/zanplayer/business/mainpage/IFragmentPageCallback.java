@@ -42,6 +42,6 @@ public interface IFragmentPageCallback
 
     void onRefresh();
 
-    void onLoadMore();
+    void goBack();
 
 }

@@ -272,8 +272,8 @@ public class PlayerService extends Service implements IPlayerModelListener {
 			playerManager = null;
 		}
 		if(mediaSession != null) {
-			mediaSession.o(false);
-			mediaSession.l();
+			mediaSession.setActive(false);
+			mediaSession.release();
 			// With the session set to null, any later refreshNotification returns at once and
 			// posts nothing.
 			mediaSession = null;
@@ -333,72 +333,72 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		// The compact view shows indices 0 to 2. These match the three actions added below in
 		// order: previous, play/pause, next.
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-				.t0(R.drawable.ic_launcher)
-				.N(contentIntent)
-				.P(playerTask == null || TextUtils.isEmpty(playerTask.mSongName) ? getString(R.string.app_name) : playerTask.mSongName)
-				.O(playerTask == null || TextUtils.isEmpty(playerTask.mSingerName) ? "悦音" : playerTask.mSingerName)
-				.j0(true)
-				.s0(true)
-				.r0(false)
-				.G0(1)
-				.G("transport")
-				.i0(true)
-				.k0(-1)
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentIntent(contentIntent)
+				.setContentTitle(playerTask == null || TextUtils.isEmpty(playerTask.mSongName) ? getString(R.string.app_name) : playerTask.mSongName)
+				.setContentText(playerTask == null || TextUtils.isEmpty(playerTask.mSingerName) ? "悦音" : playerTask.mSingerName)
+				.setOnlyAlertOnce(true)
+				.setSound(null)
+				.setShowWhen(false)
+				.setVisibility(1)
+				.setCategory("transport")
+				.setOngoing(true)
+				.setPriority(-1)
 				.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-						.setMediaSession(mediaSession.i())
+						.setMediaSession(mediaSession.getSessionToken())
 						.setShowActionsInCompactView(0, 1, 2));
 		// There is no large icon until a cover has been loaded into the task's cache.
 		Bitmap coverBitmap = getScaledCoverBitmap(playerTask);
 		if (coverBitmap != null) {
 			builder.setLargeIcon(coverBitmap);
 		}
-		builder.b(new NotificationCompat.Action(R.drawable.ic_notification_prev, "上一首", createActionIntent(ACTION_PREVIOUS, PENDING_INTENT_REQUEST_PREVIOUS)));
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_notification_prev, "上一首", createActionIntent(ACTION_PREVIOUS, PENDING_INTENT_REQUEST_PREVIOUS)));
 		// The button and its intent follow the current state: pause while playing, play otherwise.
-		builder.b(new NotificationCompat.Action(
+		builder.addAction(new NotificationCompat.Action(
 				isPlaying ? R.drawable.ic_notification_pause : R.drawable.ic_notification_play,
 				isPlaying ? "暂停" : "播放",
 				createActionIntent(isPlaying ? ACTION_PAUSE : ACTION_PLAY, PENDING_INTENT_REQUEST_PLAY_PAUSE)));
-		builder.b(new NotificationCompat.Action(R.drawable.ic_notification_next, "下一首", createActionIntent(ACTION_NEXT, PENDING_INTENT_REQUEST_NEXT)));
-		return builder.h();
+		builder.addAction(new NotificationCompat.Action(R.drawable.ic_notification_next, "下一首", createActionIntent(ACTION_NEXT, PENDING_INTENT_REQUEST_NEXT)));
+		return builder.build();
 	}
 
 	private void setupMediaSession() {
 		mediaSession = new MediaSessionCompat(this, "PlayerService");
-		mediaSession.t(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 		// The session callbacks go through the same handleAction path as the notification buttons.
 		// The seek callback goes through the clamping seekTo.
 		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			@Override
-			public void i() {
+			public void onPlay() {
 				handleAction(ACTION_PLAY);
 			}
 
 			@Override
-			public void D() {
+			public void onStop() {
 				handleAction(ACTION_PAUSE);
 			}
 
 			@Override
-			public void h() {
+			public void onPause() {
 				handleAction(ACTION_PAUSE);
 			}
 
 			@Override
-			public void A() {
+			public void onSkipToNext() {
 				handleAction(ACTION_NEXT);
 			}
 
 			@Override
-			public void B() {
+			public void onSkipToPrevious() {
 				handleAction(ACTION_PREVIOUS);
 			}
 
 			@Override
-			public void t(long pos) {
+			public void onSeekTo(long pos) {
 				seekTo(pos);
 			}
 		});
-		mediaSession.o(true);
+		mediaSession.setActive(true);
 	}
 
 	private void registerNoisyReceiver() {
@@ -426,7 +426,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		loadCoverImage(playerTask);
 		mediaSession.setMetadata(buildMediaMetadata(playerTask, duration));
 		mediaSession.setPlaybackState(buildPlaybackState(isPlaying, shouldRemainVisible, position));
-		mediaSession.o(playerTask != null || isPlaying || shouldRemainVisible);
+		mediaSession.setActive(playerTask != null || isPlaying || shouldRemainVisible);
 
 		final Notification notification = buildNotification(playerTask, isPlaying);
 		// The first refresh must promote the service. Later ones only update the notification with
@@ -496,8 +496,8 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		};
 		Picasso.get()
 				.load(albumUrl)
-				.G(ALBUM_COVER_WIDTH, ALBUM_COVER_HEIGHT)
-				.c()
+				.resize(ALBUM_COVER_WIDTH, ALBUM_COVER_HEIGHT)
+				.centerInside()
 				.into(coverTarget);
 	}
 
@@ -542,7 +542,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		// 35000 ms five seconds later.
 		float rate = isPlaying ? 1F : 0F;
 		return new PlaybackStateCompat.Builder()
-				.d(PlaybackStateCompat.ACTION_PLAY
+				.setActions(PlaybackStateCompat.ACTION_PLAY
 						| PlaybackStateCompat.ACTION_PAUSE
 						| PlaybackStateCompat.ACTION_PLAY_PAUSE
 						| PlaybackStateCompat.ACTION_SKIP_TO_NEXT

@@ -64,8 +64,8 @@ public class AsyncHttpFileDownloader {
         @Override
         public void onConnectCompleted(final Exception error, final AsyncHttpResponse response) {
             if (error != null) {
-                // No bytes have been written yet, so position - startOffset is 0 here.
-                notifyFailure(error, response, position - startOffset);
+                // No bytes have been written yet, so position is still startOffset here.
+                notifyFailure(error, response, position);
                 return;
             } else {
                 notifyConnected(response);
@@ -97,18 +97,19 @@ public class AsyncHttpFileDownloader {
             final RandomAccessFile raf = randomOutputStream;
             // Content-Length counts only this response's body, while progress reports position,
             // which includes startOffset.
-            final long contentLength = HttpUtil.contentLength(response.headers());
+            final long bodyLength = HttpUtil.contentLength(response.headers());
+            final long contentLength = bodyLength < 0 ? bodyLength : startOffset + bodyLength;
 
             // 接收数据的回调，写入文件
             response.setDataCallback(new DataCallback() {
                 @Override
                 public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                     try {
-                        while (bb.T() > 0) {
-                            ByteBuffer bytes = bb.Q();
+                        while (bb.size() > 0) {
+                            ByteBuffer bytes = bb.remove();
                             bufferedOutput.write(bytes.array(), bytes.arrayOffset() + bytes.position(), bytes.remaining());
                             // 销毁byte
-                            ByteBufferList.M(bytes);
+                            ByteBufferList.reclaim(bytes);
 
                             // Read from the file pointer, so this counts flushed bytes, not bytes
                             // received.
@@ -133,7 +134,7 @@ public class AsyncHttpFileDownloader {
                         response.close();
                     } finally {
                         // 销毁bb
-                        bb.O();
+                        bb.recycle();
                     }
                 }
             });

@@ -181,8 +181,8 @@ public class HttpDownloadManager implements IHttpDownloadManager {
                     byte[] data = null;
                     // On error, the listener gets length 0 and null data.
                     if (error == null && buffer != null) {
-                        nLength = buffer.P();
-                        data = buffer.p();
+                        nLength = buffer.remaining();
+                        data = buffer.getAllByteArray();
                     }
                     if (task.listener != null) {
                         task.listener.onComplete(taskId, error, nLength, data);

@@ -53,8 +53,8 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     };
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setDragView(PlayerDragView dragView) {
@@ -62,7 +62,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View albumView=inflater.inflate(R.layout.fragment_player_album, container,false);
         albumImage = (TXImageView) albumView.findViewById(R.id.tximage_albums);
         songNameView = (TextView) albumView.findViewById(R.id.textview_song);
@@ -79,9 +79,9 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
                     ShowDataNode node=new ShowDataNode();
                     node.albumId=currentTask.mAlbumId;
                     node.albumName= currentTask.mAlbumName;
-                    // onLoadMore is called before onDataItemClick.
+                    // goBack is called before onDataItemClick.
                     if(pageCallback != null){
-                        pageCallback.onLoadMore();
+                        pageCallback.goBack();
                         pageCallback.onDataItemClick(1, node);
                     }
 
@@ -159,7 +159,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
             lyricView.animate().cancel();
             lyricView.setText(lyric);
             // Converts 12 dp to pixels; at density 2.0 this is 24 px.
-            float distance = (float) (12 * h0().getDisplayMetrics().density);
+            float distance = (float) (12 * getResources().getDisplayMetrics().density);
             lyricView.setTranslationY(distance);
             lyricView.setAlpha(0f);
             lyricView.setVisibility(TextView.VISIBLE);
@@ -167,7 +167,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
             return;
         }
 
-        float distance = (float) (12 * h0().getDisplayMetrics().density);
+        float distance = (float) (12 * getResources().getDisplayMetrics().density);
         final String nextLyric = lyric;
         // Cancels first so an unfinished transition does not stack. The old line slides up and
         // fades out over 140 ms, then animateLyric brings the new one in from below.
@@ -191,7 +191,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
             return;
         }
         if (dragView != null) {
-            dragView.showLyricPage();
+            dragView.scrollToLyricPage();
         }
     }
 
@@ -204,13 +204,13 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.britenia.zanplayer.adapter.CommonViewHolder;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.model.BoxModel;
 import com.britenia.zanplayer.model.SongModel;
@@ -89,7 +90,7 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
     };
 
     private void setupBoxList() {
-        boxAdapter = new CommonAdapter<BoxModel>(t(), R.layout.player_detail_box_item) {
+        boxAdapter = new CommonAdapter<BoxModel>(getActivity(), R.layout.player_detail_box_item) {
             @Override
             public void convert(CommonViewHolder holder, BoxModel boxModel) {
                 TextView tvTitle = (TextView) holder.getView(R.id.tv_title);
@@ -121,9 +122,9 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
 
                 // Closes the player before opening page 4 with the box's id, name and cover.
                 if (pageCallback != null) {
-                    pageCallback.closePlayer();
+                    pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
 
-                    pageCallback.openPage(
+                    pageCallback.onDataItemClick(
                             4,
                             showDataNode);
                 }
@@ -161,8 +162,8 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                     singerDataNode.singerName = playerTask.mSingerName;
 
                     if (pageCallback != null) {
-                        pageCallback.closePlayer();
-                        pageCallback.openPage(
+                        pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                        pageCallback.onDataItemClick(
                                 3,
                                 singerDataNode);
                     }
@@ -180,8 +181,8 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                     singerDataNode.singerName = songModel.artistName;
 
                     if (pageCallback != null) {
-                        pageCallback.closePlayer();
-                        pageCallback.openPage(
+                        pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                        pageCallback.onDataItemClick(
                                 3,
                                 singerDataNode);
                     }
@@ -198,8 +199,8 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                     albumDataNode.albumName = playerTask.mAlbumName;
 
                     if (pageCallback != null) {
-                        pageCallback.closePlayer();
-                        pageCallback.openPage(
+                        pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                        pageCallback.onDataItemClick(
                                 1,
                                 albumDataNode);
                     }
@@ -216,8 +217,8 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                     albumDataNode.albumName = playerTask.mAlbumName;
 
                     if (pageCallback != null) {
-                        pageCallback.closePlayer();
-                        pageCallback.openPage(
+                        pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                        pageCallback.onDataItemClick(
                                 1,
                                 albumDataNode);
                     }
@@ -380,7 +381,7 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
      * existed is applied again afterwards.
      */
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_player_box, container, false);
         bindViews(view);
         setupBoxList();
@@ -392,18 +393,18 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override

@@ -14,8 +14,8 @@ public class PlayerCommentFragment extends BaseFragment implements NetworkStatus
 
 	private NetworkStatusReceiver networkStatusReceiver;
 	@Override
-	public void W0(Bundle savedInstanceState) {
-		super.W0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -26,12 +26,12 @@ public class PlayerCommentFragment extends BaseFragment implements NetworkStatus
 		return view;
 	}
 	@Override
-	public void t1() {
-		super.t1();
+	public void onStart() {
+		super.onStart();
 	}
 	@Override
-	public void u1() {
-		super.u1();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

@@ -191,15 +191,15 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
     };
     private void initViewPager() {
         viewPager = findViewById(R.id.vp_center);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 // For index 0 (the lyric page), the rectangle passed on spans the full width, from
                 // the bottom of ll_base down to the top of the bottom panel. Sizes are measured
                 // sizes, so the layout must already have been measured.
@@ -244,18 +244,18 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         fragments.add(boxFragment);
         tabAdapter = new FragmentTabAdapter(mainActivity, fragments, tabLayouts,
                 R.color.white, R.color.gray81, 14);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void d(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void e(int position) {
-                tabAdapter.setSelectedTab(position);
+            public void onPageSelected(int position) {
+                tabAdapter.updateTabStyles(position);
             }
         });
         viewPager.setAdapter(tabAdapter);
@@ -439,8 +439,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         }
         Picasso.get()
                 .load(albumUrl)
-                .G(512, 512)
-                .a()
+                .resize(512, 512)
+                .centerCrop()
                 .into(albumTarget);
     }
 
@@ -760,7 +760,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         favoriteSingerTable.loadFromDatabase();
         // The saved playback state is restored before the playing task is read, so the first bind
         // shows the restored track.
-        playerModel.restorePlaybackState();
+        playerModel.ensureRestored();
         updateOrderButton(playerModel.getPlayOrder());
         PlayerTask task = playerModel.getPlayingTask();
         if(lyricFragment != null) {
@@ -1224,7 +1224,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 }
                 // Without a login, the panel collapses and the page callback is notified instead
                 // of changing the favorite.
-                if (loginHelper == null || !loginHelper.isLoggedIn()) {
+                if (loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "取消收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1240,7 +1240,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "取消点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1259,7 +1259,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "收藏失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1274,7 +1274,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 if (task == null || TextUtils.isEmpty(task.mSongId)) {
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "点赞失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1357,7 +1357,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         CommonToast.show(mainActivity, "抱歉，此歌曲仅提供免费试听");
                     break;
                 }
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "下载失败，请先登录");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1380,7 +1380,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     updateDownloadButton(task);
                     break;
                 }
-                String downPath = MutilScreenConfig.getDownloadPath(mainActivity, task);
+                String downPath = MutilScreenConfig.getTaskFilePath(mainActivity, task);
                 File downloadFile = new File(downPath);
                 // A non-empty file already at the target path counts as downloaded. If the
                 // download model does not know it yet, it is registered with sizes taken from the
@@ -1430,7 +1430,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 VideoWebActivity.launch(getContext(), vidurl, task.mSongName, task.mAlbumUrl);
                 break;
             case R.id.button_add:
-                if(loginHelper == null || !loginHelper.isLoggedIn()) {
+                if(loginHelper == null || !loginHelper.hasBduss()) {
                     CommonToast.show(mainActivity, "请先登录再创建歌单");
                     pageCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     pageCallback.onPageShown();
@@ -1550,8 +1550,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
             Picasso.get()
                     .load(url)
-                    .G(512, 512)
-                    .a()
+                    .resize(512, 512)
+                    .centerCrop()
                     .transform(new Transformation() {
                         @Override
                         public Bitmap transform(Bitmap source) {
@@ -1578,8 +1578,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                             return "PicassoBlurTransformation";
                         }
                     })
-                    .z()
-                    .y()
+                    .noPlaceholder()
+                    .noFade()
                     .into(bgImage);
         }
         else{

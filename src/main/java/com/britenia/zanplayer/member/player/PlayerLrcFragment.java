@@ -226,7 +226,7 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
      * applied now.
      */
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_player_lrc, container, false);
         lrcView = view.findViewById(R.id.zanlrcview_lyric);
         scrollView = view.findViewById(R.id.sv_lrc);
@@ -244,7 +244,7 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
      * lets a recreated view fetch again.
      */
     @Override
-    public void d1() {
+    public void onDestroyView() {
         requestGeneration++;
         isLoading = false;
         lrcLoaded = false;
@@ -252,27 +252,27 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
         lrcView = null;
         scrollView = null;
         plainLrcText = null;
-        super.d1();
+        super.onDestroyView();
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**

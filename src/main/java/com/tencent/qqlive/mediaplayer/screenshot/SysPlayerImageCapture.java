@@ -54,7 +54,7 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 			// Position is held in milliseconds but getFrameAtTime takes microseconds, so 2500 ms
 			// becomes 2500000. OPTION_CLOSEST asks for the nearest frame rather than the nearest
 			// sync frame.
-			bmap = retriever.getFrameAtTime(msg.getPosition()*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+			bmap = retriever.getFrameAtTime(msg.getPosition()*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
 			long cost = System.currentTimeMillis() - start;
 			if(null != bmap){
 				this.mCapLis.onCaptureSucceed(msg.getId(), msg.getPosition(), msg.getWidth(), msg.getHeight(), bmap, (int)(cost));

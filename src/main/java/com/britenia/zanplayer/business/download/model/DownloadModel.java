@@ -149,7 +149,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 				URLHelper.encodeUrl(task.url, "UTF-8"));
 		// Resumes from the bytes already saved. For example, 1048576 bytes gives "1048576-", and
 		// the same offset tells the manager where to continue writing.
-		request.c("Range", String.valueOf(
+		request.addHeader("Range", "bytes=" + String.valueOf(
 				task.downloadedBytes)+"-");
 		
 		task.httpTaskId = downloadManager.addFileTaskWithOffset(
@@ -292,7 +292,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 					&& task.httpTaskId<=0){
 					resolveAndStart(task);
 				}
-				else if (runningCount<=maxConcurrent 
+				else if (runningCount<maxConcurrent 
 					&& task.state==DownloadTask.STATE_QUEUED){
 					task.state = DownloadTask.STATE_WAITING;
 					runningCount++;
@@ -316,6 +316,11 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 	/**
 	 * 获取下载模块的单例，在此方法中获取从数据库
 	 * */
+	// DownloadService (START_STICKY) can be restarted without the app: this makes sure the model exists.
+	public static void onServiceStarted(Context context){
+		getInstance(context);
+	}
+
 	public static synchronized DownloadModel getInstance(Context context){
 		if (instance==null){
 			if (context==null) return null;

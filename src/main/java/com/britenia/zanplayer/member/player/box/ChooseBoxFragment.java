@@ -123,7 +123,7 @@ public class ChooseBoxFragment extends BaseFragment {
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                t().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -210,9 +210,9 @@ public class ChooseBoxFragment extends BaseFragment {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
 
-            // Drops the message when E0() is false or w0() is null, before any view or context is
+            // Drops the message when isAdded() is false or getView() is null, before any view or context is
             // used.
-            if (!ChooseBoxFragment.this.E0() || w0() == null) {
+            if (!ChooseBoxFragment.this.isAdded() || getView() == null) {
                 return;
             }
 
@@ -227,7 +227,7 @@ public class ChooseBoxFragment extends BaseFragment {
                     imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
 
                     // On success the keyboard is hidden first and then the screen is closed.
-                    t().onBackPressed();
+                    getActivity().onBackPressed();
                 } else if (Constans.serviceCodeTwo.equals(obj)) {
                     hideLoading();
                     Toast.makeText(context, R.string.add_failed_exist, Toast.LENGTH_LONG).show();
@@ -318,7 +318,7 @@ public class ChooseBoxFragment extends BaseFragment {
 
     private void showLoading(String title, String message) {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(t());
+            loadingDialog = new LoadingDialog(getActivity());
         }
 
         loadingDialog.show(message);
@@ -347,8 +347,8 @@ public class ChooseBoxFragment extends BaseFragment {
      * collapsed.
      */
     @Override
-    public void T0(Context context) {
-        super.T0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if(context instanceof IFragmentPageCallback){
             pageCallback2 = (IFragmentPageCallback)context;
             if (pageCallback2 != null) {
@@ -358,17 +358,17 @@ public class ChooseBoxFragment extends BaseFragment {
     }
 
     @Override
-    public View a1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         rootView = inflater.inflate(R.layout.dialog_choosebox_dialog, container, false);
         if (rootView.findViewById(R.id.ll_base) != null) {
             rootView.findViewById(R.id.ll_base).setPadding(0,
-                    AppUtils.getStatusBarHeight(t()), 0, 0);
+                    AppUtils.getStatusBarHeight(getActivity()), 0, 0);
         }
 
         // context must be set before initViews, which uses it for the login check and the adapter.
-        context = C();
+        context = getContext();
         initViews();
         // Loading starts after initViews so the adapter exists when boxesLoadedWhat is handled.
         loadUserBoxes();
@@ -380,20 +380,20 @@ public class ChooseBoxFragment extends BaseFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroy() {
+        super.onDestroy();
         if (pageCallback2 != null) {
             pageCallback2.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
     @Override
-    public void d1() {
+    public void onDestroyView() {
         hideLoading();
         loadingDialog = null;
         // Pending messages are removed so a late network reply cannot toast or navigate from a
         // screen that is being torn down.
         handler.removeCallbacksAndMessages(null);
-        super.d1();
+        super.onDestroyView();
     }
 }

@@ -125,7 +125,7 @@ public class ChooseBoxSongAdapter extends BaseAdapter {
         String ids = "";
         for (int i=0; i<songModels.size(); i++) {
             if (songModels.get(i).selected) {
-                ids += (i== songModels.size()-1)? songModels.get(i).task.mSongId : (songModels.get(i).task.mSongId + ",");
+                ids += (ids.isEmpty() ? "" : ",") + songModels.get(i).task.mSongId;
             }
         }
 

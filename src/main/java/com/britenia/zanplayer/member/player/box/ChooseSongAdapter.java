@@ -69,11 +69,7 @@ public class ChooseSongAdapter extends BaseAdapter {
         String ids = "";
         for (int i=0; i<songList.size(); i++) {
             if (songList.get(i).selected) {
-                if (i == songList.size() - 1) {
-                    ids += songList.get(i).task.mSongId;
-                } else {
-                    ids += songList.get(i).task.mSongId + ",";
-                }
+                ids += (ids.isEmpty() ? "" : ",") + songList.get(i).task.mSongId;
             }
         }
         return ids;
