@@ -1,0 +1,70 @@
+package com.britenia.zanplayer.business.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.business.download.model.DownloadModel;
+import com.britenia.zanplayer.business.download.model.DownloadTask;
+import com.britenia.zanplayer.component.dbmanager.DownloadInfoTable;
+import com.britenia.zanplayer.component.download.DownloadService;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A queued song is fetched from the stand-in through the download service and recorded as finished in download_info_table. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadModelTest {
+
+    @BeforeClass
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    @Test
+    public void downloadCompletesIntoTheDownloadTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(new Intent().putExtra("extra_binder_type", 0)));
+        DownloadModel model = DownloadModel.getInstance(app);
+        assertTrue(StubWait.until(model::isLoaded));
+
+        File target = new File(app.getCacheDir(), "3_山谷的花.mp3");
+        DownloadTask task = model.enqueueTask("https://assets.example/audio/3.wav", "3", target.getPath(), "", "歌手", 0);
+        assertTrue(StubWait.until(() -> task.state == DownloadTask.STATE_FINISHED));
+        assertTrue(target.exists());
+        assertEquals(task.totalBytes, target.length());
+        assertTrue(target.length() > 44);
+
+        DownloadInfoTable table = new DownloadInfoTable(app);
+        table.openDatabase();
+        List<DownloadTask> rows = new ArrayList<>();
+        assertTrue(StubWait.until(() -> {
+            rows.clear();
+            table.queryAllTasks((results, count) -> rows.addAll(results));
+            StubWait.until(() -> !rows.isEmpty());
+            return rows.stream().anyMatch(r -> "3".equals(r.songId) && r.downloadedBytes == target.length()
+                    && target.getPath().equals(r.savePath));
+        }));
+    }
+}
