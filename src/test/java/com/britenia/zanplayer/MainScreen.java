@@ -1,0 +1,35 @@
+package com.britenia.zanplayer;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.britenia.zanplayer.main.MainActivity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+/** Starts the main screen as the app does, with the stand-in server up, and finds the page it shows. */
+public final class MainScreen {
+    private MainScreen() {
+    }
+
+    public static MainActivity start() throws Exception {
+        StubServer.start();
+        // A device creates Picasso's ContentProvider at start; Robolectric only on first use.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The page in the page container (MainActivity.TAG_FRAGMENT_PAGE), or null. */
+    public static Fragment page(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAG_FRAGMENT_PAGE);
+    }
+
+    public static <T extends View> T view(MainActivity main, int id) {
+        return main.findViewById(id);
+    }
+}
