@@ -1,0 +1,111 @@
+package com.britenia.zanplayer.business.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.britenia.zanplayer.MainScreen;
+import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.login.AccountTestSupport;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerModel;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.main.MainActivity;
+import com.evlario.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The album page opened from a list item: header and songs from the stand-in, play all, favourite. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumPageTest {
+
+    @Before
+    public void server() {
+        stubserver.StubServer.start();
+    }
+
+    static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown under a view, in order. */
+    static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static FragmentHomeAlbum open(MainActivity main, String id, String name) {
+        ShowDataNode node = new ShowDataNode();
+        node.albumId = id;
+        node.albumName = name;
+        main.onDataItemClick(1, node);
+        return (FragmentHomeAlbum) MainScreen.page(main);
+    }
+
+    @Test
+    public void showsAlbumAndPlaysAll() throws Exception {
+        AccountTestSupport.reset();
+        MainActivity main = MainScreen.start();
+        View page = open(main, "2", "恩典之路").getView();
+        assertTrue(StubWait.until(() -> text(page, R.id.tv_songs).equals("(4首)")));
+        assertEquals("恩典之路", text(page, R.id.textview_title));
+        assertEquals("苏雨恩", text(page, R.id.textview_singername));
+        assertEquals("发行于 2020-06-12", text(page, R.id.textview_publishtime));
+        assertEquals("350", text(page, R.id.tv_favs));
+        List<String> shown = texts(page.findViewById(R.id.view_container), new ArrayList<>());
+        for (String song : new String[]{"恩典之路", "感恩的心", "新歌", "你的信实"}) assertTrue(shown + "", shown.contains(song));
+
+        page.findViewById(R.id.button_play).performClick();
+        StubWait.until(() -> "播放专辑 恩典之路".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("播放专辑 恩典之路", ShadowToast.getTextOfLatestToast());
+        List<String> queue = new ArrayList<>();
+        for (PlayerTask t : PlayerModel.getInstance(main).getQueue()) queue.add(t.mSongId);
+        assertEquals(List.of("4", "5", "6", "17"), queue);
+    }
+
+    @Test
+    public void favouriteNeedsSignIn() throws Exception {
+        AccountTestSupport.reset();
+        MainActivity main = MainScreen.start();
+        View page = open(main, "3", "和声满溢").getView();
+        assertTrue(text(page, R.id.tv_songs), StubWait.until(() -> text(page, R.id.tv_songs).equals("(2首)")));
+        page.findViewById(R.id.button_unfav).performClick();
+        assertEquals("收藏失败，请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("FragmentLogin", MainScreen.page(main).getClass().getSimpleName());
+    }
+
+    @Test
+    public void signedInFavouriteReachesTheServer() throws Exception {
+        AccountTestSupport.signIn("lihua", "pass5678");
+        MainActivity main = MainScreen.start();
+        View page = open(main, "5", "静夜琴声").getView();
+        assertTrue(StubWait.until(() -> text(page, R.id.tv_songs).equals("(2首)")));
+        page.findViewById(R.id.button_unfav).performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.button_fav).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.button_unfav).getVisibility());
+        String bduss = LoginHelper.getInstance(main).getBdussOrDefault();
+        assertTrue(StubWait.until(() -> get("https://backend.example/fav/albums?bduss=" + bduss).contains("静夜琴声")));
+    }
+
+    /** What the stand-in answers to a GET. */
+    static String get(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}
