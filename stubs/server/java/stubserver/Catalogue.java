@@ -243,7 +243,14 @@ final class Catalogue {
                     "mHits", s.get("hits"), "mDetail", s.get("detail"), "mSustain", false));
             return m;
         });
-        r.put("/artist/SongList", q -> list(songsOf("singer", q.p("uid")), q, 50, this::songItem));
+        r.put("/artist/SongList", q -> {
+            List<Map<String, String>> all = songsOf("singer", q.p("uid"));
+            return list(all, q, 50, s -> {
+                Map<String, Object> m = songItem(s);
+                m.put("mSongOrder", String.valueOf(all.indexOf(s) + 1)); // the singer page reads it
+                return m;
+            });
+        });
         r.put("/artist/AlbumList", q -> list(albumsOf(q.p("uid")), q, 18, this::albumItem));
         r.put("/artist/VideoList", q -> list(videosOf(q.p("artistid")), q, 20, this::videoItem));
         r.put("/song/info", this::songInfo);

@@ -73,6 +73,10 @@ public class AlbumPageTest {
         List<String> queue = new ArrayList<>();
         for (PlayerTask t : PlayerModel.getInstance(main).getQueue()) queue.add(t.mSongId);
         assertEquals(List.of("4", "5", "6", "17"), queue);
+
+        page.findViewById(R.id.ll_singername).performClick(); // the singer's name opens the singer page
+        View singer = ((FragmentHomeSinger) MainScreen.page(main)).getView();
+        assertTrue(StubWait.until(() -> text(singer, R.id.textview_followers).equals("2310 人关注")));
     }
 
     @Test
