@@ -31,7 +31,7 @@ public class FilterPagesTest {
     }
 
     /** The first TextView under v showing this text (spaces around it aside). */
-    static TextView find(View v, String text) {
+    public static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return (TextView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
