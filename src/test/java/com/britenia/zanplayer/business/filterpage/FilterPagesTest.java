@@ -64,6 +64,8 @@ public class FilterPagesTest {
         find(root, "英语").performClick();
         assertTrue(StubWait.until(() -> adapter.getCount() == 2));
         assertEquals("Morning Light", adapter.getItem(0).songName);
+        find(root, "英语").performClick(); // tapping the chosen tag again goes back to all songs
+        assertTrue(StubWait.until(() -> adapter.getCount() == 15));
     }
 
     @Test

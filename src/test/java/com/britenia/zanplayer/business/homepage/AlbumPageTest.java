@@ -100,6 +100,9 @@ public class AlbumPageTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, page.findViewById(R.id.button_fav).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.button_unfav).getVisibility());
+        open(main, "1", "晨光之歌");
+        View again = open(main, "5", "静夜琴声").getView(); // opened again, it shows as a favourite
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_fav).getVisibility());
         String bduss = LoginHelper.getInstance(main).getBdussOrDefault();
         assertTrue(StubWait.until(() -> get("https://backend.example/fav/albums?bduss=" + bduss).contains("静夜琴声")));
     }
