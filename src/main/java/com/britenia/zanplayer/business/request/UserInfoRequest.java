@@ -49,7 +49,7 @@ public class UserInfoRequest {
             userInfo.avatarUrl = Utils.normalizeString(json_obj.getString("mAvatarBig"));
             userInfo.favArtistCount = json_obj.getInt("mArtistNum");
             userInfo.email = json_obj.getString("mEmail");
-            userInfo.userName = json_obj.getString("mNickName");
+            userInfo.userName = json_obj.getString("mUserName");
             userInfo.phone = json_obj.getString("mPhone");
             userInfo.fansCount = json_obj.getInt("mFansNum");
             userInfo.boxCount = json_obj.getInt("mBoxNum");
