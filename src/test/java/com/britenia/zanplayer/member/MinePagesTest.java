@@ -1,0 +1,191 @@
+package com.britenia.zanplayer.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.britenia.zanplayer.MainScreen;
+import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.business.favoritepage.FragmentFavoriteAlbums;
+import com.britenia.zanplayer.business.favoritepage.FragmentFavoriteBox;
+import com.britenia.zanplayer.business.favoritepage.FragmentFavoritePager;
+import com.britenia.zanplayer.business.favoritepage.FragmentFavoriteSinger;
+import com.britenia.zanplayer.business.favoritepage.FragmentFavoriteSong;
+import com.britenia.zanplayer.business.login.AccountTestSupport;
+import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.business.player.PlayerService;
+import com.britenia.zanplayer.main.MainActivity;
+import com.britenia.zanplayer.member.box.ChangeBoxActivity;
+import com.britenia.zanplayer.member.box.FragmentMyBox;
+import com.britenia.zanplayer.view.PullToRefreshSimpleListView;
+import com.evlario.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Boxes, favourites and history as the Mine tab opens them, against the stand-in's lists. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the player parcels the cover bitmap into the media session
+public class MinePagesTest {
+
+    @org.junit.BeforeClass
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    @After
+    public void leaveNoSession() throws Exception {
+        AccountTestSupport.reset();
+    }
+
+    private static View mine(MainActivity main, int id) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getClass().getSimpleName().equals("FragmentPageMine")) {
+                return f.getView().findViewById(id);
+            }
+        }
+        throw new AssertionError("no Mine tab");
+    }
+
+    private static String get(String pathAndQuery) throws Exception {
+        String bduss = LoginHelper.getInstance(RuntimeEnvironment.getApplication()).getBdussOrDefault();
+        try (InputStream in = new URL("https://backend.example" + pathAndQuery + "&bduss=" + bduss).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static ListView list(View root) {
+        return ((PullToRefreshSimpleListView) root.findViewById(R.id.listview)).getRefreshableView();
+    }
+
+    private static int rows(ListView l) {
+        return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+    }
+
+    @Test
+    public void myBoxesListTheUsersBoxesAndMoreOpensTheEditor() throws Exception {
+        AccountTestSupport.signIn("xiaoming", "pass1234");
+        MainActivity main = MainScreen.start();
+        mine(main, R.id.textview_more).performClick();
+        Fragment page = MainScreen.page(main);
+        assertTrue(page instanceof FragmentMyBox);
+        ListView l = list(page.getView());
+        assertTrue(StubWait.until(() -> rows(l) > 0));
+        int own = get("/box/userbox?limit=10&offset=0").split("\"boxId\"").length - 1;
+        assertEquals(own, rows(l));
+
+        View row = l.getAdapter().getView(l.getHeaderViewsCount(), null, l);
+        String name = ((TextView) row.findViewById(R.id.textview_title)).getText().toString();
+        row.findViewById(R.id.btn_more).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChangeBoxActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(name, edit.getStringExtra("boxName"));
+        assertTrue(edit.getIntExtra("boxId", -1) > 0);
+    }
+
+    private static <T extends Fragment> T child(Fragment pager, Class<T> c) {
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (c.isInstance(f)) {
+                return c.cast(f);
+            }
+        }
+        throw new AssertionError("no " + c.getSimpleName());
+    }
+
+    @Test
+    public void favouritesPagerListsEachKindAndRemovesASong() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        for (String fav : new String[]{"/fav/song?songId=3", "/fav/album?albumId=2", "/fav/artist?artistId=2", "/fav/box?boxId=1"}) {
+            assertTrue(get(fav).contains("22000"));
+        }
+        MainActivity main = MainScreen.start();
+        mine(main, R.id.ll_myfavorite).performClick();
+        Fragment pager = MainScreen.page(main);
+        assertTrue(pager instanceof FragmentFavoritePager);
+        ListView songs = list(child(pager, FragmentFavoriteSong.class).getView());
+        assertTrue(StubWait.until(() -> rows(songs) == 1));
+        int[] tabs = {R.id.album_search_result, R.id.singer_search_result, R.id.box_search_result};
+        Class<?>[] kinds = {FragmentFavoriteAlbums.class, FragmentFavoriteSinger.class, FragmentFavoriteBox.class};
+        for (int i = 0; i < tabs.length; i++) {
+            pager.getView().findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            @SuppressWarnings("unchecked") Fragment f = child(pager, (Class<Fragment>) kinds[i]);
+            assertFalse(f.isHidden());
+            ListView l = list(f.getView());
+            assertTrue(kinds[i].getSimpleName(), StubWait.until(() -> rows(l) == 1));
+        }
+
+        pager.getView().findViewById(R.id.song_search_result).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View songPage = child(pager, FragmentFavoriteSong.class).getView();
+        pager.getView().findViewById(R.id.btn_edit).performClick();
+        songPage.findViewById(R.id.chk_select_all).performClick();
+        assertEquals("删除(1)", ((TextView) songPage.findViewById(R.id.chk_delete_select)).getText().toString());
+        songPage.findViewById(R.id.chk_delete_select).performClick();
+        assertEquals(0, rows(songs));
+        assertTrue(StubWait.until(() -> {
+            try {
+                return !get("/fav/songs?page=1&limit=20").contains("\"3\"");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        for (String fav : new String[]{"/fav/album?albumId=2", "/fav/artist?artistId=2", "/fav/box?boxId=1"}) {
+            get(fav + "&action=cancel");
+        }
+    }
+
+    @Test
+    public void aPlayedSongShowsInTheHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED)); // on Wi-Fi: no mobile-data prompt
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.setupService(PlayerService.class).onBind(new Intent()));
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        MainActivity main = MainScreen.start();
+        mine(main, R.id.ll_myhistory).performClick();
+        View history = MainScreen.page(main).getView();
+        assertEquals("您还没有播放过任何歌曲", ((TextView) history.findViewById(R.id.textview_emptypanel_text1)).getText().toString());
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        com.britenia.zanplayer.business.player.PlayerModel player = com.britenia.zanplayer.business.player.PlayerModel.getInstance(app);
+        java.util.List<String> started = new java.util.ArrayList<>();
+        player.addListener((task, event, a, b) -> {
+            if (event.getId() == 702) started.add(task.mSongId);
+        });
+        player.createTaskFull("2", "你是我的力量", "1", null, null, null);
+        assertTrue(player.playById("2"));
+        assertTrue(StubWait.until(() -> started.contains("2")));
+        mine(main, R.id.ll_myhistory).performClick();
+        ListView l = (ListView) MainScreen.page(main).getView().findViewById(R.id.listview);
+        assertTrue(StubWait.until(() -> l.getAdapter() != null && l.getAdapter().getCount() == 1));
+        View row = l.getAdapter().getView(0, null, l);
+        assertEquals("你是我的力量", ((TextView) row.findViewById(R.id.textview_title)).getText().toString());
+    }
+}

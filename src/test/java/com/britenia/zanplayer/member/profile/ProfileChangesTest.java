@@ -1,0 +1,161 @@
+package com.britenia.zanplayer.member.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.business.login.AccountTestSupport;
+import com.britenia.zanplayer.utils.AppUtils;
+import com.evlario.android.R;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The change screens as ProfileActivity opens them; wx_4f2a9c (13800000003, pass9999) ends each test as it began. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileChangesTest {
+    private ProfileActivity profile;
+
+    @BeforeClass
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    }
+
+    @After
+    public void leaveNoSession() throws Exception {
+        AccountTestSupport.reset();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Activity from, int button, Class<T> c) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(c.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(c, next).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static boolean toast(Activity a, int res) {
+        return StubWait.until(() -> a.getString(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String sms(String phone) {
+        String code = stubserver.StubServer.smsCode(phone);
+        Assume.assumeNotNull(code); // null when another process's stand-in serves the port
+        return code;
+    }
+
+    @Test
+    public void changePasswordChecksTheFieldsAndTheOldPassword() {
+        ChangePasswordActivity a = open(profile, R.id.btn_password, ChangePasswordActivity.class);
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(a.getString(R.string.old_password_not_be_empty), ShadowToast.getTextOfLatestToast());
+        type(a, R.id.et_old_password, "wrong");
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "other");
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(a.getString(R.string.password_not_equal), ShadowToast.getTextOfLatestToast());
+        type(a, R.id.et_password2, "pass9999");
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.change_failed));
+        type(a, R.id.et_old_password, "pass9999");
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.change_success));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void resetPasswordBySmsCode() {
+        ChangePasswordActivity pw = open(profile, R.id.btn_password, ChangePasswordActivity.class);
+        ChangePasswordPhoneActivity a = open(pw, R.id.btn_bysms, ChangePasswordPhoneActivity.class);
+        TextView phone = a.findViewById(R.id.tv_phone);
+        assertTrue(StubWait.until(() -> "接收验证码手机为：138****0003".equals(phone.getText().toString())));
+        a.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
+        String code = sms("13800000003");
+        type(a, R.id.et_code, "000000".equals(code) ? "111111" : "000000");
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "pass9999");
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.code_error));
+        type(a, R.id.et_code, code);
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.change_success));
+        assertTrue(a.isFinishing());
+        assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void bindPhone(String number, boolean back) {
+        ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
+        TextView current = a.findViewById(R.id.tv_phone);
+        String shown = back ? "当前绑定手机为：139****0003" : "当前绑定手机为：138****0003";
+        assertTrue(StubWait.until(() -> shown.equals(current.getText().toString())));
+        type(a, R.id.et_phone, number);
+        a.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
+        type(a, R.id.et_verifycode, sms(number));
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.change_success));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void bindAnotherPhoneThenTheFirstAgain() {
+        ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
+        type(a, R.id.et_phone, "13800000001"); // xiaoming's
+        a.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(toast(a, R.string.phone_exist));
+        bindPhone("13900000003", false);
+        bindPhone("13800000003", true);
+    }
+
+    @Test
+    public void changeUsernameRefusesATakenName() {
+        android.widget.Button button = profile.findViewById(R.id.btn_username);
+        assertTrue(StubWait.until(() -> "修改账户ID（wx_4f2a9c）".contentEquals(button.getText())));
+        assertEquals(android.view.View.VISIBLE, button.getVisibility());
+        ChangeUsernameActivity a = open(profile, R.id.btn_username, ChangeUsernameActivity.class);
+        EditText name = a.findViewById(R.id.et_username);
+        assertTrue(StubWait.until(() -> "wx_4f2a9c".contentEquals(name.getHint())));
+        name.setText("xiaoming");
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.username_exist));
+        name.setText("wx_4f2a9c"); // its own name is free to it: saved unchanged
+        a.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(toast(a, R.string.change_success));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void highQualitySwitchFlipsThePreference() {
+        boolean before = AppUtils.isPreferHighQualityDownload();
+        profile.findViewById(R.id.rl_prefer_high_quality_download).performClick();
+        assertEquals(!before, AppUtils.isPreferHighQualityDownload());
+        assertEquals(before ? R.drawable.switch_off : R.drawable.switch_on,
+                shadowOf(profile.findViewById(R.id.btn_prefer_high_quality_download).getBackground()).getCreatedFromResId());
+        profile.findViewById(R.id.btn_prefer_high_quality_download).performClick();
+        assertEquals(before, AppUtils.isPreferHighQualityDownload());
+    }
+}
