@@ -125,6 +125,25 @@ public class AccountFromMainTest {
     }
 
     @Test
+    public void smsCodeForAnUnknownPhoneIsRefused() {
+        main.findViewById(R.id.tv_name).performClick();
+        page(R.id.ll_sms).performClick();
+        ((EditText) page(R.id.et_phone)).setText("13811112222");
+        page(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> main.getString(R.string.phone_not_exist).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void signedOutMinePagesAskToLogIn() {
+        mine(main, R.id.textview_more).performClick();
+        assertEquals("登录后可创建歌单", ((TextView) page(R.id.textview_emptypanel_text1)).getText().toString());
+        main.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        mine(main, R.id.ll_myhistory).performClick();
+        assertEquals("登录后可查看播放记录", ((TextView) page(R.id.textview_emptypanel_text1)).getText().toString());
+    }
+
+    @Test
     public void registerPageResultSignsIn() throws Exception {
         main.findViewById(R.id.btn_login).performClick();
         page(R.id.ll_register).performClick();

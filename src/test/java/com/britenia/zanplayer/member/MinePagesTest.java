@@ -175,13 +175,9 @@ public class MinePagesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         com.britenia.zanplayer.business.player.PlayerModel player = com.britenia.zanplayer.business.player.PlayerModel.getInstance(app);
-        java.util.List<String> started = new java.util.ArrayList<>();
-        player.addListener((task, event, a, b) -> {
-            if (event.getId() == 702) started.add(task.mSongId);
-        });
         player.createTaskFull("2", "你是我的力量", "1", null, null, null);
         assertTrue(player.playById("2"));
-        assertTrue(StubWait.until(() -> started.contains("2")));
+        assertTrue(StubWait.until(player::isPlaying));
         mine(main, R.id.ll_myhistory).performClick();
         ListView l = (ListView) MainScreen.page(main).getView().findViewById(R.id.listview);
         assertTrue(StubWait.until(() -> l.getAdapter() != null && l.getAdapter().getCount() == 1));
