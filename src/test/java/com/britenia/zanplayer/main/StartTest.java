@@ -1,36 +1,87 @@
 package com.britenia.zanplayer.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
-import com.squareup.picasso.PicassoProvider;
+import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
+import com.britenia.zanplayer.MainScreen;
+import com.britenia.zanplayer.utils.AppUtils;
+import com.evlario.android.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-import stubserver.StubServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
+/**
+ * The start: the launcher (GuideActivity) shows the guide once, then the splash leads to the main
+ * screen. Run alone (mvn test -Dtest=StartTest) it is the start command: it leaves pictures of the
+ * screens in target/screens.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        Robolectric.setupContentProvider(PicassoProvider.class);
+    @Test
+    public void firstStartShowsTheGuideThenTheMainScreen() throws Exception {
+        MainScreen.start();
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        ViewPager pages = guide.findViewById(R.id.guidePages);
+        assertEquals(3, pages.getAdapter().getCount());
+        picture(guide, "guide");
+
+        pages.setCurrentItem(2);
+        guide.findViewById(R.id.buttonFinishGuide).performClick();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(AppUtils.getBooleanPref("is_first_launch", true));
+        assertEquals(GuideActivity.GUIDE_VERSION, AppUtils.getIntPref(GuideActivity.GUIDE_VERSION_KEY, 0));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        picture(main, "main");
     }
 
     @Test
-    public void guideThenMain() {
+    public void laterStartGoesThroughTheSplash() throws Exception {
+        AppUtils.putBooleanPref("is_first_launch", false);
+        AppUtils.putIntPref(GuideActivity.GUIDE_VERSION_KEY, GuideActivity.GUIDE_VERSION);
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        Intent next = shadowOf(guide).getNextStartedActivity();
-        System.out.println("guide next: " + next);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main);
+        Intent splash = shadowOf(guide).getNextStartedActivity();
+        assertEquals(FlickerActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+
+        FlickerActivity flicker = Robolectric.buildActivity(FlickerActivity.class, splash).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(flicker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void picture(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
