@@ -8,7 +8,7 @@
 set -euo pipefail
 base=$1 target=$2 gen=$3
 fw=/usr/share/android-framework-res/framework-res.apk
-command -v aapt >/dev/null && [ -f "$fw" ] || { echo "aapt and $fw are needed: apt-get install -y aapt android-framework-res" >&2; exit 1; }
+command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f "$fw" ] || { echo "aapt, unzip and $fw are needed: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }
 
 unpacked=$target/aars-unpacked
 extract() { # aar file, destination
