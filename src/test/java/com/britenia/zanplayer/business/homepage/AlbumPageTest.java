@@ -72,7 +72,7 @@ public class AlbumPageTest {
         assertEquals("播放专辑 恩典之路", ShadowToast.getTextOfLatestToast());
         List<String> queue = new ArrayList<>();
         for (PlayerTask t : PlayerModel.getInstance(main).getQueue()) queue.add(t.mSongId);
-        assertEquals(List.of("4", "5", "6", "17"), queue);
+        assertEquals(List.of("4", "5", "6", "17"), queue.subList(queue.size() - 4, queue.size())); // moved to the end of the queue
 
         page.findViewById(R.id.ll_singername).performClick(); // the singer's name opens the singer page
         View singer = ((FragmentHomeSinger) MainScreen.page(main)).getView();
