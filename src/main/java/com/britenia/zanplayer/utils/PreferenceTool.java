@@ -44,7 +44,7 @@ public class PreferenceTool {
     }
 
     public static int getPlayOrder(Context context) {
-        return AppUtils.getIntPref(PLAY_ORDER, 0);
+        return AppUtils.getIntPref(PLAY_ORDER, 1);
     }
 
     public static void savePlayOrder(Context context, int order) {
