@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.britenia.zanplayer.MainScreen;
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.download.FragmentDownload;
 import com.britenia.zanplayer.business.download.model.DownloadModel;
@@ -41,6 +42,7 @@ import com.britenia.zanplayer.widget.lrcview.ZanLrcView;
 import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.evlario.android.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +69,19 @@ public class PlayerPanelTest {
     private PlayerService service;
 
     @Before
-    public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @After
+    public void dropModels() throws Exception {
         for (Class<?> c : new Class<?>[]{PlayerModel.class, DownloadModel.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
-            f.set(null, null); // fresh models bound to this test's services
+            f.set(null, null); // fresh models bound to each test's services
         }
+        ZanplayerApplication.setAppContext(null); // as MainActivity.onStop does: no started main screen is left behind
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         StubServer.start();
         AccountTestSupport.signIn("xiaoming", "pass1234");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
