@@ -1,5 +1,7 @@
 package com.britenia.zanplayer.main;
 
+import com.britenia.zanplayer.MainScreen;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +35,11 @@ import java.util.Calendar;
 /** The screens the drawer opens (about with the update check, timer, share) and the feedback page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
+
+    @org.junit.Before
+    public void dropPlayer() throws Exception {
+        MainScreen.dropPlayer();
+    }
 
     @BeforeClass
     public static void startServer() {

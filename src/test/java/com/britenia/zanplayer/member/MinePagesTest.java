@@ -49,6 +49,11 @@ import java.nio.charset.StandardCharsets;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the player parcels the cover bitmap into the media session
 public class MinePagesTest {
 
+    @org.junit.Before
+    public void dropPlayer() throws Exception {
+        MainScreen.dropPlayer();
+    }
+
     @org.junit.BeforeClass
     public static void startServer() {
         stubserver.StubServer.start();

@@ -1,5 +1,7 @@
 package com.britenia.zanplayer.business.download;
 
+import com.britenia.zanplayer.MainScreen;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +42,7 @@ public class DownloadModelTest {
 
     @Test
     public void downloadCompletesIntoTheDownloadTable() throws Exception {
+        MainScreen.dropPlayer();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,

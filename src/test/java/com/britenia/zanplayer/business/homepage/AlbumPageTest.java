@@ -30,6 +30,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPageTest {
 
+    @org.junit.Before
+    public void dropPlayer() throws Exception {
+        MainScreen.dropPlayer();
+    }
+
     @Before
     public void server() {
         stubserver.StubServer.start();

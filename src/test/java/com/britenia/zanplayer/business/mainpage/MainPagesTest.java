@@ -45,6 +45,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainPagesTest {
 
+    @org.junit.Before
+    public void dropPlayer() throws Exception {
+        MainScreen.dropPlayer();
+    }
+
     static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) {
             out.add(type.cast(v));

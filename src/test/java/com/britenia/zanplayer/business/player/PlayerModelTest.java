@@ -1,5 +1,7 @@
 package com.britenia.zanplayer.business.player;
 
+import com.britenia.zanplayer.MainScreen;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,8 @@ public class PlayerModelTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MainScreen.dropPlayer();
         Application app = RuntimeEnvironment.getApplication();
         // Picasso 2.71828 takes its context from its PicassoProvider (declared in its AAR's manifest).
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -71,12 +71,7 @@ public class PlayerPanelTest {
     @Before
     @After
     public void dropModels() throws Exception {
-        for (Class<?> c : new Class<?>[]{PlayerModel.class, DownloadModel.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null); // fresh models bound to each test's services
-        }
-        ZanplayerApplication.setAppContext(null); // as MainActivity.onStop does: no started main screen is left behind
+        MainScreen.dropPlayer(); // fresh models bound to each test's services
     }
 
     @Before

@@ -1,5 +1,7 @@
 package com.britenia.zanplayer.widget.lrcview;
 
+import com.britenia.zanplayer.MainScreen;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +39,8 @@ public class PlayerLyricsTest {
     }
 
     @Test
-    public void lyricsOfThePlayingSongLoadAndFollowThePlayhead() {
+    public void lyricsOfThePlayingSongLoadAndFollowThePlayhead() throws Exception {
+        MainScreen.dropPlayer();
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
