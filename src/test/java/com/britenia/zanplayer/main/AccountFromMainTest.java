@@ -26,7 +26,6 @@ import com.evlario.android.R;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,7 +116,7 @@ public class AccountFromMainTest {
         page(R.id.btn_send_verify_code).performClick();
         assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
         String code = stubserver.StubServer.smsCode("13800000002");
-        Assume.assumeNotNull(code); // null when another process's stand-in serves the port
+        assertNotNull("the SMS code the stand-in issued", code);
         ((EditText) page(R.id.et_verifycode)).setText(code);
         page(R.id.myting_login_btn_login1).performClick();
         assertTrue(StubWait.until(() -> "lihua".equals(drawerName())));

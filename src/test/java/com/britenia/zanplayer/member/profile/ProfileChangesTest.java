@@ -1,5 +1,6 @@
 package com.britenia.zanplayer.member.profile;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import com.britenia.zanplayer.utils.AppUtils;
 import com.evlario.android.R;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class ProfileChangesTest {
 
     private static String sms(String phone) {
         String code = stubserver.StubServer.smsCode(phone);
-        Assume.assumeNotNull(code); // null when another process's stand-in serves the port
+        assertNotNull("the SMS code the stand-in issued", code);
         return code;
     }
 
