@@ -14,6 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evlario.android.R;
+import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.britenia.zanplayer.utils.log.LogUtil;
 
@@ -110,6 +111,9 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getIntent().getData() != null) {
+            ZanplayerApplication.setUserToken(getIntent().getDataString());
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,

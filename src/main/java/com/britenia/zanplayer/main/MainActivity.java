@@ -1286,7 +1286,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             }else if(uriString.contains("checkUpgrade")){
                 AppUpdateMgr appUpdateMgr = new AppUpdateMgr(this);
                 appUpdateMgr.checkForManualUpdate();
-            }else if (uriString.contains("play") && params != null) {
+            }else if (uriString.startsWith("zanplayer://play") && params != null) {
                 String id = params.get("playid");
                 String name = params.get("name");
                 String albumId = params.get("albumid");
