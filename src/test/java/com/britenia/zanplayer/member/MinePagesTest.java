@@ -188,5 +188,9 @@ public class MinePagesTest {
         assertTrue(StubWait.until(() -> l.getAdapter() != null && l.getAdapter().getCount() == 1));
         View row = l.getAdapter().getView(0, null, l);
         assertEquals("你是我的力量", ((TextView) row.findViewById(R.id.textview_title)).getText().toString());
+        assertTrue(StubWait.until(() -> { // no cover address: the placeholder shows (Picasso hands it over after its 200 ms batch)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return ((android.widget.ImageView) row.findViewById(R.id.image)).getDrawable() != null;
+        }));
     }
 }
