@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's content server (stubs/server); see StubServer.java.
 package stubserver;
 
 import static stubserver.StubServer.BOX_FULL;
