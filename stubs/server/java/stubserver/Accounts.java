@@ -406,7 +406,7 @@ final class Accounts {
             return m;
         });
         r.put("/box/asalbum", q -> {
-            Catalogue.Box b = box(q);
+            Catalogue.Box b = "0".equals(q.p("id")) ? cat.boxOfDay() : box(q);
             if (b == null || !b.pub && (q.user == null || q.user.uid != b.owner)) {
                 return code(FAIL);
             }

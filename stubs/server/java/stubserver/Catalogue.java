@@ -6,6 +6,7 @@ import static stubserver.StubServer.OK;
 import static stubserver.StubServer.obj;
 import static stubserver.StubServer.slice;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -215,6 +216,17 @@ final class Catalogue {
             }
         }
         return out;
+    }
+
+    /** The box of the day, which the app asks for as box 0: a public editorial box picked by today's date. */
+    Box boxOfDay() {
+        List<Box> pub = new ArrayList<>();
+        for (Box b : visibleBoxes(null)) {
+            if (b.owner == 0) {
+                pub.add(b);
+            }
+        }
+        return pub.isEmpty() ? null : pub.get((int) (LocalDate.now().toEpochDay() % pub.size()));
     }
 
     static Map<String, Object> page(List<?> items, int total, int offset) {
