@@ -253,7 +253,7 @@ final class Catalogue {
             }
             Map<String, Object> m = singerItem(s);
             m.putAll(obj("mErrorCode", OK, "mFollowers", s.get("followers"), "mImageMiddle", pic("singer", s.get("id")),
-                    "mHits", s.get("hits"), "mDetail", s.get("detail"), "mSustain", false));
+                    "mHits", s.get("hits"), "mDetail", s.get("detail"), "mSustain", "1".equals(s.get("sustain"))));
             return m;
         });
         r.put("/artist/SongList", q -> {
@@ -342,7 +342,8 @@ final class Catalogue {
                 "mAlbumHits", a.get("hits"), "mArtistTingUid", r.get("id"), "mAuthor", r.get("name"),
                 "mDetail", a.get("info"), "mPicBig", pic("album", a.get("id")), "mAuthorPic", pic("singer", r.get("id")),
                 "mSongsTotal", all.size(), "mArtistVideosTotal", videosOf(r.get("id")).size(),
-                "mAlbumFavs", num(a, "favs"), "mSustain", false, "mPublishTime", a.get("date"), "mNoDown", 0));
+                "mAlbumFavs", num(a, "favs"), "mSustain", "1".equals(a.get("sustain")), "mPublishTime", a.get("date"),
+                "mNoDown", "1".equals(a.get("nodown")) ? 1 : 0, "mBuyLink", a.get("buylink")));
         return m;
     }
 
@@ -354,7 +355,8 @@ final class Catalogue {
         String id = s.get("id"), file = ASSETS + "/audio/" + id + ".wav", hq = file + "?q=hq";
         Map<String, Object> m = songItem(s);
         m.putAll(obj("mErrorCode", OK, "mLrcLink", ASSETS + "/lrc/" + id + ".lrc", "mText", s.get("lyrics").replace("/", "\n"),
-                "mNoDown", 0, "mBuyLink", "", "mvideoId", s.get("video"), "mSustain", false,
+                "mNoDown", "1".equals(s.get("nodown")) ? 1 : 0, "mBuyLink", s.get("buylink"), "mvideoId", s.get("video"),
+                "mSustain", "1".equals(s.get("sustain")),
                 "mSongUrls", List.of(obj("mFileLink", file, "mHQDownLink", hq, "mSQDownLink", "", "fileLink", file,
                         "auditionUrl", file, "fileBitrate", "64", "fileExt", "wav", "fileSize", Pages.wav(id, false).length))));
         return m;
