@@ -56,9 +56,9 @@ public class FilterPagesTest {
         assertEquals("歌曲库", ((TextView) root.findViewById(R.id.textview_title)).getText().toString());
         ListView list = ((PullToRefreshSimpleListView) root.findViewById(R.id.refresh_listview)).getRefreshableView();
         SongListAdapter adapter = (SongListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertTrue(StubWait.until(() -> adapter.getCount() == 15)); // 18 songs, 15 a page
+        assertTrue(StubWait.until(() -> adapter.getCount() == 15)); // 39 songs, 15 a page
         page.onFooterRefreshing();
-        assertTrue(StubWait.until(() -> adapter.getCount() == 18));
+        assertTrue(StubWait.until(() -> adapter.getCount() == 30));
 
         assertTrue(StubWait.until(() -> find(root, "英语") != null)); // the filter tags from /song/getfilter
         find(root, "英语").performClick();

@@ -69,11 +69,11 @@ public class FragmentFilterAlbumsTest {
         assertEquals("专辑库", ((android.widget.TextView) page.getView().findViewById(R.id.textview_title)).getText().toString());
 
         page.setFilter("type=0");
-        assertTrue(StubWait.until(() -> names(adapter).size() == 8));
+        assertTrue(StubWait.until(() -> names(adapter).size() == 9));
         assertEquals(3, adapter.getCount()); // three albums a row
 
-        page.onFooterRefreshing(); // pull-up: page 2 of 8 albums is empty, the list stays
-        assertTrue(StubWait.until(() -> adapter.pageListener != null && names(adapter).size() == 8));
+        page.onFooterRefreshing(); // pull-up: page 2 of 9 albums is empty, the list stays
+        assertTrue(StubWait.until(() -> adapter.pageListener != null && names(adapter).size() == 9));
         assertEquals("晨光之歌", adapter.getItem(0).albumName);
     }
 }

@@ -117,7 +117,7 @@ public class MainPagesTest {
         FragmentFilterAlbums albums = (FragmentFilterAlbums) MainScreen.page(main);
         ListView list = ((PullToRefreshSimpleListView) albums.getView().findViewById(R.id.refresh_listview)).getRefreshableView();
         AlbumsListAdapter adapter = (AlbumsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertTrue(StubWait.until(() -> adapter.getCount() == 3)); // 8 albums, three a row
+        assertTrue(StubWait.until(() -> adapter.getCount() == 3)); // 9 albums, three a row
         page.findViewById(R.id.ll_singer).performClick();
         assertTrue(MainScreen.page(main) instanceof FragmentFilterSinger);
         page.findViewById(R.id.ll_ll_video).performClick();
