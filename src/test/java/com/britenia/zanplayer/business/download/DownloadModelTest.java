@@ -31,7 +31,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A queued song is fetched from the stand-in through the download service and recorded as finished in download_info_table. */
+/** A queued song is fetched from the stand-in through the download service and recorded as finished in download_info_table;
+ *  a song the stand-in restricts is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadModelTest {
 
@@ -69,5 +70,14 @@ public class DownloadModelTest {
             return rows.stream().anyMatch(r -> "3".equals(r.songId) && r.downloadedBytes == target.length()
                     && target.getPath().equals(r.savePath));
         }));
+
+        // Enqueued without an address, as the app's download link does: the song info the model fetches marks 平安夜
+        // mNoDown; resumed as the download list does, the model refuses it.
+        DownloadTask refused = model.enqueueTask(null, "7", new File(app.getCacheDir(), "7_平安夜.mp3").getPath(), "", "", 0);
+        assertTrue(StubWait.until(() -> refused.noDownFlag == 1 && !refused.isActive()));
+        model.resumeTasks(new ArrayList<>(List.of(refused.taskKey)));
+        assertTrue(StubWait.until(() -> refused.errorMessage != null));
+        assertEquals(DownloadTask.STATE_ERROR, refused.state);
+        assertEquals("版权限制不提供免费下载", refused.errorMessage);
     }
 }
