@@ -2,7 +2,14 @@ package com.britenia.zanplayer.business.homepage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,17 +17,23 @@ import android.widget.TextView;
 import com.britenia.zanplayer.MainScreen;
 import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.download.model.DownloadModel;
+import com.britenia.zanplayer.business.download.model.DownloadTask;
 import com.britenia.zanplayer.business.login.AccountTestSupport;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.component.download.DownloadService;
 import com.britenia.zanplayer.main.MainActivity;
 import com.evlario.android.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -98,6 +111,11 @@ public class AlbumPageTest {
     @Test
     public void signedInFavouriteReachesTheServer() throws Exception {
         AccountTestSupport.signIn("lihua", "pass5678");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(new Intent().putExtra("extra_binder_type", 0)));
         MainActivity main = MainScreen.start();
         View page = open(main, "5", "静夜琴声").getView();
         assertTrue(StubWait.until(() -> text(page, R.id.tv_songs).equals("(2首)")));
@@ -105,6 +123,8 @@ public class AlbumPageTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, page.findViewById(R.id.button_fav).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.button_unfav).getVisibility());
+        page.findViewById(R.id.button_download).performClick(); // the whole album, each song's link asked for first
+        assertTrue(StubWait.until(() -> DownloadModel.getInstance(main).getTaskQueue().stream().filter(t -> t.state == DownloadTask.STATE_FINISHED).count() == 2));
         open(main, "1", "晨光之歌");
         View again = open(main, "5", "静夜琴声").getView(); // opened again, it shows as a favourite
         assertEquals(View.VISIBLE, again.findViewById(R.id.button_fav).getVisibility());

@@ -604,6 +604,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 		if (task.isPlayUrlExpired()){
 			task.createRequest(context);
 			task.playerInfoRequest.setShowTips(false);
+			task.playerInfoRequest.setUseCache(false);
 			task.playerInfoRequest.setCallback(new PlayerInfoRequest.RequestCallbackListener(){
 				@Override
 				public void onSongInfo(PlayerTask pRet) {
