@@ -360,6 +360,7 @@ public class PlayerManager implements IPlayerManager {
             mediaPlayer.stop();
         }
         deleteCachedFiles(currentTask.mPlayUrl);
+        model.handleEvent(currentTask.mSongId, Event.create(102, true), 0, 0);
         return true;
     }
 

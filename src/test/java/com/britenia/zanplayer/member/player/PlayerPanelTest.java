@@ -239,6 +239,12 @@ public class PlayerPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertTrue(StubWait.until(() -> !model.isPlaying()));
         assertEquals("2", model.getPlayingTask().mSongId); // stopped, not moved on
+        play(main, "1", "晨光");
+        playing("1");
+        timer.findViewById(R.id.btn_stop_setting).performClick(); // off: the time up stops playback at once
+        timer.findViewById(R.id.item_10min).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(1));
+        assertTrue(main.findViewById(R.id.button_play_collapsed).isShown());
     }
 
     private String toast(int res) {
