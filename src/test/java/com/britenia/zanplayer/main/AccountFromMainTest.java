@@ -80,6 +80,7 @@ public class AccountFromMainTest {
         assertEquals("登录/注册", mineName.getText().toString());
         mine(main, R.id.ll_login).performClick();
         assertTrue(MainScreen.page(main) instanceof FragmentLogin);
+        page(R.id.ll_wechat).performClick(); // unavailable here; the page is left while it waits
         main.onBackPressed();
         main.findViewById(R.id.btn_login).performClick();
         assertTrue(MainScreen.page(main) instanceof FragmentLogin);

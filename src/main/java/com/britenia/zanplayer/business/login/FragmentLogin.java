@@ -609,6 +609,7 @@ public class FragmentLogin extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		loginHelper.removeLoginListener(loginListener);//必须解除监听
 	}
 
 	// 通过反射读取系统状态栏高度，失败时返回38

@@ -19,6 +19,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.api.model.RegConfirmEvent;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.JsBridgeActivity;
+import com.britenia.zanplayer.business.login.model.ILoginListener;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.utils.AppUtils;
@@ -43,6 +44,7 @@ public class FragmentRegister extends Fragment {
 
     private LoginHelper loginHelper = null;
     private IFragmentPageCallback pageCallback = null;
+    private final ILoginListener loginListener = this::onLoginResult;
 
     /**
      * Leaves after any successful login event, with no state check like the one in
@@ -100,7 +102,7 @@ public class FragmentRegister extends Fragment {
         }
 
         //注册监听
-        loginHelper.addLoginListener((errorType, errorCode, responseCode) -> onLoginResult(errorType, errorCode, responseCode));
+        loginHelper.addLoginListener(loginListener);
 
         View view = inflater.inflate(R.layout.myting_register_layout, container, false);
 
@@ -153,6 +155,7 @@ public class FragmentRegister extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loginHelper.removeLoginListener(loginListener);//必须解除监听
     }
 
     /**
