@@ -244,6 +244,33 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		// the foreground notification, and it returns early if there is no session.
 		createNotificationChannel();
 		setupMediaSession();
+		// The manifest's media-button receiver acts as the session callbacks below do.
+		new HeadsetButtonReceiver().setListener(new HeadsetButtonReceiver.onHeadsetListener() {
+			@Override
+			public void onNext() {
+				handleAction(ACTION_NEXT);
+			}
+
+			@Override
+			public void onSingleClick() {
+				handleAction(playerModel.isPlaying() ? ACTION_PAUSE : ACTION_PLAY);
+			}
+
+			@Override
+			public void onPrevious() {
+				handleAction(ACTION_PREVIOUS);
+			}
+
+			@Override
+			public void onPause() {
+				handleAction(ACTION_PAUSE);
+			}
+
+			@Override
+			public void onPlay() {
+				handleAction(ACTION_PLAY);
+			}
+		});
 		registerNoisyReceiver();
 		refreshNotification();
 	}
