@@ -147,8 +147,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 		
 		AsyncHttpRequest request = new AsyncHttpPost(
 				URLHelper.encodeUrl(task.url, "UTF-8"));
-		// Resumes from the bytes already saved. For example, 1048576 bytes gives "1048576-", and
-		// the same offset tells the manager where to continue writing.
+		// Resumes from the bytes already saved. For example, 1048576 bytes gives "bytes=1048576-",
+		// and the same offset tells the manager where to continue writing.
 		request.addHeader("Range", "bytes=" + String.valueOf(
 				task.downloadedBytes)+"-");
 		
