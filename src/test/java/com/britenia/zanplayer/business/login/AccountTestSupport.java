@@ -7,8 +7,9 @@ import android.app.Application;
 
 import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
-import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test set-up for the account screens: a fresh session per test, signed in against the stand-in. */
@@ -23,11 +24,7 @@ public final class AccountTestSupport {
             f.setAccessible(true);
             f.set(null, null);
         }
-        // Picasso's own ContentProvider (from its AAR manifest) is not in the app manifest here.
-        try {
-            Picasso.setSingletonInstance(new Picasso.Builder(RuntimeEnvironment.getApplication()).build());
-        } catch (IllegalStateException alreadySet) {
-        }
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     public static void signIn(String user, String pwd) throws Exception {
