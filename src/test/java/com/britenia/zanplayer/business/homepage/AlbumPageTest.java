@@ -123,8 +123,9 @@ public class AlbumPageTest {
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, page.findViewById(R.id.button_fav).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.button_unfav).getVisibility());
-        page.findViewById(R.id.button_download).performClick(); // the whole album, each song's link asked for first
-        assertTrue(StubWait.until(() -> DownloadModel.getInstance(main).getTaskQueue().stream().filter(t -> t.state == DownloadTask.STATE_FINISHED).count() == 2));
+        page.findViewById(R.id.button_download).performClick(); // the whole album (songs 11, 12), each song's link asked for first
+        assertTrue(StubWait.until(() -> DownloadModel.getInstance(main).getTaskQueue().stream()
+                .filter(t -> t.state == DownloadTask.STATE_FINISHED && List.of("11", "12").contains(t.songId)).count() == 2));
         open(main, "1", "晨光之歌");
         View again = open(main, "5", "静夜琴声").getView(); // opened again, it shows as a favourite
         assertEquals(View.VISIBLE, again.findViewById(R.id.button_fav).getVisibility());
