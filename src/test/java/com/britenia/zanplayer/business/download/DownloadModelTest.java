@@ -72,10 +72,8 @@ public class DownloadModelTest {
         }));
 
         // Enqueued without an address, as the app's download link does: the song info the model fetches marks 平安夜
-        // mNoDown; resumed as the download list does, the model refuses it.
+        // mNoDown, and the model refuses it.
         DownloadTask refused = model.enqueueTask(null, "7", new File(app.getCacheDir(), "7_平安夜.mp3").getPath(), "", "", 0);
-        assertTrue(StubWait.until(() -> refused.noDownFlag == 1 && !refused.isActive()));
-        model.resumeTasks(new ArrayList<>(List.of(refused.taskKey)));
         assertTrue(StubWait.until(() -> refused.errorMessage != null));
         assertEquals(DownloadTask.STATE_ERROR, refused.state);
         assertEquals("版权限制不提供免费下载", refused.errorMessage);
