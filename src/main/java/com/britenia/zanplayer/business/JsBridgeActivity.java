@@ -292,6 +292,10 @@ public class JsBridgeActivity extends BaseActivity implements View.OnClickListen
 
         // Loads about:blank before teardown to replace the current page's content.
         webView.loadUrl("about:blank");
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+        webView.destroy();
         super.onDestroy();
     }
 
