@@ -79,12 +79,11 @@ class DownloadListAdapter extends BaseAdapter {
 			// stale tick.
 			if (this.editMode) {
 				holder.checkBox.setVisibility(View.VISIBLE);
-				if (checkedPositions != null) {
-					if (checkedPositions.get(holder.position, -1) >= 0) {
-						holder.checkBox.setChecked(true);
-					} else {
-						holder.checkBox.setChecked(false);
-					}
+				if (checkedPositions != null
+						&& checkedPositions.get(holder.position, -1) >= 0) {
+					holder.checkBox.setChecked(true);
+				} else {
+					holder.checkBox.setChecked(false);
 				}
 			} else {
 				holder.checkBox.setChecked(false);
