@@ -292,7 +292,7 @@ public class FragmentDownload extends Fragment {
                             playerTask.mSongName = task.savePath.substring(task.savePath.lastIndexOf('/') + 1);
                             
                             // 从文件名解析 mSongNameL
-                            if (playerTask.mSongName.contains(playerTask.mSongId + "_")) {
+                            if (playerTask.mSongName.startsWith(playerTask.mSongId + "_")) {
                                 // Strips the songId-plus-underscore prefix by length. For example,
                                 // savePath ".../123_Song.mp3" gives mSongName "123_Song.mp3",
                                 // mSongNameL "Song.mp3" and lrcPath "<lyrics
