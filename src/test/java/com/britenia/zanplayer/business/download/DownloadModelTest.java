@@ -78,4 +78,23 @@ public class DownloadModelTest {
         assertEquals(DownloadTask.STATE_ERROR, refused.state);
         assertEquals("版权限制不提供免费下载", refused.errorMessage);
     }
+
+    @Test
+    public void aDownloadFailingBeforeAnyByteKeepsItsTempPath() throws Exception {
+        MainScreen.dropPlayer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                Robolectric.setupService(DownloadService.class).onBind(new Intent().putExtra("extra_binder_type", 0)));
+        DownloadModel model = DownloadModel.getInstance(app);
+        assertTrue(StubWait.until(model::isLoaded));
+
+        // Nothing listens on port 1: the connection fails before any byte arrives.
+        File target = new File(app.getCacheDir(), "4_主的恩典.mp3");
+        DownloadTask task = model.enqueueTask("https://assets.example:1/audio/4.wav", "4", target.getPath(), "", "歌手", 0);
+        assertTrue(StubWait.until(() -> task.state == DownloadTask.STATE_ERROR));
+        assertEquals(target.getPath() + ".tmp", task.savePath);
+    }
 }

@@ -191,7 +191,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 
 			@Override
 			public void onComplete(
-					int nTaskID,
+					final int nTaskID,
 					final Exception ex,
 					long lDownloadedBytes,
 					byte[] fileHash) {
@@ -199,7 +199,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 					return;
 				task.downloadedBytes = lDownloadedBytes;
 				int updBits = 8;
-				if (task.downloadedBytes>=task.totalBytes){
+				if (task.downloadedBytes>=task.totalBytes && task.totalBytes>0){
 					// Drops the temporary suffix, for example "/music/a.mp3.tmp" becomes
 					// "/music/a.mp3", and renames the file to match.
 					int idxDot = task.savePath.lastIndexOf(".tmp");
@@ -217,6 +217,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (task.httpTaskId!=nTaskID)
+							return;
 						if (downloadManager!=null){
 							downloadManager.removeTask(task.httpTaskId);
 						}
@@ -279,8 +281,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 		
 		if (downloadManager==null && bindingService==false){
 			startDownloadService();
-			bindDownloadService();
 			bindingService = true;
+			bindDownloadService();
 		}
 		
 		synchronized(taskMap){
@@ -310,6 +312,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 			}
 			serviceConnection = null;
 			downloadManager = null;
+			bindingService = false;
 		}
 	}
 
@@ -536,6 +539,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 		for (String strId : pTaskIds){
 			DownloadTask tempTask = findTask(strId, true);
 			if (tempTask!=null){
+				// Finished in onComplete, it holds its slot still: the posted runnable will skip it.
+				boolean bFinishing = tempTask.state == DownloadTask.STATE_FINISHED && tempTask.httpTaskId>=0;
 				tempTask.speedEvaluator = null;
 				if (tempTask.httpTaskId>=0){
 					if (downloadManager!=null){
@@ -548,7 +553,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 					fp.delete();
 				}
 				
-				if (tempTask.state == DownloadTask.STATE_WAITING){
+				if (tempTask.state == DownloadTask.STATE_WAITING || bFinishing){
 					bOccupied = true;
 					runningCount--;
 				}
@@ -617,11 +622,13 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 						strPlayUrl = AppUtils.getDownloadUrl(pRet.mPlayUrl, pRet.mHQDown);
 					}	
 					if (strPlayUrl==null || strPlayUrl.length()<=0) {
-						task.state = DownloadTask.STATE_ERROR;
-						publisher.onDownloadError(task, null);
-						
-						runningCount--;
-						dispatchQueue();
+						if (task.state==DownloadTask.STATE_WAITING){
+							task.state = DownloadTask.STATE_ERROR;
+							publisher.onDownloadError(task, null);
+							
+							runningCount--;
+							dispatchQueue();
+						}
 					} else {
 						task.url = strPlayUrl;
 						task.quality = pRet.mHQDown;
@@ -752,8 +759,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 				
 				if (aliveCount>0 && bindingService==false){
 					startDownloadService();
-					bindDownloadService();
 					bindingService = true;
+					bindDownloadService();
 				}
 			}
 		});
