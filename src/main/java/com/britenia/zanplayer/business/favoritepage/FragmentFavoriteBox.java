@@ -97,7 +97,10 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
     private boolean loading = false;
 
     private void loadBoxes() {
-        if (!LoginHelper.getInstance(getContext()).hasBduss()) return;
+        if (!LoginHelper.getInstance(getContext()).hasBduss()) {
+            handler.sendEmptyMessage(MSG_LOAD_BOXES);
+            return;
+        }
         // Skips the call while a request is in flight, or after a short page has ended the list.
         // With nextPage still 1, page 1 can always be requested.
         if (loading || (!hasMore && nextPage > 1)) return;
@@ -112,6 +115,9 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
+                // A response for a page other than nextPage belongs to a list that a pull-down
+                // has since reset, and is dropped.
+                if (page != nextPage) return;
                 // An error or empty body leaves boxList untouched. It still clears loading and
                 // posts MSG_LOAD_BOXES so the refresh and footer spinners stop.
                 if (e != null || result == null || result.length() == 0) {
@@ -398,6 +404,7 @@ public class FragmentFavoriteBox extends BaseFragment implements PullToRefreshBa
         // adapter empties the list while the reload runs.
         nextPage = 1;
         hasMore = true;
+        loading = false;
         boxList = null;
         adapter.setData(null);
         loadBoxes();
