@@ -59,6 +59,7 @@ public class FragmentFavoritePager extends Fragment implements FavoriteTabHost {
             }
             tabFragments[i] = f;
             if (i != currentTab) ft.hide(f);
+            else ft.show(f);
         }
         ft.commit();
     }
