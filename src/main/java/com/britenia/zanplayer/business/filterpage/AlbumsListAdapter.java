@@ -109,6 +109,7 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 			synchronized (pendingItems) {
 				if (!pendingItems.isEmpty()) {
 					items.addAll(pendingItems);
+					pendingItems.clear();
 				}
 			}
 			AlbumsListAdapter.this.notifyDataSetChanged();
@@ -240,6 +241,10 @@ public class AlbumsListAdapter extends CustomerLayoutAdapter {
 		// A new load cancels one still in flight, so only the latest page or filter is published.
 		if (!idle && request != null) {
 			request.cancel();
+			handler.removeCallbacks(publishRunnable);
+			synchronized (pendingItems) {
+				pendingItems.clear();
+			}
 		}
 		idle = false;
 		
