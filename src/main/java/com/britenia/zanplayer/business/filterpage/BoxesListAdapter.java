@@ -109,6 +109,7 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 			synchronized (pendingItems) {
 				if (!pendingItems.isEmpty()) {
 					items.addAll(pendingItems);
+					pendingItems.clear();
 				}
 			}
 			BoxesListAdapter.this.notifyDataSetChanged();
@@ -238,6 +239,10 @@ public class BoxesListAdapter extends CustomerLayoutAdapter {
 		// A new load cancels one still in flight, so only the latest page or filter is published.
 		if (!idle && request != null) {
 			request.cancel();
+			handler.removeCallbacks(publishRunnable);
+			synchronized (pendingItems) {
+				pendingItems.clear();
+			}
 		}
 		idle = false;
 		
