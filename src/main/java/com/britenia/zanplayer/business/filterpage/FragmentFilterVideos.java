@@ -112,6 +112,7 @@ public class FragmentFilterVideos extends Fragment implements PullToRefreshBase.
                         if (loadingFrame != null) {
                             loadingFrame.setVisibility(View.GONE);
                         }
+                        refreshListView.onHeaderRefreshComplete(true, 0);
                     }
                     refreshListView.onFooterRefreshComplete(isHasNextPage, statusCode);
 

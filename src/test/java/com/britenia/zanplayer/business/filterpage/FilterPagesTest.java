@@ -79,4 +79,15 @@ public class FilterPagesTest {
             assertTrue(p[1], StubWait.until(() -> find(list, p[2]) != null));
         }
     }
+
+    @Test
+    public void videoLibraryPullDownEnds() throws Exception {
+        MainActivity main = MainScreen.start();
+        PullToRefreshSimpleListView refresh = open(main, 6, "").findViewById(R.id.refresh_listview);
+        assertTrue(StubWait.until(() -> find(refresh, "晨光 MV") != null && find(refresh, "全部") != null));
+        // A pull-down with the filter tags loaded: only the list is asked for again.
+        refresh.setRefreshing(false);
+        ((FragmentFilterVideos) MainScreen.page(main)).onHeaderRefreshing();
+        assertTrue(StubWait.until(() -> !refresh.isHeaderRefreshing()));
+    }
 }
