@@ -101,10 +101,11 @@ public class ListFilterView extends LinearLayout {
     }
 
     /**
-     * Appends one row per non-empty category, in insertion order. Each row is tagged with its
+     * Replaces the rows with one row per non-empty category, in insertion order. Each row is tagged with its
      * category name so findViewWithTag can locate it later.
      */
     private void addCategoryViews() {
+        this.removeAllViews();
         if (categoryNodes != null) {
             Iterator<String> it = categoryNodes.keySet().iterator();
             while (it != null && it.hasNext()) {
@@ -435,7 +436,7 @@ public class ListFilterView extends LinearLayout {
                     return;
                 }
 
-                byte[] bytes = data.getAllByteArray();
+                final byte[] bytes = data.getAllByteArray();
 
                 // 通过报文解析筛选结果
                 if (bytes == null || bytes.length == 0) {
@@ -444,10 +445,15 @@ public class ListFilterView extends LinearLayout {
                 }
 
                 try {
-                    parseFilterJson(bytes);
-                    // handler belongs to the thread that created this view, so rows are added
-                    // there rather than on the HTTP callback thread.
-                    handler.post(refreshTask);
+                    // handler belongs to the thread that created this view, so parsing and rows
+                    // happen there rather than on the HTTP callback thread.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            parseFilterJson(bytes);
+                            refreshTask.run();
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -546,6 +552,10 @@ public class ListFilterView extends LinearLayout {
                             if (bReMember) {
                                 updateOptionStyles(ll, options, category);
                             } else {
+                                String selectedId = filterSelectIds.get(category);
+                                for (FilterNode node : options) {
+                                    node.selected = defaultId.equals(node.id) || node.id.equals(selectedId);
+                                }
                                 ll.setVisibility(View.VISIBLE);
                                 fillOptions(ll, options, category);
                             }
