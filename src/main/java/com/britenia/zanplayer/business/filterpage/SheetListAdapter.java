@@ -81,6 +81,7 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
             synchronized (loadedItems) {
                 if (!loadedItems.isEmpty()) {
                     items.addAll(loadedItems);
+                    loadedItems.clear();
                 }
             }
 
@@ -197,6 +198,10 @@ public class SheetListAdapter extends CustomerLayoutAdapter {
         // Only one request is kept at a time; a new page request replaces one still in flight.
         if (!idle && loadRequest != null) {
             loadRequest.cancel();
+            handler.removeCallbacks(loadDoneTask);
+            synchronized (loadedItems) {
+                loadedItems.clear();
+            }
         }
         idle = false;
         loadRequest = AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
