@@ -101,6 +101,7 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
             synchronized (loadedItems) {
                 if (!loadedItems.isEmpty()) {
                     items.addAll(loadedItems);
+                    loadedItems.clear();
                 }
             }
 
@@ -234,6 +235,10 @@ public class SingerListAdapter extends CustomerLayoutAdapter {
         // Only one request is kept at a time; a new page request replaces one still in flight.
         if (!idle && loadRequest != null) {
             loadRequest.cancel();
+            handler.removeCallbacks(loadDoneTask);
+            synchronized (loadedItems) {
+                loadedItems.clear();
+            }
         }
         idle = false;
         loadRequest = AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
