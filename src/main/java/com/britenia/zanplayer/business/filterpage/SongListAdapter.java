@@ -84,6 +84,7 @@ public class SongListAdapter extends CustomerLayoutAdapter {
                 if (!loadedItems.isEmpty()) {
                     items.addAll(loadedItems);
                 }
+                loadedItems.clear();
             }
 
             notifyDataSetChanged();
@@ -213,6 +214,10 @@ public class SongListAdapter extends CustomerLayoutAdapter {
             e.printStackTrace();
             // The listener still gets a callback after a parse error. loadStatus keeps the -1 set
             // by the response callback.
+            synchronized (loadedItems) {
+                loadedItems.clear();
+            }
+            hasMore = false;
             handler.post(loadDoneTask);
         }
     }
@@ -233,6 +238,10 @@ public class SongListAdapter extends CustomerLayoutAdapter {
         // Only one request is kept at a time; a new page request replaces one still in flight.
         if (!idle && loadRequest != null) {
             loadRequest.cancel();
+            handler.removeCallbacks(loadDoneTask);
+            synchronized (loadedItems) {
+                loadedItems.clear();
+            }
         }
         idle = false;
         loadRequest = AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
