@@ -99,6 +99,7 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
             synchronized (pendingItems) {
                 if (!pendingItems.isEmpty()) {
                     displayItems.addAll(pendingItems);
+                    pendingItems.clear();
                 }
             }
             VideosListAdapter.this.notifyDataSetChanged();
@@ -180,6 +181,10 @@ public class VideosListAdapter extends CustomerLayoutAdapter {
         // new page's.
         if (!loadFinished && currentRequest != null) {
             currentRequest.cancel();
+            handler.removeCallbacks(updateRunnable);
+            synchronized (pendingItems) {
+                pendingItems.clear();
+            }
         }
         loadFinished = false;
 
