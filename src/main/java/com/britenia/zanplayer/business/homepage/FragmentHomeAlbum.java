@@ -250,6 +250,7 @@ public class FragmentHomeAlbum extends Fragment {
 
 		TopTabView tabSongList = (TopTabView)contentView.findViewById(R.id.tab_songlist);
 		TopTabView tabAlbumDetail = (TopTabView)contentView.findViewById(R.id.tab_albumdetail);
+		tabViews.clear();
 		tabViews.add(tabSongList);
 		tabViews.add(tabAlbumDetail);
 		tabSongList.setOnClickListener(new OnClickListener() {
@@ -376,7 +377,9 @@ public class FragmentHomeAlbum extends Fragment {
 					CommonToast.show(getActivity(), "收藏成功");
 				}else{
 					CommonToast.show(getActivity(), "收藏失败，请先登录");
-					pageCallback.onPageShown();
+					if (pageCallback != null) {
+						pageCallback.onPageShown();
+					}
 				}
 			}
 		});
@@ -393,7 +396,9 @@ public class FragmentHomeAlbum extends Fragment {
 					CommonToast.show(getActivity(), "取消收藏成功");
 				}else{
 					CommonToast.show(getActivity(), "取消收藏失败，请先登录");
-					pageCallback.onPageShown();
+					if (pageCallback != null) {
+						pageCallback.onPageShown();
+					}
 				}
 			}
 		});
@@ -483,7 +488,10 @@ public class FragmentHomeAlbum extends Fragment {
 		});
 	}
     private void onSupportClick(View v) {
-        // Requires showNode, so it depends on the album data having loaded.
+        // Requires showNode, so it does nothing until the album data has loaded.
+        if (this.showNode == null) {
+            return;
+        }
         ZanplayerApplication.getInstance().startSustainActivity("al", this.showNode.albumId, "♥赞赏支持" + this.showNode.singerName + "♥", "");
     }
 

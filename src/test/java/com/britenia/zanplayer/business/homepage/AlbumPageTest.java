@@ -98,6 +98,15 @@ public class AlbumPageTest {
     }
 
     @Test
+    public void supportBeforeTheAlbumArrivesDoesNothing() throws Exception {
+        AccountTestSupport.reset();
+        MainActivity main = MainScreen.start();
+        View page = open(main, "2", "恩典之路").getView();
+        page.findViewById(R.id.button_sustain).performClick(); // the album has not answered yet
+        assertTrue(StubWait.until(() -> text(page, R.id.tv_songs).equals("(4首)")));
+    }
+
+    @Test
     public void favouriteNeedsSignIn() throws Exception {
         AccountTestSupport.reset();
         MainActivity main = MainScreen.start();
