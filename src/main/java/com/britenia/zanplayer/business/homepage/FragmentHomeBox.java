@@ -278,6 +278,7 @@ public class FragmentHomeBox extends Fragment {
 
         TopTabView tabHome = (TopTabView) view.findViewById(R.id.tab_songlist);
         TopTabView tabArt = (TopTabView) view.findViewById(R.id.tab_albumdetail);
+        tabViews.clear();
         tabViews.add(tabHome);
         tabViews.add(tabArt);
 
@@ -411,7 +412,9 @@ public class FragmentHomeBox extends Fragment {
                     CommonToast.show(getActivity(), "收藏失败，请先登录");
                     // Without a login, only the toast is shown and the page callback is notified.
                     // The favorite table is not touched.
-                    pageCallback.onPageShown();
+                    if (pageCallback != null) {
+                        pageCallback.onPageShown();
+                    }
                 }
             }
         });
@@ -427,7 +430,9 @@ public class FragmentHomeBox extends Fragment {
                     CommonToast.show(getActivity(), "取消收藏成功");
                 } else {
                     CommonToast.show(getActivity(), "取消收藏失败，请先登录");
-                    pageCallback.onPageShown();
+                    if (pageCallback != null) {
+                        pageCallback.onPageShown();
+                    }
                 }
             }
         });
@@ -445,6 +450,7 @@ public class FragmentHomeBox extends Fragment {
             return;
         }
         loading = true;
+        final int baseSize = playerTasks.size();
 
         if (!append) {
             reachedEnd = false;
@@ -478,6 +484,7 @@ public class FragmentHomeBox extends Fragment {
                 }
 
                 if (append) {
+                    playerTasks.subList(baseSize, playerTasks.size()).clear();
                     playerTasks.addAll(tasks);
                     // reachedEnd becomes true once any appended page has returned songs. A fresh
                     // load resets it above.
@@ -540,13 +547,16 @@ public class FragmentHomeBox extends Fragment {
         fullListRequest = new BoxListRequest(getActivity());
         fullListRequest.setShowProgress(false);
         fullListRequest.setCallback(new BoxListRequest.RequestCallbackListener() {
+            private boolean played = false;
+
             @Override
             public void onLoaded(ShowDataNode boxNode, ArrayList<PlayerTask> tasks, int totalCount, int nextOffset,
                     boolean hasMore, boolean fromCache, int error) {
                 // Resetting the flag on every result, including errors and empty lists, allows
                 // another attempt.
                 fetchingAll = false;
-                if (error == 0 && tasks != null && !tasks.isEmpty()) {
+                if (!played && error == 0 && tasks != null && !tasks.isEmpty()) {
+                    played = true;
                     playTasks(tasks);
                 }
             }
