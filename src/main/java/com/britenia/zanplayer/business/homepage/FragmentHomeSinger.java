@@ -184,7 +184,9 @@ public class FragmentHomeSinger extends Fragment {
      * Replaces the stored tasks with the latest song-list result rather than appending to them.
      */
     private void onSongListLoaded(ArrayList tasks) {
-        updatePagerHeight(0);
+        if (viewPager != null && viewPager.getCurrentItem() == 0) {
+            updatePagerHeight(0);
+        }
         playerTasks.clear();
         playerTasks.addAll(tasks);
     }
