@@ -91,8 +91,6 @@ public class FragmentRegister extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         loginHelper = LoginHelper.getInstance(getActivity());
         state = STATE_IDLE;
         // If a user is already logged in, goBack is requested, but the view is still inflated and
