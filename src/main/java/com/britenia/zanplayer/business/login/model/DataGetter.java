@@ -197,7 +197,7 @@ public class DataGetter extends Thread {
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                logoutResponse.mResponseNo = 301;
+                logoutResponse.mResponseNo = 401;
             }
         } catch (JsonSyntaxException e) {
             logoutResponse.mResponseNo = 401;
