@@ -35,7 +35,7 @@ class ListenerManager {
     /** 通知事件 */
     public void dispatch(int eventId, int subEventId, Object event) {
         synchronized (listeners) {
-            for (ILoginListener listener : listeners) {
+            for (ILoginListener listener : new LinkedList<ILoginListener>(listeners)) {
                 if (listener != null) {
                     listener.onEvent(eventId, subEventId, event);
                 }

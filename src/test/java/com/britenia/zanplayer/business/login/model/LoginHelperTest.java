@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.business.login.AccountTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,5 +45,24 @@ public class LoginHelperTest {
         assertTrue(helper.hasBduss());
         assertEquals("xiaoming", helper.getUname());
         assertEquals("1", helper.getUid());
+    }
+
+    @Test
+    public void aListenerLeavingOnTheReplyLetsTheNextOneHearIt() throws Exception {
+        AccountTestSupport.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        LoginHelper helper = LoginHelper.getInstance(app);
+        List<Integer> codes = new ArrayList<>();
+        helper.addLoginListener(new ILoginListener() {
+            @Override
+            public void onEvent(int eventId, int code, Object event) {
+                helper.removeLoginListener(this); // as a page closed by the reply does
+            }
+        });
+        helper.addLoginListener((eventId, code, event) -> codes.add(eventId * 1000 + code));
+
+        assertEquals(10, helper.loginWithPassword(app, "lihua", "wrong", "", ""));
+        assertTrue(StubWait.until(() -> codes.size() == 1));
+        assertEquals(11306, (int) codes.get(0));
     }
 }
