@@ -134,6 +134,10 @@ public class LoginHelper {
                             case 307:
                                 status = 0;
                                 listeners.dispatch(11, 307, response.mVcodeStr);
+                                break;
+                            default:
+                                status = 0;
+                                listeners.dispatch(11, 301, null);
                         }
                     }
                     break;
