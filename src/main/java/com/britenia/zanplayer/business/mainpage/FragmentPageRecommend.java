@@ -22,6 +22,7 @@ import com.britenia.zanplayer.utils.NetworkStatusReceiver;
 import com.britenia.zanplayer.utils.log.LogUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -46,6 +47,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
 
 
     private BannerView bannerView;
+    private Disposable bannerDisposable;
     /**
      * Compared against item.getType() when a banner is clicked. Any code not listed here shows the
      * upgrade toast.
@@ -63,7 +65,7 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         ZanApi service = ZanRetrofit.createService(ZanApi.class);
         // The request runs on the io scheduler. Both consumers run on the main thread, so they can
         // update bannerView directly.
-        service.getBanner().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BannerListModel>() {//observeOn 指定下面Cunsumer 的线程
+        bannerDisposable = service.getBanner().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BannerListModel>() {//observeOn 指定下面Cunsumer 的线程
             @Override
             public void accept(BannerListModel bannerListModel) throws Exception {
                 bannerView.setImages(bannerListModel.getItems());
@@ -179,6 +181,15 @@ public class FragmentPageRecommend extends BaseFragment implements NetworkStatus
         layout.addView(sixthColumnView);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (bannerDisposable != null) {
+            bannerDisposable.dispose();
+            bannerDisposable = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
