@@ -60,6 +60,7 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
     {
         // An id not found among the tabs maps to index 0, so a stray view selects the first tab.
         int nextIndex = findTabIndex(v.getId());
+        currentIndex = nextIndex;
 
         updateTabStyles(nextIndex);
 
