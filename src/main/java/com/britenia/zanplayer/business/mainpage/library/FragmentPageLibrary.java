@@ -61,6 +61,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
         TopTabView boxTab = (TopTabView) view.findViewById(R.id.tab_box);
         // List order is the pager order (albums, singer, song, video, box). Indexes into tabViews
         // and pager positions must stay aligned.
+        tabViews.clear();
         tabViews.add(albumsTab);
         tabViews.add(singerTab);
         tabViews.add(songTab);
@@ -176,7 +177,7 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
                 false);
         viewPager = (ViewPager) view.findViewById(R.id.fragment_container);
 
-        fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager();
         // Cleared so that a previous view's instances are reused only when found in the manager
         // below.
         albumsPage = null;
