@@ -42,7 +42,8 @@ public class AVRCPService {
             // The controller is only created when a session token exists; otherwise it stays null
             // and sendCommand returns false.
             if (browser.getSessionToken() == null) {
-                throw new IllegalArgumentException("No Session token");
+                Log.d(TAG, "onConnected: no session token");
+                return;
             }
             controller = new MediaController(context, browser.getSessionToken());
             retryCount =0;
