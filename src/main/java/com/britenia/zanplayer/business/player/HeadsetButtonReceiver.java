@@ -75,11 +75,14 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
             int key_code = event.getKeyCode();
             if (key_code == KeyEvent.KEYCODE_HEADSETHOOK) {
                 // handle headset key event here
-                clickCount++;
+                int count;
+                synchronized (HeadsetButtonReceiver.class) {
+                    count = ++clickCount;
+                }
                 // The first press of a burst schedules one evaluation 1000 ms later. Presses
                 // inside that window only raise clickCount. For example, three presses within a
                 // second act as previous.
-                if (clickCount == 1){
+                if (count == 1){
                     HeadsetTimerTask headsetTimerTask = new HeadsetTimerTask();
                     timer.schedule(headsetTimerTask, 1000);
                 }
@@ -139,14 +142,18 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
             try {
                 // 1 click plays the single-click action, 2 clicks go to next, 3 or more go to
                 // previous. Resetting to 0 lets the next press start a new burst.
-                if(clickCount == 1){
+                int count;
+                synchronized (HeadsetButtonReceiver.class) {
+                    count = clickCount;
+                    clickCount = 0;
+                }
+                if(count == 1){
                     handler.sendEmptyMessage(MSG_SINGLE_CLICK);
-                } else if(clickCount == 2){
+                } else if(count == 2){
                     handler.sendEmptyMessage(MSG_NEXT);
-                } else if(clickCount >=3){
+                } else if(count >=3){
                     handler.sendEmptyMessage(MSG_PREVIOUS);
                 }
-                clickCount = 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
