@@ -84,9 +84,8 @@ public class PlayerManager implements IPlayerManager {
         public void onVideoPrepared(TVK_IMediaPlayer mpImpl) {
             // Starts playback as soon as the media is prepared, with no further call from the
             // caller.
-            start();
             model.handleEvent(currentTask.mSongId, Event.create(6, true), 0, 0);
-            model.handleEvent(currentTask.mSongId, Event.create(101, true), 0, 0);
+            start();
         }
 
         @Override
@@ -236,6 +235,8 @@ public class PlayerManager implements IPlayerManager {
         mediaPlayer.setOnCompletionListener(msgHandler);
         mediaPlayer.setOnVideoPreparedListener(msgHandler);
         mediaPlayer.setOnInfoListener(msgHandler);
+        mediaPlayer.setOnSeekCompleteListener(msgHandler);
+        mediaPlayer.setOnVideoPreparingListener(msgHandler);
 
         // The model is obtained with the application context.
         model = PlayerModel.getInstance(this.context.getApplicationContext());
@@ -321,12 +322,12 @@ public class PlayerManager implements IPlayerManager {
     @Override
     public int release() {
         playRequested = false;
-        if(currentTask == null) {
-            return 0;
-        }
-
         if(mediaPlayer != null) {
             mediaPlayer.release();
+        }
+
+        if(currentTask == null) {
+            return 0;
         }
         deleteCachedFiles(currentTask.mPlayUrl);
         return 0;
