@@ -89,8 +89,8 @@ public class PlayerModel {
      */
     private boolean pausedByCall = false;  // 是否因来电暂停的，用于通话结束后自动恢复
     /**
-     * Registered only when READ_PHONE_STATE is granted; stopPlayback unregisters it, and nothing
-     * registers it again, because the constructor runs once.
+     * Registered only when READ_PHONE_STATE is granted; stopPlayback unregisters it, and
+     * bindPlayerService registers it again.
      */
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -181,7 +181,8 @@ public class PlayerModel {
                 && TextUtils.equals(t1.mAlbumName, t2.mAlbumName)
                 && TextUtils.equals(t1.mAlbumUrl, t2.mAlbumUrl)
                 && TextUtils.equals(t1.mLrcLink, t2.mLrcLink)
-                && TextUtils.equals(t1.mPlayUrl, t2.mPlayUrl);
+                && TextUtils.equals(t1.mPlayUrl, t2.mPlayUrl)
+                && TextUtils.equals(t1.mFilePath, t2.mFilePath);
     }
 
     // 转发事件到主线程处理
@@ -323,6 +324,10 @@ public class PlayerModel {
         }
 
         connecting = true;
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
         if (!PlayerService.isRunning()) {
             Intent intent = new Intent();
             intent.setClass(context, PlayerService.class);
@@ -672,7 +677,8 @@ public class PlayerModel {
     }
 
     /**
-     * Returns true when nothing was bound. The call listener stays off afterwards.
+     * Returns true when nothing was bound. The call listener stays off until the service is bound
+     * again.
      */
     public boolean stopPlayback() {
         boolean stopped = true;
