@@ -445,7 +445,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		}
 		final PlayerTask playerTask = playerModel == null ? null : playerModel.getPlayingTask();
 		final boolean isPlaying = playerModel != null && playerModel.isPlaying();
-		// "Prepared but not playing" keeps the session active and is reported as STATE_BUFFERING.
+		// "Prepared but not playing" keeps the session active and is reported as STATE_PAUSED.
 		final boolean shouldRemainVisible = playerModel != null && playerModel.isPrepared() && !isPlaying;
 		// Negative positions and durations are reported as 0.
 		final long position = playerModel == null ? 0 : Math.max(0L, playerModel.getCurrentPosition());
@@ -562,7 +562,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 		if (isPlaying) {
 			state = PlaybackStateCompat.STATE_PLAYING;
 		} else if (shouldRemainVisible) {
-			state = PlaybackStateCompat.STATE_BUFFERING;
+			state = PlaybackStateCompat.STATE_PAUSED;
 		}
 		// Speed is 1 while playing and 0 otherwise. Together with the elapsedRealtime timestamp,
 		// this lets controllers extrapolate. A state at position 30000 ms that is playing shows as
