@@ -54,6 +54,7 @@ public class PlayerTask implements Serializable{
 		if(pTask.mSongId != null) mSongId = pTask.mSongId;
 		if(pTask.mSingerId != null) mSingerId = pTask.mSingerId;
 		if(pTask.mSongHits != null) mSongHits = pTask.mSongHits;
+		if(pTask.mSongNameL != null) mSongNameL = pTask.mSongNameL;
 		if(pTask.mSongName != null) mSongName = pTask.mSongName;
 		if(pTask.mSongAlias != null) mSongAlias = pTask.mSongAlias;
 		if(pTask.mPlayUrl != null) mPlayUrl = pTask.mPlayUrl;
