@@ -35,8 +35,8 @@ public class AlbumInfoRequest extends CacheBaseRequest{
             String result = new String(data, "UTF-8");
             JSONObject jsonRoot = new JSONObject(result);
 
-            // The node is replaced before any key is read. A missing key throws, which leaves the
-            // new node partly filled. The error is only logged, and true is still returned.
+            // The node is replaced before any key is read. A missing key throws; the node is then
+            // cleared and false is returned.
             node = new ShowDataNode();
             node.singerId = Utils.normalizeString(jsonRoot.getString("mTingUid"));
             node.singerName = Utils.normalizeString(jsonRoot.getString("mName"));
@@ -47,6 +47,8 @@ public class AlbumInfoRequest extends CacheBaseRequest{
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            node = null;
+            return false;
         }
 
         return true;
