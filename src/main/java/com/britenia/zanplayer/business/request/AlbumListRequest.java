@@ -115,9 +115,10 @@ public class AlbumListRequest extends CacheBaseRequest {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
-        // Always returns true. Failure shows only as empty or partial results.
+        // Returns true only when the whole response was parsed.
         return true;
     }
 

@@ -70,10 +70,8 @@ public abstract class CacheBaseRequest {
 
                         if (node != null && node.json != null) {
 
-                            // The return value of parseResponse is ignored. Any cached entry that
-                            // parses without throwing counts as a hit.
-                            parseResponse(node.json.getBytes());
-                            cacheStatus = 0;
+                            // A cached entry that parseResponse rejects counts as a miss.
+                            cacheStatus = parseResponse(node.json.getBytes()) ? 0 : -1;
                         }
                     } catch (Exception e) {
 
@@ -147,11 +145,11 @@ public abstract class CacheBaseRequest {
                 try {
                     String res = new String(data, "UTF-8");
 
-                    // The result of parsing is not checked. The response is stored whenever
-                    // parsing does not throw.
-                    parseResponse(res.getBytes());
+                    // A response that parseResponse rejects is reported as a failure and not
+                    // stored.
+                    boolean parsed = parseResponse(res.getBytes());
 
-                    if (useCache) {
+                    if (parsed && useCache) {
                         CgiCacheNode node = new CgiCacheNode();
                         node.json = res;
                         node.md5 = cacheKey;
@@ -168,7 +166,7 @@ public abstract class CacheBaseRequest {
                         }
                     }
 
-                    networkStatus = 0;
+                    networkStatus = parsed ? 0 : -1;
                 } catch (Exception ex) {
                     networkStatus = -1;
                     ex.printStackTrace();

@@ -82,6 +82,12 @@ public class AlbumListRequestTest {
     }
 
     @Test
+    public void unknownAlbumGivesMinusOne() {
+        request().requestAlbumInfo("99", 0, 20);
+        assertEquals(-1, network()[5]);
+    }
+
+    @Test
     public void offlineReportsTheCachedCopyFirst() {
         request().requestAlbumInfo("6", 0, 20);
         assertEquals(0, network()[5]);
