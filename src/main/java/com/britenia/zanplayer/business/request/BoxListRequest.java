@@ -93,8 +93,9 @@ public class BoxListRequest extends CacheBaseRequest {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
-        // Always returns true, even after an exception has been logged.
+        // Returns true only when parsing completed without an exception.
         return true;
     }
 
