@@ -59,8 +59,8 @@ public class ColumnInfoRequest extends CacheBaseRequest {
             JSONObject jsonResponse  = new JSONObject(jsonStr);
             JSONArray jArray = jsonResponse.getJSONArray("mItems");
             for (int i = 0; i < jArray.length(); i++) {
-                // getString and getInt throw when a key is missing, which ends the loop; items
-                // added before that stay in nodes.
+                // getString and getInt throw when a key is missing, which ends the loop and
+                // empties nodes.
                 JSONObject obj = (JSONObject) jArray.get(i);
                 ShowDataNode node = new ShowDataNode();
                 switch(showType) {
@@ -127,6 +127,8 @@ public class ColumnInfoRequest extends CacheBaseRequest {
             }
         } catch (Exception e){
             e.printStackTrace();
+            nodes.clear();
+            return false;
         }
         return true;
     }
