@@ -102,14 +102,15 @@ public class FavoriteAlbumRequest {
                 } catch (Exception e1){
                     e1.printStackTrace();
                 }
+                handler.post(resultRunnable);
 
             }
         });
     }
 
     /**
-     * Replays every album in the local favorite cache to the server as an add. If the network is
-     * reported connected, the cache rows are deleted as soon as the requests are queued, without
+     * Replays every album in the local favorite cache to the server as an add. If logged in and the
+     * network is reported connected, the cache rows are deleted as soon as the requests are queued, without
      * waiting for responses. An empty cache sends nothing.
      */
     public void syncAlbums(Context context) {
@@ -118,7 +119,7 @@ public class FavoriteAlbumRequest {
         for (ShowDataNode item : cache) {
             requestFavoriteAlbum(context, item.albumId, false);
         }
-        if (LoginHelper.isNetworkAvailable(context)) {
+        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
             table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
         }
     }
