@@ -100,6 +100,7 @@ public class FavoriteBoxListManageRequest {
                 } catch (Exception e1){
                     e1.printStackTrace();
                 }
+                handler.post(resultRunnable);
 
             }
         });
@@ -115,7 +116,7 @@ public class FavoriteBoxListManageRequest {
         for (ShowDataNode item : cache) {
             requestBoxSongListChange(context, item.albumId, false);
         }
-        if (LoginHelper.isNetworkAvailable(context)) {
+        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
             table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
         }
     }
