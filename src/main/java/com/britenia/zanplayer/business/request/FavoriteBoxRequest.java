@@ -101,15 +101,16 @@ public class FavoriteBoxRequest {
                 } catch (Exception e1){
                     e1.printStackTrace();
                 }
+                handler.post(resultRunnable);
 
             }
         });
     }
 
     /**
-     * Replays every cached favorite box to the server as an add. If the network is reported
-     * connected, the cached rows are deleted right after the requests are queued, before any
-     * response. An empty cache sends nothing.
+     * Replays every cached favorite box to the server as an add. If the user is logged in and the
+     * network is reported connected, the cached rows are deleted right after the requests are
+     * queued, before any response. An empty cache sends nothing.
      */
     public void syncBoxes(Context context) {
         FavoriteBoxTable table = FavoriteBoxTable.getInstance(context);
@@ -117,7 +118,7 @@ public class FavoriteBoxRequest {
         for (ShowDataNode item : cache) {
             requestFavoriteBox(context, item.boxId, false);
         }
-        if (LoginHelper.isNetworkAvailable(context)) {
+        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
             table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
         }
     }
