@@ -34,7 +34,7 @@ public class FavoriteSingerListRequest {
      */
     private Handler handler = new Handler();
     /**
-     * Shared with every onSuccess call; the next response clears and refills this same list.
+     * The list last passed to onSuccess; each response is parsed into a new list that replaces it.
      */
     private ArrayList<ShowDataNode> nodes = new ArrayList<ShowDataNode>();
     public RequestCallbackListener requestListener;
@@ -61,7 +61,7 @@ public class FavoriteSingerListRequest {
 
     private void parseResponse(byte[] responseJson) {
         try {
-            nodes.clear();
+            final ArrayList<ShowDataNode> parsedNodes = new ArrayList<ShowDataNode>();
             String jsonStr = new String(responseJson,"UTF-8");
             JSONObject jsonResponse  = new JSONObject(jsonStr);
             JSONArray jArray = jsonResponse.getJSONArray("mItems");
@@ -77,9 +77,14 @@ public class FavoriteSingerListRequest {
                 // mAlbumTotal is optional and defaults to 0.
                 node.albumsTotal = obj.optInt("mAlbumTotal", 0);
 
-                nodes.add(node);
+                parsedNodes.add(node);
             }
-            handler.post(successRunnable);
+            handler.post(new Runnable() {
+                public void run() {
+                    nodes = parsedNodes;
+                    successRunnable.run();
+                }
+            });
         } catch (Exception e){
             e.printStackTrace();
             handler.post(failureRunnable);
