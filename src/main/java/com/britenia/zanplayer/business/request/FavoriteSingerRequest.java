@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Adds or cancels a favorite singer on the server. The listener hears only of a missing or empty
- * response body, through errorRunnable.
+ * Adds or cancels a favorite singer on the server. The listener hears the outcome of each
+ * completed request through errorRunnable.
  */
 public class FavoriteSingerRequest {
 
@@ -98,6 +98,7 @@ public class FavoriteSingerRequest {
 
                 try {
                     parseErrorCode(data);
+                    handler.post(errorRunnable);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -112,9 +113,9 @@ public class FavoriteSingerRequest {
         for (ShowDataNode node : nodes) {
             requestFavorite(context, node.singerId, false);
         }
-        // Cached rows are deleted as soon as a network is present, while the requests above may
-        // still be in flight.
-        if (LoginHelper.isNetworkAvailable(context)) {
+        // Cached rows are deleted as soon as the user is logged in and a network is present, while
+        // the requests above may still be in flight.
+        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
             singerTable.deleteNodes(nodes.toArray(new ShowDataNode[]{}), false);
         }
     }
