@@ -33,8 +33,8 @@ public class FavoriteSongListRequest {
     public RequestCallbackListener listener;
 
     /**
-     * One list instance is reused. Each parse clears it, and listeners receive this same instance,
-     * so a later load changes the list they hold.
+     * Each parse builds a new list, which replaces this one on the handler's thread, so a later
+     * load does not change a list a listener already holds.
      */
     private ArrayList<PlayerTask> songs = new ArrayList<>();
     private Runnable successRunnable = new Runnable() {
@@ -55,12 +55,12 @@ public class FavoriteSongListRequest {
     };
 
     /**
-     * The list is cleared before parsing. A missing key or a non-object item mid-array leaves the
-     * items read so far in the list and reports onError.
+     * A new list is built for each parse. A missing key or a non-object item mid-array discards
+     * the items read so far and reports onError.
      */
     private void parseSongs(byte[] _data) {
         try {
-            songs.clear();
+            final ArrayList<PlayerTask> parsed = new ArrayList<>();
             String jsonStr = new String(_data, "UTF-8");
             JSONObject obj = new JSONObject(jsonStr);
             JSONArray items = obj.getJSONArray("mItems");
@@ -72,11 +72,17 @@ public class FavoriteSongListRequest {
                 node.mAlbumName = Utils.normalizeString(item.getString("mAlbum"));
                 node.mSingerName = Utils.normalizeString(item.getString("mArtist"));
                 node.mAlbumUrl = Utils.normalizeString(item.getString("mBigThumbnail"));
-                songs.add(node);
+                parsed.add(node);
             }
             // The result is posted so the listener runs on the handler's thread, not the HTTP
             // callback thread.
-            handler.post(successRunnable);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    songs = parsed;
+                    successRunnable.run();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             handler.post(failureRunnable);
