@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Adds or cancels a favorite song on the server. The listener hears only of a missing or empty
- * response body.
+ * Adds or cancels a favorite song on the server. The listener hears the parsed error code, or -1
+ * for a missing, empty or unreadable response body.
  */
 public class FavoriteSongRequest {
 
@@ -35,8 +35,7 @@ public class FavoriteSongRequest {
 
     private long errorCode;
     /**
-     * Reports errorCode as it stands when it runs: 0 initially, or the value left by the last
-     * successful parse.
+     * Reports errorCode as it stands when it runs: the parsed code, or -1 on failure.
      */
     private Runnable errorRunnable = new Runnable() {
         @Override
@@ -81,21 +80,25 @@ public class FavoriteSongRequest {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse asyncHttpResponse, ByteBufferList byteBufferList) {
                 if (byteBufferList == null) {
+                    errorCode = -1;
                     handler.post(errorRunnable);
                     return;
                 }
 
                 byte[] data = byteBufferList.getAllByteArray();
                 if (data == null || data.length == 0) {
+                    errorCode = -1;
                     handler.post(errorRunnable);
                     return;
                 }
 
                 try {
+                    errorCode = -1;
                     parseErrorCode(data);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                handler.post(errorRunnable);
             }
         });
     }
@@ -107,9 +110,9 @@ public class FavoriteSongRequest {
         for (PlayerTask song : songs) {
             requestFavorite(context, song.mSongId, false);
         }
-        // Cached songs are removed once a network is present, without waiting for the request
-        // results.
-        if (LoginHelper.isNetworkAvailable(context)) {
+        // Cached songs are removed once the user is logged in and a network is present, without
+        // waiting for the request results.
+        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
             songTable.deleteTasks(songs.toArray(new PlayerTask[]{}), false);
         }
     }
