@@ -74,6 +74,8 @@ public class FilterSongListRequest {
                 node.title = node.songName;
                 nodes.add(node);
             }
+            // A page shorter than the requested size of 15 is the last one.
+            hasMore = items.length() >= 15;
             // Posted so the listener runs on the handler's thread rather than the HTTP thread.
             handler.post(successRunnable);
         } catch (Exception e) {
