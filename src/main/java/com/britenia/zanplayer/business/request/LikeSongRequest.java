@@ -84,6 +84,7 @@ public class LikeSongRequest {
                 catch (Exception e2) {
                     e2.printStackTrace();
                 }
+                handler.post(notifyRunnable);
             }
         });
     }
@@ -102,8 +103,8 @@ public class LikeSongRequest {
     }
 
     /**
-     * Sends one like request per cached song, then clears the table if the network reports
-     * connected at this moment. The replies are asynchronous and are not waited for.
+     * Sends one like request per cached song, then clears the table if a bduss is stored and the
+     * network reports connected at this moment. The replies are asynchronous and are not waited for.
      */
     public void syncLikeSongs(Context context) {
         LikeSongTable likeSongTable = LikeSongTable.getInstance(context);
@@ -115,7 +116,7 @@ public class LikeSongRequest {
         }
 
         // clear table
-        if (LoginHelper.isNetworkAvailable(context)) {
+        if (LoginHelper.isNetworkAvailable(context) && LoginHelper.getInstance(context).hasBduss()) {
             PlayerTask[] songArray = songs.toArray(new PlayerTask[0]);
             likeSongTable.deleteSongs(songArray, false);
         }
