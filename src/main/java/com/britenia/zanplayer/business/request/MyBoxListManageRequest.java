@@ -46,6 +46,10 @@ public class MyBoxListManageRequest {
         FavoriteAlbumTable albumTable = FavoriteAlbumTable.getInstance(context);
         ArrayList<ShowDataNode> favoriteAlbums = albumTable.getCachedNodes();
 
+        // nothing is uploaded without login, so keep the cache
+        if (!LoginHelper.getInstance(context).hasBduss())
+            return;
+
         // upload cached favorite albums
         for (ShowDataNode node : favoriteAlbums) {
             sendBoxRequest(context, node.boxId, false);
@@ -95,6 +99,7 @@ public class MyBoxListManageRequest {
 
                 try {
                     parseResponse(buffer);
+                    handler.post(notifyRunnable);
                 }
                 catch (Exception e2) {
                     e2.printStackTrace();
