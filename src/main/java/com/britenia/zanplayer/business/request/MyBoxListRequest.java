@@ -25,8 +25,8 @@ public class MyBoxListRequest {
      */
     private Handler handler = new Handler();
     /**
-     * The same list instance is reused for every request and handed to onBoxesLoaded, so a later
-     * parse clears and refills the list the caller holds.
+     * Each parse fills a new list, which replaces this one on the handler thread and is handed to
+     * onBoxesLoaded, so a later parse leaves the list the caller holds untouched.
      */
     private ArrayList<ShowDataNode> boxes = new ArrayList<ShowDataNode>();
     private Runnable successNotifier = new Runnable() {
@@ -93,9 +93,9 @@ public class MyBoxListRequest {
 
     private void parseBoxes(byte[] bytes) {
         try {
-            // Cleared first, so a parse failure partway leaves a partial list while onError is
-            // posted.
-            boxes.clear();
+            // Filled into a new list, so a parse failure partway leaves the previous list as it
+            // was while onError is posted.
+            final ArrayList<ShowDataNode> parsed = new ArrayList<ShowDataNode>();
 
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
@@ -113,11 +113,17 @@ public class MyBoxListRequest {
                 oneNode.boxSongCount = itemObj.optInt("songNum", 0);
 
                 // add box
-                boxes.add(oneNode);
+                parsed.add(oneNode);
             }
 
             // notify
-            handler.post(successNotifier);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    boxes = parsed;
+                    successNotifier.run();
+                }
+            });
         }
         catch (Exception e) {
             e.printStackTrace();
