@@ -22,7 +22,7 @@ public class PlayerInfoRequest extends CacheBaseRequest {
     }
 
     /**
-     * Returns true even when parsing throws, so the callback may get null or a partly filled task.
+     * Returns false when parsing throws, and the task is cleared so a partly filled one isn't reported.
      */
     @Override
     protected boolean parseResponse(byte[] bytes) {
@@ -70,6 +70,8 @@ public class PlayerInfoRequest extends CacheBaseRequest {
         }
         catch (Exception e) {
             e.printStackTrace();
+            playerTask = null;
+            return false;
         }
         return true;
     }
