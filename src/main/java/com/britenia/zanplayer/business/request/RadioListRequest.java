@@ -28,8 +28,7 @@ public class RadioListRequest extends CacheBaseRequest {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
-            // Replaced on each parse. A JSON syntax error keeps the previous tree, while a later
-            // failure delivers a partial list.
+            // Replaced on each parse, and cleared to null when the parse fails.
             category = new ShowDataNode();
             category.childNodes = new ArrayList<ShowDataNode>();
 
@@ -80,8 +79,10 @@ public class RadioListRequest extends CacheBaseRequest {
         }
         catch (Exception e) {
             e.printStackTrace();
+            category = null;
+            return false;
         }
-        // True even when parsing throws; the callback then gets the partial or previous category.
+        // Reached only when parsing completes.
         return true;
     }
 
