@@ -12,7 +12,7 @@ public class SingerInfoRequest extends CacheBaseRequest {
     // callback
     public RequestCallbackListener callback;
     /**
-     * Replaced on each parse. If the body isn't valid JSON, the previous info is delivered again.
+     * Replaced on each parse, and null after a parse fails.
      */
     private ShowDataNode info;
 
@@ -25,8 +25,7 @@ public class SingerInfoRequest extends CacheBaseRequest {
         try {
             String jsonStr = new String(bytes, "UTF-8");
             JSONObject jsonObj = new JSONObject(jsonStr);
-            // Keys are read in order. The first missing key stops parsing, and later fields keep
-            // their defaults.
+            // Keys are read in order. The first missing key stops parsing and clears info.
             info = new ShowDataNode();
             info.singerId = Utils.normalizeString(jsonObj.getString("mTingUid"));
             info.singerName = Utils.normalizeString(jsonObj.getString("mName"));
@@ -42,6 +41,8 @@ public class SingerInfoRequest extends CacheBaseRequest {
         }
         catch (Exception e) {
             e.printStackTrace();
+            info = null;
+            return false;
         }
         return true;
     }
