@@ -45,7 +45,7 @@ public class UserInfoRequest {
         try {
             String json_str = new String(response, "UTF-8");
             JSONObject json_obj = new JSONObject(json_str);
-            userInfo = new ShowDataNode();
+            final ShowDataNode userInfo = new ShowDataNode();
             userInfo.avatarUrl = Utils.normalizeString(json_obj.getString("mAvatarBig"));
             userInfo.favArtistCount = json_obj.getInt("mArtistNum");
             userInfo.email = json_obj.getString("mEmail");
@@ -55,10 +55,17 @@ public class UserInfoRequest {
             userInfo.boxCount = json_obj.getInt("mBoxNum");
             userInfo.wechatBound = json_obj.getBoolean("mBindWechat");
             // Posted so the listener is always called on the main looper.
-            mainHandler.post(deliverRunnable);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onUserInfoLoaded(userInfo);
+                    }
+                }
+            });
         }
         catch (Exception e) {
-            // userInfo may already be set here, so a partially filled node can still be delivered.
+            // A partially filled node is discarded here, so nothing is delivered.
             e.printStackTrace();
             mainHandler.post(deliverRunnable);
         }
