@@ -107,8 +107,9 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
         });
     }
     private void requestStoragePermission(){
-        // From Android 13 (TIRAMISU) image access is READ_MEDIA_IMAGES; earlier versions use
-        // READ_EXTERNAL_STORAGE. hasStoragePermission must check the same split.
+        // From Android 13 (TIRAMISU) image access is READ_MEDIA_IMAGES; Android 10 to 12 use
+        // READ_EXTERNAL_STORAGE, and older versions need WRITE_EXTERNAL_STORAGE to insert into
+        // the media store. hasStoragePermission must check the same split.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
         {
             if (ContextCompat.checkSelfPermission(this,
@@ -119,12 +120,17 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
             }
         }else{
             if (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                    legacyStoragePermission()) != PackageManager.PERMISSION_GRANTED)
             {
-                String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                String[] permissions = {legacyStoragePermission()};
                 ActivityCompat.requestPermissions(this, permissions, STORAGE_PERMISSION_REQUEST_CODE);
             }
         }
+    }
+    private static String legacyStoragePermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                ? Manifest.permission.WRITE_EXTERNAL_STORAGE
+                : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
     static boolean isDownloadsProviderEnabled(Context context) {
         int state = context.getApplicationContext().getPackageManager()
@@ -176,7 +182,13 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
 
-            final OutputStream outputStream = getContentResolver().openOutputStream(uri);
+            final OutputStream outputStream;
+            try {
+                outputStream = getContentResolver().openOutputStream(uri);
+            } catch (Exception e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             if (outputStream == null) {
                 webView.post(this::showStreamOpenFailedToast);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -193,6 +205,11 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onFailure(@NotNull Call call, @NotNull IOException e) {
                     webView.post(() -> Toast.makeText(SheetWebActivity.this,"下载失败，请重试", Toast.LENGTH_SHORT).show());
+                    try {
+                        outputStream.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
 
                     // 删除未完成的文件
                     try {
@@ -208,6 +225,9 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                     Objects.requireNonNull(body);
                     InputStream inputStream = body.byteStream();
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         // Copies in 2048-byte chunks until read returns -1, then flushes before
                         // the pending flag is cleared.
                         byte[] buffer = new byte[2048];
@@ -242,6 +262,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                             exDelete.printStackTrace();
                         }
                     } finally {
+                        body.close();
                         try {
                             outputStream.close();
                         } catch (IOException ex) {
@@ -252,6 +273,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
             });
         } catch (Exception e) {
             e.printStackTrace();
+            webView.post(() -> Toast.makeText(SheetWebActivity.this,"下载失败，请重试", Toast.LENGTH_SHORT).show());
         }
     }
     private boolean hasStoragePermission()
@@ -263,7 +285,7 @@ public class SheetWebActivity extends BaseActivity implements View.OnClickListen
                 return false;
             }
         }else{
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, legacyStoragePermission()) != PackageManager.PERMISSION_GRANTED)
             {
                 return false;
             }
