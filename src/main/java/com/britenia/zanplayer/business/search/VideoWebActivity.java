@@ -88,6 +88,10 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
 
     private FrameLayout videoContainer;
 
+    private WebChromeClient chromeClient;
+
+    private WebChromeClient.CustomViewCallback customViewCallback;
+
     private boolean playerPausedByActivity = false;
 
     private void showPopupMenu() {
@@ -145,6 +149,12 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         if (webView.canGoBack()) {
             if (!inFullscreen) {
                 webView.goBack();
+            } else if (chromeClient != null) {
+                if (customViewCallback != null) {
+                    customViewCallback.onCustomViewHidden();
+                    customViewCallback = null;
+                }
+                chromeClient.onHideCustomView();
             }
             inFullscreen = false;
         } else {
@@ -267,7 +277,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         titleView.setText(title);
 
         // 视频全屏切换
-        webView.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(chromeClient = new WebChromeClient() {
 
             @Override
             public void onHideCustomView() {
@@ -301,6 +311,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
                 webContainer.setVisibility(View.GONE);
                 videoContainer.setVisibility(View.VISIBLE);
                 videoContainer.addView(view);
+                customViewCallback = callback;
                 // 全屏变量
                 inFullscreen = true;
                 super.onShowCustomView(view, callback);
@@ -469,7 +480,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
                 uri = new URI(url2);
                 String path = uri.getPath();
                 Pattern pattern = Pattern.compile("\\d+");
-                Matcher matcher = pattern.matcher(path);
+                Matcher matcher = pattern.matcher(path != null ? path : "");
                 if (matcher.find()) {
                     String fileid = matcher.group();
                     // 还原分享用的网址

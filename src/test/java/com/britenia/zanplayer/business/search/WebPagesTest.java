@@ -72,4 +72,11 @@ public class WebPagesTest {
         Activity video = openHit(main, "吉他", R.id.video_search_result, "吉他伴奏教学：新的一天");
         assertEquals("https://portal.example/course/player/7.html?v=6", loaded(video));
     }
+
+    @Test
+    public void videoPageSurvivesABlankPageFinishing() throws Exception {
+        Intent intent = new Intent().putExtra(VideoWebActivity.EXTRA_URL, "https://portal.example/video/1.html");
+        VideoWebActivity video = Robolectric.buildActivity(VideoWebActivity.class, intent).setup().get();
+        video.onPageFinished("about:blank");
+    }
 }
