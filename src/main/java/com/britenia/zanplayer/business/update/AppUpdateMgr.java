@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -314,7 +315,8 @@ public class AppUpdateMgr {
                         .setContentText("点击安装更新")
                         .setProgress(0, 0, false)
                         .setOngoing(false)
-                        .setAutoCancel(true);
+                        .setAutoCancel(true)
+                        .setContentIntent(createInstallPendingIntent(file));
                 mNotificationManager.notify(
                         NOTIFICATION_ID_DWONLOAD_UPDATE_APK,
                         mNotificationBuilder.build()
@@ -382,6 +384,22 @@ public class AppUpdateMgr {
         installApkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         installApkIntent.setDataAndType(masSrc, "application/vnd.android.package-archive");
         mContext.startActivity(installApkIntent);
+    }
+
+    private PendingIntent createInstallPendingIntent(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.setAction("android.intent.action.INSTALL_PACKAGE");
+        }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(Storage.getUriForFile(file, mContext), "application/vnd.android.package-archive");
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getActivity(mContext, 0, intent, flags);
     }
 
     /**
