@@ -10,6 +10,7 @@ import com.britenia.zanplayer.utils.log.LogUtil;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +36,7 @@ public class CgiCacheTable implements DbManager.DbUser {
     private DbManager      dbManager = null;
     private ExecutorService executor = null;
 
-    private Map<String, Integer> keyIndex = new LinkedHashMap<String, Integer>();
+    private Map<String, Integer> keyIndex = Collections.synchronizedMap(new LinkedHashMap<String, Integer>());
 
     boolean keysLoaded = false;
 
