@@ -218,8 +218,9 @@ public class DownloadInfoTable implements DbManager.DbUser {
                 // the callback gets the rows read so far.
                 ArrayList<DownloadTask> downloadTasks = null;
                 synchronized (database) {
+                    Cursor cursor = null;
                     try {
-                        Cursor cursor = database.query(TABLE_NAME, null, null, null, null, null, COLUMN_ID + " ASC", null);
+                        cursor = database.query(TABLE_NAME, null, null, null, null, null, COLUMN_ID + " ASC", null);
                         if (cursor != null && cursor.moveToFirst()) {
                             downloadTasks = new ArrayList<DownloadTask>(cursor.getCount());
                             do {
@@ -244,6 +245,9 @@ public class DownloadInfoTable implements DbManager.DbUser {
 
                                 // Reverses the URL encoding applied in toContentValues. A stored
                                 // "" decodes to "", not back to null.
+                                if (downloadTask.taskKey != null) {
+                                    downloadTask.taskKey = URLDecoder.decode(downloadTask.taskKey);
+                                }
                                 if (downloadTask.url != null) {
                                     downloadTask.url = URLDecoder.decode(downloadTask.url);
                                 }
@@ -270,6 +274,10 @@ public class DownloadInfoTable implements DbManager.DbUser {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
                 // Called outside the lock, so a slow callback does not block other threads waiting
@@ -382,7 +390,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
                     try {
                         for (DownloadTask task : downloadTasks) {
                             int count = database.delete(TABLE_NAME, DownloadInfoTable.COLUMN_KEY + "=?",
-                                    new String[]{task.taskKey});
+                                    new String[]{URLEncoder.encode(task.taskKey)});
                             LogUtil.d("[TEST]","[removeRecord]count="+count);
                         }
                         database.setTransactionSuccessful();
@@ -444,7 +452,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
                             }
 
                             if ((nUpdateFlag & KEY_FLAG) == KEY_FLAG) {
-                                sql += COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(task.taskKey));
+                                sql += COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(URLEncoder.encode(String.valueOf(task.taskKey)));
                                 nUpdateFlag &= ~KEY_FLAG;
                                 if (nUpdateFlag != 0) {
                                     sql += ", ";
@@ -525,7 +533,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
                             sql += " WHERE ";
                             // String.valueOf turns a null taskKey into the text "null", which is
                             // then matched literally.
-                            sql += COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(task.taskKey));
+                            sql += COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(URLEncoder.encode(String.valueOf(task.taskKey)));
                             database.execSQL(sql);
 
                         }
