@@ -408,6 +408,8 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                         null, null, null);
                 if (c != null && c.moveToFirst()) {
                     album = cursorToNode(c);
+                }
+                if (c != null) {
                     c.close();
                 }
             } catch (Exception e) {
@@ -492,6 +494,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
                         c.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        loading = false;
                     }
                 }
 
@@ -570,11 +573,13 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
     // 查找
     public ShowDataNode getNodeById(String album_id) {
         if (loaded) {
-            if (cachedAlbums.containsKey(album_id)) {
-                return cachedAlbums.get(album_id);
-            }
+            synchronized (database) {
+                if (cachedAlbums.containsKey(album_id)) {
+                    return cachedAlbums.get(album_id);
+                }
 
-            return null;
+                return null;
+            }
         }
 
         return queryNodeById(album_id);
