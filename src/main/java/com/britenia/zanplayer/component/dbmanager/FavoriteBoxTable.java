@@ -318,8 +318,8 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 				if( cursor != null ){
 					if( cursor.moveToFirst() ){
 						result = readNode( cursor );
-						cursor.close();
 					}
+					cursor.close();
 				}
 			}catch( Exception e ){
 				e.printStackTrace();
@@ -406,6 +406,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
                         e.printStackTrace();
                     }
                 }
+                loading = false;
                 // Posted even when the query failed, so listeners always hear that loading ended.
                 handler.sendEmptyMessageDelayed(SYNC_ADD, 0);
             }
@@ -471,8 +472,10 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 	 */
 	public ShowDataNode getNode( final String id ){
 		if(loaded){
-			if(nodesById.containsKey( id )){
-				return nodesById.get( id );
+			synchronized( database ){
+				if(nodesById.containsKey( id )){
+					return nodesById.get( id );
+				}
 			}
 			return null;
 		}
