@@ -158,17 +158,21 @@ public class FavoriteSingerTable implements DbManager.DbUser {
         }
 
         synchronized (database) {
+            Cursor cursor = null;
             try {
-                Cursor cursor = database.query(TABLE_NAME, null, COLUMN_ID + "=?", new String[]{id}, null, null, null);
+                cursor = database.query(TABLE_NAME, null, COLUMN_ID + "=?", new String[]{id}, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         ShowDataNode node = readNode(cursor);
-                        cursor.close();
                         return node;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
 
@@ -513,6 +517,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            loading = false;
                         }
                     }
                     handler.sendEmptyMessageDelayed(MSG_DATA_LOADED, 0);
@@ -679,8 +684,10 @@ public class FavoriteSingerTable implements DbManager.DbUser {
      */
     public ShowDataNode getNodeById(String id) {
         if (loaded) {
-            if (singerCache.containsKey(id)) {
-                return singerCache.get(id);
+            synchronized (database) {
+                if (singerCache.containsKey(id)) {
+                    return singerCache.get(id);
+                }
             }
             return null;
         } else {
