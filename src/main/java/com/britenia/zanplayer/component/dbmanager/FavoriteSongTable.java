@@ -314,6 +314,9 @@ public class FavoriteSongTable implements DbManager.DbUser
 				if(cursor != null && cursor.moveToFirst())
 				{
 					song = cursorToTask(cursor);
+				}
+				if(cursor != null)
+				{
 					cursor.close();
 				}
 			}
@@ -477,6 +480,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 						cursor.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mLoading = false;
 					}
 				}
 				// Posted through mHandler so listeners run on the handler's thread, not the
@@ -628,8 +632,10 @@ public class FavoriteSongTable implements DbManager.DbUser
 	{
 		if (mLoginHelper == null || !mLoginHelper.hasBduss()) {
 			if (mLoaded) {
-				if (mSongCache.containsKey(songId)) {
-					return mSongCache.get(songId);
+				synchronized(mDatabase) {
+					if (mSongCache.containsKey(songId)) {
+						return mSongCache.get(songId);
+					}
 				}
 				return null;
 			}
@@ -933,7 +939,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 		
 		mDatabase.execSQL(strSql, new Object[]{task.mSongId});
 		
-		// 更新标题缓存
+		// 更新缓存
 		if(mSongCache.containsKey(task.mSongId))
 		{
 			PlayerTask cacheTask = mSongCache.get(task.mSongId);
@@ -941,6 +947,14 @@ public class FavoriteSongTable implements DbManager.DbUser
 			if((updateFlag & FLAG_TITLE) == FLAG_TITLE)
 			{
 				cacheTask.mSongName = task.mSongName;
+			}
+			if((updateFlag & FLAG_ALBUM_URL) == FLAG_ALBUM_URL)
+			{
+				cacheTask.mAlbumUrl = task.mAlbumUrl;
+			}
+			if((updateFlag & FLAG_SINGER_NAME) == FLAG_SINGER_NAME)
+			{
+				cacheTask.mSingerName = task.mSingerName;
 			}
 		}
 	}
