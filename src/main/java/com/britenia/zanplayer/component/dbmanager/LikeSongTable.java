@@ -235,6 +235,7 @@ public class LikeSongTable implements DbManager.DbUser {
                         cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        loading = false;
                     }
                 }
 
@@ -322,6 +323,8 @@ public class LikeSongTable implements DbManager.DbUser {
 
                 if (cursor != null && cursor.moveToFirst()) {
                     ret = cursorToTask(cursor);
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             } catch (Exception e) {
@@ -376,8 +379,10 @@ public class LikeSongTable implements DbManager.DbUser {
 
         } else {
             if (loaded) {
-                if (cachedSongs.containsKey(id)) {
-                    return cachedSongs.get(id);
+                synchronized (database) {
+                    if (cachedSongs.containsKey(id)) {
+                        return cachedSongs.get(id);
+                    }
                 }
 
                 return null;
@@ -577,11 +582,17 @@ public class LikeSongTable implements DbManager.DbUser {
         sql += COLUMN_ID + "=?";
         database.execSQL(sql, new Object[]{task.mSongId});
 
-        // Of the cached fields, only the title is refreshed.
+        // The cached fields follow the same flags.
         if (cachedSongs.containsKey(task.mSongId)) {
             PlayerTask cache = cachedSongs.get(task.mSongId);
             if ((originalFlags & FLAG_TITLE) == FLAG_TITLE) {
                 cache.mSongName = task.mSongName;
+            }
+            if ((originalFlags & FLAG_ALBUM_URL) == FLAG_ALBUM_URL) {
+                cache.mAlbumUrl = task.mAlbumUrl;
+            }
+            if ((originalFlags & FLAG_SINGER_NAME) == FLAG_SINGER_NAME) {
+                cache.mSingerName = task.mSingerName;
             }
         }
     }
