@@ -35,6 +35,7 @@ public class AsyncHttpFileDownloader {
     private long startOffset;
     private long position;
     private File targetFile;
+    private Exception writeError;
 
     /**
      * getParentFile() is null for a bare file name, so filePath must contain a directory.
@@ -117,6 +118,7 @@ public class AsyncHttpFileDownloader {
                             notifyProgress(response, position, contentLength);
                         }
                     } catch (Exception e) {
+                        writeError = e;
                         // The buffered stream is closed first so pending bytes are flushed before
                         // the file pointer is read.
                         try {
@@ -156,7 +158,7 @@ public class AsyncHttpFileDownloader {
                     }
 
                     // 下载结束，通知结果
-                    notifyFailure(ex, response, position);
+                    notifyFailure(writeError != null ? writeError : ex, response, position);
                 }
             });
         }
