@@ -25,7 +25,7 @@ public class HttpDownloadManager implements IHttpDownloadManager {
      */
     private int registerTask(HttpDownloadTask task) {
         int taskId;
-        synchronized (lastTaskId) {
+        synchronized (HttpDownloadManager.class) {
             lastTaskId++;
             // Integer.MAX_VALUE + 1 wraps to Integer.MIN_VALUE, which is reset to 1 so ids stay
             // positive.
@@ -153,8 +153,10 @@ public class HttpDownloadManager implements IHttpDownloadManager {
             return false;
         }
         task.listener = listener;
-        // The callbacks ignore the task until this assignment has happened.
-        task.future = executeTask(nTaskID, task);
+        // The callbacks wait for this assignment before checking the task.
+        synchronized (task) {
+            task.future = executeTask(nTaskID, task);
+        }
         if (task.future == null) {
             return false;
         } else {
@@ -174,8 +176,10 @@ public class HttpDownloadManager implements IHttpDownloadManager {
                 @Override
                 public void onCompleted(Exception error, AsyncHttpResponse response, ByteBufferList buffer) {
                     // Results that arrive after removal or cancel are dropped.
-                    if (task.future == null || task.future.isCancelled()) {
-                        return;
+                    synchronized (task) {
+                        if (task.future == null || task.future.isCancelled()) {
+                            return;
+                        }
                     }
                     long nLength = 0;
                     byte[] data = null;
@@ -197,8 +201,10 @@ public class HttpDownloadManager implements IHttpDownloadManager {
                 new RequestCallback<Long>() {
                     @Override
                     public void onProgress(AsyncHttpResponse response, long downedBytes, long totalBytes) {
-                        if (task.future == null || task.future.isCancelled()) {
-                            return;
+                        synchronized (task) {
+                            if (task.future == null || task.future.isCancelled()) {
+                                return;
+                            }
                         }
                         if (task.listener != null) {
                             task.listener.onProgress(taskId, downedBytes, totalBytes);
@@ -209,8 +215,10 @@ public class HttpDownloadManager implements IHttpDownloadManager {
                     }
                     @Override
                     public void onCompleted(Exception error, AsyncHttpResponse response, Long position) {
-                        if (task.future == null || task.future.isCancelled()) {
-                            return;
+                        synchronized (task) {
+                            if (task.future == null || task.future.isCancelled()) {
+                                return;
+                            }
                         }
                         if (task.listener != null) {
                             // content is always null for file tasks; the length argument carries
