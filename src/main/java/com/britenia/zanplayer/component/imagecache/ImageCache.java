@@ -94,9 +94,12 @@ public class ImageCache {
                 } else if (size() > ImageCache.this.maxMemoryCount) {
                     // 把最少使用的硬缓存置换到软缓存
                     BitmapSoftRef softRef = new BitmapSoftRef(eldest.getKey(),eldest.getValue(), referenceQueue);
-                    // Only the byte-limit branch subtracts from currentMemorySize, so a demoted
-                    // bitmap's bytes stay counted.
-                    softCache.put(eldest.getKey(), softRef);
+                    // A demoted bitmap leaves the hard map, so its bytes are subtracted from
+                    // currentMemorySize as well.
+                    currentMemorySize -= eldest.getValue().getRowBytes() * eldest.getValue().getHeight();
+                    synchronized (softCache) {
+                        softCache.put(eldest.getKey(), softRef);
+                    }
                     return true;
                 }
                 return false;
@@ -169,12 +172,15 @@ public class ImageCache {
         synchronized (memoryCache) {
             // 释放最近最少使用的硬缓存
             int maxItemsToFree = (int)(memoryCache.size() * percent);
-            Iterator<String> iterator = memoryCache.keySet().iterator();
+            Iterator<Map.Entry<String, Bitmap>> iterator = memoryCache.entrySet().iterator();
             while (iterator.hasNext()) {
                 if (maxItemsToFree-- <= 0) {
                     return;
                 }
-                iterator.next();
+                Bitmap freed = iterator.next().getValue();
+                if (freed != null) {
+                    currentMemorySize -= freed.getRowBytes() * freed.getHeight();
+                }
                 iterator.remove();
             }
         }
@@ -184,11 +190,13 @@ public class ImageCache {
      * 清空回收所有缓存Bitmap
      */
     public void clear() {
-        synchronized (softCache) {
-            memoryCache.clear();
-            softCache.clear();
-            currentMemorySize = 0;
-            memoryRatio -= 0.0002;
+        synchronized (memoryCache) {
+            synchronized (softCache) {
+                memoryCache.clear();
+                softCache.clear();
+                currentMemorySize = 0;
+                memoryRatio -= 0.0002;
+            }
         }
     }
 
