@@ -203,7 +203,8 @@ public class ImageCacheCountLimitedDiskCacheLRU {
         if (files != null) {
             long tmpsize = 0;
             for (File f : files) {
-                if (f.getPath().endsWith(".nomedia") && !f.getPath().endsWith(".dirinfo")) {
+                if (f.getPath().endsWith(".nomedia") || f.getPath().endsWith(".dirinfo")
+                        || f.getPath().endsWith(".dirinfo_bak")) {
                     continue;
                 }
                 tmpsize += sizeOf(f.getPath());
@@ -281,8 +282,9 @@ public class ImageCacheCountLimitedDiskCacheLRU {
                         String uri = orderedKeys.get(i);
                         // 文件描述 字符串，最后修改时间
                         out.writeInt(TYPE_STRING);
-                        out.writeInt(uri.length());
-                        out.write(uri.getBytes());
+                        byte[] uriBytes = uri.getBytes();
+                        out.writeInt(uriBytes.length);
+                        out.write(uriBytes);
                         long lastModified = timestamps.get(uri);
                         out.writeInt(TYPE_LONG);
                         // loadIndex only checks that a long's length is positive, then reads eight
