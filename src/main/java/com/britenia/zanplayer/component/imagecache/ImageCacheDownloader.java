@@ -123,11 +123,12 @@ public class ImageCacheDownloader {
             HttpEntity entity = null;
             
 			int statusCode = response.getStatusLine().getStatusCode();
-			// Only 200 and 206 are read; every other status fails without touching the body.
+			// Only 200 and 206 are read; every other status fails and its body is discarded.
 			if (HttpStatus.SC_OK != statusCode && HttpStatus.SC_PARTIAL_CONTENT != statusCode) {
 				errorCode = ImageCacheErrorCode.BAD_RESPONSE;
+				consumeEntity(response);
 			} else {
-				int contentLength = 0;
+				int contentLength = -1;
 				int contentCount = 0;
 				boolean gotRanged = false;
 				boolean noCache = false;
@@ -141,6 +142,7 @@ public class ImageCacheDownloader {
 						
 						if (contentCount != downloadResumingSize) {
 							caches[type].hasDiskFile(tempPath);
+							consumeEntity(response);
 							return ImageCacheErrorCode.BAD_RESPONSE;
 						} else {
 							gotRanged = true;
@@ -190,8 +192,8 @@ public class ImageCacheDownloader {
             		
             		// The body is complete only when the total equals Content-Length plus the
             		// range start; 1000 saved plus Content-Length 500 must give 1500. Without a
-            		// Content-Length header any non-empty body fails this check.
-            		if (bos.size() == (contentLength + contentCount)) {
+            		// Content-Length header a body read to its end is taken as complete.
+            		if (contentLength < 0 || bos.size() == (contentLength + contentCount)) {
                 		byte[] b = bos.toByteArray();
                 		caches[type].hasDiskFile(tempPath);
                 		
@@ -242,6 +244,17 @@ public class ImageCacheDownloader {
 		
 		return errorCode;
 	}
+    
+    private void consumeEntity(HttpResponse response) {
+    	try {
+    		HttpEntity entity = response.getEntity();
+    		if (null != entity) {
+    			entity.consumeContent();
+    		}
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    }
     
     private Callable<ImageCacheRequest.Request> createTask(final ImageCacheRequest.Request request) {
     	return new Callable<ImageCacheRequest.Request>() {
@@ -301,11 +314,11 @@ public class ImageCacheDownloader {
 						}
             		}
             	} catch (Exception e) {
-            		setRequestStatus(request, 2);
+            		bitmap = null;
             		e.printStackTrace();            		
 				} catch (OutOfMemoryError e) {
             		clearMemory();
-            		setRequestStatus(request, 2);
+            		bitmap = null;
 					e.printStackTrace();
                 } finally {
 		        	if (null != bos) {
