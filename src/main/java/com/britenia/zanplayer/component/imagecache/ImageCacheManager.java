@@ -103,12 +103,10 @@ public class ImageCacheManager implements NetworkMonitor.ConnectivityChangeListe
                         runningRequestsByUrl.notify();
                     }
                     long currentTime = System.currentTimeMillis();
-                    // nextResetTime advances by a fixed minute, not from now, so after a long gap
-                    // it lags. Example: next is T+60000 and a success at T+200000 resets and moves
-                    // it to T+120000. That is still past, so the next success resets again until
-                    // it catches up.
+                    // nextResetTime moves to one minute from now, so after a long gap only the
+                    // first success resets the cache.
                     if (nextResetTime < currentTime) {
-                        nextResetTime += ONE_MINUTE_MS;
+                        nextResetTime = currentTime + ONE_MINUTE_MS;
                         resetDownloads();
                     }
                 }
@@ -341,7 +339,7 @@ public class ImageCacheManager implements NetworkMonitor.ConnectivityChangeListe
             Iterator<String> iterator = urls.iterator();
             while (iterator.hasNext()) {
                 String url = iterator.next();
-                cancelRequest(url, type, null);
+                cancelRequest(url, type, requestListener);
             }
         }
     }
