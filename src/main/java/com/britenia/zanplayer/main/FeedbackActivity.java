@@ -18,6 +18,7 @@ import com.koushikdutta.async.http.AsyncHttpGet;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
+import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.utils.application.AppInfoUtils;
 import com.britenia.zanplayer.util.JsonUtil;
@@ -35,9 +36,14 @@ public class FeedbackActivity extends BaseActivity {
     private String userName;
 
     /**
-     * Tags the success message; resultHandler ignores every other what value.
+     * Tags the success message; resultHandler ignores every what value other than these two.
      */
     private final int successMessageWhat = 10001;
+
+    /**
+     * Tags the failure message.
+     */
+    private final int failureMessageWhat = 10002;
 
     // 打开url
     private void openUrl(String url) {
@@ -81,13 +87,15 @@ public class FeedbackActivity extends BaseActivity {
         AsyncHttpClient.getDefaultInstance().executeString(get, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-                // A null or empty body, including one after a failure in e, ends silently. Any
-                // body that parses to a BaseModel counts as success, whatever it holds.
-                if (result == null || result.length() == 0){
+                // A failure in e, a null, empty or unparsable body, or any code other than
+                // Constans.serviceCodeOne shows a failure message.
+                if (e != null || result == null || result.length() == 0){
+                    resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }
                 BaseModel response = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
-                if (response == null){
+                if (response == null || !Constans.serviceCodeOne.equals(response.mErrorCode)){
+                    resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }
                 resultHandler.sendEmptyMessage(successMessageWhat);
@@ -103,6 +111,8 @@ public class FeedbackActivity extends BaseActivity {
             if (msg.what == successMessageWhat){
                 CommonToast.show(FeedbackActivity.this,"反馈提交成功，感谢您的宝贵意见",1);
                 finish();
+            } else if (msg.what == failureMessageWhat){
+                CommonToast.show(FeedbackActivity.this,"反馈提交失败，请稍后重试",1);
             }
         }
     };
