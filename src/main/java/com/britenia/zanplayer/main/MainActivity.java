@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -579,7 +580,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 if (itemData.videoId != null && itemData.videoId.length() != 0) {
                     String sid = itemData.videoId;
                     String url = "https://" + Urls.mainHost + "/video/" + sid + ".html";
-                    String mediaImageUrl = TextUtils.isEmpty(itemData.videoImageUrl) ? (TextUtils.isEmpty(itemData.imageUrl) ? itemData.imageUrl : itemData.imageUrl) : itemData.videoImageUrl;
+                    String mediaImageUrl = TextUtils.isEmpty(itemData.videoImageUrl) ? (TextUtils.isEmpty(itemData.imageUrl) ? itemData.coverUrl : itemData.imageUrl) : itemData.videoImageUrl;
                     VideoWebActivity.launch(this, url, itemData.videoTitle, mediaImageUrl);
                     break;
                 }
@@ -1188,6 +1189,12 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 && !value.equals(".") && !value.equals("..");
     }
 
+    private static boolean isAllowedEmbedUrl(String url) {
+        Uri embedUri = Uri.parse(url);
+        return "https".equalsIgnoreCase(embedUri.getScheme())
+                && String.valueOf(Urls.mainHost).equalsIgnoreCase(embedUri.getAuthority());
+    }
+
     public void openHelp() {
         helpFragment = null;
         helpFragment = new HelpFragment();
@@ -1280,7 +1287,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 String url = params.get("url");
                 String title = params.get("title");
                 String madiaImageUrl = params.get("madiaImageUrl");
-                if(url!=null && url.length()>0) {
+                if(url!=null && url.length()>0 && isAllowedEmbedUrl(url)) {
                     VideoWebActivity.launch(this, url, title, madiaImageUrl);
                 }
             }else if(uriString.contains("checkUpgrade")){
