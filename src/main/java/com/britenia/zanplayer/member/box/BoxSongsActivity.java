@@ -222,6 +222,7 @@ public class BoxSongsActivity extends BaseActivity {
                             }
                             return;
                         }
+                        handler.obtainMessage(deleteResultWhat, "").sendToTarget();
                     }
                 });
     }
