@@ -232,7 +232,17 @@ private File compressUriToFile(Uri uri) {
         }
 
         // 解码图片
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(inputStream, null, options);
+        inputStream.close();
+        inputStream = getContentResolver().openInputStream(uri);
+        if (inputStream == null) {
+            return null;
+        }
+        options.inSampleSize = calculateInSampleSize(options, 1024, 1024);
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
         if (bitmap == null) {
             return null;
         }
@@ -272,8 +282,7 @@ private void handleCapturedImage(String imagePath) {
     final File compressedFile = compressImageFile(imagePath);
     if (compressedFile != null) {
         try {
-            Uri compressedUri = Uri.fromFile(compressedFile);
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(compressedUri));
+            Bitmap bitmap = BitmapFactory.decodeFile(compressedFile.getAbsolutePath());
             avatarView.setImageBitmap(bitmap);
             coverPath = compressedFile.getAbsolutePath();
             // 保存压缩后的文件引用，在更新成功后删除
@@ -305,8 +314,7 @@ private void handleGalleryImage(Uri imageUri) {
     File compressedFile = compressUriToFile(imageUri);
     if (compressedFile != null) {
         try {
-            Uri compressedUri = Uri.fromFile(compressedFile);
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(compressedUri));
+            Bitmap bitmap = BitmapFactory.decodeFile(compressedFile.getAbsolutePath());
             avatarView.setImageBitmap(bitmap);
             coverPath = compressedFile.getAbsolutePath();
             // 保存压缩后的文件引用，在更新成功后删除
@@ -419,6 +427,8 @@ private void handleGalleryImage(Uri imageUri) {
 					// Constans.serviceCodeOne.
 					msg.obj = resultData.mErrorCode;
 					mHandler.sendMessage(msg);
+				} else {
+					dismissLoading();
 				}
 			}
 		});
@@ -434,6 +444,7 @@ private void handleGalleryImage(Uri imageUri) {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse arg1, String body) {
 				if (body == null || body.length() == 0) {
+					mHandler.obtainMessage(MSG_DELETE_BOX, "").sendToTarget();
 					return;
 				}
 				BaseModel resultData = (BaseModel) JsonUtil.fromJson(body, BaseModel.class);
@@ -511,6 +522,8 @@ private void openCamera() {
 				if (coverPath != null) {
 					handleCapturedImage(coverPath);
 				}
+			} else {
+				coverPath = coverFile != null ? coverFile.getAbsolutePath() : null;
 			}
 		} else if (requestCode == 102) {
 			// A gallery pick needs a returned Uri. A camera result has no data check because the
