@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +108,23 @@ public class MinePagesTest {
         assertEquals(ChangeBoxActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(name, edit.getStringExtra("boxName"));
         assertTrue(edit.getIntExtra("boxId", -1) > 0);
+    }
+
+    @Test
+    public void pullingDownMyBoxesSignedOutEndsTheRefresh() throws Exception {
+        MainActivity main = MainScreen.start();
+        mine(main, R.id.textview_more).performClick();
+        FragmentMyBox page = (FragmentMyBox) MainScreen.page(main);
+        PullToRefreshSimpleListView pull = page.getView().findViewById(R.id.listview);
+        // as a released pull-down does: the header turns to refreshing and the page is told
+        pull.setHeaderRefreshing();
+        page.onHeaderRefreshing();
+        // the header closes within 200 ms; its loading dots never let the looper idle, so tasks run one at a time
+        SystemClock.sleep(300);
+        for (int i = 0; i < 1000 && pull.isHeaderRefreshing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(pull.isHeaderRefreshing());
     }
 
     private static <T extends Fragment> T child(Fragment pager, Class<T> c) {

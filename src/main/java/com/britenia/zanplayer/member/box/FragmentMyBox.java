@@ -158,13 +158,16 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
         if (pullToRefreshListView == null) {
             return;
         }
+        pullToRefreshListView.onHeaderRefreshComplete(true, rs);
         pullToRefreshListView.onFooterRefreshComplete(hasMore, rs);
     }
 
     private void loadBoxes() {
         if (!LoginHelper.getInstance(getContext()).hasBduss()) {
+            finishRefresh(-1);
             return;
         }
+        final int requestOffset = offset;
         String url = "https://" + Urls.apiHost + "/box/userbox" + "?limit=" + pageSize + "&offset=" + offset + "&token=" + LoginHelper.getInstance(getContext()).getEncodedBduss() + "&bduss=" + LoginHelper.getInstance(getContext()).getBdussOrDefault();
         AsyncHttpGet get = new AsyncHttpGet(url);
         AsyncHttpClient.getDefaultInstance().executeString(
@@ -181,10 +184,10 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
                         try {
                             BoxListModel model = (BoxListModel) JsonUtil.fromJson(result, BoxListModel.class);
                             ArrayList<BoxModel> boxModels = model == null ? null : model.mItems;
-                            // offset 0 (first load or refresh) replaces the whole model, and later
-                            // pages are appended. A null parse becomes an empty model, so mItems
-                            // is never null after this block.
-                            if (offset == 0 || boxListModel == null) {
+                            // A request made at offset 0 (first load or refresh) replaces the whole
+                            // model, and later pages are appended. A null parse becomes an empty
+                            // model, so mItems is never null after this block.
+                            if (requestOffset == 0 || boxListModel == null) {
                                 boxListModel = model == null ? new BoxListModel() : model;
                                 if (boxListModel.mItems == null) {
                                     boxListModel.mItems = new ArrayList<>();
