@@ -56,8 +56,8 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
                 @Override
                 public void onClick(View v) {
                     int order= playerModel.getPlayOrder();
-                    // advance to the next play order; 3 wraps back to 1
-                    if(order==3){
+                    // advance to the next play order; 3 or above wraps back to 1
+                    if(order>=3){
                         order=1;
                     }else{
                         order=order+1;
@@ -157,7 +157,7 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
 
         @Override
         public void onPlayerEvent(final PlayerTask task, Event event, long progress, long duration) {
-            if (task == null) return;
+            if (task == null || adapter == null) return;
             int id = event.getId();
             // Only event id 6 moves the highlight; all other events are ignored.
             if (id == 6) {
