@@ -91,6 +91,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
         // Task and lyric state can arrive before the views exist. They are kept in fields and
         // applied here.
         if(currentTask!=null) bindTask(currentTask);
+        currentLyric = null;
         updateLyric(position, isPlaying);
         return albumView;
     }
