@@ -142,6 +142,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
     private float touchDownX;
     private float touchDownY;
     private boolean isTicking;
+    private boolean isSeeking;
     private boolean isModelListening;
     /**
      * Counts panel expansions. Only delayed refreshes carrying the latest value run.
@@ -610,10 +611,12 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                isSeeking = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                isSeeking = false;
                 long duration = playerModel.getDuration();
                 if (duration > 0) {
                     // Maps the 0..1000 bar range to milliseconds: progress / 1000 * duration. For
@@ -982,7 +985,9 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         position = Math.min(dur, Math.max(0, position));
         int pro = (int) (position * 1000.0 / dur);
         int bufferPro = playerModel.getBufferPercent();
-        progressSeekBar.setProgress(pro);
+        if (!isSeeking) {
+            progressSeekBar.setProgress(pro);
+        }
         // The buffer percentage is 0..100 and the bars run 0..1000, so it is scaled by 10. For
         // example, 37 % becomes 370.
         progressSeekBar.setSecondaryProgress(bufferPro * 10);
@@ -1290,7 +1295,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 }
                 PlayerTask curTask = playerModel.getPlayingTask();
                 String url = String.format("https://" + Urls.zanmsHost + "/s%s", curTask.mSongId);
-                String title = String.format(task.mSingerName + " 的歌曲《%s》，点击下方网址听歌 \u266B \u266A", curTask.mSongName);
+                String title = String.format("%s 的歌曲《%s》，点击下方网址听歌 \u266B \u266A", task.mSingerName, curTask.mSongName);
                 NativeShareUtil.shareText(mainActivity, "分享 " + title + "\n" + url);
                 break;
             case R.id.button_collapse:
@@ -1310,9 +1315,9 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
 
             case R.id.button_order:
                 int order = playerModel.getPlayOrder();
-                // Play order cycles 1 → 2 → 3 → 1: a current 3 is reset to 0 so the increment
-                // lands on 1.
-                if (order == 3) {
+                // Play order cycles 1 → 2 → 3 → 1: a current 3 or higher is reset to 0 so the
+                // increment lands on 1.
+                if (order >= 3) {
                     order = 0;
                 }
                 order++;
