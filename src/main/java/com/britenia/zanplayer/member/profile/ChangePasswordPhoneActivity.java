@@ -68,7 +68,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                 if (Constans.serviceCodeOne.equals(error)) {
                     if (type == 0) {
                         Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
-                        final Handler handler1 = new Handler();
+                        final Handler handler1 = this;
                         Runnable runnable1 = new Runnable() {
                             int i = 60;
 
@@ -162,6 +162,10 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                 // 错误处理
                 if (result == null || result.length() == 0) {
+                    Message failMessage = new Message();
+                    failMessage.obj = "";
+                    failMessage.what = 1;
+                    resultHandler.sendMessage(failMessage);
                     return;
                 }
                 // 解析 Json
@@ -196,6 +200,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                 if (result == null || result.length() == 0) {
+                    resultHandler.post(() -> Toast.makeText(mContext, R.string.code_send_failed, Toast.LENGTH_LONG).show());
                     return;
                 }
                 String error = "";
@@ -262,6 +267,12 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
         }
         initViews();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        resultHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
