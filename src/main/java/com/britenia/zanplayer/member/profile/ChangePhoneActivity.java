@@ -70,7 +70,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 						codeEdit.requestFocus();
 						
 						//重发倒计时
-						final Handler handler = new Handler();
+						final Handler handler = this;
 	                	// Countdown: the first tick after 1 s shows "59S 后重发", then one tick per
 	                	// second down to "0S". The 61st tick (about 61 s) re-enables the button.
 	                	handler.postDelayed(new Runnable() {
@@ -138,9 +138,10 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-				// A missing or empty response, including on error, is dropped and the user sees
-				// nothing.
+				// A missing or empty response, including on error, is reported as a failed
+				// change.
 				if (null == result || 0 == result.length()) {
+					resultHandler.sendMessage(resultHandler.obtainMessage(1, ""));
 					return;
 				}
 				
@@ -194,6 +195,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
 				if (null == result || 0 == result.length()) {
+					resultHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(mContext, R.string.code_send_failed, Toast.LENGTH_LONG).show();
+						}
+					});
 					return;
 				}
 
@@ -256,5 +263,11 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		initViews();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		resultHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
