@@ -81,9 +81,12 @@ public class ChangeUsernameActivity extends BaseActivity implements View.OnClick
 		AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(url), new AsyncHttpClient.StringCallback() {
 			@Override
 			public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-				// A missing or empty response, including on error, is dropped and the user sees
-				// nothing.
+				// A missing or empty response, including on error, is reported to the user as a
+				// failed change.
 				if (null == result || 0 == result.length()) {
+					Message failMsg = new Message();
+					failMsg.obj = "";
+					resultHandler.sendMessage(failMsg);
 					return;
 				}
 				
