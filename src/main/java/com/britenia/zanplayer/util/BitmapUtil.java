@@ -14,6 +14,7 @@ import android.util.Log;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.component.manager.MemoryWarningManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,7 +109,7 @@ public class BitmapUtil {
             int scale = 1;
             // This only decides whether to shrink; how much depends on MAX_SAMPLE_SIZE_DIMENSION
             // alone.
-            if (opts.outHeight > reqWidth || opts.outWidth > reqHeight) {
+            if (opts.outHeight > reqHeight || opts.outWidth > reqWidth) {
                 // Power of two nearest to longer side / 500: 4000 gives 8, and 1200 gives
                 // log2(2.4) ≈ 1.26, rounded to 1, so 2. Sides under about 354 give 2^-1, which the
                 // int cast turns to 0; BitmapFactory treats that as 1.
@@ -348,8 +349,10 @@ public class BitmapUtil {
             resultBitmap = bit;
         }
 
-        // The input is recycled here, so callers must not use it afterwards.
-        bit.recycle();
+        // The input is recycled here unless it is the result, so callers must not use it afterwards.
+        if (resultBitmap != bit) {
+            bit.recycle();
+        }
         return resultBitmap;
     }
 
@@ -557,7 +560,9 @@ public class BitmapUtil {
         }
 
         decodedBitmap = scaleBitmap(bitmap, w, h, options);
-        bitmap.recycle();
+        if (decodedBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return decodedBitmap;
     }
@@ -567,21 +572,30 @@ public class BitmapUtil {
             return null;
         }
         Options options = createDecodeOptions();
-        // scaleBitmap reads only outWidth and outHeight; nothing is decoded here. src is recycled,
-        // so callers must drop it.
+        // scaleBitmap reads only outWidth and outHeight; nothing is decoded here. src is recycled
+        // unless it is returned, so callers must drop it.
         options.outHeight = src.getHeight();
         options.outWidth = src.getWidth();
         options = setSampleSize(options, w, h, false);
         Bitmap dstBitmap = scaleBitmap(src, w, h, options);
-        src.recycle();
+        if (dstBitmap != src) {
+            src.recycle();
+        }
         return dstBitmap;
     }
 
     /**
-     * Reads inStream twice: once for bounds, once for pixels.
+     * Reads inStream once into memory, then decodes it twice: once for bounds, once for pixels.
      */
     public static Bitmap decodeStreamScaled(InputStream inStream, int w, int h) {
         Bitmap decodedBitmap = null;
+        ByteArrayInputStream bufferedStream;
+        try {
+            bufferedStream = new ByteArrayInputStream(readAllBytes(inStream));
+        } catch (IOException e) {
+            return null;
+        }
+        inStream = bufferedStream;
         Options options = createDecodeOptions();
         try {
             BitmapFactory.decodeStream(inStream, null, options);
@@ -595,10 +609,12 @@ public class BitmapUtil {
         options = setSampleSize(options, w, h, false);
         Bitmap bitmap = null;
         try {
+            bufferedStream.reset();
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
         } catch (OutOfMemoryError e) {
             MemoryWarningManager.getInstance().dispatchMemoryWarning();
             options.inSampleSize++;
+            bufferedStream.reset();
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
         }
         if (bitmap == null) {
@@ -606,9 +622,21 @@ public class BitmapUtil {
         }
 
         decodedBitmap = scaleBitmap(bitmap, w, h, options);
-        bitmap.recycle();
+        if (decodedBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         return decodedBitmap;
+    }
+
+    private static byte[] readAllBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
@@ -700,7 +728,9 @@ public class BitmapUtil {
         }
 
         decodedBitmap = scaleBitmap(bitmap, w, h, options);
-        bitmap.recycle();
+        if (decodedBitmap != bitmap) {
+            bitmap.recycle();
+        }
         return decodedBitmap;
     }
 }
