@@ -53,13 +53,13 @@ public class Base64 {
             result.append(alphabet[(group >>  0) & 0x3f]);
         }
 
-        if (i == start + end + - 2) {
+        if (i == end - 2) {
             int group = ((input[i] & 0xff) << 16) |
                         ((input[i + 1] & 0xff) << 8);
             result.append(alphabet[(group >> 18) & 0x3f]);
             result.append(alphabet[(group >> 12) & 0x3f]);
             result.append(alphabet[(group >>  6) & 0x3f]);
-        } else if (i == start + end + - 1) {
+        } else if (i == end - 1) {
             int group = ((input[i] & 0xff) << 16);
             result.append(alphabet[(group >> 18) & 0x3f]);
             result.append(alphabet[(group >> 12) & 0x3f]);
