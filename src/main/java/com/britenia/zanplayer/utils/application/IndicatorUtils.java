@@ -101,9 +101,12 @@ public class IndicatorUtils {
 							@Override
 							public void onClick(View view) {
 								frameLayout.removeView(child);
-								if (finalI < v.length - 1)
-									v[finalI+1].
-											setVisibility(View.VISIBLE);
+								for (int j = finalI + 1; j < v.length; j++) {
+									if (v[j] != null) {
+										v[j].setVisibility(View.VISIBLE);
+										break;
+									}
+								}
 								lastClickTime = System.currentTimeMillis();
 							}
 						});
