@@ -92,9 +92,9 @@ public class ExpandableEllipsizeText extends TextView {
         if (text != null) {
             int lines = buildLayout(text).getLineCount();
             if (lines > 1) {
-                setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                super.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             } else {
-                setGravity(gravity | Gravity.CENTER_VERTICAL);
+                super.setGravity(gravity | Gravity.CENTER_VERTICAL);
             }
         }
     }
