@@ -176,4 +176,21 @@ public class LoadingView extends FrameLayout {
 			animationRunnable.cancel();
 		}
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (running && animationRunnable != null) {
+			animationRunnable.cancel();
+			handler.post(animationRunnable);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (animationRunnable != null) {
+			animationRunnable.cancel();
+		}
+		super.onDetachedFromWindow();
+	}
 }

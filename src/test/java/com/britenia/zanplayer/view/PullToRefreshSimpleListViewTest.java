@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,5 +111,14 @@ public class PullToRefreshSimpleListViewTest {
         assertEquals(app.getString(R.string.at_last_page), footerText());
         drag(600, 200);
         assertEquals(1, footerCalls);
+    }
+
+    @Test
+    public void headerAnimationStopsWhenThePageGoesAwayMidRefresh() {
+        drag(100, 500); // the refresh starts the header's dot animation and is never completed
+        app.setContentView(new View(app)); // the list leaves the window
+        ShadowChoreographer.setPaused(true); // no frames: only posted tasks are left to run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
