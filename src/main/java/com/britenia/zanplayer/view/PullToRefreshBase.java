@@ -904,7 +904,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 
 	public void applyThemeUrl(String url) {
         if (themeEnabled && null != headerLayout) {
-            headerLayout.setThemeUrl(DEFAULT_THEME_URL);
+            headerLayout.setThemeUrl(url);
         }
     }
 
