@@ -379,8 +379,9 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends
 			int topposition = ((ListView) refreshableView).getFirstVisiblePosition();
 			if (topposition > items) {
 				((ListView) refreshableView).setSelection(topposition - items);
+			} else {
+				((ListView) refreshableView).setSelectionFromTop(0, 0);
 			}
-			((ListView) refreshableView).setSelectionFromTop(0, 0);
 		}
 	}
 
