@@ -153,7 +153,11 @@ public class TXImageView extends AppCompatImageView {
         // Runs after the attributes are read because it depends on imageShape and cornerRadius.
         applyOutline();
         if (imageUrl != null) {
-            Picasso.get().load(imageUrl).into(this);
+            if (imageShape == TXImageShape.Circle) {
+                Picasso.get().load(imageUrl).transform(new CircleTransformation()).into(this);
+            } else {
+                Picasso.get().load(imageUrl).into(this);
+            }
         }
     }
 
@@ -205,7 +209,11 @@ public class TXImageView extends AppCompatImageView {
     }
 
     public Bitmap getBitmap() {
-        return drawableToBitmap(getDrawable());
+        Drawable drawable = getDrawable();
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            return null;
+        }
+        return drawableToBitmap(drawable);
     }
 
     public void loadImageWithPlaceholder(String imageUrl_, int defaultImageId) {
