@@ -147,6 +147,7 @@ public class PopupDialog extends Dialog {
 
         public Builder setIcon(int iconId) {
             this.icon = context.getResources().getDrawable(iconId);
+            this.icon.setBounds(0, 0, this.icon.getIntrinsicWidth(), this.icon.getIntrinsicHeight());
             return this;
         }
 
