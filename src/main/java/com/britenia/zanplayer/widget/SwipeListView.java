@@ -259,8 +259,8 @@ public class SwipeListView extends ListView {
             case MotionEvent.ACTION_MOVE:
                 absCurrentMovementX = x - downX;
                 absCurrentMovementY = y - downY;
-                // Intercepts only after movement of at least minMoveDistance on both axes.
-                if(Math.abs(absCurrentMovementX) >= minMoveDistance && Math.abs(absCurrentMovementY) >= minMoveDistance) {
+                // Intercepts only after movement of at least minMoveDistance on either axis.
+                if(Math.abs(absCurrentMovementX) >= minMoveDistance || Math.abs(absCurrentMovementY) >= minMoveDistance) {
                     return (true);
                 }
                 break;
@@ -355,6 +355,7 @@ public class SwipeListView extends ListView {
                     // its start, beyond 150 px for width 300; otherwise it snaps closed.
                     if ((downX - x) > rightViewWidth / 2.0d) {
                         openView(downView);
+                        notifySwipeLeft();
                     } else {
                         closeView(downView);
                     }
