@@ -48,11 +48,15 @@ public class TimerCustomDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Empty input reports 0 minutes. Text parseInt cannot read, including values beyond int
-        // range, throws before the listener is called and the dialog is dismissed.
+        // range, leaves the dialog open without calling the listener.
         String minuteString = customTimeInput.getText().toString();
         int minuteInt = 0;
         if (!TextUtils.isEmpty(minuteString)) {
-            minuteInt = Integer.parseInt(minuteString);
+            try {
+                minuteInt = Integer.parseInt(minuteString);
+            } catch (NumberFormatException e) {
+                return;
+            }
         }
         if (listener != null) {
             listener.onTimeSelected(minuteInt);
