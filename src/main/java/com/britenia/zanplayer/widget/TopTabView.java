@@ -46,6 +46,10 @@ public class TopTabView extends View {
     public TopTabView(Context context)
     {
         super(context);
+        textPaint = new Paint();
+        textPaint.setTextSize(textSize);
+        textPaint.setColor(textColor);
+        textPaint.getTextBounds(text,0,text.length(),textBounds);
     }
     // 设置属性和样式
     public TopTabView(Context context, AttributeSet attrs) {
