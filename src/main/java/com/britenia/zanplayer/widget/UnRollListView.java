@@ -62,8 +62,12 @@ public class UnRollListView extends LinearLayout {
             for (int i = 0; i < itemCount; ++i) {
                 View child;
                 if (i < childCount) {
-                    child = getChildAt(i);
-                    adapter.getView(i, child, this);
+                    View old = getChildAt(i);
+                    child = adapter.getView(i, old, this);
+                    if (child != old) {
+                        removeViewAt(i);
+                        addView(child, i);
+                    }
                 } else {
                     child = adapter.getView(i, null, this);
                     addView(child, i);
