@@ -87,8 +87,10 @@ public class Instrumenter {
 				archive.closeEntry();
 			} catch (Exception e) {
 				logger.debug(TAG, "Problems with archive entry: " + archiveEntry.getName(), e);
+				throw new IOException("Problems with archive entry: " + archiveEntry.getName(), e);
 			} catch (Throwable e) {
 				logger.debug(TAG, "Problems with archive entry: " + archiveEntry.getName(), e);
+				throw new IOException("Problems with archive entry: " + archiveEntry.getName(), e);
 			}
 
 			outputArchive.flush();
