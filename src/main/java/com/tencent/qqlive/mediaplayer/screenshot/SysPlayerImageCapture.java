@@ -47,6 +47,7 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 	 */
 	private void doRealCaptureImage(CaptureMsg msg)throws IOException{
 		Bitmap bmap = null;
+		boolean notified = false;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			long start = System.currentTimeMillis();
@@ -57,14 +58,18 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 			bmap = retriever.getFrameAtTime(msg.getPosition()*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
 			long cost = System.currentTimeMillis() - start;
 			if(null != bmap){
+				notified = true;
 				this.mCapLis.onCaptureSucceed(msg.getId(), msg.getPosition(), msg.getWidth(), msg.getHeight(), bmap, (int)(cost));
 			}else{
+				notified = true;
 				this.mCapLis.onCaptureFailed(msg.getId(), -1);
 			}
 		} catch (Exception ex) {
 			LogUtil.e(TAG, ex);
 			LogUtil.printTag(FILE_NAME, 0, LogUtil.ERROR, TAG, "doRealCaptureImage, Exception: " + ex.toString());
-			this.mCapLis.onCaptureFailed(msg.getId(), -1);
+			if(!notified){
+				this.mCapLis.onCaptureFailed(msg.getId(), -1);
+			}
 		} finally {
 			retriever.release();
 		}		
@@ -118,9 +123,14 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 					return;
 				}
 				
-				Iterator<CaptureMsg>it1 = this.mMsgList.iterator();
-				while(it1.hasNext()){					
-					CaptureMsg msg = it1.next();
+				while(true){
+					CaptureMsg msg;
+					synchronized(this){
+						if(this.mMsgList.isEmpty()){
+							break;
+						}
+						msg = this.mMsgList.get(0);
+					}
 					try {
 						doRealCaptureImage(msg);
 					} catch (IOException e) {
@@ -128,7 +138,9 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 					}
 					// The message is removed only after its capture ends, so the list stays
 					// non-empty meanwhile and sendMsgToWorkThread rejects new requests with -1.
-					it1.remove();
+					synchronized(this){
+						this.mMsgList.remove(0);
+					}
 				}			
 				
 
@@ -152,7 +164,11 @@ public class SysPlayerImageCapture implements IPlayerImageCapture {
 		msg.setWidth(width);
 		msg.setHeight(height);
 		// The worker is started lazily on the first capture request.
+		this.isStoped = false;
 		if(!this.mWorkThread.isAlive()){
+			if(this.mWorkThread.getState() == Thread.State.TERMINATED){
+				this.mWorkThread = new WorkThread();
+			}
 			this.mWorkThread.start();
 		}
 		return this.mWorkThread.sendMsgToWorkThread(msg);
