@@ -273,8 +273,6 @@ public class FragmentLoginSMS extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         loginHelper = LoginHelper.getInstance(getActivity());
         loginHelper.addLoginListener(loginListener);
 
