@@ -402,8 +402,6 @@ public class FragmentLogin extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
 		loginHelper = LoginHelper.getInstance(getActivity());
 		loginHelper.addLoginListener(loginListener);
 		loginState = STATE_READY;
