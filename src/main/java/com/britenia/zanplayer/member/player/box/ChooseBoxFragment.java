@@ -359,8 +359,6 @@ public class ChooseBoxFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         rootView = inflater.inflate(R.layout.dialog_choosebox_dialog, container, false);
         if (rootView.findViewById(R.id.ll_base) != null) {
             rootView.findViewById(R.id.ll_base).setPadding(0,
