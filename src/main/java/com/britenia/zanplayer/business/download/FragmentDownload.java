@@ -109,8 +109,6 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         View view = inflater.inflate(R.layout.fragment_page_download, container, false);
 
         // 设置顶部 padding，避免被状态栏遮挡
