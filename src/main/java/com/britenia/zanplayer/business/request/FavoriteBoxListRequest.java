@@ -30,7 +30,7 @@ public class FavoriteBoxListRequest {
 
     private Handler handler = new Handler();
     /**
-     * The same list instance goes to every onSuccess call and is cleared on the next parse.
+     * The list last passed to onSuccess; each response is parsed into a new list that replaces it.
      */
     private ArrayList<ShowDataNode> nodes = new ArrayList<ShowDataNode>();
     public RequestCallbackListener requestListener;
@@ -57,7 +57,7 @@ public class FavoriteBoxListRequest {
 
     private void parseResponse(byte[] responseJson) {
         try {
-            nodes.clear();
+            final ArrayList<ShowDataNode> parsedNodes = new ArrayList<ShowDataNode>();
             String jsonStr = new String(responseJson,"UTF-8");
             JSONObject jsonResponse  = new JSONObject(jsonStr);
             JSONArray jArray = jsonResponse.getJSONArray("mItems");
@@ -74,9 +74,14 @@ public class FavoriteBoxListRequest {
 
                 // songNum is optional and defaults to 0; every other key in this loop is required.
                 node.boxSongCount = obj.optInt("songNum", 0);
-                nodes.add(node);
+                parsedNodes.add(node);
             }
-            handler.post(successRunnable);
+            handler.post(new Runnable() {
+                public void run() {
+                    nodes = parsedNodes;
+                    successRunnable.run();
+                }
+            });
         } catch (Exception e){
             e.printStackTrace();
             handler.post(failureRunnable);
