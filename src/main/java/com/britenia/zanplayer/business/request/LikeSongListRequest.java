@@ -36,8 +36,8 @@ public class LikeSongListRequest {
     public RequestCallbackListener listener;
 
     /**
-     * One list is reused across loads. Each parse clears it, and it is passed to the listener
-     * without copying.
+     * Each parse builds a new list, which replaces this one on the handler's thread, so a later
+     * load does not change a list a listener already holds.
      */
     private ArrayList<PlayerTask> songs = new ArrayList<>();
     private Runnable successRunnable = new Runnable() {
@@ -58,12 +58,12 @@ public class LikeSongListRequest {
     };
 
     /**
-     * Every field is required. A missing key or a non-object item reports onError and leaves the
-     * items read so far in the list.
+     * Every field is required. A missing key or a non-object item discards the items read so far
+     * and reports onError.
      */
     private void parseSongs(byte[] _data) {
         try {
-            songs.clear();
+            final ArrayList<PlayerTask> parsed = new ArrayList<>();
             String jsonStr = new String(_data, "UTF-8");
             JSONObject obj = new JSONObject(jsonStr);
             JSONArray items = obj.getJSONArray("mItems");
@@ -75,10 +75,16 @@ public class LikeSongListRequest {
                 node.mAlbumName = Utils.normalizeString(item.getString("mAlbum"));
                 node.mSingerName = Utils.normalizeString(item.getString("mArtist"));
                 node.mAlbumUrl = Utils.normalizeString(item.getString("mBigThumbnail"));
-                songs.add(node);
+                parsed.add(node);
             }
             // Posting keeps the listener off the HTTP callback thread.
-            handler.post(successRunnable);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    songs = parsed;
+                    successRunnable.run();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             handler.post(failureRunnable);
