@@ -190,6 +190,7 @@ public class FragmentFilterAlbums extends Fragment implements PullToRefreshBase.
 					// Only the first page of a query hides the loading frame.
 					if (page == 1 && loadingFrame != null)
 						loadingFrame.setVisibility(View.GONE);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 					refreshListView.onFooterRefreshComplete(hasNextPage, errCode);
 				}
 			});
