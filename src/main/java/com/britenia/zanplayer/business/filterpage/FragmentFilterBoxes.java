@@ -150,6 +150,7 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 					}
 
 					refreshListView.onFooterRefreshComplete(hasNextpage, errorCode);
+					refreshListView.onHeaderRefreshComplete(true, 0);
 				}
 			});
 
