@@ -320,6 +320,8 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
     @Override
     public void onHeaderRefreshing() {
         favoriteAlbumTable.refresh();
+        // Logged out, refresh sends nothing, so no page load ends the pull.
+        if (!LoginHelper.getInstance(getActivity()).hasBduss()) refreshListView.onRefreshComplete();
     }
 
     public void showAlbums(ArrayList<ShowDataNode> datas) {
@@ -338,7 +340,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
         // When loadNextPage returns false, the footer is finished at once with hasMore false
         // rather than waiting for onPageLoaded.
         boolean skiped = favoriteAlbumTable.loadNextPage();
-        if (!skiped) {
+        if (!skiped || !LoginHelper.getInstance(getActivity()).hasBduss()) {
             refreshListView.onFooterRefreshComplete(false, 0);
         }
     }
