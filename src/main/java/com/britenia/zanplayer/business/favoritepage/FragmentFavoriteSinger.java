@@ -384,6 +384,8 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
     {
         // 重新拉取收藏数据
         favoriteSingerTable.refresh();
+        // Logged out, refresh sends nothing, so no load ends the pull.
+        if (!LoginHelper.getInstance(getActivity()).hasBduss()) refreshListView.onRefreshComplete();
     }
 
     /**
@@ -417,7 +419,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
     public void onFooterRefreshing()
     {
         // 加载更多收藏数据
-        if (!favoriteSingerTable.loadNextPage())
+        if (!favoriteSingerTable.loadNextPage() || !LoginHelper.getInstance(getActivity()).hasBduss())
         {
             // 没有更多数据时，更新底部状态
             refreshListView.onFooterRefreshComplete(false, 0);
