@@ -477,6 +477,8 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
     {
         // 重新拉取收藏数据
         favoriteSongTable.refresh();
+        // Logged out, refresh sends nothing, so no page load ends the pull.
+        if (!LoginHelper.getInstance(getActivity()).hasBduss()) refreshListView.onRefreshComplete();
     }
 
     /**
@@ -487,7 +489,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
     public void onFooterRefreshing()
     {
         // 加载更多收藏数据
-        if (!favoriteSongTable.loadNextPage())
+        if (!favoriteSongTable.loadNextPage() || !LoginHelper.getInstance(getActivity()).hasBduss())
         {
             // 没有更多数据时，更新底部状态
             refreshListView.onFooterRefreshComplete(false, 0);
