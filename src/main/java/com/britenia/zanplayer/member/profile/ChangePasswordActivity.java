@@ -121,6 +121,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                         // 错误处理
                         if (result == null || result.length() == 0) {
+                            resultHandler.obtainMessage(0, "").sendToTarget();
                             return;
                         }
                         // 解析 Json
