@@ -107,7 +107,7 @@ public class FragmentLogin extends Fragment {
 					etVerifyCode.requestFocus();
 					// Countdown: the first tick runs after 1 s and shows 59. At 60 s it shows
 					// "0S"; at 61 s remaining is -1, so the button is restored and the loop stops.
-					final Handler refreshHandler = new Handler();
+					final Handler refreshHandler = this;
 					refreshHandler.postDelayed(new Runnable() {
 						int remaining = 60;
 
@@ -263,9 +263,9 @@ public class FragmentLogin extends Fragment {
 		AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse sreponse, String response) {
-                // With an empty or missing response nothing is posted, so the user sees no toast
-                // at all.
+                // An empty or missing response, as on a network error, shows the send-failed toast.
                 if (response == null || response.length() == 0) {
+                    sendCodeHandler.obtainMessage(0, Constans.serviceCodeFour).sendToTarget();
                     return;
                 }
 				// If parsing fails the code stays "", which matches no known constant and ends in
@@ -606,6 +606,7 @@ public class FragmentLogin extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		sendCodeHandler.removeCallbacksAndMessages(null);
 		EventBus.getDefault().unregister(this);
 		loginHelper.removeLoginListener(loginListener);//必须解除监听
 	}

@@ -3,8 +3,10 @@ package com.britenia.zanplayer.business.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Password login through the login page, checked by the stand-in (stubs/server/data/users.tsv). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +98,16 @@ public class FragmentLoginTest {
         assertTrue(helper.hasBduss());
         assertEquals("xiaoming", helper.getUname());
         assertEquals("xiaoming", PreferencesController.getInstance(host).getUserName());
+    }
+
+    @Test
+    public void leavingDuringTheResendCountdownStopsIt() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ((EditText) host.findViewById(R.id.et_phone)).setText("13800000001");
+        host.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
+        host.getSupportFragmentManager().beginTransaction()
+                .remove(host.getSupportFragmentManager().findFragmentByTag("login")).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the next tick of the countdown
     }
 }
