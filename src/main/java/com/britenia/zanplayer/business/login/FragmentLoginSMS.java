@@ -91,7 +91,7 @@ public class FragmentLoginSMS extends Fragment {
                 if (Constans.serviceCodeOne.equals(serviceCode)) {
                     Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     codeEditText.requestFocus();
-                    final Handler h = new Handler();
+                    final Handler h = this;
                     // 60 秒倒计时结束后才允许重发
                     h.postDelayed(new Runnable() {
                         // The counter is decremented before the check. The first tick, 1 s after
@@ -236,9 +236,9 @@ public class FragmentLoginSMS extends Fragment {
         AsyncHttpClient.getDefaultInstance().executeString(get, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-                // A null or empty body, as on a network error, posts nothing, so the user sees no
-                // toast. A missing or unparseable mErrorCode leaves code as "", which the handler
-                // treats as a generic failure.
+                // A null or empty body, as on a network error, shows the send-failed toast. A
+                // missing or unparseable mErrorCode leaves code as "", which the handler treats as
+                // a generic failure.
                 if (result != null && result.length() != 0) {
                     String code = "";
                     try {
@@ -250,6 +250,8 @@ public class FragmentLoginSMS extends Fragment {
                     Message message = new Message();
                     message.obj = code;
                     messageHandler.sendMessage(message);
+                } else {
+                    messageHandler.obtainMessage(0, Constans.serviceCodeFour).sendToTarget();
                 }
             }
         });
@@ -372,6 +374,7 @@ public class FragmentLoginSMS extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        messageHandler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
     }
 
