@@ -140,7 +140,7 @@ public class ChooseSongDialog extends Dialog implements IPlayerModelListener {
             return;
         }
         int eventId = event.getId();
-        // Only event 6 (Event.PlayerEvent.EVENT_6) updates the playing id; all other events are
+        // Only event 6 (Event.PlayerEvent.PREPARED) updates the playing id; all other events are
         // ignored.
         if (eventId == 6 && songAdapter != null) {
             songAdapter.setPlayingId(task.mSongId);

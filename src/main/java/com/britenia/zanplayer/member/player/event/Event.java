@@ -133,28 +133,28 @@ public class Event {
 	}
 
 	/**
-	 * EventFilter does not log EVENT_200, and ChooseSongDialog reacts only to EVENT_6.
+	 * EventFilter does not log EVENT_200, and ChooseSongDialog reacts only to PREPARED.
 	 */
 	public static final class PlayerEvent {
 		public static final int EVENT_0 = 0;
 		public static final int EVENT_1 = 1;
 		public static final int EVENT_2 = 2;
-		public static final int EVENT_5 = 5;
-		public static final int EVENT_6 = 6;
-		public static final int EVENT_11 = 11;
+		public static final int PREPARING = 5;
+		public static final int PREPARED = 6;
+		public static final int COMPLETED = 11;
 		public static final int EVENT_12 = 12;
-		public static final int EVENT_13 = 13;
-		public static final int EVENT_101 = 101;
-		public static final int EVENT_102 = 102;
+		public static final int SEEK_COMPLETE = 13;
+		public static final int STARTED = 101;
+		public static final int PAUSED = 102;
 		public static final int EVENT_200 = 200;
 		public static final int EVENT_201 = 201;
 		public static final int EVENT_301 = 301;
 		public static final int EVENT_302 = 302;
 		public static final int EVENT_303 = 303;
 		public static final int EVENT_601 = 601;
-		public static final int EVENT_701 = 701;
-		public static final int EVENT_702 = 702;
-		public static final int EVENT_703 = 703;
+		public static final int SONG_INFO_RECEIVED = 701;
+		public static final int TASK_PLAY_REQUESTED = 702;
+		public static final int TASK_CHANGED = 703;
 	}
 
 	public static final class PluginEvent {
