@@ -68,13 +68,13 @@ public class LoginConstants {
     public static final int OPTION_INDEX_FOUR = 4;
     public static final int OPTION_INDEX_FIVE = 5;
     public static final int OPTION_INDEX_SIX = 6;
-    public static final int OPTION_INDEX_SEVEN = 7;
+    public static final int MSG_REGISTER = 7;
     public static final int OPTION_INDEX_EIGHT = 8;
-    public static final int OPTION_INDEX_NINE = 9;
+    public static final int MSG_ACTIVATE = 9;
     public static final int OPTION_INDEX_TEN = 10;
-    public static final int OPTION_INDEX_ELEVEN = 11;
+    public static final int MSG_LOGIN = 11;
     public static final int OPTION_INDEX_TWELVE = 12;
-    public static final int OPTION_INDEX_THIRTEEN = 13;
+    public static final int MSG_LOGOUT = 13;
     public static final int FLAG_ONE = 1;
     public static final int FLAG_THREE = 3;
     public static final int LOGIN_MODE_ONE_OTHER = 1;
