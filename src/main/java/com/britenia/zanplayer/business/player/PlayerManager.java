@@ -66,7 +66,7 @@ public class PlayerManager implements IPlayerManager {
 
             deleteCachedFiles(currentTask.mPlayUrl);
 
-            model.handleEvent(currentTask.mSongId, Event.create(11, true), 0, 0);
+            model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.COMPLETED, true), 0, 0);
         }
 
         @Override
@@ -77,14 +77,14 @@ public class PlayerManager implements IPlayerManager {
 
         @Override
         public void onSeekComplete(TVK_IMediaPlayer mpImpl) {
-            model.handleEvent(currentTask.mSongId, Event.create(13, true), 0, 0);
+            model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.SEEK_COMPLETE, true), 0, 0);
         }
 
         @Override
         public void onVideoPrepared(TVK_IMediaPlayer mpImpl) {
             // Starts playback as soon as the media is prepared, with no further call from the
             // caller.
-            model.handleEvent(currentTask.mSongId, Event.create(6, true), 0, 0);
+            model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.PREPARED, true), 0, 0);
             start();
         }
 
@@ -95,7 +95,7 @@ public class PlayerManager implements IPlayerManager {
 
         @Override
         public void onVideoPreparing(TVK_IMediaPlayer mpImpl) {
-            model.handleEvent(currentTask.mSongId, Event.create(5, true), 0, 0);
+            model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.PREPARING, true), 0, 0);
         }
     }
 
@@ -129,10 +129,10 @@ public class PlayerManager implements IPlayerManager {
                     return;
                 }
 
-                // Missing info, or info for another song, still dispatches 701 for the requested
-                // id but opens nothing.
+                // Missing info, or info for another song, still dispatches SONG_INFO_RECEIVED for the
+                // requested id but opens nothing.
                 if (task == null || !songId.equals(task.mSongId)) {
-                    model.handleEvent(songId, Event.create(701, true), 0, 0);
+                    model.handleEvent(songId, Event.create(Event.PlayerEvent.SONG_INFO_RECEIVED, true), 0, 0);
                     return;
                 }
 
@@ -163,7 +163,7 @@ public class PlayerManager implements IPlayerManager {
                     // the local file was already opened in startTask
                     model.updateTask(playerTask);
                 }
-                model.handleEvent(songId, Event.create(701, true), 0, 0);
+                model.handleEvent(songId, Event.create(Event.PlayerEvent.SONG_INFO_RECEIVED, true), 0, 0);
             }
         });
         request.requestSongInfo(songId);
@@ -314,7 +314,7 @@ public class PlayerManager implements IPlayerManager {
         // Pausing also deletes the cache files for the current url.
         deleteCachedFiles(currentTask.mPlayUrl);
         // Dispatch to event dispatch center
-        model.handleEvent(currentTask.mSongId, Event.create(102, true), 0, 0);
+        model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.PAUSED, true), 0, 0);
 
         return true;
     }
@@ -344,7 +344,7 @@ public class PlayerManager implements IPlayerManager {
             mediaPlayer.start();
         }
 
-        model.handleEvent(currentTask.mSongId, Event.create(101, true), 0, 0);
+        model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.STARTED, true), 0, 0);
 
         return true;
     }
@@ -361,7 +361,7 @@ public class PlayerManager implements IPlayerManager {
             mediaPlayer.stop();
         }
         deleteCachedFiles(currentTask.mPlayUrl);
-        model.handleEvent(currentTask.mSongId, Event.create(102, true), 0, 0);
+        model.handleEvent(currentTask.mSongId, Event.create(Event.PlayerEvent.PAUSED, true), 0, 0);
         return true;
     }
 

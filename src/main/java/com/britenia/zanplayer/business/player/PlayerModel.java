@@ -410,7 +410,7 @@ public class PlayerModel {
 
         if (task != null) {
             saveCurrentTask(task);
-            publisher.onPlayerEvent(task, Event.create(702, Boolean.TRUE), 0, 0);
+            publisher.onPlayerEvent(task, Event.create(Event.PlayerEvent.TASK_PLAY_REQUESTED, Boolean.TRUE), 0, 0);
         }
         bindPlayerService();
         if (playerManager != null && task != null) {
@@ -506,7 +506,7 @@ public class PlayerModel {
 
     public void notifyTaskChanged(PlayerTask task) {
         if (task != null) {
-            publisher.onPlayerEvent(task, Event.create(703, Boolean.TRUE), 0, 0);
+            publisher.onPlayerEvent(task, Event.create(Event.PlayerEvent.TASK_CHANGED, Boolean.TRUE), 0, 0);
         }
     }
 
@@ -533,7 +533,7 @@ public class PlayerModel {
             saveCurrentTask(task);
         }
 
-        if (event.getId() == 11) {
+        if (event.getId() == Event.PlayerEvent.COMPLETED) {
             if (stopAfterCurrent) {
                 // 定时器时间到了，选了"播完这首再关"，所以播完后停止
                 playerManager.stop();
@@ -825,7 +825,7 @@ public class PlayerModel {
         saveCurrentTask(task);
 
         // 发送任务变化事件
-        publisher.onPlayerEvent(task, Event.create(703, Boolean.TRUE), 0, 0);
+        publisher.onPlayerEvent(task, Event.create(Event.PlayerEvent.TASK_CHANGED, Boolean.TRUE), 0, 0);
     }
 
     /**

@@ -213,9 +213,9 @@ public class PlayerService extends Service implements IPlayerModelListener {
 			mainHandler.post(() -> onPlayerEventOnMainThread(playerTask, event, currentPosition, duration));
 			return;
 		}
-		// Event 702 drops the cached cover and the remembered song and album keys, so the next
-		// refresh loads the cover again.
-		if (event != null && event.getId() == 702 && playerTask != null) {
+		// TASK_PLAY_REQUESTED drops the cached cover and the remembered song and album keys, so the
+		// next refresh loads the cover again.
+		if (event != null && event.getId() == Event.PlayerEvent.TASK_PLAY_REQUESTED && playerTask != null) {
 			playerTask.clearCachedCoverImage();
 			cancelCoverLoad();
 			currentSongId = null;

@@ -159,8 +159,8 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
         public void onPlayerEvent(final PlayerTask task, Event event, long progress, long duration) {
             if (task == null || adapter == null) return;
             int id = event.getId();
-            // Only event id 6 moves the highlight; all other events are ignored.
-            if (id == 6) {
+            // Only PREPARED moves the highlight; all other events are ignored.
+            if (id == Event.PlayerEvent.PREPARED) {
                 adapter.setPlayingSongId(task.mSongId);
             }
         }

@@ -1096,7 +1096,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
             return;
         }
         switch (event.getId()) {
-            case 101:
+            case Event.PlayerEvent.STARTED:
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 collapsedPlayButton.setVisibility(View.GONE);
@@ -1107,16 +1107,16 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 }
                 break;
 
-            case 702:
+            case Event.PlayerEvent.TASK_PLAY_REQUESTED:
                 bindTaskUi(task, false);
                 updateProgress();
                 break;
 
-            case 701:
+            case Event.PlayerEvent.SONG_INFO_RECEIVED:
                 bindTaskUi(task, true);
                 break;
 
-            case 11:
+            case Event.PlayerEvent.COMPLETED:
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
                 collapsedPlayButton.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 cdButton.setVisibility(View.GONE);
                 break;
 
-            case 102:
+            case Event.PlayerEvent.PAUSED:
                 playButton.setVisibility(View.VISIBLE);
                 pauseButton.setVisibility(View.GONE);
                 collapsedPlayButton.setVisibility(View.VISIBLE);
@@ -1134,7 +1134,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                     albumFragment.updateLyric(playerModel.getCurrentPosition(), false);
                 }
                 break;
-            case 6:
+            case Event.PlayerEvent.PREPARED:
                 long position = playerModel.getCurrentPosition();
                 long duration = playerModel.getDuration();
                 long dur = Math.max(1, duration);

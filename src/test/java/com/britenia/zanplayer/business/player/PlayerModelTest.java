@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.member.player.event.Event;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,7 +55,7 @@ public class PlayerModelTest {
         model.createTaskFull("2", "你是我的力量", "1", null, null, null);
         model.createTaskFull("3", "山谷的花", "1", null, null, null);
         model.addListener((task, event, a, b) -> {
-            if (event.getId() == 702) handedToPlayer.add(task.mSongId);
+            if (event.getId() == Event.PlayerEvent.TASK_PLAY_REQUESTED) handedToPlayer.add(task.mSongId);
         });
     }
 

@@ -142,7 +142,7 @@ public class ChooseSongDialog extends Dialog implements IPlayerModelListener {
         int eventId = event.getId();
         // Only event 6 (Event.PlayerEvent.PREPARED) updates the playing id; all other events are
         // ignored.
-        if (eventId == 6 && songAdapter != null) {
+        if (eventId == Event.PlayerEvent.PREPARED && songAdapter != null) {
             songAdapter.setPlayingId(task.mSongId);
         }
     }
