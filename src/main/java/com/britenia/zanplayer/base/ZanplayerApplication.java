@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.api.ZanPlayerApi;
 import com.britenia.zanplayer.api.model.pay.PayResponse;
+import com.britenia.zanplayer.business.login.model.LoginConstants;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.business.sustain.ThanksActivity;
@@ -89,9 +90,9 @@ public class ZanplayerApplication extends Application {
     private void sendLoginFailure(LoginHelper.LoginResponse res){
         // Overwrites the response code on the object passed in, then hands it to the LoginHelper
         // handler.
-        res.mResponseNo = 300;
+        res.mResponseNo = LoginConstants.LOGIN_SUCCESS;
         Message msg = new Message();
-        msg.what = 11;
+        msg.what = LoginConstants.MSG_LOGIN;
         msg.obj = res;
         LoginHelper.getInstance(ZanplayerApplication.getInstance()).getHandler().sendMessage(msg);
     }

@@ -69,6 +69,7 @@ import com.britenia.zanplayer.business.login.FragmentLogin;
 import com.britenia.zanplayer.business.login.FragmentLoginSMS;
 import com.britenia.zanplayer.business.login.FragmentRegister;
 import com.britenia.zanplayer.business.login.model.ILoginListener;
+import com.britenia.zanplayer.business.login.model.LoginConstants;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.FragmentPageMine;
 import com.britenia.zanplayer.business.mainpage.FragmentPageRecommend;
@@ -839,9 +840,9 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 String loginResponse = data.getStringExtra("loginResponse");
                 Gson gson = new Gson();
                 LoginHelper.LoginResponse response = gson.fromJson(loginResponse, LoginHelper.LoginResponse.class);
-                response.mResponseNo = 300;
+                response.mResponseNo = LoginConstants.LOGIN_SUCCESS;
                 Message msg = new Message();
-                msg.what = 11;
+                msg.what = LoginConstants.MSG_LOGIN;
                 msg.obj = response;
                 loginHelper.getHandler().sendMessage(msg);
             }
@@ -922,7 +923,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
 
             @Override
             public void onEvent(int event, int errorNo, Object data) {
-                if (event == 11 && errorNo == 300) {
+                if (event == LoginConstants.MSG_LOGIN && errorNo == LoginConstants.LOGIN_SUCCESS) {
                     logoutButton.setVisibility(View.VISIBLE);
                     loginButton.setVisibility(View.GONE);
                     userNameText.setVisibility(View.VISIBLE);
@@ -931,7 +932,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                     menuTitleText.setVisibility(View.GONE);
                     userInfoRequest.requestUserInfo(MainActivity.this);
                     avatarView.setVisibility(View.VISIBLE);
-                } else if (event == 13) {
+                } else if (event == LoginConstants.MSG_LOGOUT) {
                     logoutButton.setVisibility(View.GONE);
                     loginButton.setVisibility(View.VISIBLE);
                     loginNameButton.setVisibility(View.VISIBLE);

@@ -169,11 +169,11 @@ public class FragmentLogin extends Fragment {
 		if (loginState != STATE_LOGGING_IN) {
 			return;
 		}
-		// Only message 11 is handled, and within it an arg1 of 300 is the one success path; every
-		// other arg1 goes to the error-message lookup for the current loginType.
-		if (what == 11) {
+		// Only MSG_LOGIN is handled, and within it an arg1 of LOGIN_SUCCESS is the one success path;
+		// every other arg1 goes to the error-message lookup for the current loginType.
+		if (what == LoginConstants.MSG_LOGIN) {
 			dismissLoadingDialog();
-			if (arg1 != 300) {
+			if (arg1 != LoginConstants.LOGIN_SUCCESS) {
 				// Going back to STATE_READY on failure lets the user retry and makes this listener
 				// ignore further callbacks until the next attempt.
 				loginState = STATE_READY;

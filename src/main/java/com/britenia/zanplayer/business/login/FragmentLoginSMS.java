@@ -136,9 +136,9 @@ public class FragmentLoginSMS extends Fragment {
             // null as responseCode.
             String msg = (String) responseCode;
             // 11 为登录事件，300 表示登录成功
-            if (state == STATE_LOGGING_IN && errorType == 11) {
+            if (state == STATE_LOGGING_IN && errorType == LoginConstants.MSG_LOGIN) {
                 hideLoading();
-                if (errorCode != 300) {
+                if (errorCode != LoginConstants.LOGIN_SUCCESS) {
                     state = STATE_IDLE;
                     showToast(LoginConstants.getPhoneLoginErrorString(errorCode));
                 } else {

@@ -20,6 +20,7 @@ import com.britenia.zanplayer.api.model.RegConfirmEvent;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.JsBridgeActivity;
 import com.britenia.zanplayer.business.login.model.ILoginListener;
+import com.britenia.zanplayer.business.login.model.LoginConstants;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.IFragmentPageCallback;
 import com.britenia.zanplayer.utils.AppUtils;
@@ -53,8 +54,8 @@ public class FragmentRegister extends Fragment {
      */
     private void onLoginResult(int errorType, int errorCode, Object responseCode) {
         // 11 为登录事件，300 表示登录成功
-        if (errorType == 11
-                && errorCode == 300) {
+        if (errorType == LoginConstants.MSG_LOGIN
+                && errorCode == LoginConstants.LOGIN_SUCCESS) {
             pageCallback.goBack();
         }
     }

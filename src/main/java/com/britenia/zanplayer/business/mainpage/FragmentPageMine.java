@@ -27,6 +27,7 @@ import com.britenia.zanplayer.base.BaseFragment;
 import com.britenia.zanplayer.business.adapter.BoxListSinglelineListAdapter;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.ILoginListener;
+import com.britenia.zanplayer.business.login.model.LoginConstants;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.request.UserInfoRequest;
 import com.britenia.zanplayer.member.box.ChangeBoxActivity;
@@ -373,16 +374,16 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
         loginListener = new ILoginListener() {
             @Override
             public void onEvent(int command, int status, Object data) {
-                // Command 11 shows the logged-in state only with status 300 and a logged-in
-                // helper; any other status shows the logged-out state. Command 13 always shows
-                // logged out, and other commands are ignored.
-                if (command == 11) {
-                    if (status == 300 && loginHelper.hasBduss()) {
+                // MSG_LOGIN shows the logged-in state only with status LOGIN_SUCCESS and a
+                // logged-in helper; any other status shows the logged-out state. MSG_LOGOUT always
+                // shows logged out, and other commands are ignored.
+                if (command == LoginConstants.MSG_LOGIN) {
+                    if (status == LoginConstants.LOGIN_SUCCESS && loginHelper.hasBduss()) {
                         showLoggedInState();
                     } else {
                         showLoggedOutState();
                     }
-                } else if (command == 13) {
+                } else if (command == LoginConstants.MSG_LOGOUT) {
                     showLoggedOutState();
                 }
             }

@@ -103,7 +103,7 @@ public class DataGetter extends Thread {
         boolean verifyCodeRequired = !TextUtils.isEmpty(dataModel.verifyCode);
         
         LoginHelper.LoginResponse loginResponse = new LoginHelper.LoginResponse();
-        loginResponse.mResponseNo = 301;
+        loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         try {
             HttpPost httpRequest = createPost(LoginConstants.getLoginUrl(), "UTF-8", params);
             
@@ -119,16 +119,16 @@ public class DataGetter extends Thread {
                         loginResponse.mResponseNo = LoginConstants.mapLoginErrorNo(loginResponse.mErrNo);
                     }
                 } else {
-                    loginResponse.mResponseNo = 301;
+                    loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                loginResponse.mResponseNo = 301;
+                loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
             }
         } catch (IOException e) {
-            loginResponse.mResponseNo = 301;
+            loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         } catch (Exception e) {
-            loginResponse.mResponseNo = 301;
+            loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         }
         return loginResponse;
     }
@@ -141,7 +141,7 @@ public class DataGetter extends Thread {
      */
     private LoginHelper.LoginResponse requestLoginPhone(ArrayList<NameValuePair> params) {
         LoginHelper.LoginResponse loginResponse = new LoginHelper.LoginResponse();
-        loginResponse.mResponseNo = 301;
+        loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         try {
             HttpPost httpRequest = createPost(LoginConstants.getLoginPhoneUrl(), "UTF-8", params);
             
@@ -156,16 +156,16 @@ public class DataGetter extends Thread {
                         loginResponse.mResponseNo = LoginConstants.mapLoginErrorNo(loginResponse.mErrNo);
                     }
                 } else {
-                    loginResponse.mResponseNo = 301;
+                    loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                loginResponse.mResponseNo = 301;
+                loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
             }
         } catch (IOException e) {
-            loginResponse.mResponseNo = 301;
+            loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         } catch (Exception e) {
-            loginResponse.mResponseNo = 301;
+            loginResponse.mResponseNo = LoginConstants.LOGIN_DEFAULT_ERROR;
         }
         return loginResponse;
     }
@@ -178,7 +178,7 @@ public class DataGetter extends Thread {
      */
     private LoginHelper.LogoutResponse requestLogout(ArrayList<NameValuePair> params) {
         LoginHelper.LogoutResponse logoutResponse = new LoginHelper.LogoutResponse();
-        logoutResponse.mResponseNo = 401;
+        logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
         try {
             HttpPost httpRequest = createPost(LoginConstants.getLogoutUrl(), "UTF-8", params);
             
@@ -193,18 +193,18 @@ public class DataGetter extends Thread {
                         logoutResponse.mResponseNo = LoginConstants.mapLogoutErrorNo(logoutResponse.mErrNo);
                     }
                 } else {
-                    logoutResponse.mResponseNo = 401;
+                    logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                logoutResponse.mResponseNo = 401;
+                logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
             }
         } catch (JsonSyntaxException e) {
-            logoutResponse.mResponseNo = 401;
+            logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
         } catch (IOException e) {
-            logoutResponse.mResponseNo = 401;
+            logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
         } catch (Exception e) {
-            logoutResponse.mResponseNo = 401;
+            logoutResponse.mResponseNo = LoginConstants.LOGOUT_DEFAULT_ERROR;
         }
         return logoutResponse;
     }
@@ -217,7 +217,7 @@ public class DataGetter extends Thread {
      */
     private LoginHelper.ActiveResponse requestActive(ArrayList<NameValuePair> params) {
         LoginHelper.ActiveResponse activeResponse = new LoginHelper.ActiveResponse();
-        activeResponse.mResponseNo = 201;
+        activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
         try {
             HttpPost httpRequest = createPost(LoginConstants.getActivateUrl(), "UTF-8", params);
             
@@ -234,18 +234,18 @@ public class DataGetter extends Thread {
                         activeResponse.mResponseNo = LoginConstants.mapActivateErrorNo(activeResponse.mErrNo);
                     }
                 } else {
-                    activeResponse.mResponseNo = 201;
+                    activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                activeResponse.mResponseNo = 201;
+                activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
             }
         } catch (JsonSyntaxException e) {
-            activeResponse.mResponseNo = 201;
+            activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
         } catch (IOException e) {
-            activeResponse.mResponseNo = 201;
+            activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
         } catch (Exception e) {
-            activeResponse.mResponseNo = 201;
+            activeResponse.mResponseNo = LoginConstants.ACTIVATE_FAILED;
         }
         return activeResponse;
     }
@@ -260,7 +260,7 @@ public class DataGetter extends Thread {
         boolean verifyCodeRequired = !TextUtils.isEmpty(dataModel.verifyCode);
         
         LoginHelper.RegisterResponse registerResponse = new LoginHelper.RegisterResponse();
-        registerResponse.mResponseNo = 100;
+        registerResponse.mResponseNo = LoginConstants.REGISTER_SUCCESS;
         try {
             HttpPost httpRequest = createPost(LoginConstants.getRegisterUrl(), "utf-8", params);
             
@@ -275,18 +275,18 @@ public class DataGetter extends Thread {
                         registerResponse.mResponseNo = LoginConstants.mapRegisterErrorNo(registerResponse.mErrNo);
                     }
                 } else {
-                    registerResponse.mResponseNo = 101;
+                    registerResponse.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
                 }
             } else {
                 httpResponse.getEntity().consumeContent();
-                registerResponse.mResponseNo = 101;
+                registerResponse.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
             }
         } catch (JsonSyntaxException e) {
-            registerResponse.mResponseNo = 101;
+            registerResponse.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
         } catch (IOException e) {
-            registerResponse.mResponseNo = 101;
+            registerResponse.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
         } catch (Exception e) {
-            registerResponse.mResponseNo = 101;
+            registerResponse.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
         }
         return registerResponse;
     }
@@ -622,54 +622,54 @@ public class DataGetter extends Thread {
           if (actionType == ACTION_LOGIN) { // 用户名密码登录
                 LoginHelper.LoginResponse response = requestLogin(
                     buildLoginParams(dataModel));
-                if (response != null && response.mResponseNo == 300) {
-                    sendResult(11, response);
+                if (response != null && response.mResponseNo == LoginConstants.LOGIN_SUCCESS) {
+                    sendResult(LoginConstants.MSG_LOGIN, response);
                 } else {
-                    sendResult(11, response);
+                    sendResult(LoginConstants.MSG_LOGIN, response);
                 }
             }
 
             if (actionType == ACTION_LOGIN_PHONE) { // 手机登录
                 LoginHelper.LoginResponse response = requestLoginPhone(
                     buildLoginParams(dataModel));
-                if (response != null && response.mResponseNo == 300) {
-                    sendResult(11, response);
+                if (response != null && response.mResponseNo == LoginConstants.LOGIN_SUCCESS) {
+                    sendResult(LoginConstants.MSG_LOGIN, response);
                 } else {
-                    sendResult(11, response);
+                    sendResult(LoginConstants.MSG_LOGIN, response);
                 }
             }
 
             if (actionType == ACTION_LOGOUT) { // 登出
                 LoginHelper.LogoutResponse response = requestLogout(
                     buildLogoutParams(dataModel));
-                if (response != null && response.mResponseNo == 300) {
-                    sendResult(13, response);
+                if (response != null && response.mResponseNo == LoginConstants.LOGIN_SUCCESS) {
+                    sendResult(LoginConstants.MSG_LOGOUT, response);
                 } else {
-                    sendResult(13, response);
+                    sendResult(LoginConstants.MSG_LOGOUT, response);
                 }
             }
 
             if (actionType == ACTION_ACTIVE) { // 激活
                 LoginHelper.ActiveResponse response = requestActive(
                         buildActiveParams(dataModel));
-                if (response != null && response.mResponseNo == 200) {
-                    sendResult(9, response);
+                if (response != null && response.mResponseNo == LoginConstants.ACTIVATE_OK) {
+                    sendResult(LoginConstants.MSG_ACTIVATE, response);
                 } else {
-                    sendResult(9, response);
+                    sendResult(LoginConstants.MSG_ACTIVATE, response);
                 }
             }
 
             if (actionType == ACTION_REGISTER) { // 注册
                 LoginHelper.RegisterResponse response = requestRegister(buildRegisterParams(dataModel));
-                if (response != null && response.mResponseNo == 100) {
+                if (response != null && response.mResponseNo == LoginConstants.REGISTER_SUCCESS) {
                     if (TextUtils.isEmpty(response.mBduss)) {
-                        response.mResponseNo = 101;
-                        sendResult(7, response);
+                        response.mResponseNo = LoginConstants.REGISTER_DEFAULT_ERROR;
+                        sendResult(LoginConstants.MSG_REGISTER, response);
                     } else {
-                        sendResult(7, response);
+                        sendResult(LoginConstants.MSG_REGISTER, response);
                     }
                 } else {
-                    sendResult(7, response);
+                    sendResult(LoginConstants.MSG_REGISTER, response);
                 }
             }
         } else {

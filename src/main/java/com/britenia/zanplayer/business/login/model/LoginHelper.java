@@ -30,17 +30,17 @@ public class LoginHelper {
         @SuppressLint("HandlerLeak")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 7:
+                case LoginConstants.MSG_REGISTER:
                     if (msg.obj == null) {
                         // A null result counts as a failure: 101, 201, 301 and 401 are the failure
                         // codes for register, activate, login and logout.
                         status = 0;
-                        listeners.dispatch(7, 101, null);
+                        listeners.dispatch(LoginConstants.MSG_REGISTER, LoginConstants.REGISTER_DEFAULT_ERROR, null);
                     } else {
                         RegisterResponse response = (RegisterResponse) msg.obj;
-                        if (response.mResponseNo != 100) {
+                        if (response.mResponseNo != LoginConstants.REGISTER_SUCCESS) {
                             status = 0;
-                            listeners.dispatch(7, response.mResponseNo, null);
+                            listeners.dispatch(LoginConstants.MSG_REGISTER, response.mResponseNo, null);
                         } else {
                             status = 2;
                             // Tokens and status are set in memory and in preferences before
@@ -53,43 +53,43 @@ public class LoginHelper {
                             preferences.setUserName(response.mUname);
                             saveCredentials(sBduss, sPtoken, sStoken);
                             saveStatus(loginStatus);
-                            listeners.dispatch(7, 100, null);
+                            listeners.dispatch(LoginConstants.MSG_REGISTER, LoginConstants.REGISTER_SUCCESS, null);
                         }
                     }
                     break;
-                case 9:
+                case LoginConstants.MSG_ACTIVATE:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.dispatch(9, 201, null);
+                        listeners.dispatch(LoginConstants.MSG_ACTIVATE, LoginConstants.ACTIVATE_FAILED, null);
                     } else {
                         ActiveResponse response = (ActiveResponse) msg.obj;
                         switch (response.mResponseNo) {
                             // 202 is passed through as is. Any other code except 200 is reported
                             // as 201, so listeners only ever see 200, 201 or 202 for activation.
-                            case 202:
+                            case LoginConstants.NICKNAME_TOO_LONG:
                                 status = 0;
-                                listeners.dispatch(9, 202, null);
+                                listeners.dispatch(LoginConstants.MSG_ACTIVATE, LoginConstants.NICKNAME_TOO_LONG, null);
                                 break;
-                            case 200:
+                            case LoginConstants.ACTIVATE_OK:
                                 status = 6;
                                 loginStatus = status;
                                 saveStatus(loginStatus);
-                                listeners.dispatch(9, 200, null);
+                                listeners.dispatch(LoginConstants.MSG_ACTIVATE, LoginConstants.ACTIVATE_OK, null);
                                 break;
                             default:
                                 status = 0;
-                                listeners.dispatch(9, 201, null);
+                                listeners.dispatch(LoginConstants.MSG_ACTIVATE, LoginConstants.ACTIVATE_FAILED, null);
                         }
                     }
                     break;
-                case 11:
+                case LoginConstants.MSG_LOGIN:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.dispatch(11, 301, null);
+                        listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_DEFAULT_ERROR, null);
                     } else {
                         LoginResponse response = (LoginResponse) msg.obj;
                         switch (response.mResponseNo) {
-                            case 300:
+                            case LoginConstants.LOGIN_SUCCESS:
                                 status = 6;
                                 sBduss = response.mBduss;
                                 sPtoken = response.mPtoken;
@@ -103,53 +103,53 @@ public class LoginHelper {
                                 saveStatus(loginStatus);
                                 preferences.setUserName(response.mUname);
                                 preferences.setUin(response.mUid);
-                                listeners.dispatch(11, 300, null);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_SUCCESS, null);
                                 break;
-                            case 301:
+                            case LoginConstants.LOGIN_DEFAULT_ERROR:
                                 status = 0;
-                                listeners.dispatch(11, 301, null);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_DEFAULT_ERROR, null);
                                 break;
                             // Codes 302 to 307 hand the response's mVcodeStr to listeners; the
                             // other login outcomes pass null.
-                            case 302:
+                            case LoginConstants.LOGIN_CAPTCHA_REQUIRED:
                                 status = 0;
-                                listeners.dispatch(11, 302, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_CAPTCHA_REQUIRED, response.mVcodeStr);
                                 break;
-                            case 303:
+                            case LoginConstants.LOGIN_CAPTCHA_MISMATCH:
                                 status = 0;
-                                listeners.dispatch(11, 303, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_CAPTCHA_MISMATCH, response.mVcodeStr);
                                 break;
-                            case 304:
+                            case LoginConstants.LOGIN_CREDENTIALS_WRONG:
                                 status = 0;
-                                listeners.dispatch(11, 304, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_CREDENTIALS_WRONG, response.mVcodeStr);
                                 break;
-                            case 305:
+                            case LoginConstants.LOGIN_ACCOUNT_NOT_EXIST:
                                 status = 0;
-                                listeners.dispatch(11, 305, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_ACCOUNT_NOT_EXIST, response.mVcodeStr);
                                 break;
-                            case 306:
+                            case LoginConstants.LOGIN_PASSWORD_WRONG:
                                 status = 0;
-                                listeners.dispatch(11, 306, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_PASSWORD_WRONG, response.mVcodeStr);
                                 break;
-                            case 307:
+                            case LoginConstants.LOGIN_FORBIDDEN:
                                 status = 0;
-                                listeners.dispatch(11, 307, response.mVcodeStr);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_FORBIDDEN, response.mVcodeStr);
                                 break;
                             default:
                                 status = 0;
-                                listeners.dispatch(11, 301, null);
+                                listeners.dispatch(LoginConstants.MSG_LOGIN, LoginConstants.LOGIN_DEFAULT_ERROR, null);
                         }
                     }
                     break;
-                case 13:
+                case LoginConstants.MSG_LOGOUT:
                     if (msg.obj == null) {
                         status = 0;
-                        listeners.dispatch(13, 401, null);
+                        listeners.dispatch(LoginConstants.MSG_LOGOUT, LoginConstants.LOGOUT_DEFAULT_ERROR, null);
                     } else {
                         LogoutResponse response = (LogoutResponse) msg.obj;
-                        if (response.mResponseNo != 400) {
+                        if (response.mResponseNo != LoginConstants.LOGOUT_SUCCESS) {
                             status = 0;
-                            listeners.dispatch(13, 401, null);
+                            listeners.dispatch(LoginConstants.MSG_LOGOUT, LoginConstants.LOGOUT_DEFAULT_ERROR, null);
                         } else {
                             // Tokens and the stored user name and uin are cleared before
                             // notifying, so listeners see the logged-out state.
@@ -162,7 +162,7 @@ public class LoginHelper {
                             preferences.setUin("");
                             saveCredentials(sBduss, sPtoken, sStoken);
                             saveStatus(loginStatus);
-                            listeners.dispatch(13, 400, null);
+                            listeners.dispatch(LoginConstants.MSG_LOGOUT, LoginConstants.LOGOUT_SUCCESS, null);
                         }
                     }
             }
