@@ -186,10 +186,10 @@ public class PlayerModel {
     }
 
     // 转发事件到主线程处理
-    private void dispatchEvent(String playTaskId, Event event, long param, long param2) {
+    private void dispatchEvent(String playTaskId, Event event, long extra1, long extra2) {
         // Reached only through mainHandler, so handleEvent now runs on the main thread and
         // processes the event directly.
-        handleEvent(playTaskId, event, param, param2);
+        handleEvent(playTaskId, event, extra1, extra2);
     }
 
     /**
@@ -513,9 +513,9 @@ public class PlayerModel {
     /**
      * 处理播放器分发的事件，转发到所有IPlayerModelListener
      */
-    public void handleEvent(String playTaskId, Event event, long param, long param2) {
+    public void handleEvent(String playTaskId, Event event, long extra1, long extra2) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> dispatchEvent(playTaskId, event, param, param2));
+            mainHandler.post(() -> dispatchEvent(playTaskId, event, extra1, extra2));
             return;
         }
 
@@ -544,7 +544,7 @@ public class PlayerModel {
                 playNext();
             }
         }
-        publisher.onPlayerEvent(task, event, param, param2);
+        publisher.onPlayerEvent(task, event, extra1, extra2);
     }
 
     public boolean pausePlayback() {

@@ -12,7 +12,7 @@ public class PlayerModelPublisher implements IPlayerModelListener {
     LinkedList<IPlayerModelListener> listeners = new LinkedList<>();
 
     @Override
-    public void onPlayerEvent(PlayerTask task, Event event, long param, long param2) {
+    public void onPlayerEvent(PlayerTask task, Event event, long extra1, long extra2) {
         // 拷贝一份列表再通知，避免遍历过程中有人改了监听器列表
         ArrayList<IPlayerModelListener> snapshot;
         // Listeners are called outside the lock on a snapshot, so one can add or remove listeners
@@ -21,7 +21,7 @@ public class PlayerModelPublisher implements IPlayerModelListener {
             snapshot = new ArrayList<>(listeners);
         }
         for (IPlayerModelListener listener : snapshot) {
-            listener.onPlayerEvent(task, event, param, param2);
+            listener.onPlayerEvent(task, event, extra1, extra2);
         }
     }
 

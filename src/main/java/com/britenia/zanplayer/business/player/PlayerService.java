@@ -206,11 +206,11 @@ public class PlayerService extends Service implements IPlayerModelListener {
 	};
 
 	@Override
-	public void onPlayerEvent(final PlayerTask playerTask, final Event event, final long currentPosition, final long duration) {
+	public void onPlayerEvent(final PlayerTask playerTask, final Event event, final long extra1, final long extra2) {
 		// Player events may arrive on any thread. Notification and session work is posted to the
 		// main thread and re-enters here.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			mainHandler.post(() -> onPlayerEventOnMainThread(playerTask, event, currentPosition, duration));
+			mainHandler.post(() -> onPlayerEventOnMainThread(playerTask, event, extra1, extra2));
 			return;
 		}
 		// TASK_PLAY_REQUESTED drops the cached cover and the remembered song and album keys, so the
@@ -657,8 +657,8 @@ public class PlayerService extends Service implements IPlayerModelListener {
 	 * These wrappers re-enter the public method, which checks the thread again and runs directly
 	 * on the main thread.
 	 */
-	private void onPlayerEventOnMainThread(final PlayerTask playerTask, final Event event, final long currentPosition, final long duration) {
-		onPlayerEvent(playerTask, event, currentPosition, duration);
+	private void onPlayerEventOnMainThread(final PlayerTask playerTask, final Event event, final long extra1, final long extra2) {
+		onPlayerEvent(playerTask, event, extra1, extra2);
 	}
 
 	private void seekToOnMainThread(final long positionMilsec) {

@@ -156,7 +156,7 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
 
 
         @Override
-        public void onPlayerEvent(final PlayerTask task, Event event, long progress, long duration) {
+        public void onPlayerEvent(final PlayerTask task, Event event, long extra1, long extra2) {
             if (task == null || adapter == null) return;
             int id = event.getId();
             // Only PREPARED moves the highlight; all other events are ignored.

@@ -1078,11 +1078,11 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
     }
 
     @Override
-    public void onPlayerEvent(final PlayerTask task, Event event, long opt0, long opt1) {
+    public void onPlayerEvent(final PlayerTask task, Event event, long extra1, long extra2) {
         // Player events may come from any thread, so they are replayed on the main thread through
         // postPlayerEvent.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(() -> postPlayerEvent(task, event, opt0, opt1));
+            handler.post(() -> postPlayerEvent(task, event, extra1, extra2));
             return;
         }
 
@@ -1152,8 +1152,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         }
     }
 
-    private void postPlayerEvent(PlayerTask task, Event event, long opt0, long opt1) {
-        onPlayerEvent(task, event, opt0, opt1);
+    private void postPlayerEvent(PlayerTask task, Event event, long extra1, long extra2) {
+        onPlayerEvent(task, event, extra1, extra2);
     }
 
     private void showPermissionDialog(String msg, final Context context, final String permission){

@@ -54,7 +54,7 @@ public class PlayerModelTest {
         model.createTaskFull("1", "晨光", "1", null, null, null);
         model.createTaskFull("2", "你是我的力量", "1", null, null, null);
         model.createTaskFull("3", "山谷的花", "1", null, null, null);
-        model.addListener((task, event, a, b) -> {
+        model.addListener((task, event, extra1, extra2) -> {
             if (event.getId() == Event.PlayerEvent.TASK_PLAY_REQUESTED) handedToPlayer.add(task.mSongId);
         });
     }

@@ -135,7 +135,7 @@ public class ChooseSongDialog extends Dialog implements IPlayerModelListener {
     }
 
     @Override
-    public void onPlayerEvent(final PlayerTask task, Event event, long duration, long playpos) {
+    public void onPlayerEvent(final PlayerTask task, Event event, long extra1, long extra2) {
         if (task == null) {
             return;
         }
