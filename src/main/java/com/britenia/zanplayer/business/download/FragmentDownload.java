@@ -93,8 +93,8 @@ public class FragmentDownload extends Fragment {
     }
 
     public void updateEmptyPanel(){
-        // These views are only assigned in a1, so a call made before a1 returns without touching
-        // anything.
+        // These views are only assigned in onCreateView, so a call made before onCreateView returns
+        // without touching anything.
         if(listView == null || emptyPanel == null)
             return;
 
@@ -326,7 +326,8 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // listBusiness is only assigned in a1, so this requires a1 to have run first.
+        // listBusiness is only assigned in onCreateView, so this requires onCreateView to have run
+        // first.
         listBusiness.unregister();
 
     }
@@ -334,7 +335,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Same requirement as m1: listBusiness must already exist.
+        // Same requirement as onPause: listBusiness must already exist.
         listBusiness.startDownloads();
     }
 

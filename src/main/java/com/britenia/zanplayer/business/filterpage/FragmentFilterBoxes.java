@@ -215,8 +215,8 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	/**
-	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for a1 to
-	 * apply.
+	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for onCreateView
+	 * to apply.
 	 */
 	public void applyFilterString(String appliedFilter) {
 		if (adapter != null && listFilterView != null) {
@@ -229,7 +229,8 @@ public class FragmentFilterBoxes extends Fragment implements PullToRefreshBase.I
 	}
 
 	/**
-	 * Requires a1 to have run, because adapter and listFilterView are used without null checks.
+	 * Requires onCreateView to have run, because adapter and listFilterView are used without null
+	 * checks.
 	 */
 	@Override
 	public void onHeaderRefreshing() {

@@ -194,7 +194,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 
 	/**
 	 * Applies the filter and syncs the header at once if the view exists. Otherwise it keeps the
-	 * filter until a1 builds the view.
+	 * filter until onCreateView builds the view.
 	 */
 	public void applyFilterString(String appliedFilter) {
 		if (adapter != null && listFilterView != null) {
@@ -206,8 +206,8 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 	}
 
 	/**
-	 * Requires a1 to have run, because adapter and listFilterView are used without null checks. A
-	 * nonzero loadStatus makes the header reset itself with its own current selection.
+	 * Requires onCreateView to have run, because adapter and listFilterView are used without null
+	 * checks. A nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
 	public void onHeaderRefreshing() {

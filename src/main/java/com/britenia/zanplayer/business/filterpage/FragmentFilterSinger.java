@@ -197,8 +197,8 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	/**
-	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for a1 to
-	 * apply.
+	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for onCreateView
+	 * to apply.
 	 */
 	public void applyFilterString(String appliedFilter) {
 		if (adapter != null && listFilterView != null) {
@@ -211,8 +211,8 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 	}
 
 	/**
-	 * Requires a1 to have run, because adapter and listFilterView are used without null checks. A
-	 * nonzero loadStatus makes the header reset itself with its own current selection.
+	 * Requires onCreateView to have run, because adapter and listFilterView are used without null
+	 * checks. A nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
 	public void onHeaderRefreshing() {

@@ -213,8 +213,8 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 	}
 
 	/**
-	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for a1 to
-	 * apply.
+	 * Applies the filter at once if the view exists. Otherwise it keeps the filter for onCreateView
+	 * to apply.
 	 */
 	public void applyFilterString(String appliedFilter) {
 		if (adapter != null && listFilterView != null) {
@@ -227,8 +227,8 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 	}
 
 	/**
-	 * Requires a1 to have run, because adapter and listFilterView are used without null checks. A
-	 * nonzero loadStatus makes the header reset itself with its own current selection.
+	 * Requires onCreateView to have run, because adapter and listFilterView are used without null
+	 * checks. A nonzero loadStatus makes the header reset itself with its own current selection.
 	 */
 	@Override
 	public void onHeaderRefreshing() {

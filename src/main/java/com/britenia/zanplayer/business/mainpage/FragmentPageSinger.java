@@ -80,7 +80,8 @@ public class FragmentPageSinger extends BaseFragment implements NetworkStatusRec
     public void onStop()
     {
         super.onStop();
-        // Unregisters the receiver built in t1, then drops it so the next t1 builds a new one.
+        // Unregisters the receiver built in onStart, then drops it so the next onStart builds a new
+        // one.
         NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }

@@ -80,7 +80,8 @@ public class FragmentPageSong extends BaseFragment implements NetworkStatusRecei
     public void onStop()
     {
         super.onStop();
-        // Pairs with the registration in t1. Nulling the field lets t1 create a fresh receiver.
+        // Pairs with the registration in onStart. Nulling the field lets onStart create a fresh
+        // receiver.
         NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }

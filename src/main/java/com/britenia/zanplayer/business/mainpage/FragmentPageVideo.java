@@ -74,7 +74,7 @@ public class FragmentPageVideo extends BaseFragment implements NetworkStatusRece
     public void onStop()
     {
         super.onStop();
-        // Releases the receiver registered in t1.
+        // Releases the receiver registered in onStart.
         NetworkStatusReceiver.unregister(getActivity(), networkReceiver);
         networkReceiver = null;
     }

@@ -132,7 +132,7 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
                 @Override
                 public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                     // Results are posted to the handler, so state and views change on its thread.
-                    // d1 removes any posts still pending.
+                    // onDestroyView removes any posts still pending.
                     if (e != null) {
                         e.printStackTrace();
 
@@ -276,8 +276,8 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
     }
 
     /**
-     * Without a view, loading waits for a1. Passing false shows a loading tip rather than "no
-     * lyrics" when the link is still empty.
+     * Without a view, loading waits for onCreateView. Passing false shows a loading tip rather than
+     * "no lyrics" when the link is still empty.
      */
     public void setPlayerModel(PlayerModel model) {
         playerModel = model;
@@ -300,7 +300,7 @@ public class PlayerLrcFragment extends BaseFragment implements NetworkStatusRece
     }
 
     /**
-     * Ignored until the view exists. a1 loads from the model instead.
+     * Ignored until the view exists. onCreateView loads from the model instead.
      */
     public void updateTask(PlayerTask task, boolean isSongInfoLoaded) {
         if (lrcView == null || task == null) {

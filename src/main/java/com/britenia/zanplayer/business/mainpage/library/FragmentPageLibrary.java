@@ -362,8 +362,8 @@ public class FragmentPageLibrary extends BaseFragment implements NetworkStatusRe
     public void onStart()
     {
         super.onStart();
-        // The receiver is kept so u1 can unregister this same instance. The network callbacks on
-        // this page are empty.
+        // The receiver is kept so onStop can unregister this same instance. The network callbacks
+        // on this page are empty.
         networkReceiver = new NetworkStatusReceiver(this);
         NetworkStatusReceiver.register(getActivity(), networkReceiver);
 

@@ -343,8 +343,8 @@ public class ChooseBoxFragment extends BaseFragment {
     }
 
     /**
-     * Hides the sliding panel when the host implements IFragmentPageCallback; b1 sets it back to
-     * collapsed.
+     * Hides the sliding panel when the host implements IFragmentPageCallback; onDestroy sets it
+     * back to collapsed.
      */
     @Override
     public void onAttach(Context context) {
