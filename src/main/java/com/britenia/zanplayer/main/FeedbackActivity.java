@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity {
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }
-                BaseModel response = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+                BaseModel response = JsonUtil.fromJson(result, BaseModel.class);
                 if (response == null || !Constans.serviceCodeOne.equals(response.mErrorCode)){
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;

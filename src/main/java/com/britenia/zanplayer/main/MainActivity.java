@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     private void resetTabIcons() {
         TopTabView tabView;
         for (int index = 0; index < topTabs.size(); index++) {
-            tabView = (TopTabView) topTabs.get(index);
+            tabView = topTabs.get(index);
             tabView.setIconAlpha(0.0f);
         }
     }

@@ -77,7 +77,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener 
         item60Min = (TimerItemView) findViewById(R.id.item_60min);
         item90Min = (TimerItemView) findViewById(R.id.item_90min);
         itemCustom = (TimerItemView) findViewById(R.id.item_custom);
-        stopSettingView = (View) findViewById(R.id.btn_stop_setting);
+        stopSettingView = findViewById(R.id.btn_stop_setting);
         noneItem.setOnClickListener(this);
         item10Min.setOnClickListener(this);
         item20Min.setOnClickListener(this);

@@ -100,7 +100,7 @@ public class AlignTextView extends TextView {
         lineHeight = lineHeight * layout.getSpacingMultiplier() + layout.getSpacingAdd();
         float drawY = this.getTextSize();
         if ((this.getGravity() & 0x1000) == 0) {
-            drawY += (float) (lineHeight - drawY) / 2;
+            drawY += (lineHeight - drawY) / 2;
         }
 
         int leftPadding = this.getPaddingLeft();
@@ -173,7 +173,7 @@ public class AlignTextView extends TextView {
 
         if (heightPending) {
             // 按实际绘制的行数修正高度
-            setHeight((int) (getHeight() + getLineHeight() * (lineNum - this.getLineCount())));
+            setHeight(getHeight() + getLineHeight() * (lineNum - this.getLineCount()));
             invalidate();
             heightPending = false;
         }

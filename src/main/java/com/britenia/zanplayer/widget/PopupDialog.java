@@ -431,7 +431,7 @@ public class PopupDialog extends Dialog {
 
         // 设置按钮
         public Builder setButton1(int buttonId, OnClickListener listener) {
-            this.button1Text = (String) context.getResources().getString(buttonId);
+            this.button1Text = context.getResources().getString(buttonId);
             this.button1Listener = listener;
             // The flags are powers of two, so each combination of buttons sums to a unique value.
             // Calling a setter twice keeps the same flag.
@@ -462,7 +462,7 @@ public class PopupDialog extends Dialog {
         }
 
         public Builder setButton2(int buttonId, OnClickListener listener) {
-            this.button2Text = (String) context.getResources().getString(buttonId);
+            this.button2Text = context.getResources().getString(buttonId);
             this.button2Listener = listener;
             this.button2Flag = 2;
             return this;
@@ -491,7 +491,7 @@ public class PopupDialog extends Dialog {
         }
 
         public Builder setButton3(int buttonId, OnClickListener listener) {
-            this.button3Text = (String) context.getResources().getString(buttonId);
+            this.button3Text = context.getResources().getString(buttonId);
             this.button3Listener = listener;
             this.button3Flag = 4;
             return this;

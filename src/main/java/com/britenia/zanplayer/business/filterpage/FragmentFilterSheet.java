@@ -67,7 +67,7 @@ public class FragmentFilterSheet extends Fragment implements PullToRefreshBase.I
 		if (!Utils.isEmpty(selectIds)) {
 			Iterator<String> iterator = selectIds.keySet().iterator();
 			while (iterator != null && iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = selectIds.get(key);
 				filterString  += (key + "=" + value + "&");
 			}

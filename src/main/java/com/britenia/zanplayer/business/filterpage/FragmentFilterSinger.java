@@ -55,7 +55,7 @@ public class FragmentFilterSinger extends BaseFragment implements PullToRefreshB
 		if (!Utils.isEmpty(selectIds)) {
 			Iterator<String> iterator = selectIds.keySet().iterator();
 			while (iterator != null && iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = selectIds.get(key);
 				filterString  += (key + "=" + value + "&");
 			}

@@ -72,7 +72,7 @@ public class FragmentFilterSong extends Fragment implements PullToRefreshBase.IR
 		if (!Utils.isEmpty(selectIds)) {
 			Iterator<String> iterator = selectIds.keySet().iterator();
 			while (iterator != null && iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = selectIds.get(key);
 				filterString  += (key + "=" + value + "&");
 			}

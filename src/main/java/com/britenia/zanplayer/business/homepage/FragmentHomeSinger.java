@@ -438,7 +438,7 @@ public class FragmentHomeSinger extends Fragment {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                container.addView((View) pages.get(position));
+                container.addView(pages.get(position));
                 return pages.get(position);
             }
 

@@ -172,7 +172,7 @@ public class FragmentPageMine extends BaseFragment implements View.OnClickListen
                         if (result == null || result.length() == 0)
                             return;
                         try {
-                            boxListModel = (BoxListModel) JsonUtil.fromJson(
+                            boxListModel = JsonUtil.fromJson(
                                     result, BoxListModel.class);
                             boxHandler.sendEmptyMessage(loadBoxesMessage);
                         } catch (Exception e1) {

@@ -204,7 +204,7 @@ public class PlayerModel {
 
         PlayerTask task = null;
         try {
-            task = (PlayerTask) JsonUtil.fromJson(json, PlayerTask.class);
+            task = JsonUtil.fromJson(json, PlayerTask.class);
             if (task != null && !TextUtils.isEmpty(task.mSongId)) {
                 return task;
             }

@@ -177,7 +177,7 @@ public class BoxSongsActivity extends BaseActivity {
                         // printed, so the list keeps what it had.
                         if (result != null && result.length() != 0) {
                             try {
-                                boxModel = (BoxModel)(JsonUtil.fromJson(result, BoxModel.class));
+                                boxModel = JsonUtil.fromJson(result, BoxModel.class);
                                 // The list update is posted to the handler, created with the
                                 // activity, so the adapter is changed on that thread and not in
                                 // the HTTP callback.
@@ -211,7 +211,7 @@ public class BoxSongsActivity extends BaseActivity {
                     @Override
                     public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                         if (result != null && result.length() != 0) {
-                            BaseModel baseModel = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+                            BaseModel baseModel = JsonUtil.fromJson(result, BaseModel.class);
                             if (baseModel != null) {
                                 Message msg = new Message();
                                 msg.what = deleteResultWhat;

@@ -363,7 +363,7 @@ private void handleGalleryImage(Uri imageUri) {
 				if (body == null || body.length() == 0) {
 					return;
 				}
-				BoxModel resultData = (BoxModel) JsonUtil.fromJson(body, BoxModel.class);
+				BoxModel resultData = JsonUtil.fromJson(body, BoxModel.class);
 				if (resultData == null) return;
 				Message msg = new Message();
 				msg.what = MSG_LOAD_BOX;
@@ -419,7 +419,7 @@ private void handleGalleryImage(Uri imageUri) {
 					dismissLoading();
 					return;
 				}
-				BaseModel resultData = (BaseModel) JsonUtil.fromJson(body, BaseModel.class);
+				BaseModel resultData = JsonUtil.fromJson(body, BaseModel.class);
 				if (resultData != null) {
 					Message msg = new Message();
 					msg.what = MSG_CHANGE_BOX;
@@ -447,7 +447,7 @@ private void handleGalleryImage(Uri imageUri) {
 					mHandler.obtainMessage(MSG_DELETE_BOX, "").sendToTarget();
 					return;
 				}
-				BaseModel resultData = (BaseModel) JsonUtil.fromJson(body, BaseModel.class);
+				BaseModel resultData = JsonUtil.fromJson(body, BaseModel.class);
 				if (resultData != null) {
 					Message msg = new Message();
 					msg.what = MSG_DELETE_BOX;

@@ -182,7 +182,7 @@ public class FragmentMyBox extends BaseFragment implements PullToRefreshBase.IRe
                             return;
                         }
                         try {
-                            BoxListModel model = (BoxListModel) JsonUtil.fromJson(result, BoxListModel.class);
+                            BoxListModel model = JsonUtil.fromJson(result, BoxListModel.class);
                             ArrayList<BoxModel> boxModels = model == null ? null : model.mItems;
                             // A request made at offset 0 (first load or refresh) replaces the whole
                             // model, and later pages are appended. A null parse becomes an empty

@@ -160,7 +160,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
             lyricView.animate().cancel();
             lyricView.setText(lyric);
             // Converts 12 dp to pixels; at density 2.0 this is 24 px.
-            float distance = (float) (12 * getResources().getDisplayMetrics().density);
+            float distance = 12 * getResources().getDisplayMetrics().density;
             lyricView.setTranslationY(distance);
             lyricView.setAlpha(0f);
             lyricView.setVisibility(TextView.VISIBLE);
@@ -168,7 +168,7 @@ public class PlayerAlbumFragment extends BaseFragment implements NetworkStatusRe
             return;
         }
 
-        float distance = (float) (12 * getResources().getDisplayMetrics().density);
+        float distance = 12 * getResources().getDisplayMetrics().density;
         final String nextLyric = lyric;
         // Cancels first so an unfinished transition does not stack. The old line slides up and
         // fades out over 140 ms, then animateLyric brings the new one in from below.

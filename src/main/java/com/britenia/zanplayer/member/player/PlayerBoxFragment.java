@@ -249,7 +249,7 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
                     try {
                         // The field is replaced before the message is sent, because the handler
                         // reads the field.
-                        songModel = (SongModel) JsonUtil.fromJson(result, SongModel.class);
+                        songModel = JsonUtil.fromJson(result, SongModel.class);
 
                         // Parsed off the main thread; the UI is updated through the handler.
                         handler.sendEmptyMessage(songLoadedWhat);

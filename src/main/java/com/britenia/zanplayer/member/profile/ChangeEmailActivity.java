@@ -105,7 +105,7 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                                 source.code() >= 200 && source.code() < 300 &&
                                 !TextUtils.isEmpty(result)) {
 
-                            baseModel = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+                            baseModel = JsonUtil.fromJson(result, BaseModel.class);
                         }
 
                         String error;

@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             return;
                         }
                         // 解析 Json
-                        BaseModel baseModel = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+                        BaseModel baseModel = JsonUtil.fromJson(result, BaseModel.class);
                         if (baseModel != null) {
                             Message message = new Message();
                             message.obj = baseModel.mErrorCode;

@@ -169,7 +169,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                     return;
                 }
                 // 解析 Json
-                BaseModel baseModel = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+                BaseModel baseModel = JsonUtil.fromJson(result, BaseModel.class);
 
                 if (baseModel != null) {
                     Message message = new Message();
@@ -206,7 +206,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                 String error = "";
                 try {
                     JSONObject jsonResult = new JSONObject(result);
-                    error = (String) jsonResult.getString("mErrorCode");
+                    error = jsonResult.getString("mErrorCode");
 
                 } catch (JSONException e1) {
                     e1.printStackTrace();

@@ -145,7 +145,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 					return;
 				}
 				
-				BaseModel model = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+				BaseModel model = JsonUtil.fromJson(result, BaseModel.class);
 				if (null != model) {
 					Message msg = new Message(); 
 					msg.obj = model.mErrorCode;

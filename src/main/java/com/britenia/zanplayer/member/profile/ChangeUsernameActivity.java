@@ -90,7 +90,7 @@ public class ChangeUsernameActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 				
-				BaseModel model = (BaseModel) JsonUtil.fromJson(result, BaseModel.class);
+				BaseModel model = JsonUtil.fromJson(result, BaseModel.class);
 				if (null != model) {
 					Message msg = new Message(); 
 					msg.obj = model.mErrorCode;

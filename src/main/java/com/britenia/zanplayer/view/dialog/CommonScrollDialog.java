@@ -159,7 +159,7 @@ public class CommonScrollDialog extends AlertDialog {
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
 
-		window.setAttributes((WindowManager.LayoutParams) params);
+		window.setAttributes(params);
 	}
 
 	public void setCallBack(ICallBack listener) {

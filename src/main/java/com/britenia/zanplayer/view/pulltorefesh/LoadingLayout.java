@@ -240,7 +240,7 @@ public class LoadingLayout extends FrameLayout {
 
 	public void setHeight(int height) {
 		// Needs layout params already assigned, or getLayoutParams returns null.
-		ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) getLayoutParams();
+		ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.height = height;
 		requestLayout();
 	}
@@ -257,7 +257,7 @@ public class LoadingLayout extends FrameLayout {
 	}
 
 	public void setWidth(int width) {
-		ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) getLayoutParams();
+		ViewGroup.LayoutParams lp = getLayoutParams();
 		lp.width = width;
 		requestLayout();
 	}
