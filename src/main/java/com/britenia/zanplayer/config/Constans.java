@@ -2,21 +2,21 @@ package com.britenia.zanplayer.config;
 
 public class Constans {
 
-    public static String serviceCodeOne = "22000";
+    public static String serviceCodeSuccess = "22000";
     /**
-     * Same value, "22003", as serviceCodeFive, so a comparison against either one matches both.
-     * These fields are not final and can be reassigned.
+     * Same value, "22003", as serviceCodeAlreadyTaken, so a comparison against either one matches
+     * both. These fields are not final and can be reassigned.
      */
-    public static String serviceCodeTwo = "22003";
-    public static String serviceCodeThree = "22001";
-    public static String serviceCodeFour = "22002";
+    public static String serviceCodeAlreadyInBox = "22003";
+    public static String serviceCodeWrongCredential = "22001";
+    public static String serviceCodeSendFailed = "22002";
 
 
-    public static String serviceCodeFive = "22003";
-    public static String serviceCodeSix = "22004";
-    public static String serviceCodeSeven = "22005";
+    public static String serviceCodeAlreadyTaken = "22003";
+    public static String serviceCodeFormatError = "22004";
+    public static String serviceCodePhoneNotRegistered = "22005";
 
-    public static String serviceCodeEight = "22010";
+    public static String serviceCodeBoxFull = "22010";
 
     /**
      * The request codes 101 to 103 are distinct so that results can be told apart.

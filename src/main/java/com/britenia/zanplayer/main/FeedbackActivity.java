@@ -88,13 +88,13 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
                 // A failure in e, a null, empty or unparsable body, or any code other than
-                // Constans.serviceCodeOne shows a failure message.
+                // Constans.serviceCodeSuccess shows a failure message.
                 if (e != null || result == null || result.length() == 0){
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }
                 BaseModel response = JsonUtil.fromJson(result, BaseModel.class);
-                if (response == null || !Constans.serviceCodeOne.equals(response.mErrorCode)){
+                if (response == null || !Constans.serviceCodeSuccess.equals(response.mErrorCode)){
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }

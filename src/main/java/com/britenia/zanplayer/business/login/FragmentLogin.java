@@ -101,7 +101,7 @@ public class FragmentLogin extends Fragment {
 			// msg.obj is always the String code posted by sendVerifyCode; a null obj is ignored.
 			if (msg.obj != null) {
 				String code = (String) msg.obj;
-				if (Constans.serviceCodeOne.equals(code) ) {
+				if (Constans.serviceCodeSuccess.equals(code) ) {
 					Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
 					//倒计时60秒后才能重发
 					etVerifyCode.requestFocus();
@@ -127,11 +127,11 @@ public class FragmentLogin extends Fragment {
 							}
 						}
 					}, 1000);
-				} else if (Constans.serviceCodeFour.equals(code)) {
+				} else if (Constans.serviceCodeSendFailed.equals(code)) {
 					Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
-				} else if (Constans.serviceCodeSeven.equals(code)) {
+				} else if (Constans.serviceCodePhoneNotRegistered.equals(code)) {
 					Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
-				} else if (Constans.serviceCodeSix.equals(code)) {
+				} else if (Constans.serviceCodeFormatError.equals(code)) {
 					Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG).show();
@@ -265,7 +265,7 @@ public class FragmentLogin extends Fragment {
             public void onCompleted(Exception e, AsyncHttpResponse sreponse, String response) {
                 // An empty or missing response, as on a network error, shows the send-failed toast.
                 if (response == null || response.length() == 0) {
-                    sendCodeHandler.obtainMessage(0, Constans.serviceCodeFour).sendToTarget();
+                    sendCodeHandler.obtainMessage(0, Constans.serviceCodeSendFailed).sendToTarget();
                     return;
                 }
 				// If parsing fails the code stays "", which matches no known constant and ends in

@@ -88,7 +88,7 @@ public class FragmentLoginSMS extends Fragment {
             super.handleMessage(msg);
             if (msg.obj != null) {
                 String serviceCode = (String) msg.obj;
-                if (Constans.serviceCodeOne.equals(serviceCode)) {
+                if (Constans.serviceCodeSuccess.equals(serviceCode)) {
                     Toast.makeText(getContext(), "验证码已发送", Toast.LENGTH_LONG).show();
                     codeEditText.requestFocus();
                     final Handler h = this;
@@ -114,11 +114,11 @@ public class FragmentLoginSMS extends Fragment {
                             }
                         }
                     }, 1000);
-                } else if (Constans.serviceCodeFour.equals(serviceCode)) {
+                } else if (Constans.serviceCodeSendFailed.equals(serviceCode)) {
                     Toast.makeText(getContext(), R.string.code_send_failed, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeSeven.equals(serviceCode)) {
+                } else if (Constans.serviceCodePhoneNotRegistered.equals(serviceCode)) {
                     Toast.makeText(getContext(), R.string.phone_not_exist, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeSix.equals(serviceCode)) {
+                } else if (Constans.serviceCodeFormatError.equals(serviceCode)) {
                     Toast.makeText(getContext(), R.string.phone_format_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getContext(), R.string.change_failed, Toast.LENGTH_LONG).show();
@@ -251,7 +251,7 @@ public class FragmentLoginSMS extends Fragment {
                     message.obj = code;
                     messageHandler.sendMessage(message);
                 } else {
-                    messageHandler.obtainMessage(0, Constans.serviceCodeFour).sendToTarget();
+                    messageHandler.obtainMessage(0, Constans.serviceCodeSendFailed).sendToTarget();
                 }
             }
         });

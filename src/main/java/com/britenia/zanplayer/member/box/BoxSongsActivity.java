@@ -268,7 +268,7 @@ public class BoxSongsActivity extends BaseActivity {
                         // On success, listeners of RefreshBoxEvent (FragmentMyBox reloads its list
                         // on it) are told to refresh before this screen closes. A null code shows
                         // nothing.
-                        if (Constans.serviceCodeOne.equals(msg.obj)) {
+                        if (Constans.serviceCodeSuccess.equals(msg.obj)) {
                             CommonToast.show(context, R.string.delete_success, Toast.LENGTH_LONG);
                             EventBus.getDefault().post(new RefreshBoxEvent(true));
                             onBackPressed();

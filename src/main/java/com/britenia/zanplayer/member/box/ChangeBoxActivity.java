@@ -93,7 +93,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
 				Object box = msg.obj;
 				if (box != null) {
 					String resultCode = (String) box;
-					if (Constans.serviceCodeOne.equals(resultCode)) {
+					if (Constans.serviceCodeSuccess.equals(resultCode)) {
 						Toast.makeText(mContext, R.string.delete_success, Toast.LENGTH_LONG).show();
 						EventBus.getDefault().post(new RefreshBoxEvent(true));
 						onBackPressed();
@@ -109,7 +109,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
 					boxModel = (BoxModel) boxObj;
 					// Fields from the server replace the intent values only when the reply carries
 					// the success code. Null fields leave the current text unchanged.
-					if (Constans.serviceCodeOne.equals(boxModel.mErrorCode)) {
+					if (Constans.serviceCodeSuccess.equals(boxModel.mErrorCode)) {
 						if (boxModel.boxName != null) titleEdit.setText(boxModel.boxName);
 						if (boxModel.boxIntro != null) descEdit.setText(boxModel.boxIntro);
 						publicStatus = boxModel.boxStatus ? 1 : 0;
@@ -121,7 +121,7 @@ public class ChangeBoxActivity extends BaseActivity implements View.OnClickListe
 				Object result = msg.obj;
 				if (result != null) {
 					String resultCode = (String) result;
-					if (Constans.serviceCodeOne.equals(resultCode)) {
+					if (Constans.serviceCodeSuccess.equals(resultCode)) {
 						Toast.makeText(mContext, R.string.change_box_success, Toast.LENGTH_LONG).show();
 						EventBus.getDefault().post(new RefreshBoxEvent(true));
 						// The compressed cover is deleted only after a successful save. On failure
@@ -424,7 +424,7 @@ private void handleGalleryImage(Uri imageUri) {
 					Message msg = new Message();
 					msg.what = MSG_CHANGE_BOX;
 					// Only the error code string is passed on, and the Handler compares it with
-					// Constans.serviceCodeOne.
+					// Constans.serviceCodeSuccess.
 					msg.obj = resultData.mErrorCode;
 					mHandler.sendMessage(msg);
 				} else {

@@ -57,14 +57,14 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
 
             if (msg.obj != null) {
                 String error = (String) msg.obj;
-                if (Constans.serviceCodeOne.equals(error)) {
+                if (Constans.serviceCodeSuccess.equals(error)) {
                     Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();
                     finish();
-                } else if (Constans.serviceCodeThree.equals(error)) {
+                } else if (Constans.serviceCodeWrongCredential.equals(error)) {
                     Toast.makeText(mContext, R.string.password_error, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeFive.equals(error)) {
+                } else if (Constans.serviceCodeAlreadyTaken.equals(error)) {
                     Toast.makeText(mContext, R.string.email_exist, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeSix.equals(error)) {
+                } else if (Constans.serviceCodeFormatError.equals(error)) {
                     Toast.makeText(mContext, R.string.email_format_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();

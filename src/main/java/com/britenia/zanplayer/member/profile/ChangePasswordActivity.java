@@ -57,7 +57,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
 
             if (msg.obj != null) {
                 String error = (String) msg.obj;
-                if (Constans.serviceCodeOne.equals(error)) {
+                if (Constans.serviceCodeSuccess.equals(error)) {
 
                     Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();
                     onBackPressed();

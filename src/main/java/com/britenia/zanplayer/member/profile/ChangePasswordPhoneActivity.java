@@ -65,7 +65,7 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             if (msg.obj != null) {
                 String error = (String) msg.obj;
                 int type = msg.what;
-                if (Constans.serviceCodeOne.equals(error)) {
+                if (Constans.serviceCodeSuccess.equals(error)) {
                     if (type == 0) {
                         Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
                         final Handler handler1 = this;
@@ -96,13 +96,13 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                         Intent personInfo = new Intent(ChangePasswordPhoneActivity.this, ProfileActivity.class);
                         startActivity(personInfo);
                     }
-                } else if (Constans.serviceCodeThree.equals(error)) {
+                } else if (Constans.serviceCodeWrongCredential.equals(error)) {
                     Toast.makeText(mContext, R.string.code_error, Toast.LENGTH_LONG).show();
 
 
-                } else if (Constans.serviceCodeFive.equals(error)) {
+                } else if (Constans.serviceCodeAlreadyTaken.equals(error)) {
                     Toast.makeText(mContext, R.string.phone_exist, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeSix.equals(error)) {
+                } else if (Constans.serviceCodeFormatError.equals(error)) {
                     Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();

@@ -62,9 +62,9 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 			String val = (String)msg.obj;
 			if (null != val) {
 				int request = msg.what;//标识是获取验证码操作，还是更换手机
-				// serviceCodeOne means success for both requests; the other codes show the same
+				// serviceCodeSuccess means success for both requests; the other codes show the same
 				// toast whichever request sent them.
-				if (Constans.serviceCodeOne.equals(val)) {
+				if (Constans.serviceCodeSuccess.equals(val)) {
 					if(request==0){//发送短信业务
 						Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
 						codeEdit.requestFocus();
@@ -98,11 +98,11 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 						// Success closes the screen.
 						onBackPressed();
 					}
-				} else if (Constans.serviceCodeFour.equals(val)) {
+				} else if (Constans.serviceCodeSendFailed.equals(val)) {
 					Toast.makeText(mContext, R.string.code_send_failed, Toast.LENGTH_LONG).show();
-				} else if (Constans.serviceCodeFive.equals(val)) {
+				} else if (Constans.serviceCodeAlreadyTaken.equals(val)) {
 	        		Toast.makeText(mContext, R.string.phone_exist, Toast.LENGTH_LONG).show();
-	        	} else if (Constans.serviceCodeSix.equals(val)) {
+	        	} else if (Constans.serviceCodeFormatError.equals(val)) {
 	        		Toast.makeText(mContext, R.string.phone_format_error, Toast.LENGTH_LONG).show();
 	        	} else {
 	        		Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();

@@ -49,12 +49,12 @@ public class ChangeUsernameActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			String val = (String)msg.obj;
 			if (null != val) {
-				if (Constans.serviceCodeOne.equals(val)) {
+				if (Constans.serviceCodeSuccess.equals(val)) {
 					Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();
 					onBackPressed();
-				} else if (Constans.serviceCodeFive.equals(val)) {
+				} else if (Constans.serviceCodeAlreadyTaken.equals(val)) {
 	        		Toast.makeText(mContext, R.string.username_exist, Toast.LENGTH_LONG).show();
-	        	} else if (Constans.serviceCodeSix.equals(val)) {
+	        	} else if (Constans.serviceCodeFormatError.equals(val)) {
 	        		Toast.makeText(mContext, R.string.username_format_error, Toast.LENGTH_LONG).show();
 	        	} else {
 	        		Toast.makeText(mContext, R.string.change_failed, Toast.LENGTH_LONG).show();

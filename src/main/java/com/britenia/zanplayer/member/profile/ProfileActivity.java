@@ -398,9 +398,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			String errorcode = (String) msg.obj;
 
 			if(errorcode != null) {
-				// Only the serviceCodeOne code counts as success. Success refreshes user info
+				// Only the serviceCodeSuccess code counts as success. Success refreshes user info
 				// through EventBus and leaves the page. Any other code shows the failure toast.
-				if(Constans.serviceCodeOne.equals(errorcode)) {
+				if(Constans.serviceCodeSuccess.equals(errorcode)) {
 					Toast.makeText(mContext, R.string.avatar_upload_success, Toast.LENGTH_LONG).show();
 					dismissLoading();
 					EventBus.getDefault().post(new RefreshUserInfoEvent(true));

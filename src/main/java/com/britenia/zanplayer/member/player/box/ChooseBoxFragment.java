@@ -218,7 +218,7 @@ public class ChooseBoxFragment extends BaseFragment {
 
             if (null != msg.obj) {
                 String obj = (String) msg.obj;
-                if (Constans.serviceCodeOne.equals(obj)) {
+                if (Constans.serviceCodeSuccess.equals(obj)) {
                     hideLoading();
                     Toast.makeText(context, R.string.add_success, Toast.LENGTH_LONG).show();
                     EventBus.getDefault().post(new RefreshBoxEvent(true));
@@ -228,10 +228,10 @@ public class ChooseBoxFragment extends BaseFragment {
 
                     // On success the keyboard is hidden first and then the screen is closed.
                     getActivity().onBackPressed();
-                } else if (Constans.serviceCodeTwo.equals(obj)) {
+                } else if (Constans.serviceCodeAlreadyInBox.equals(obj)) {
                     hideLoading();
                     Toast.makeText(context, R.string.add_failed_exist, Toast.LENGTH_LONG).show();
-                } else if (Constans.serviceCodeEight.equals(obj)) {
+                } else if (Constans.serviceCodeBoxFull.equals(obj)) {
                     hideLoading();
                     Toast.makeText(context, R.string.add_failed_full, Toast.LENGTH_LONG).show();
                 } else {
