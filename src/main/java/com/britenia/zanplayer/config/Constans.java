@@ -21,11 +21,11 @@ public class Constans {
     /**
      * The request codes 101 to 103 are distinct so that results can be told apart.
      */
-    public static final int REQUEST_CODE_ONE = 101;
+    public static final int REQUEST_CODE_CAMERA = 101;
 
-    public static final int REQUEST_CODE_TWO = 102;
+    public static final int REQUEST_CODE_GALLERY = 102;
 
-    public static final int REQUEST_CODE_THREE = 103;
+    public static final int REQUEST_CODE_GALLERY_PERMISSION = 103;
 
     public static final int TIMEOUT_SECONDS = 60;
 
