@@ -302,8 +302,9 @@ private void handleCapturedImage(String imagePath) {
 	private void openGallery() {
 		Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		galleryIntent.setType("image/*");
-		// 102 is the request code that onActivityResult routes to handleGalleryImage.
-		startActivityForResult(galleryIntent, 102);
+		// REQUEST_CODE_GALLERY is the request code that onActivityResult routes to
+		// handleGalleryImage.
+		startActivityForResult(galleryIntent, Constans.REQUEST_CODE_GALLERY);
 	}
 
 /**
@@ -502,9 +503,9 @@ private void openCamera() {
     
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-    // 101 is also the camera permission request code, but the two arrive through different
-    // callbacks.
-    startActivityForResult(intent, 101);
+    // REQUEST_CODE_CAMERA is also the camera permission request code, but the two arrive through
+    // different callbacks.
+    startActivityForResult(intent, Constans.REQUEST_CODE_CAMERA);
 }
 	
 	private void dismissLoading() {
@@ -517,7 +518,7 @@ private void openCamera() {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == 101) {
+		if (requestCode == Constans.REQUEST_CODE_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (coverPath != null) {
 					handleCapturedImage(coverPath);
@@ -525,7 +526,7 @@ private void openCamera() {
 			} else {
 				coverPath = coverFile != null ? coverFile.getAbsolutePath() : null;
 			}
-		} else if (requestCode == 102) {
+		} else if (requestCode == Constans.REQUEST_CODE_GALLERY) {
 			// A gallery pick needs a returned Uri. A camera result has no data check because the
 			// image is already at coverPath.
 			if (resultCode == Activity.RESULT_OK && data != null) {
@@ -558,15 +559,15 @@ private void openCamera() {
 							: Manifest.permission.WRITE_EXTERNAL_STORAGE;
 						
 						if (ContextCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED) {
-							// 103 is the gallery permission code, and onRequestPermissionsResult
-							// maps it back to openGallery.
-							ActivityCompat.requestPermissions(ChangeBoxActivity.this, new String[]{permission}, 103); // 相册权限请求码
+							// REQUEST_CODE_GALLERY_PERMISSION is the gallery permission code, and
+							// onRequestPermissionsResult maps it back to openGallery.
+							ActivityCompat.requestPermissions(ChangeBoxActivity.this, new String[]{permission}, Constans.REQUEST_CODE_GALLERY_PERMISSION); // 相册权限请求码
 						} else {
 							openGallery();
 						}
 					} else {
 						if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-							ActivityCompat.requestPermissions(ChangeBoxActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
+							ActivityCompat.requestPermissions(ChangeBoxActivity.this, new String[]{Manifest.permission.CAMERA}, Constans.REQUEST_CODE_CAMERA);
 						} else {
 							openCamera();
 						}
@@ -635,15 +636,15 @@ private void openCamera() {
 		// result counts as denied.
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		if (!granted) {
-			if (requestCode == 103 || requestCode == 101) {
+			if (requestCode == Constans.REQUEST_CODE_GALLERY_PERMISSION || requestCode == Constans.REQUEST_CODE_CAMERA) {
 				CommonToast.show(mContext, "获取权限失败，无法操作");
 			}
 			return;
 		}
 		
-		if (requestCode == 103) { // 处理相册权限
+		if (requestCode == Constans.REQUEST_CODE_GALLERY_PERMISSION) { // 处理相册权限
 			openGallery();
-		} else if (requestCode == 101) { // 处理相机权限
+		} else if (requestCode == Constans.REQUEST_CODE_CAMERA) { // 处理相机权限
 			openCamera();
 		}
 	}

@@ -129,10 +129,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 101 is the camera capture and 102 is the gallery pick. A cancelled result, or a gallery
-		// result with no data, does nothing.
+		// REQUEST_CODE_CAMERA is the camera capture and REQUEST_CODE_GALLERY is the gallery pick. A
+		// cancelled result, or a gallery result with no data, does nothing.
 		switch (requestCode) {
-			case 101: {
+			case Constans.REQUEST_CODE_CAMERA: {
 				// 拍照返回
 				if (resultCode == RESULT_OK) {
 					try {
@@ -163,7 +163,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				break;
 			}
 
-			case 102: {
+			case Constans.REQUEST_CODE_GALLERY: {
 				// 相册返回
 				if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 					Uri selectedImageUri = data.getData();
@@ -314,7 +314,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							String permissionTarget;
 							// From Android 13 (TIRAMISU), gallery access uses READ_MEDIA_IMAGES.
 							// Earlier versions check WRITE_EXTERNAL_STORAGE. Denial is reported in
-							// onRequestPermissionsResult under request code 103.
+							// onRequestPermissionsResult under REQUEST_CODE_GALLERY_PERMISSION.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 								permissionTarget = android.Manifest.permission.READ_MEDIA_IMAGES;
 							} else {
@@ -324,18 +324,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 							if (ContextCompat.checkSelfPermission(mContext, permissionTarget) != PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions(ProfileActivity.this,
 										new String[] {permissionTarget},
-										103);
+										Constans.REQUEST_CODE_GALLERY_PERMISSION);
 							} else {
 								Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
-								startActivityForResult(intent, 102);
+								startActivityForResult(intent, Constans.REQUEST_CODE_GALLERY);
 							}
 						} else {
 							if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.CAMERA)
 									!= PackageManager.PERMISSION_GRANTED) {
 								ActivityCompat.requestPermissions(ProfileActivity.this,
 										new String[] { android.Manifest.permission.CAMERA },
-										101);
+										Constans.REQUEST_CODE_CAMERA);
 							} else {
 								launchCamera();
 							}
@@ -514,13 +514,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// Only the gallery request 103 resumes its action here, by opening the image picker. The
-		// camera request 101 returns with no follow-up in this method.
-		if (requestCode == 103) {
+		// Only REQUEST_CODE_GALLERY_PERMISSION resumes its action here, by opening the image
+		// picker. REQUEST_CODE_CAMERA returns with no follow-up in this method.
+		if (requestCode == Constans.REQUEST_CODE_GALLERY_PERMISSION) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
-				startActivityForResult(intent, 102);
+				startActivityForResult(intent, Constans.REQUEST_CODE_GALLERY);
 			} else {
 				Toast.makeText(mContext, "获取相册权限失败", Toast.LENGTH_SHORT).show();
 			}
@@ -563,7 +563,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraOutputUri);
 
-		startActivityForResult(cameraIntent, 101);
+		startActivityForResult(cameraIntent, Constans.REQUEST_CODE_CAMERA);
 	}
 
 	private void updateHighQualityToggle() {
