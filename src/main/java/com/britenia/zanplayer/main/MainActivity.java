@@ -219,8 +219,8 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     public static final int PAGE_SLOT_3 = 3;
     public static final int PAGE_SLOT_4 = 4;
 
-    public static final int PAGE_SLOT_5 = 5;
-    public static final int PAGE_SLOT_6 = 6;
+    public static final int COLUMN_TYPE_SHEET = 5;
+    public static final int COLUMN_TYPE_VIDEO = 6;
     public static final int PAGE_SLOT_7 = 7;
     public static final int REQUEST_CODE_STORAGE_ACCESS = 100001;
 
@@ -574,10 +574,10 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 homeSingerFragment.setSinger(itemData.singerId, itemData.singerName);
                 showFragment(R.id.framelayout_pagecontainer, homeSingerFragment);
                 break;
-            case PAGE_SLOT_5:
+            case COLUMN_TYPE_SHEET:
                 SheetWebActivity.start(this, itemData.sheetId, itemData.sheetName);
                 break;
-            case PAGE_SLOT_6:
+            case COLUMN_TYPE_VIDEO:
                 if (itemData.videoId != null && itemData.videoId.length() != 0) {
                     String sid = itemData.videoId;
                     String url = "https://" + Urls.mainHost + "/video/" + sid + ".html";
@@ -668,12 +668,12 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 filterBoxesFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterBoxesFragment);
                 break;
-            case PAGE_SLOT_5:
+            case COLUMN_TYPE_SHEET:
                 filterSheetFragment = new FragmentFilterSheet(this);
                 filterSheetFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterSheetFragment);
                 break;
-            case PAGE_SLOT_6:
+            case COLUMN_TYPE_VIDEO:
                 filterVideosFragment = new FragmentFilterVideos(this);
                 filterVideosFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterVideosFragment);
