@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     @Override
     public void onTitleUpdated(int columnShowType, String strFilterString) {
         switch (columnShowType) {
-            case 1:
+            case COLUMN_TYPE_ALBUM:
                 filterAlbumsFragment = new FragmentFilterAlbums(this);
                 filterAlbumsFragment.setFilter(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterAlbumsFragment);
@@ -658,12 +658,12 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                 filterSongFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterSongFragment);
                 break;
-            case 3:
+            case COLUMN_TYPE_SINGER:
                 filterSingerFragment = new FragmentFilterSinger();
                 filterSingerFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterSingerFragment);
                 break;
-            case 4:
+            case COLUMN_TYPE_BOX:
                 filterBoxesFragment = new FragmentFilterBoxes(this);
                 filterBoxesFragment.applyFilterString(strFilterString);
                 showFragment(R.id.framelayout_pagecontainer, filterBoxesFragment);
