@@ -142,7 +142,7 @@ public class ZanplayerApplication extends Application {
         }
     }
 
-    private void checkUpdate2(){
+    private void fetchOnlineParameters(){
         final Observable<OnlineParameter> observable = ZanRetrofit.createService(ZanPlayerApi.class).checkUpdate();
         // The fetch runs on an io thread and Urls is rewritten on the main thread. A failed
         // request, or an exception thrown while applying, is only printed and the defaults stay.
@@ -193,7 +193,7 @@ public class ZanplayerApplication extends Application {
 
         // The result comes later on the main thread, after onCreate has returned, so startup code
         // sees the default hosts.
-        checkUpdate2();
+        fetchOnlineParameters();
 
         DeviceUtils.init(this);
         ZanplayerApplication.localBroadcastManager = LocalBroadcastManager.getInstance(this);
