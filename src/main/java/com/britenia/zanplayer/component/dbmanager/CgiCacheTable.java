@@ -158,7 +158,7 @@ public class CgiCacheTable implements DbManager.DbUser {
 
     // 升版本，直接删除表重建
     @Override
-    public void onUpgrade2(String dbUserId, int oldVersion, int newVersion) {
+    public void onUpgrade(String dbUserId, int oldVersion, int newVersion) {
         database.execSQL(buildDropTableSql());
         database.execSQL(buildCreateTableSql());
     }
@@ -179,7 +179,7 @@ public class CgiCacheTable implements DbManager.DbUser {
 
     // 首次创建表
     @Override
-    public void onCreate2(String dbUserId) {
+    public void onCreate(String dbUserId) {
         database.execSQL(buildCreateTableSql());
     }
 

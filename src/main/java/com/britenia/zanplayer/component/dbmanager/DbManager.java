@@ -10,10 +10,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class DbManager extends SQLiteOpenHelper {
 
     public static interface DbUser {
-        public void onUpgrade2(String dbUserId, int oldVersion, int newVersion);
+        public void onUpgrade(String dbUserId, int oldVersion, int newVersion);
         public void onDowngrade(String dbUserId, int oldVersion, int newVersion);
         public int  attachDatabase(SQLiteDatabase database, String dbUserId);
-        public void onCreate2(String dbUserId);
+        public void onCreate(String dbUserId);
     }
 
     // 当前数据库版本号
@@ -60,9 +60,9 @@ public final class DbManager extends SQLiteOpenHelper {
 
         if (version != versionInDb) {
             if (versionInDb <= 0) {
-                dbUser.onCreate2(dbUserId);
+                dbUser.onCreate(dbUserId);
             } else if (version > versionInDb) {
-                dbUser.onUpgrade2(dbUserId, versionInDb, version);
+                dbUser.onUpgrade(dbUserId, versionInDb, version);
             } else {
                 dbUser.onDowngrade(dbUserId, versionInDb, version);
             }

@@ -170,7 +170,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
      * Upgrades leave the existing table and its rows exactly as they are.
      */
     @Override
-    public void onUpgrade2(String dbName, int oldVersion, int newVersion) {
+    public void onUpgrade(String dbName, int oldVersion, int newVersion) {
 
     }
 
@@ -195,7 +195,7 @@ public class DownloadInfoTable implements DbManager.DbUser {
     }
 
     @Override
-    public void onCreate2(String dbName) {
+    public void onCreate(String dbName) {
         database.execSQL(createTableSql());
     }
 

@@ -723,7 +723,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
     //////////////////////////////////////////////////////////////////////////////////////////
     // 实现接口DbUser
     @Override
-    public void onUpgrade2(String dbUserId, int oldVersion, int newVersion) {
+    public void onUpgrade(String dbUserId, int oldVersion, int newVersion) {
         // Any version change drops the table, so every locally stored favorite is lost.
         database.execSQL(this.buildDropTableSql());
         database.execSQL(this.buildCreateTableSql());
@@ -742,7 +742,7 @@ public class FavoriteAlbumTable implements DbManager.DbUser {
     }
 
     @Override
-    public void onCreate2(String dbUserId) {
+    public void onCreate(String dbUserId) {
         database.execSQL(this.buildCreateTableSql());
     }
 

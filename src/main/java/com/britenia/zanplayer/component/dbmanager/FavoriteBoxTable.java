@@ -643,7 +643,7 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 	}
 
 	@Override
-	public void onUpgrade2( final String dbName, final int oldVersion, final int newVersion ){
+	public void onUpgrade( final String dbName, final int oldVersion, final int newVersion ){
 		// Schema changes drop the table and recreate it, which discards all stored favorites.
 		database.execSQL( dropTableSql() );
 		database.execSQL( createTableSql() );
@@ -658,13 +658,13 @@ public class FavoriteBoxTable implements DbManager.DbUser {
 	@Override
 	public int attachDatabase( final SQLiteDatabase db, final String dbName ){
 		database = db;
-		// The schema version this table expects. DbManager compares it when choosing onCreate2,
-		// onUpgrade2 or onDowngrade2.
+		// The schema version this table expects. DbManager compares it when choosing onCreate,
+		// onUpgrade or onDowngrade.
 		return DB_VERSION;
 	}
 
 	@Override
-	public void onCreate2(String dbName) {
+	public void onCreate(String dbName) {
 		database.execSQL( createTableSql() );
 	}
 	

@@ -768,7 +768,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
      * discarded.
      */
     @Override
-    public void onUpgrade2(String whoPor, int oldVersion, int newVersion) {
+    public void onUpgrade(String whoPor, int oldVersion, int newVersion) {
         database.execSQL(dropTableSql());
         database.execSQL(createTableSql());
     }
@@ -786,7 +786,7 @@ public class FavoriteSingerTable implements DbManager.DbUser {
     }
 
     @Override
-    public void onCreate2(String whoPor) {
+    public void onCreate(String whoPor) {
         database.execSQL(createTableSql());
     }
 }

@@ -819,7 +819,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 	
 	
 	@Override
-	public void onUpgrade2(String useId, int oldVersion, int newVersion)
+	public void onUpgrade(String useId, int oldVersion, int newVersion)
 	{
 		// Any version change drops the table and recreates it, discarding all stored favorites.
 		mDatabase.execSQL(buildDropTableSql());
@@ -841,7 +841,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 	}
 	
 	@Override
-	public void onCreate2(String userId)
+	public void onCreate(String userId)
 	{
 		mDatabase.execSQL(buildCreateTableSql());
 	}

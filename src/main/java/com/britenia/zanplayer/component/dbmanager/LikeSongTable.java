@@ -698,7 +698,7 @@ public class LikeSongTable implements DbManager.DbUser {
     }
 
     @Override
-    public void onCreate2(String dbUserId) {
+    public void onCreate(String dbUserId) {
         database.execSQL(createTableSql());
     }
 
@@ -712,7 +712,7 @@ public class LikeSongTable implements DbManager.DbUser {
      * Both upgrade and downgrade rebuild the table empty.
      */
     @Override
-    public void onUpgrade2(String dbUserId, int oldVersion, int newVersion) {
+    public void onUpgrade(String dbUserId, int oldVersion, int newVersion) {
         database.execSQL(dropTableSql());
         database.execSQL(createTableSql());
     }
