@@ -768,25 +768,25 @@ public class FavoriteSingerTable implements DbManager.DbUser {
      * discarded.
      */
     @Override
-    public void onUpgrade(String whoPor, int oldVersion, int newVersion) {
+    public void onUpgrade(String dbUserId, int oldVersion, int newVersion) {
         database.execSQL(dropTableSql());
         database.execSQL(createTableSql());
     }
 
     @Override
-    public void onDowngrade(String whoPor, int oldVersion, int newVersion) {
+    public void onDowngrade(String dbUserId, int oldVersion, int newVersion) {
         database.execSQL(dropTableSql());
         database.execSQL(createTableSql());
     }
 
     @Override
-    public int attachDatabase(SQLiteDatabase db, String whoPor) {
+    public int attachDatabase(SQLiteDatabase db, String dbUserId) {
         database = db;
         return 1;
     }
 
     @Override
-    public void onCreate(String whoPor) {
+    public void onCreate(String dbUserId) {
         database.execSQL(createTableSql());
     }
 }

@@ -819,7 +819,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 	
 	
 	@Override
-	public void onUpgrade(String useId, int oldVersion, int newVersion)
+	public void onUpgrade(String dbUserId, int oldVersion, int newVersion)
 	{
 		// Any version change drops the table and recreates it, discarding all stored favorites.
 		mDatabase.execSQL(buildDropTableSql());
@@ -827,7 +827,7 @@ public class FavoriteSongTable implements DbManager.DbUser
 	}
 	
 	@Override
-	public void onDowngrade(String useId, int oldVersion, int newVersion)
+	public void onDowngrade(String dbUserId, int oldVersion, int newVersion)
 	{
 		mDatabase.execSQL(buildDropTableSql());
 		mDatabase.execSQL(buildCreateTableSql());
