@@ -57,7 +57,7 @@ public class HomeAlbumListAdapter extends CustomerLayoutAdapter {
 
 	private ArrayList<ShowDataNode> dataList = new ArrayList<>();
 
-	private LayoutInflater    inflater2;
+	private LayoutInflater    inflater;
 	private int               uiType         = AdapterUiDataType.TYPE_DEFAULT;
 
 	public AdapterListener listener;
@@ -67,7 +67,7 @@ public class HomeAlbumListAdapter extends CustomerLayoutAdapter {
 	 */
 	public HomeAlbumListAdapter(Context context, int uiDataType) {
 		super(context);
-		inflater2 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		uiType = uiDataType;
 
 		if (isGridUiType()) {
@@ -161,7 +161,7 @@ public class HomeAlbumListAdapter extends CustomerLayoutAdapter {
 			ViewHolder holder2;
 			holder2 = new ViewHolder();
 
-			view = inflater2.inflate(R.layout.listitem_search_song_list, null);
+			view = inflater.inflate(R.layout.listitem_search_song_list, null);
 			holder2.title = (TextView) view.findViewById(R.id.title);
 			holder2.subtitle = (TextView) view.findViewById(R.id.subtitle);
 			holder2.thirdTitle = (TextView) view.findViewById(R.id.threetitle);

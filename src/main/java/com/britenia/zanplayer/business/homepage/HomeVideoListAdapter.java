@@ -57,7 +57,7 @@ public class HomeVideoListAdapter extends CustomerLayoutAdapter {
 
 	private ArrayList<ShowDataNode> dataList = new ArrayList<>();
 
-	private LayoutInflater    inflater3;
+	private LayoutInflater    inflater;
 	private int               uiType         = AdapterUiDataType.TYPE_DEFAULT;
 
 	public AdapterListener listener;
@@ -67,7 +67,7 @@ public class HomeVideoListAdapter extends CustomerLayoutAdapter {
 	 */
 	public HomeVideoListAdapter(Context context, int uiDataType) {
 		super(context);
-		inflater3 = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		uiType = uiDataType;
 
 		if (isGridUiType()) {
@@ -160,7 +160,7 @@ public class HomeVideoListAdapter extends CustomerLayoutAdapter {
 			ViewHolder holder2;
 			holder2 = new ViewHolder();
 
-			view = inflater3.inflate(R.layout.item_listview_home_detail_videolist, null);
+			view = inflater.inflate(R.layout.item_listview_home_detail_videolist, null);
 			holder2.title = (TextView) view.findViewById(R.id.title);
 			holder2.subtitle = (TextView) view.findViewById(R.id.subtitle);
 			holder2.thirdTitle = (TextView) view.findViewById(R.id.threetitle);

@@ -83,12 +83,12 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
     }
 
     public AdapterListener listener;
-    private final LayoutInflater inflater4;
+    private final LayoutInflater inflater;
     private int uiType;  // 1歌曲，2专辑，3歌手，4歌单，5视频，6歌词
 
     public SearchListAdapter(Context context, int viewType) {
         super(context);
-        inflater4 = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         uiType = viewType;
         // The grid row layout has to be set before the base adapter builds any rows.
         if(isGridMode()) {
@@ -473,9 +473,9 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             holder = new ViewHolder();
             // Sheet results use their own row layout but share ViewHolder and binding with songs.
             if (uiType == 4) {
-                convertView = inflater4.inflate(R.layout.listitem_search_sheet_list, null);
+                convertView = inflater.inflate(R.layout.listitem_search_sheet_list, null);
             } else {
-                convertView = inflater4.inflate(R.layout.listitem_search_song_list, null);
+                convertView = inflater.inflate(R.layout.listitem_search_song_list, null);
             }
             holder.title = (TextView) convertView.findViewById(androidx.media.R.id.title);
             holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
@@ -527,7 +527,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
         }
         SingerHolder holder;
         if (convertView == null) {
-            convertView = inflater4.inflate(R.layout.listitem_search_singer_list, null);
+            convertView = inflater.inflate(R.layout.listitem_search_singer_list, null);
             holder = new SingerHolder();
             holder.avatar = (TXImageView) convertView.findViewById(R.id.avatar);
             holder.title = (TextView) convertView.findViewById(androidx.media.R.id.title);
@@ -563,7 +563,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
         }
         ViewHolder holder;
         if (convertView == null) {
-            convertView = inflater4.inflate(R.layout.listitem_search_lyric_list, null);
+            convertView = inflater.inflate(R.layout.listitem_search_lyric_list, null);
             holder = new ViewHolder();
             holder.title = (TextView) convertView.findViewById(androidx.media.R.id.title);
             holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
