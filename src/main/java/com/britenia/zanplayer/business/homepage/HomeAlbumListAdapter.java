@@ -158,16 +158,14 @@ public class HomeAlbumListAdapter extends CustomerLayoutAdapter {
 		// A fresh row is inflated only when there is no recycled view; otherwise the holder comes
 		// from its tag.
 		if (contentView == null) {
-			ViewHolder holder2;
-			holder2 = new ViewHolder();
+			holder = new ViewHolder();
 
 			view = inflater.inflate(R.layout.listitem_search_song_list, null);
-			holder2.title = (TextView) view.findViewById(R.id.title);
-			holder2.subtitle = (TextView) view.findViewById(R.id.subtitle);
-			holder2.thirdTitle = (TextView) view.findViewById(R.id.threetitle);
+			holder.title = (TextView) view.findViewById(R.id.title);
+			holder.subtitle = (TextView) view.findViewById(R.id.subtitle);
+			holder.thirdTitle = (TextView) view.findViewById(R.id.threetitle);
 
-			view.setTag(holder2);
-			holder = holder2;
+			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) contentView.getTag();
 		}

@@ -100,21 +100,18 @@ public class HomeSongListAdapter extends BaseAdapter {
 		ViewHolder holder;
 
 		if (contentView == null) {
-			ViewHolder holder2;
-
-			holder2 = new ViewHolder();
+			holder = new ViewHolder();
 
 			view = inflater.inflate(R.layout.item_listview_home_detail_songlist, null);
 
-			holder2.title = (TextView) view.findViewById(R.id.textview_title);
-			holder2.alias = (TextView) view.findViewById(R.id.textview_alias);
-			holder2.singerName = (TextView) view.findViewById(R.id.textview_singerName);
-			holder2.songHits = (TextView) view.findViewById(R.id.textview_songHits);
-			holder2.songOrder = (TextView) view.findViewById(R.id.textview_songOrder);
-			holder2.mvButton = (Button) view.findViewById(R.id.button_mv);
+			holder.title = (TextView) view.findViewById(R.id.textview_title);
+			holder.alias = (TextView) view.findViewById(R.id.textview_alias);
+			holder.singerName = (TextView) view.findViewById(R.id.textview_singerName);
+			holder.songHits = (TextView) view.findViewById(R.id.textview_songHits);
+			holder.songOrder = (TextView) view.findViewById(R.id.textview_songOrder);
+			holder.mvButton = (Button) view.findViewById(R.id.button_mv);
 
-			view.setTag(holder2);
-			holder = holder2;
+			view.setTag(holder);
 		} else {
 			view = contentView;
 			holder = (ViewHolder) view.getTag();

@@ -157,16 +157,14 @@ public class HomeVideoListAdapter extends CustomerLayoutAdapter {
 		ViewHolder holder;
 
 		if (contentView == null) {
-			ViewHolder holder2;
-			holder2 = new ViewHolder();
+			holder = new ViewHolder();
 
 			view = inflater.inflate(R.layout.item_listview_home_detail_videolist, null);
-			holder2.title = (TextView) view.findViewById(R.id.title);
-			holder2.subtitle = (TextView) view.findViewById(R.id.subtitle);
-			holder2.thirdTitle = (TextView) view.findViewById(R.id.threetitle);
+			holder.title = (TextView) view.findViewById(R.id.title);
+			holder.subtitle = (TextView) view.findViewById(R.id.subtitle);
+			holder.thirdTitle = (TextView) view.findViewById(R.id.threetitle);
 
-			view.setTag(holder2);
-			holder = holder2;
+			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) contentView.getTag();
 		}
