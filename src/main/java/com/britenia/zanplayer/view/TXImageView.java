@@ -325,13 +325,13 @@ public class TXImageView extends AppCompatImageView {
         @Override
         public Bitmap transform(Bitmap source) {
             try {
-                Bitmap bit2 = Utils.blurBitmap(source, 39, false);
-                if (bit2 == null) {
+                Bitmap blurred = Utils.blurBitmap(source, 39, false);
+                if (blurred == null) {
                     return source;
-                } else if (bit2 != source) {
+                } else if (blurred != source) {
                     if (!source.isRecycled()) source.recycle();
                 }
-                return bit2;
+                return blurred;
             } catch (Exception e) {
                 e.printStackTrace();
                 return source;

@@ -108,10 +108,10 @@ public class FragmentTabAdapter extends FragmentPagerAdapter implements View.OnC
     {
 
         //自定义动画
-        Animation myAnim1 = AnimationUtils.loadAnimation(mainActivity, R.anim.scale);
-        myAnim1.setFillAfter(true);
-        Animation myAnim2 = AnimationUtils.loadAnimation(mainActivity, R.anim.scale_small);
-        myAnim2.setFillAfter(true);
+        Animation scaleUp = AnimationUtils.loadAnimation(mainActivity, R.anim.scale);
+        scaleUp.setFillAfter(true);
+        Animation scaleDown = AnimationUtils.loadAnimation(mainActivity, R.anim.scale_small);
+        scaleDown.setFillAfter(true);
         for (int i = 0; i < tabButtons.size(); i++)            //遍历复位文字颜色
         {
             // Each tab layout must hold a TextView tagged "tv". Otherwise findViewWithTag returns

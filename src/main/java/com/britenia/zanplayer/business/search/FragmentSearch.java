@@ -345,9 +345,9 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		historyList = (RecyclerView) currentView.findViewById(R.id.search_history_list);
 		historyAdapter = new SearchHistoryListAdapter(historyItems);
 		historyList.setAdapter(historyAdapter);
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext(),
+		LinearLayoutManager historyLayoutManager = new LinearLayoutManager(getContext(),
 				LinearLayoutManager.HORIZONTAL, false);
-		historyList.setLayoutManager(layoutManager2);
+		historyList.setLayoutManager(historyLayoutManager);
 		clearHistoryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -469,7 +469,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPageFinished(String url2) {
+    public void onPageFinished(String loadedUrl) {
         hideLoading();
         // 设置标题 -- 关键
         if (webView != null && titleView != null) {
@@ -477,7 +477,7 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
             // 判断url写入
             URI uri;
             try {
-                uri = new URI(url2);
+                uri = new URI(loadedUrl);
                 String path = uri.getPath();
                 Pattern pattern = Pattern.compile("\\d+");
                 Matcher matcher = pattern.matcher(path != null ? path : "");
@@ -486,11 +486,11 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
                     // 还原分享用的网址
                     url = "https://" + Urls.zanmsHost + "/v" + fileid;
                 } else {
-                    url = url2;
+                    url = loadedUrl;
                 }
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                url = url2;
+                url = loadedUrl;
             }
             title = webView.getTitle();
         }

@@ -68,8 +68,8 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                 if (Constans.serviceCodeSuccess.equals(error)) {
                     if (type == 0) {
                         Toast.makeText(mContext, "验证码已发送", Toast.LENGTH_LONG).show();
-                        final Handler handler1 = this;
-                        Runnable runnable1 = new Runnable() {
+                        final Handler handler = this;
+                        Runnable countdown = new Runnable() {
                             int i = 60;
 
                             @Override
@@ -79,16 +79,16 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                                     sendCodeButton.setText(i + "S 后重发");
                                     sendCodeButton.setTextColor(getResources().getColor(R.color.black_light));
                                     sendCodeButton.setClickable(false);
-                                    handler1.postDelayed(this, 1000);
+                                    handler.postDelayed(this, 1000);
                                 } else {
                                     sendCodeButton.setText("重发验证码");
                                     sendCodeButton.setTextColor(getResources().getColor(R.color.main_green_color));
                                     sendCodeButton.setClickable(true);
-                                    handler1.removeCallbacks(this);
+                                    handler.removeCallbacks(this);
                                 }
                             }
                         };
-                        handler1.postDelayed(runnable1, 1000);
+                        handler.postDelayed(countdown, 1000);
 
                     } else {
                         Toast.makeText(mContext, R.string.change_success, Toast.LENGTH_LONG).show();

@@ -142,8 +142,8 @@ public class CommonScrollDialog extends AlertDialog {
 		WindowManager.LayoutParams params = window.getAttributes();
 		Resources res = context.getResources();
 		//获取屏幕得宽高
-		Rect outRect1 = new Rect();
-		this.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect1);
+		Rect visibleFrame = new Rect();
+		this.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		//测量内容高度
 		int measuredHeight = 0;
 		if (bodyView != null) {
@@ -151,10 +151,10 @@ public class CommonScrollDialog extends AlertDialog {
 			measuredHeight = bodyView.getMeasuredHeight();
 		}
 		int width = AppUtils.dpToPxFromContext(context, 30);
-		params.width = outRect1.width() - width * 2;
+		params.width = visibleFrame.width() - width * 2;
 		int newHeight = AppUtils.dpToPxFromContext(context, 50);
-		if (measuredHeight > outRect1.height() - AppUtils.dpToPxFromContext(context, 210)) {
-			params.height = outRect1.height() - newHeight * 2;
+		if (measuredHeight > visibleFrame.height() - AppUtils.dpToPxFromContext(context, 210)) {
+			params.height = visibleFrame.height() - newHeight * 2;
 		} else {
 			params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		}
