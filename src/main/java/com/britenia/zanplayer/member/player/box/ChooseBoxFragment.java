@@ -58,7 +58,7 @@ public class ChooseBoxFragment extends BaseFragment {
     private TextView emptyView;
     private BoxListModel boxList = null;
 
-    protected IFragmentPageCallback pageCallback2 = null;
+    protected IFragmentPageCallback hostCallback = null;
 
     private boolean loggedIn;
 
@@ -85,8 +85,8 @@ public class ChooseBoxFragment extends BaseFragment {
                 // When the user is not logged in and a page callback exists, the create form is
                 // not toggled. The callback is shown with a hint instead.
                 if (!loggedIn) {
-                    if (pageCallback2 != null) {
-                        pageCallback2.onPageShown();
+                    if (hostCallback != null) {
+                        hostCallback.onPageShown();
                         Toast.makeText(context, "请先登录再保存歌单", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -350,9 +350,9 @@ public class ChooseBoxFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if(context instanceof IFragmentPageCallback){
-            pageCallback2 = (IFragmentPageCallback)context;
-            if (pageCallback2 != null) {
-                pageCallback2.onPanelStateChanged(SlidingUpPanelLayout.PanelState.HIDDEN);
+            hostCallback = (IFragmentPageCallback)context;
+            if (hostCallback != null) {
+                hostCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.HIDDEN);
             }
         }
     }
@@ -380,8 +380,8 @@ public class ChooseBoxFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (pageCallback2 != null) {
-            pageCallback2.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        if (hostCallback != null) {
+            hostCallback.onPanelStateChanged(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     }
 
