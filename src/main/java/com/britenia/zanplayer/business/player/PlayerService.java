@@ -367,10 +367,10 @@ public class PlayerService extends Service implements IPlayerModelListener {
 				.setOnlyAlertOnce(true)
 				.setSound(null)
 				.setShowWhen(false)
-				.setVisibility(1)
-				.setCategory("transport")
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+				.setCategory(NotificationCompat.CATEGORY_TRANSPORT)
 				.setOngoing(true)
-				.setPriority(-1)
+				.setPriority(NotificationCompat.PRIORITY_LOW)
 				.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
 						.setMediaSession(mediaSession.getSessionToken())
 						.setShowActionsInCompactView(0, 1, 2));
