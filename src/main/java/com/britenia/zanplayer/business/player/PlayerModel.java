@@ -332,7 +332,7 @@ public class PlayerModel {
             Intent intent = new Intent();
             intent.setClass(context, PlayerService.class);
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ContextCompat.startForegroundService(context, intent);
                 }
                 else {

@@ -431,7 +431,7 @@ public class PlayerService extends Service implements IPlayerModelListener {
 	private void registerNoisyReceiver() {
 		IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		// From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED.
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(noisyReceiver, filter);
