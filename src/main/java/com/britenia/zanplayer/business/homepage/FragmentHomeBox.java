@@ -2,6 +2,7 @@ package com.britenia.zanplayer.business.homepage;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -364,7 +365,7 @@ public class FragmentHomeBox extends Fragment {
     private boolean copyToClipboard(String label, String text) {
         // "clipboard" is the value of Context.CLIPBOARD_SERVICE. The method returns false when the
         // service is unavailable.
-        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clipData = ClipData.newPlainText(label, text);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clipData);

@@ -267,7 +267,7 @@ public class LoginHelper {
 
     public static final boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
-                .getSystemService("connectivity");
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         return networkinfo != null && networkinfo.isAvailable();
     }
