@@ -253,9 +253,8 @@ public class FragmentHomeBox extends Fragment {
              */
             @Override
             public void onPageScrollStateChanged(int state) {
-                // State 0 is ViewPager.SCROLL_STATE_IDLE. The 0..1 check matches the two tabs, so
-                // tabViews.get cannot go out of range.
-                if (state == 0 && (currentTab >= 0 && currentTab <= 1)) {
+                // The 0..1 check matches the two tabs, so tabViews.get cannot go out of range.
+                if (state == ViewPager.SCROLL_STATE_IDLE && (currentTab >= 0 && currentTab <= 1)) {
                     resetTabIcons();
                     tabViews.get(currentTab).setIconAlpha(1.0f);
                     viewPager.setCurrentItem(currentTab, true);

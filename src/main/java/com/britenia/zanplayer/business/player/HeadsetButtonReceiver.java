@@ -43,10 +43,10 @@ public class HeadsetButtonReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED
                 .equals(action)) {
-            // 0 is BluetoothAdapter.STATE_DISCONNECTED; the default is also 0, so a missing extra
-            // pauses too.
-            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-            if (state == 0) {
+            // A missing extra defaults to STATE_DISCONNECTED, so it pauses too.
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE,
+                    BluetoothAdapter.STATE_DISCONNECTED);
+            if (state == BluetoothAdapter.STATE_DISCONNECTED) {
                 handler.sendEmptyMessage(MSG_PAUSE);
             }
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
