@@ -92,8 +92,7 @@ class DownloadListAdapter extends BaseAdapter {
 			holder.image.loadImageWithOptions(task.albumUrl,
 					ImageView.ScaleType.CENTER_CROP, R.drawable.empty_music_list, true);
 			// Extract title from filename
-			// state 4: download completed
-			if (task.state == 4) {
+			if (task.state == DownloadTask.STATE_FINISHED) {
 				holder.frameMode1.setVisibility(View.GONE);
 				holder.frameMode2.setVisibility(View.VISIBLE);
 				// The title is the part after the last '/': "/a/b/song.mp3" gives "song.mp3", and
@@ -230,7 +229,7 @@ class DownloadListAdapter extends BaseAdapter {
 			v = convertView;
 		}
 
-		if (dInfo.state == 4) {
+		if (dInfo.state == DownloadTask.STATE_FINISHED) {
 			holder.frameMode1.setVisibility(View.GONE);
 			holder.frameMode2.setVisibility(View.VISIBLE);
 		} else {
@@ -466,7 +465,7 @@ class DownloadListAdapter extends BaseAdapter {
 			if (task == null) {
 				return;
 			}
-			if (task.state == 0) {
+			if (task.state == DownloadTask.STATE_WAITING) {
 				if (holder.progressBar != null) {
 					if(task.totalBytes > 0){
 						holder.progressBar

@@ -1402,7 +1402,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                         existed.singerName = task.mSingerName;
                         existed.downloadedBytes = downloadFile.length();
                         existed.totalBytes = downloadFile.length();
-                        existed.state = 4;
+                        existed.state = DownloadTask.STATE_FINISHED;
                         downloadModel.addTasks(new DownloadTask[]{existed});
                     }
                     updateDownloadButton(task);
