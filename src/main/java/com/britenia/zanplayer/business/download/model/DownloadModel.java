@@ -176,7 +176,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 				// Only forward progress is stored and published.
 				if (lDownloadedBytes>task.downloadedBytes){
 					task.downloadedBytes = lDownloadedBytes;
-					infoCacher.addUpdate(task, 12);
+					infoCacher.addUpdate(task,
+							DownloadInfoTable.TOTAL_SIZE_FLAG | DownloadInfoTable.DOWNLOADED_SIZE_FLAG);
 					
 					// 更新下载进度
 					handler.post(new Runnable() {
@@ -198,7 +199,7 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 				if (task.httpTaskId!=nTaskID)
 					return;
 				task.downloadedBytes = lDownloadedBytes;
-				int updBits = 8;
+				int updBits = DownloadInfoTable.DOWNLOADED_SIZE_FLAG;
 				if (task.downloadedBytes>=task.totalBytes && task.totalBytes>0){
 					// Drops the temporary suffix, for example "/music/a.mp3.tmp" becomes
 					// "/music/a.mp3", and renames the file to match.
@@ -208,7 +209,8 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 						task.savePath = task.savePath.substring(0, idxDot);
 						fp.renameTo(new File(task.savePath));					
 						task.state = DownloadTask.STATE_FINISHED;
-						updBits = updBits | 0x50;
+						updBits = updBits | DownloadInfoTable.SAVE_FILENAME_FLAG
+								| DownloadInfoTable.INT1_FLAG;
 					}
 				}
 				infoCacher.addUpdate(task, updBits);
@@ -636,7 +638,9 @@ public class DownloadModel implements DownloadInfoTable.IDownloadInfoTableCallba
 						task.albumName = pRet.mAlbumName;
 						task.albumUrl = pRet.mAlbumUrl;
 						task.noDownFlag = pRet.mNoDown;
-						infoCacher.addUpdate(task, 3841);
+						infoCacher.addUpdate(task, DownloadInfoTable.URL_FLAG
+								| DownloadInfoTable.ALBUM_URL_FLAG | DownloadInfoTable.ALBUM_NAME_FLAG
+								| DownloadInfoTable.AUTHOR_NAME_FLAG | DownloadInfoTable.INT2_FLAG);
 						
 						// Starts only if the task is still WAITING, meaning it was not paused or
 						// removed while the request ran.
