@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             closeDrawer();
         }
 
-        if (requestCode == 5) {
+        if (requestCode == FragmentLogin.REQUEST_CODE_REGISTER) {
             if (resultCode == 200) {
                 String loginResponse = data.getStringExtra("loginResponse");
                 Gson gson = new Gson();

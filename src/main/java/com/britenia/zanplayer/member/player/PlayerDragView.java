@@ -1180,7 +1180,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
             Intent getPermission = new Intent();
             getPermission.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             getPermission.setData(Uri.parse("package:" + mainActivity.getPackageName()));
-            mainActivity.startActivityForResult(getPermission, 100001);
+            mainActivity.startActivityForResult(getPermission, MainActivity.REQUEST_CODE_STORAGE_ACCESS);
             return true;
         }
 
