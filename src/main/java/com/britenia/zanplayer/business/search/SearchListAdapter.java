@@ -115,18 +115,18 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             for (int i = 0; i < jItems.length(); i++) {
                 JSONObject objLst = (JSONObject) jItems.get(i);
                 ShowDataNode t = new ShowDataNode();
-                if (uiType == 1) {
+                if (uiType == FragmentSearch.TYPE_SONG) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
                     t.songName = Utils.normalizeString(objLst.getString("mTitle"));
                     t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
                     t.albumName = Utils.normalizeString(objLst.getString("mAlbumTitle"));
-                } else if (uiType == 2) {
+                } else if (uiType == FragmentSearch.TYPE_ALBUM) {
                     t.albumId = String.valueOf(objLst.getInt("mAlbumId"));
                     t.albumName = Utils.normalizeString(objLst.getString("mTitle"));
                     t.singerId = String.valueOf(objLst.getInt("mArtistId"));
                     t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
                     t.coverUrl = Utils.normalizeString(objLst.getString("mPicBig"));
-                } else if (uiType == 3) {
+                } else if (uiType == FragmentSearch.TYPE_SINGER) {
                     t.singerId = String.valueOf(objLst.getInt("mArtistId"));
                     t.singerName = Utils.normalizeString(objLst.getString("mName"));
                     t.singerImageUrl = Utils.normalizeString(objLst.getString("mAvatarMiddle"));
@@ -134,13 +134,13 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                     // is still listed.
                     t.songsTotal = objLst.optInt("mSongsTotal");
                     t.albumsTotal = objLst.optInt("mAlbumsTotal");
-                } else if (uiType == 4) {
+                } else if (uiType == FragmentSearch.TYPE_SHEET) {
                     t.sheetId = String.valueOf(objLst.getInt("mTabId"));
                     t.sheetName = Utils.normalizeString(objLst.getString("mTabName"));
                     t.tags = Utils.normalizeString(objLst.getString("mTags"));
                     t.songbook = Utils.normalizeString(objLst.getString("mSongbook"));
                     t.singerName = Utils.normalizeString(objLst.getString("mArtistName"));
-                } else if (uiType == 5) {
+                } else if (uiType == FragmentSearch.TYPE_VIDEO) {
                     t.videoId = String.valueOf(objLst.getInt("videoId"));
                     t.hits = objLst.getString("videoHits");
                     t.videoDuration = objLst.getString("duration");
@@ -148,7 +148,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                     t.videoImageUrl = objLst.getString("videoCover");
                     t.singerName = objLst.getString("artistName");
                     t.courseId = objLst.optString("courseId");
-                } else if (uiType == 6) {
+                } else if (uiType == FragmentSearch.TYPE_LYRIC) {
                     t.songId = String.valueOf(objLst.getInt("mSongId"));
                     t.songName = Utils.normalizeString(objLst.getString("mTitle"));
                     t.singerName = Utils.normalizeString(objLst.getString("mAuthor"));
@@ -178,16 +178,16 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
                 // Recycled cells may have been hidden as trailing cells earlier, so visibility is
                 // restored on every bind.
                 columnView.setVisibility(View.VISIBLE);
-                if (uiType == 2) {
+                if (uiType == FragmentSearch.TYPE_ALBUM) {
                     holder.icon.loadImageWithOptions(item.coverUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_bkd_default, true);
                     holder.title.setText(item.albumName);
                     holder.subtitle.setText(item.singerName);
                     holder.subtitle.setVisibility(View.VISIBLE);
-                } else if (uiType == 3) {
+                } else if (uiType == FragmentSearch.TYPE_SINGER) {
                     holder.icon.loadImageWithOptions(item.singerImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.pic_round_bkd_default, true);
                     holder.title.setText(item.singerName);
                     holder.subtitle.setVisibility(View.GONE);
-                } else if (uiType == 5) {
+                } else if (uiType == FragmentSearch.TYPE_VIDEO) {
                     holder.icon.loadImageWithOptions(item.videoImageUrl, ImageView.ScaleType.CENTER_CROP, R.drawable.bg_empty_video, true);
                     holder.title.setText(item.videoTitle);
                     holder.title.setMaxLines(2);
@@ -260,13 +260,13 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Types 2 and 5 are laid out as a grid by the base adapter. Singer and lyric have their
+        // Album and video are laid out as a grid by the base adapter. Singer and lyric have their
         // own rows, and every other type uses the song row.
         if(isGridMode()) {
             return super.getView(position, convertView, parent);
-        } else if(uiType == 3) {
+        } else if(uiType == FragmentSearch.TYPE_SINGER) {
             return getSingerView(position, convertView, parent);
-        } else if(uiType == 6) {
+        } else if(uiType == FragmentSearch.TYPE_LYRIC) {
             return getLyricView(position, convertView, parent);
         }
         return getSongView(position, convertView, parent);
@@ -319,17 +319,17 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             e.printStackTrace();
         }
         // Every type uses page_size=14, which parseItems' mRnNum > 13 check depends on.
-        if (uiType == 1) {
+        if (uiType == FragmentSearch.TYPE_SONG) {
             url = "https://" + Urls.apiHost + "/search/song?f=json&page_no=" + page + "&page_size=14&q=" + query;
-        } else if (uiType == 6) {
+        } else if (uiType == FragmentSearch.TYPE_LYRIC) {
             url = "https://" + Urls.apiHost + "/search/lyric?f=json&page_no=" + page + "&page_size=14&q=" + query;
-        } else if (uiType == 2) {
+        } else if (uiType == FragmentSearch.TYPE_ALBUM) {
             url = "https://" + Urls.apiHost + "/search/album?f=json&page_no=" + page + "&page_size=14&q=" + query;
-        } else if (uiType == 3) {
+        } else if (uiType == FragmentSearch.TYPE_SINGER) {
             url = "https://" + Urls.apiHost + "/search/singer?f=json&page_no=" + page + "&page_size=14&q=" + query;
-        } else if (uiType == 4) {
+        } else if (uiType == FragmentSearch.TYPE_SHEET) {
             url = "https://" + Urls.apiHost + "/search/sheet?f=json&page_no=" + page + "&page_size=14&q=" + query;
-        } else if (uiType == 5) {
+        } else if (uiType == FragmentSearch.TYPE_VIDEO) {
             url = "https://" + Urls.apiHost + "/search/video?f=json&page_no=" + page + "&page_size=14&q=" + query;
         }
         AsyncHttpClient.getDefaultInstance().executeByteBufferList(new AsyncHttpGet(url), new AsyncHttpClient.DownloadCallback() {
@@ -394,15 +394,15 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
      * single-column row.
      */
     private boolean isGridMode() {
-        return uiType == 2 || uiType == 5;
+        return uiType == FragmentSearch.TYPE_ALBUM || uiType == FragmentSearch.TYPE_VIDEO;
     }
 
     private void setupItemLayout() {
         if(isGridMode()) {
-            if(uiType == 5) {
+            if(uiType == FragmentSearch.TYPE_VIDEO) {
                 setLayoutId(R.layout.listitem_list_row_video);
                 setItemIds(new int[]{R.id.itemLayout1, R.id.itemLayout2});
-            } else if(uiType == 3) {
+            } else if(uiType == FragmentSearch.TYPE_SINGER) {
                 setLayoutId(R.layout.listitem_list_row_singer);
                 setItemIds(new int[]{R.id.itemLayout1, R.id.itemLayout2, R.id.itemLayout3});
             } else {
@@ -472,7 +472,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
         if (convertView == null) {
             holder = new ViewHolder();
             // Sheet results use their own row layout but share ViewHolder and binding with songs.
-            if (uiType == 4) {
+            if (uiType == FragmentSearch.TYPE_SHEET) {
                 convertView = inflater.inflate(R.layout.listitem_search_sheet_list, null);
             } else {
                 convertView = inflater.inflate(R.layout.listitem_search_song_list, null);
@@ -487,7 +487,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
         }
         // Records which position this recycled view now shows.
         holder.position = position;
-        if (uiType == 1) {
+        if (uiType == FragmentSearch.TYPE_SONG) {
             // title
             holder.title.setText("");
             holder.title.append(highlightText(item.songName, highlightKeyword));
@@ -496,7 +496,7 @@ public class SearchListAdapter extends CustomerLayoutAdapter implements IEntity 
             holder.subtitle.setText(item.albumName);
             // threetitle
             holder.threeTitle.setText(item.singerName);
-        } else if (uiType == 4) {
+        } else if (uiType == FragmentSearch.TYPE_SHEET) {
             // title
             holder.title.setText("");
             holder.title.append(highlightText(item.sheetName, highlightKeyword));
