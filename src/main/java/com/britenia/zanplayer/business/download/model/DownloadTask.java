@@ -48,15 +48,15 @@ public class DownloadTask {
 	public long requestTime = 0;
 
 	/**
-	 * @param strUrl 要计算的字符串
+	 * @param text 要计算的字符串
 	 * @description 计算字符串的 md5，用作任务的 key
 	 * */
-	public static String computeMd5(String strUrl){
+	public static String computeMd5(String text){
 		String result = null;
-		if (strUrl!=null && strUrl.length()>0){
+		if (text!=null && text.length()>0){
 			try{
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
-				md5.update(strUrl.getBytes());
+				md5.update(text.getBytes());
 				byte[] digest = md5.digest();
 				StringBuffer sb = new StringBuffer();
 				for (byte b : digest){
