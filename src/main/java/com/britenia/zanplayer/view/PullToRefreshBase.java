@@ -460,18 +460,18 @@ public abstract class PullToRefreshBase<T extends View> extends
 	 * as refreshing.
 	 */
 	public final void setRefreshing(boolean doScroll) {
-		boolean b = isHeaderRefreshing();
-		boolean f = isFooterRefreshing();
-		if (b && f) {
+		boolean headerRefreshing = isHeaderRefreshing();
+		boolean footerRefreshing = isFooterRefreshing();
+		if (headerRefreshing && footerRefreshing) {
 			return;
 		}
 		Log.e("ONA", "setRefreshing");
 		setRefreshingInternal(doScroll);
 
-		if (!b) {
+		if (!headerRefreshing) {
 			headerState = SCROLL_REFRESHING;
 		}
-		if (!f) {
+		if (!footerRefreshing) {
 			footerState = SCROLL_REFRESHING;
 		}
 	}
