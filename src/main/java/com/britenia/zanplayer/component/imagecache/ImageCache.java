@@ -200,7 +200,7 @@ public class ImageCache {
         }
     }
 
-    public boolean hasDiskFile(String path) {
+    public boolean deleteDiskFile(String path) {
         return (maxDiskCount > 0 && path != null && FileUtil.deleteFile(path));
     }
 

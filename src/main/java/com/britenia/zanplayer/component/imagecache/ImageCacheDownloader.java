@@ -141,7 +141,7 @@ public class ImageCacheDownloader {
 						contentCount = Integer.valueOf(header.getValue().substring(startRangeIndex, stopRangeIndex));
 						
 						if (contentCount != downloadResumingSize) {
-							caches[type].hasDiskFile(tempPath);
+							caches[type].deleteDiskFile(tempPath);
 							consumeEntity(response);
 							return ImageCacheErrorCode.BAD_RESPONSE;
 						} else {
@@ -176,11 +176,11 @@ public class ImageCacheDownloader {
                         	if (alreadyBuf != null) {
 	                            bos.write(alreadyBuf, 0, alreadyBuf.length);
                         	} else {
-	                    		caches[type].hasDiskFile(tempPath);
+	                    		caches[type].deleteDiskFile(tempPath);
 	                    		return ImageCacheErrorCode.BAD_RESPONSE;
                         	}
                     	} else {
-                    		caches[type].hasDiskFile(tempPath);
+                    		caches[type].deleteDiskFile(tempPath);
                     		return ImageCacheErrorCode.BAD_RESPONSE;
                     	}
                     }
@@ -195,7 +195,7 @@ public class ImageCacheDownloader {
             		// Content-Length header a body read to its end is taken as complete.
             		if (contentLength < 0 || bos.size() == (contentLength + contentCount)) {
                 		byte[] b = bos.toByteArray();
-                		caches[type].hasDiskFile(tempPath);
+                		caches[type].deleteDiskFile(tempPath);
                 		
                 		// When the server forbids caching, the full image is still returned but
                 		// reported as INCOMPLETE_DOWNLOAD, so the caller decodes it without
@@ -335,11 +335,11 @@ public class ImageCacheDownloader {
 	            		setRequestStatus(request, 0);
 	            		
 	            	} else {
-		            	// Any run without a bitmap calls hasDiskFile on both the cache file and
+		            	// Any run without a bitmap calls deleteDiskFile on both the cache file and
 		            	// the temp file before reporting failure.
-		            	caches[request.getType()].hasDiskFile(cachePath);				     
+		            	caches[request.getType()].deleteDiskFile(cachePath);				     
 					     String tempPath = caches[request.getType()].getTempPath(request.getUrl());
-					     caches[request.getType()].hasDiskFile(tempPath);
+					     caches[request.getType()].deleteDiskFile(tempPath);
 			        	setRequestStatus(request, 2);
 					}
                 }
