@@ -392,7 +392,7 @@ public class LoginHelper {
         // gets 3.
         status = 5;
         // The last argument is 2 for password login, 4 for phone login and 3 for logout.
-        dataGetter = new DataGetter(context, handler, model, 2);
+        dataGetter = new DataGetter(context, handler, model, DataGetter.ACTION_LOGIN);
         dataGetter.start();
         return 10;
     }
@@ -433,7 +433,7 @@ public class LoginHelper {
         model.mode = Integer.toString(3);
         model.bduss = "";
         status = 5;
-        dataGetter = new DataGetter(context, handler, model, 4);
+        dataGetter = new DataGetter(context, handler, model, DataGetter.ACTION_LOGIN_PHONE);
         dataGetter.start();
         return 10;
     }
@@ -456,7 +456,7 @@ public class LoginHelper {
                 // Status 3 blocks both login and another logout until the handler resets it to 0.
                 this.status = 3;
                 this.dataGetter = new DataGetter(context, this.handler,
-                        model, 3);
+                        model, DataGetter.ACTION_LOGOUT);
                 this.dataGetter.start();
                 return 12;
             }
