@@ -1214,7 +1214,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                     int nType = Integer.parseInt(type);
                     ShowDataNode showDataNode = new ShowDataNode();
                     switch (nType) {
-                        case 1:
+                        case COLUMN_TYPE_ALBUM:
                             if(id!=null){
                                 showDataNode.albumId = id;
                             }
@@ -1230,7 +1230,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                                 showDataNode.songName = name;
                             }
                             break;
-                        case 3:
+                        case COLUMN_TYPE_SINGER:
                             if(id!=null){
                                 showDataNode.singerId = id;
                             }
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                                 showDataNode.singerName = name;
                             }
                             break;
-                        case 4:
+                        case COLUMN_TYPE_BOX:
                             if(id!=null){
                                 showDataNode.boxId = id;
                             }
@@ -1246,7 +1246,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                                 showDataNode.boxName = name;
                             }
                             break;
-                        case 5:
+                        case COLUMN_TYPE_SHEET:
                             if(id!=null){
                                 showDataNode.sheetId = id;
                             }
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                                 showDataNode.sheetName = name;
                             }
                             break;
-                        case 6:
+                        case COLUMN_TYPE_VIDEO:
                             if(id!=null){
                                 showDataNode.videoId = id;
                             }
