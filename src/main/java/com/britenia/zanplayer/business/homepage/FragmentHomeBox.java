@@ -117,8 +117,8 @@ public class FragmentHomeBox extends Fragment {
     }
 
     /**
-     * Leaves pageCallback and favoriteTable null. The favorite buttons and the login prompt rely
-     * on both, so this form only fits code paths that never reach them.
+     * Leaves pageCallback and favoriteTable null. The favorite buttons rely on favoriteTable, so
+     * this form only fits code paths that never reach them.
      */
     public FragmentHomeBox() {
     }
