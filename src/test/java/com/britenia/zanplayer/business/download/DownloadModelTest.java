@@ -41,10 +41,9 @@ public class DownloadModelTest {
         stubserver.StubServer.start();
     }
 
-    @Test
-    public void downloadCompletesIntoTheDownloadTable() throws Exception {
+    /** The model on a connected network, bound to the download service, with its table loaded. */
+    private static DownloadModel loadedModel(Application app) throws Exception {
         MainScreen.dropPlayer();
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
@@ -52,6 +51,13 @@ public class DownloadModelTest {
                 Robolectric.setupService(DownloadService.class).onBind(new Intent().putExtra("extra_binder_type", 0)));
         DownloadModel model = DownloadModel.getInstance(app);
         assertTrue(StubWait.until(model::isLoaded));
+        return model;
+    }
+
+    @Test
+    public void downloadCompletesIntoTheDownloadTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadModel model = loadedModel(app);
 
         File target = new File(app.getCacheDir(), "3_山谷的花.mp3");
         DownloadTask task = model.enqueueTask("https://assets.example/audio/3.wav", "3", target.getPath(), "", "歌手", 0);
@@ -81,15 +87,8 @@ public class DownloadModelTest {
 
     @Test
     public void aDownloadFailingBeforeAnyByteKeepsItsTempPath() throws Exception {
-        MainScreen.dropPlayer();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-                Robolectric.setupService(DownloadService.class).onBind(new Intent().putExtra("extra_binder_type", 0)));
-        DownloadModel model = DownloadModel.getInstance(app);
-        assertTrue(StubWait.until(model::isLoaded));
+        DownloadModel model = loadedModel(app);
 
         // Nothing listens on port 1: the connection fails before any byte arrives.
         File target = new File(app.getCacheDir(), "4_主的恩典.mp3");
