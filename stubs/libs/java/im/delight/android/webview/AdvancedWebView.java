@@ -3,6 +3,7 @@ package im.delight.android.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -10,10 +11,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.ref.WeakReference;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Stand-in for im.delight.android:AdvancedWebView (JitPack only): a WebView that reports page
- * start/finish/error and downloads to one Listener.
+ * start/finish/error and downloads to one Listener. Once a hostname is permitted, a link to any
+ * other host (a subdomain of a permitted one counts as permitted) is not loaded but handed to
+ * Listener.onExternalPageRequest.
  */
 public class AdvancedWebView extends WebView {
 
@@ -31,6 +36,7 @@ public class AdvancedWebView extends WebView {
 
     protected WeakReference<Activity> activity;
     protected Listener listener;
+    protected final List<String> permittedHostnames = new LinkedList<String>();
 
     public AdvancedWebView(Context context) {
         super(context);
@@ -57,6 +63,17 @@ public class AdvancedWebView extends WebView {
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (!isHostnameAllowed(url)) {
+                    if (listener != null) {
+                        listener.onExternalPageRequest(url);
+                    }
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 if (listener != null) {
                     listener.onPageFinished(url);
@@ -76,6 +93,23 @@ public class AdvancedWebView extends WebView {
     public void setListener(Activity activity, Listener listener) {
         this.activity = activity == null ? null : new WeakReference<Activity>(activity);
         this.listener = listener;
+    }
+
+    public void addPermittedHostname(String hostname) {
+        permittedHostnames.add(hostname);
+    }
+
+    protected boolean isHostnameAllowed(String url) {
+        if (permittedHostnames.isEmpty()) {
+            return true;
+        }
+        String host = Uri.parse(url).getHost();
+        for (String permitted : permittedHostnames) {
+            if (host != null && (host.equals(permitted) || host.endsWith("." + permitted))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

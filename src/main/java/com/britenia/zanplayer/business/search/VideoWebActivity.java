@@ -257,6 +257,9 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
         }
         if (url != null && url.length() > 0) {
             CookieUtil.syncCookies(url);
+            // the page can call the "zan" bridge, so only the start page's host is browsed here;
+            // links to other hosts go to onExternalPageRequest
+            webView.addPermittedHostname(Uri.parse(url).getHost());
             showLoadingWithTimeout();
             webView.loadUrl(url);
         }
@@ -503,6 +506,10 @@ public class VideoWebActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onExternalPageRequest(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+        }
     }
 
     @Override

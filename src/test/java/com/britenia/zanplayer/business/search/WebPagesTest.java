@@ -2,6 +2,7 @@ package com.britenia.zanplayer.business.search;
 
 import static com.britenia.zanplayer.business.filterpage.FilterPagesTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.britenia.zanplayer.MainScreen;
@@ -78,5 +80,18 @@ public class WebPagesTest {
         Intent intent = new Intent().putExtra(VideoWebActivity.EXTRA_URL, "https://portal.example/video/1.html");
         VideoWebActivity video = Robolectric.buildActivity(VideoWebActivity.class, intent).setup().get();
         video.onPageFinished("about:blank");
+    }
+
+    @Test
+    public void videoPageOpensLinksToOtherHostsInTheBrowser() throws Exception {
+        Intent intent = new Intent().putExtra(VideoWebActivity.EXTRA_URL, "https://portal.example/video/1.html");
+        VideoWebActivity video = Robolectric.buildActivity(VideoWebActivity.class, intent).setup().get();
+        WebView web = video.findViewById(R.id.advancedwebview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://portal.example/video/2.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page.html"));
+        Intent browser = shadowOf(video).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/page.html", browser.getDataString());
     }
 }
