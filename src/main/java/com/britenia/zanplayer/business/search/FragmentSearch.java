@@ -437,11 +437,9 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		Observable.create(new ObservableOnSubscribe<Object>() {
 			@Override
 			public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
-				// Deletes exactly the rows held in historyItems. With no items, the database is
-				// not touched.
-				if (historyItems.size() > 0) {
-					ZanRoomDB.getInstance(getContext()).searchHistoryDao().deleteList(historyItems);
-				}
+				// Deletes every stored row, not only the ten held in historyItems, which is left to
+				// the main thread. The history load then emits an empty list and hides the panel.
+				ZanRoomDB.getInstance(getContext()).searchHistoryDao().deleteAll();
 			}
 		}).subscribeOn(Schedulers.io())
 				.subscribe();

@@ -17,6 +17,7 @@ import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.business.homepage.FragmentHomeAlbum;
 import com.britenia.zanplayer.business.login.AccountTestSupport;
 import com.britenia.zanplayer.component.room.ZanRoomDB;
+import com.britenia.zanplayer.component.room.entity.SearchHistoryModel;
 import com.britenia.zanplayer.main.MainActivity;
 import com.evlario.android.R;
 
@@ -91,6 +92,22 @@ public class SearchPageTest {
         assertTrue(StubWait.until(() -> saved(main, "晨光") == 0));
         View again = open(main);
         assertTrue(StubWait.until(() -> again.findViewById(R.id.search_history_panel).getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void clearingHistoryRemovesEveryRow() throws Exception {
+        MainActivity main = MainScreen.start();
+        Thread t = new Thread(() -> { // eleven searches, one more than the panel shows
+            for (int i = 0; i <= 10; i++) ZanRoomDB.getInstance(main).searchHistoryDao().insert(new SearchHistoryModel("词" + i));
+        });
+        t.start();
+        t.join();
+        View page = open(main);
+        View history = page.findViewById(R.id.search_history_list);
+        assertTrue(StubWait.until(() -> find(history, "词10") != null));
+        page.findViewById(R.id.btn_clear_history).performClick();
+        View panel = page.findViewById(R.id.search_history_panel);
+        assertTrue(StubWait.until(() -> saved(main, "词0") == 0 && panel.getVisibility() == View.GONE));
     }
 
     @Test

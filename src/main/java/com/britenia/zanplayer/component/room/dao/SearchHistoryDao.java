@@ -40,4 +40,10 @@ public interface SearchHistoryDao {
     @Delete
     int deleteList(List<SearchHistoryModel> historyModels);
 
+    /**
+     * Deletes every row, also those older than the ten that loadRecentHistories returns.
+     */
+    @Query("DELETE FROM table_search_history")
+    int deleteAll();
+
 }
