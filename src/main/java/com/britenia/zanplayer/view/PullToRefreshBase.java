@@ -167,17 +167,18 @@ public abstract class PullToRefreshBase<T extends View> extends
 	protected int footerState;
 
 	/**
-	 * Static fields, so every instance shares one header and one footer height. Whichever layout
-	 * was measured last sets them.
+	 * The header and footer heights of one view, set when its own layouts are measured.
 	 */
 	public static class ScrollDistance {
 		
 		/** footer高度 */
-		public static int footerHeight = 0;
+		public int footerHeight = 0;
 		
 		/** header高度 */
-		public static int headerHeight = 0;
+		public int headerHeight = 0;
 	}
+
+	protected final ScrollDistance scrollDistance = new ScrollDistance();
 
 	/**
 	 * Drives one animated scroll from `from` to `to` over SCROLL_DURATION ms, reposting itself
@@ -999,9 +1000,9 @@ public abstract class PullToRefreshBase<T extends View> extends
 					// 下拉松手后，下拉刷新在未发生响应事件之前需要提前进行恢复
 					if ((STATE_REFRESHING == headerState)
 							&& MODE_DISABLE_PULL_DOWN == currentMode
-							&& ScrollDistance.headerHeight > 0) {
+							&& scrollDistance.headerHeight > 0) {
 						final int scrollDis = (-getScrollY());
-						if (scrollDis >= ScrollDistance.headerHeight) {
+						if (scrollDis >= scrollDistance.headerHeight) {
 							scrollOnRefresh(true);
 						} else {
 							smoothScrollToPosition(0);
@@ -1031,11 +1032,11 @@ public abstract class PullToRefreshBase<T extends View> extends
 		if (doScroll) {
 			int headerScrollValue = 0;
 			if ((headerMode == MODE_PULL_DOWN || headerMode == MODE_PULL_DOWN_WITH_ACTION_BAR)) {
-				headerScrollValue = -ScrollDistance.headerHeight;
+				headerScrollValue = -scrollDistance.headerHeight;
 			}
 			int footerScrollValue = 0;
 			if (footerMode == MODE_PULL_UP) {
-				footerScrollValue = ScrollDistance.footerHeight;
+				footerScrollValue = scrollDistance.footerHeight;
 			}
 
 			if (currentMode != MODE_DISABLE_PULL_DOWN) {
@@ -1086,7 +1087,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 				if (STATE_REFRESHING == headerState) {
 					if ((headerMode == MODE_PULL_DOWN
 							|| headerMode == MODE_PULL_DOWN_WITH_ACTION_BAR)) {
-						extra = -ScrollDistance.headerHeight;
+						extra = -scrollDistance.headerHeight;
 					}
 				}
 
@@ -1099,7 +1100,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 					int absVal = Math.abs(newScrollValue);
 
 					// The same threshold applies to the footer, using its measured height.
-					if (ScrollDistance.footerHeight >= absVal) {
+					if (scrollDistance.footerHeight >= absVal) {
 						if (footerState == STATE_RELEASE) {
 							resetFooterToPull();
 						}
@@ -1117,7 +1118,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 				// an offset of -121 releases and -120 does not.
 				int absVal = Math.abs(newScrollValue);
 
-				if (ScrollDistance.headerHeight >= absVal) {
+				if (scrollDistance.headerHeight >= absVal) {
 					if (headerState == STATE_RELEASE) {
 						headerPullToRefresh();
 					}
@@ -1141,7 +1142,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 		int newScrollValue = 0;
 		if (this.orientation == ScrollDirection.VERTICAL && STATE_REFRESHING == headerState) {
 			if ((headerMode == MODE_PULL_DOWN || headerMode == MODE_PULL_DOWN_WITH_ACTION_BAR)) {
-				newScrollValue = -ScrollDistance.headerHeight;
+				newScrollValue = -scrollDistance.headerHeight;
 			}
 		}
 		return newScrollValue;
@@ -1174,7 +1175,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 		}
 		scrollTo(0, 0);
 		this.footerMode = footermode;
-		ScrollDistance.footerHeight = 0;
+		scrollDistance.footerHeight = 0;
 
 		switch (footerMode) {
 		case MODE_PULL_UP:
@@ -1184,7 +1185,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 					releaseLabel, pullLabel, refreshingLabel);
 			footerLayout.setId(R.id.footer_layout);
 			measureChild(footerLayout);
-			ScrollDistance.footerHeight = footerLayout.getMeasuredHeight();
+			scrollDistance.footerHeight = footerLayout.getMeasuredHeight();
 			addFooterView(context, footerLayout);
 			break;
 		case MODE_DISABLED:
@@ -1224,7 +1225,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 		}
 		scrollTo(0, 0);
 		this.headerMode = headermode;
-		ScrollDistance.headerHeight = 0;
+		scrollDistance.headerHeight = 0;
 
 		if (ScrollDirection.VERTICAL == orientation) {
 			switch (headermode) {
@@ -1233,7 +1234,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 				headerLayout = new LoadingLayout(context, MODE_PULL_DOWN);
 				headerLayout.setId(R.id.header_layout);
 				measureChild(headerLayout);
-				ScrollDistance.headerHeight = headerLayout.getMeasuredHeight();
+				scrollDistance.headerHeight = headerLayout.getMeasuredHeight();
 				addHeaderView(context, headerLayout);
 				break;
 			case MODE_PULL_DOWN_WITH_ACTION_BAR:
@@ -1337,11 +1338,11 @@ public abstract class PullToRefreshBase<T extends View> extends
 		if (orientation == ScrollDirection.VERTICAL) {
 
 			if ((headerMode == MODE_PULL_DOWN || headerMode == MODE_PULL_DOWN_WITH_ACTION_BAR)) {
-				headerPaddingHeight = -ScrollDistance.headerHeight;
+				headerPaddingHeight = -scrollDistance.headerHeight;
 			}
 			// 下拉加载更多
 			if (footerMode == MODE_PULL_UP) {
-				footerPaddingHeight = -ScrollDistance.footerHeight;
+				footerPaddingHeight = -scrollDistance.footerHeight;
 			}
 
 			setPadding(0, headerPaddingHeight, 0, footerPaddingHeight);
@@ -1387,7 +1388,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 	}
 
 	protected final int getHeaderDistance() {
-		return ScrollDistance.headerHeight;
+		return scrollDistance.headerHeight;
 	}
 
 	public void disableHeader() {
@@ -1578,7 +1579,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 						releaseLabel, pullLabel, refreshingLabel);
 				footerLayout.setId(R.id.footer_layout);
 				measureChild(footerLayout);
-				ScrollDistance.footerHeight = footerLayout
+				scrollDistance.footerHeight = footerLayout
 						.getMeasuredHeight();
 				addFooterView(context, footerLayout);
 				break;
@@ -1618,7 +1619,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 					MODE_PULL_DOWN);
 		}
 
-		ScrollDistance.headerHeight = 0;
+		scrollDistance.headerHeight = 0;
 		// In horizontal orientation only MODE_DISABLE_PULL_DOWN is kept and every other value
 		// becomes MODE_DISABLED. No header layout is built.
 		if (ScrollDirection.HORIZONTAL == orientation) {
@@ -1631,7 +1632,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 				headerLayout = new LoadingLayout(context, MODE_PULL_DOWN);
 				headerLayout.setId(R.id.header_layout);
 				measureChild(headerLayout);
-				ScrollDistance.headerHeight = headerLayout
+				scrollDistance.headerHeight = headerLayout
 						.getMeasuredHeight();
 				addHeaderView(context, headerLayout);
 				break;
@@ -1651,7 +1652,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 				headerLayout = new LoadingLayout(context, MODE_PULL_DOWN);
 				headerLayout.setId(R.id.header_layout);
 				measureChild(headerLayout);
-				ScrollDistance.headerHeight = headerLayout
+				scrollDistance.headerHeight = headerLayout
 						.getMeasuredHeight();
 				addHeaderView(context, headerLayout);
 				initActionBars();
@@ -1683,7 +1684,7 @@ public abstract class PullToRefreshBase<T extends View> extends
 		@Override
 		public void onSizeChange(boolean showingTheme) {
 			measureChild(headerLayout);
-			ScrollDistance.headerHeight = headerLayout
+			scrollDistance.headerHeight = headerLayout
 					.getMeasuredHeight();
 			updatePadding();
 		}

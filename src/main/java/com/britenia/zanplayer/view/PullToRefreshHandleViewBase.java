@@ -250,7 +250,7 @@ public abstract class PullToRefreshHandleViewBase<T extends ListView> extends
 			});
 			// Without measuring first, getMeasuredHeight would still be 0 here.
 			measureView(footerLayout); // measure first so its height is known
-			ScrollDistance.footerHeight =footerLayout.getMeasuredHeight();
+			scrollDistance.footerHeight =footerLayout.getMeasuredHeight();
 			if (null != refreshableView) {
 				// On older Android versions ListView rejects header and footer views added after
 				// setAdapter, so they are added only while no adapter is set.

@@ -83,6 +83,14 @@ public class PullToRefreshSimpleListViewTest {
     }
 
     @Test
+    public void shortPullStaysBelowTheHeaderAfterAListWithoutHeaderIsMade() {
+        // as the search page sets up its list
+        new PullToRefreshSimpleListView(app).setHeaderMode(PullToRefreshBase.MODE_DISABLED);
+        drag(100, 140); // 20 px of pull, less than the header's height
+        assertEquals(0, headerCalls);
+    }
+
+    @Test
     public void pullUpAtEndLoadsMoreWithHeaderDisabled() {
         // as the search page sets it up: no pull-down, load more at the end
         view.setHeaderMode(PullToRefreshBase.MODE_DISABLED);
