@@ -3,6 +3,8 @@ package com.britenia.zanplayer.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import com.britenia.zanplayer.business.homepage.FragmentHomeAlbum;
 import com.britenia.zanplayer.business.player.PlayerModel;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.utils.AppUtils;
+import com.britenia.zanplayer.utils.application.IndicatorUtils;
 import com.evlario.android.R;
 import com.squareup.picasso.PicassoProvider;
 
@@ -82,6 +85,19 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(flicker).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guideOverlayShowsAgainAfterAnUpgrade() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        IndicatorUtils.showIndicator(111, screen, new View(screen));
+        View overlay = new View(screen);
+        IndicatorUtils.showIndicator(111, screen, overlay);
+        assertNull(overlay.getParent()); // once per version
+
+        Activity upgraded = Robolectric.buildActivity(Activity.class).setup().get();
+        IndicatorUtils.showIndicator(112, upgraded, overlay);
+        assertNotNull(overlay.getParent());
     }
 
     @Test

@@ -28,8 +28,8 @@ public class IndicatorUtils {
 	public static final int STATE_DONE = 2;
 
 	public static boolean shouldShowIndicator(Context context, int curVersion) {
-		// While KEY_SHOWN is true, this returns false for any curVersion.
-		return AppUtils.getIntPref(KEY_VERSION, 0) < curVersion &&
+		// KEY_SHOWN holds only for the version in KEY_VERSION, so a newer curVersion shows it again.
+		return AppUtils.getIntPref(KEY_VERSION, 0) < curVersion ||
 				!AppUtils.getBooleanPref(KEY_SHOWN, false);
 	}
 
