@@ -49,6 +49,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.SerialDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -88,6 +89,8 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	private List<SearchHistoryModel> historyItems = new ArrayList<>();
 	private SearchHistoryListAdapter historyAdapter;
 	private CompositeDisposable disposables = new CompositeDisposable();
+	// The recommendation request in flight. A new request or a hidden panel cancels it.
+	private final SerialDisposable recommendRequest = new SerialDisposable();
 	
 	private View recommendPanel;
 	private TextView recommendTip;
@@ -393,6 +396,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 		// Disposing drops the pending history load and recommendation callbacks, so they never
 		// touch views after this point.
 		disposables.dispose();
+		recommendRequest.dispose();
 		super.onDestroy();
 	}
 
@@ -475,7 +479,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	private void loadRecommendations(final String keyword) {
-		disposables.add(ZanRetrofit.createService(ZanApi.class)
+		recommendRequest.set(ZanRetrofit.createService(ZanApi.class)
 				.searchRecommendKeywords(1, 20, keyword)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -507,7 +511,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 
 	/**
 	 * The show and hide helpers only write the visibility when it differs, so repeated calls are
-	 * harmless.
+	 * harmless. Hiding also cancels the recommendation request, so a late reply cannot reopen it.
 	 */
 	private void showRecommendPanel() {
 		if (recommendPanel.getVisibility() != View.VISIBLE) {
@@ -516,6 +520,7 @@ public class FragmentSearch extends BaseFragment implements PullToRefreshBase.IR
 	}
 
 	private void hideRecommendPanel() {
+		recommendRequest.set(null);
 		if (recommendPanel.getVisibility() == View.VISIBLE) {
 			recommendPanel.setVisibility(View.GONE);
 		}

@@ -111,6 +111,20 @@ public class SearchPageTest {
     }
 
     @Test
+    public void lateRecommendationsStayClosedOverResults() throws Exception {
+        MainActivity main = MainScreen.start();
+        View page = open(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the 300 ms throttle from clock start
+        ((EditText) page.findViewById(R.id.search_key_word)).setText("晨光");
+        page.findViewById(R.id.btnSearch).performClick(); // before the recommendations answer
+        View results = page.findViewById(R.id.refresh_listview);
+        assertTrue(StubWait.until(() -> find(results, "山谷的花") != null));
+        long end = System.currentTimeMillis() + 2000; // time for the recommendations to answer
+        StubWait.until(() -> System.currentTimeMillis() > end);
+        assertEquals(View.GONE, page.findViewById(R.id.search_recommend_panel).getVisibility());
+    }
+
+    @Test
     public void nothingFoundSaysSo() throws Exception {
         MainActivity main = MainScreen.start();
         View page = open(main);
