@@ -15,6 +15,7 @@ import com.koushikdutta.async.http.callback.RequestCallback;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
@@ -67,6 +68,11 @@ public class AsyncHttpFileDownloader {
             if (error != null) {
                 // No bytes have been written yet, so position is still startOffset here.
                 notifyFailure(error, response, position);
+                return;
+            } else if (response.code() >= 400) {
+                // An error status carries an error page, not the file: nothing is written.
+                response.close();
+                notifyFailure(new IOException("Unexpected HTTP " + response.code()), response, position);
                 return;
             } else {
                 notifyConnected(response);

@@ -3,6 +3,7 @@ package com.britenia.zanplayer.business.download;
 import com.britenia.zanplayer.MainScreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,18 @@ public class DownloadModelTest {
         DownloadTask task = model.enqueueTask("https://assets.example:1/audio/4.wav", "4", target.getPath(), "", "歌手", 0);
         assertTrue(StubWait.until(() -> task.state == DownloadTask.STATE_ERROR));
         assertEquals(target.getPath() + ".tmp", task.savePath);
+    }
+
+    @Test
+    public void aNotFoundAnswerFailsTheDownloadAndSavesNoFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadModel model = loadedModel(app);
+
+        // The stand-in has no song 99: it answers 404 with a short text page.
+        File target = new File(app.getCacheDir(), "99_无此歌.mp3");
+        DownloadTask task = model.enqueueTask("https://assets.example/audio/99.wav", "99", target.getPath(), "", "歌手", 0);
+        assertTrue(StubWait.until(() -> task.state == DownloadTask.STATE_ERROR || task.state == DownloadTask.STATE_FINISHED));
+        assertEquals(DownloadTask.STATE_ERROR, task.state);
+        assertFalse(target.exists());
     }
 }
