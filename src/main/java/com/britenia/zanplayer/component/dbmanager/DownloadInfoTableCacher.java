@@ -44,11 +44,15 @@ public class DownloadInfoTableCacher {
             command.task = task;
             pendingCommands.put(key, command);
         } else {
-            // Fields for KEY_FLAG and INT1_FLAG are not copied. Those columns take their value
-            // from the stored task object at flush time.
             command.updateFlag |= nUpdateFlag;
             if ((nUpdateFlag & DownloadInfoTable.URL_FLAG) == DownloadInfoTable.URL_FLAG) {
                 command.task.url = new String(task.url);
+            }
+            if ((nUpdateFlag & DownloadInfoTable.KEY_FLAG) == DownloadInfoTable.KEY_FLAG) {
+                command.task.taskKey = new String(task.taskKey);
+            }
+            if ((nUpdateFlag & DownloadInfoTable.INT1_FLAG) == DownloadInfoTable.INT1_FLAG) {
+                command.task.state = task.state;
             }
             if ((nUpdateFlag & DownloadInfoTable.TOTAL_SIZE_FLAG) == DownloadInfoTable.TOTAL_SIZE_FLAG) {
                 command.task.totalBytes = task.totalBytes;

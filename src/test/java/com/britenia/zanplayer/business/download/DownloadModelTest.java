@@ -18,6 +18,7 @@ import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.business.download.model.DownloadModel;
 import com.britenia.zanplayer.business.download.model.DownloadTask;
 import com.britenia.zanplayer.component.dbmanager.DownloadInfoTable;
+import com.britenia.zanplayer.component.dbmanager.DownloadInfoTableCacher;
 import com.britenia.zanplayer.component.download.DownloadService;
 
 import org.junit.BeforeClass;
@@ -96,6 +97,42 @@ public class DownloadModelTest {
         DownloadTask task = model.enqueueTask("https://assets.example:1/audio/4.wav", "4", target.getPath(), "", "歌手", 0);
         assertTrue(StubWait.until(() -> task.state == DownloadTask.STATE_ERROR));
         assertEquals(target.getPath() + ".tmp", task.savePath);
+    }
+
+    @Test
+    public void aStateMergedIntoAPendingUpdateOfTheSameSongIsWritten() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadInfoTable table = new DownloadInfoTable(app);
+        table.openDatabase();
+        DownloadTask first = new DownloadTask();
+        first.songId = "98";
+        first.taskKey = DownloadTask.computeMd5("98");
+        first.state = DownloadTask.STATE_QUEUED;
+        first.totalBytes = 100;
+        table.insertRecords(new DownloadTask[]{first});
+        List<DownloadTask> rows = new ArrayList<>();
+        table.queryAllTasks((results, count) -> rows.addAll(results)); // after the insert: one executor runs both
+        assertTrue(StubWait.until(() -> !rows.isEmpty()));
+
+        // Within one second: progress of the first task, then the state of a second task for the same song
+        // (as after the song is removed and queued again).
+        DownloadInfoTableCacher cacher = new DownloadInfoTableCacher(table);
+        first.downloadedBytes = 10;
+        cacher.addUpdate(first, DownloadInfoTable.DOWNLOADED_SIZE_FLAG);
+        DownloadTask second = new DownloadTask();
+        second.songId = "98";
+        second.taskKey = first.taskKey;
+        second.state = DownloadTask.STATE_PAUSED;
+        cacher.addUpdate(second, DownloadInfoTable.INT1_FLAG);
+
+        assertTrue(StubWait.until(() -> {
+            rows.clear();
+            table.queryAllTasks((results, count) -> rows.addAll(results));
+            StubWait.until(() -> !rows.isEmpty());
+            return rows.stream().anyMatch(r -> "98".equals(r.songId) && r.downloadedBytes == 10);
+        }));
+        assertEquals(DownloadTask.STATE_PAUSED, rows.stream().filter(r -> "98".equals(r.songId)).findFirst().get().state);
+        table.removeRecords(new DownloadTask[]{first});
     }
 
     @Test
