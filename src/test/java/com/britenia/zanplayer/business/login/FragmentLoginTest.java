@@ -110,4 +110,17 @@ public class FragmentLoginTest {
                 .remove(host.getSupportFragmentManager().findFragmentByTag("login")).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the next tick of the countdown
     }
+
+    @Test
+    public void leavingTheSmsLoginDuringTheResendCountdownStopsIt() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new FragmentLoginSMS(), "sms").commitNow();
+        ((EditText) host.findViewById(R.id.et_phone)).setText("13800000001");
+        host.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
+        host.getSupportFragmentManager().beginTransaction()
+                .remove(host.getSupportFragmentManager().findFragmentByTag("sms")).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the next tick of the countdown
+    }
 }
