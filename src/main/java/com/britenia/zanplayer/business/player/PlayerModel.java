@@ -46,8 +46,8 @@ public class PlayerModel {
     public static final int MODE_SEQUENTIAL = 1;    // 顺序播放
     public static final int MODE_SHUFFLE = 2;       // 随机播放
     /**
-     * Neither playNext nor playPrevious moves playIndex in these two modes (or any mode other than
-     * shuffle and sequential), so the same entry is played again.
+     * Neither playNext nor playPrevious moves playIndex in this mode (or any mode other than
+     * shuffle, sequential and list loop), so the same entry is played again.
      */
     public static final int MODE_SINGLE_LOOP = 3;
     public static final int MODE_LIST_LOOP = 4;
@@ -570,7 +570,7 @@ public class PlayerModel {
             String nextTaskId = shuffledList.get(0).mSongId;
             playById(nextTaskId);
         } else {
-            if (playOrder == MODE_SEQUENTIAL) {
+            if (playOrder == MODE_SEQUENTIAL || playOrder == MODE_LIST_LOOP) {
                 // 顺序播放逻辑
                 playIndex++;
                 if (playIndex >= playlist.size()) {
@@ -603,7 +603,7 @@ public class PlayerModel {
                 playById(lastTaskId);
             }
         } else {
-            if (playOrder == MODE_SEQUENTIAL) {
+            if (playOrder == MODE_SEQUENTIAL || playOrder == MODE_LIST_LOOP) {
                 // 顺序播放逻辑
                 playIndex--;
                 if (playIndex < 0) {

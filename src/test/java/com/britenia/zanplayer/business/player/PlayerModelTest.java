@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.member.player.event.Event;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import com.squareup.picasso.PicassoProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,5 +84,16 @@ public class PlayerModelTest {
         assertEquals(List.of("3", "1", "3", "3", "3"), handedToPlayer.subList(handedToPlayer.size() - 5, handedToPlayer.size()));
         assertTrue(StubWait.until(() -> model.isPlaying()));
         assertEquals("3", model.getPlayingTask().mSongId);
+    }
+
+    @Test
+    public void listLoopMovesOnWhenASongEnds() {
+        model.setPlayOrder(PlayerModel.MODE_LIST_LOOP);
+        model.playAt(2);
+        assertTrue(StubWait.until(() -> model.isPlaying()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the 8 s song ends
+        assertTrue(StubWait.until(() -> "1".equals(model.getPlayingTask().mSongId))); // the last song wraps to the first
+        model.playPrevious();
+        assertEquals("3", handedToPlayer.get(handedToPlayer.size() - 1));
     }
 }
