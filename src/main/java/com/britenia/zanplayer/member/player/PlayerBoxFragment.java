@@ -369,11 +369,9 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
             }
         }
 
-        // Reads the field, not the parameter. Every caller here passes the field, so they are the
-        // same object.
-        if (this.songModel.boxes != null) {
-            showBoxPage(currentPage);
-        }
+        // showBoxPage reads the field, not the parameter. Every caller here passes the field, so
+        // they are the same object. A detail without boxes empties the list.
+        showBoxPage(currentPage);
     }
 
     /**

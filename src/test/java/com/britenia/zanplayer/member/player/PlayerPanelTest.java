@@ -148,6 +148,34 @@ public class PlayerPanelTest {
         }
     }
 
+    /** Expands the player and opens its detail tab: the song's title, singer, album and the boxes holding it. */
+    private View detailPage() {
+        click(R.id.layout_collapsed);
+        SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            panel.computeScroll();
+        }
+        click(R.id.tab_rl_detail);
+        View pager = main.findViewById(R.id.vp_center);
+        assertTrue(StubWait.until(() -> pager.findViewById(R.id.refresh_listview) != null));
+        return pager;
+    }
+
+    private static int boxRows(View detail) {
+        return ((ListView) detail.findViewById(R.id.refresh_listview)).getAdapter().getCount();
+    }
+
+    @Test
+    public void detailTabDropsTheBoxesOfThePreviousSong() {
+        play(main, "1", "晨光");
+        playing("1");
+        View detail = detailPage();
+        assertTrue(StubWait.until(() -> boxRows(detail) == 2)); // song 1 is in two public boxes
+        play(main, "999", "无名"); // the stand-in has no song 999: its detail comes without a box list
+        assertTrue(StubWait.until(() -> boxRows(detail) == 0));
+    }
+
     @Test
     public void playlistDialogListsTheQueueAndRemovesASong() {
         play(main, "1", "晨光");
