@@ -63,7 +63,8 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
      */
     private List<BoxModel> pageBoxes = new ArrayList<>();
     /**
-     * Page numbers are 1-based. The value is reset to 1 whenever a song-detail request completes.
+     * Page numbers are 1-based. The value is reset to 1 whenever the bound song's detail request
+     * completes.
      */
     private int currentPage = 1;
     private PlayerTask playerTask;
@@ -229,13 +230,18 @@ public class PlayerBoxFragment extends BaseFragment implements NetworkStatusRece
 
     private void loadSongDetail() {
         if (playerTask != null) {
-            String url = "https://" + Urls.apiHost + "/song/detail?" + "id=" + playerTask.mSongId;
+            final String songId = playerTask.mSongId;
+            String url = "https://" + Urls.apiHost + "/song/detail?" + "id=" + songId;
             AsyncHttpGet httpGet = new AsyncHttpGet(url);
             AsyncHttpClient.getDefaultInstance().executeString(httpGet, new AsyncHttpClient.StringCallback() {
                 @Override
                 public void onCompleted(Exception e, AsyncHttpResponse source, String result) {
-                    // Every completion, including a failure, restarts paging at page 1 for the
-                    // next render.
+                    // A late reply for a song that is no longer bound is dropped.
+                    if (playerTask == null || !TextUtils.equals(songId, playerTask.mSongId)) {
+                        return;
+                    }
+                    // Every other completion, including a failure, restarts paging at page 1 for
+                    // the next render.
                     currentPage = 1;
                     // An empty response drops the previous song's boxes. The list itself is not
                     // redrawn here.

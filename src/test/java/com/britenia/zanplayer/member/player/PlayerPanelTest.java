@@ -42,6 +42,11 @@ import com.britenia.zanplayer.widget.lrcview.LrcRow;
 import com.britenia.zanplayer.widget.lrcview.ZanLrcView;
 import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.evlario.android.R;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware.GetSocketData;
+import com.koushikdutta.async.http.SimpleMiddleware;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +65,8 @@ import stubserver.StubServer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The player panel of the main screen: a song played from a list shows in it, and its buttons, queue, lyrics and notification act on PlayerModel. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +181,46 @@ public class PlayerPanelTest {
         assertTrue(StubWait.until(() -> boxRows(detail) == 2)); // song 1 is in two public boxes
         play(main, "999", "无名"); // the stand-in has no song 999: its detail comes without a box list
         assertTrue(StubWait.until(() -> boxRows(detail) == 0));
+    }
+
+    @Test
+    public void detailTabKeepsTheNewSongWhenTheEarlierSongsDetailComesLate() {
+        AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
+        List<GetSocketData> held = new CopyOnWriteArrayList<>();
+        AtomicInteger done1 = new AtomicInteger(), done3 = new AtomicInteger();
+        SimpleMiddleware late = new SimpleMiddleware() { // song 1's detail requests wait until released
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                if (!data.request.getUri().toString().endsWith("/song/detail?id=1")) return null;
+                held.add(data);
+                return new SimpleCancellable();
+            }
+
+            @Override
+            public void onResponseComplete(OnResponseCompleteData data) {
+                String uri = data.request.getUri().toString();
+                if (uri.endsWith("/song/detail?id=1")) done1.incrementAndGet();
+                if (uri.endsWith("/song/detail?id=3")) done3.incrementAndGet();
+            }
+        };
+        client.insertMiddleware(late);
+        try {
+            play(main, "1", "晨光");
+            play(main, "3", "山谷的花");
+            playing("3");
+            View detail = detailPage();
+            assertTrue(StubWait.until(() -> !held.isEmpty() && done3.get() > 0));
+            for (GetSocketData data : held) {
+                client.getServer().post(() -> client.getSSLSocketMiddleware().getSocket(data));
+            }
+            assertTrue(StubWait.until(() -> done1.get() == held.size()));
+            long settled = System.currentTimeMillis() + 500; // the app's callback runs after the middleware's
+            StubWait.until(() -> System.currentTimeMillis() > settled);
+            assertEquals("山谷的花", ((TextView) detail.findViewById(R.id.tv_box_title)).getText().toString());
+            assertEquals(0, boxRows(detail)); // song 3 is only in a private box
+        } finally {
+            client.getMiddleware().remove(late);
+        }
     }
 
     @Test
