@@ -26,6 +26,14 @@ import com.britenia.zanplayer.business.favoritepage.FragmentFavoriteSong;
 import com.britenia.zanplayer.business.login.AccountTestSupport;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerService;
+import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.business.column.ShowDataNode;
+import com.britenia.zanplayer.business.request.FavoriteAlbumRequest;
+import com.britenia.zanplayer.business.request.FavoriteSingerRequest;
+import com.britenia.zanplayer.business.request.FavoriteSongRequest;
+import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
+import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
+import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
 import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.member.box.ChangeBoxActivity;
 import com.britenia.zanplayer.member.box.FragmentMyBox;
@@ -177,6 +185,59 @@ public class MinePagesTest {
         for (String fav : new String[]{"/fav/album?albumId=2", "/fav/artist?artistId=2", "/fav/box?boxId=1"}) {
             get(fav + "&action=cancel");
         }
+    }
+
+    private static boolean cached(FavoriteSongTable table, String songId) {
+        return table.getCachedTasks().stream().anyMatch(t -> songId.equals(t.mSongId));
+    }
+
+    @Test
+    public void syncKeepsACachedSongTheServerRefuses() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        FavoriteSongTable table = FavoriteSongTable.getInstance(RuntimeEnvironment.getApplication());
+        table.loadFromDatabase();
+        assertTrue(StubWait.until(() -> table.getCachedTasks() != null));
+        PlayerTask known = new PlayerTask(), unknown = new PlayerTask();
+        known.mSongId = "3";
+        unknown.mSongId = "999999"; // not in the stand-in's catalogue: refused
+        table.insertTasks(new PlayerTask[]{known, unknown}, false);
+        assertTrue(StubWait.until(() -> cached(table, "999999") && cached(table, "3")));
+
+        new FavoriteSongRequest().syncFavoriteSongs(RuntimeEnvironment.getApplication());
+        assertTrue(StubWait.until(() -> !cached(table, "3")));
+        assertTrue(get("/fav/songs?page=1&limit=20").contains("\"mSongId\":3,"));
+        assertTrue(cached(table, "999999"));
+        table.deleteTasks(new PlayerTask[]{unknown}, false);
+        get("/fav/song?songId=3&action=cancel");
+    }
+
+    @Test
+    public void syncKeepsACachedSingerAndAlbumTheServerRefuses() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        Application app = RuntimeEnvironment.getApplication();
+        FavoriteSingerTable singers = FavoriteSingerTable.getInstance(app);
+        FavoriteAlbumTable albums = FavoriteAlbumTable.getInstance(app);
+        singers.loadFromDatabase();
+        albums.loadFromDatabase();
+        assertTrue(StubWait.until(() -> singers.getCachedNodes() != null && albums.getCachedNodes() != null));
+        ShowDataNode[] s = {new ShowDataNode(), new ShowDataNode()}, a = {new ShowDataNode(), new ShowDataNode()};
+        s[0].singerId = a[0].albumId = "2";
+        s[1].singerId = a[1].albumId = "999999"; // not in the stand-in's catalogue: refused
+        singers.insertNodes(s, false);
+        albums.insertNodes(a, false);
+        assertTrue(StubWait.until(() -> singers.getCachedNodes().stream().anyMatch(n -> "999999".equals(n.singerId))
+                && albums.getCachedNodes().stream().anyMatch(n -> "999999".equals(n.albumId)))); // both rows of each are in
+
+        new FavoriteSingerRequest().syncFavoriteSingers(app);
+        new FavoriteAlbumRequest().syncAlbums(app);
+        assertTrue(StubWait.until(() -> singers.getCachedNodes().stream().noneMatch(n -> "2".equals(n.singerId))
+                && albums.getCachedNodes().stream().noneMatch(n -> "2".equals(n.albumId))));
+        assertTrue(singers.getCachedNodes().stream().anyMatch(n -> "999999".equals(n.singerId)));
+        assertTrue(albums.getCachedNodes().stream().anyMatch(n -> "999999".equals(n.albumId)));
+        singers.deleteNodes(new ShowDataNode[]{s[1]}, false);
+        albums.deleteNodes(new ShowDataNode[]{a[1]}, false);
+        get("/fav/artist?artistId=2&action=cancel");
+        get("/fav/album?albumId=2&action=cancel");
     }
 
     @Test

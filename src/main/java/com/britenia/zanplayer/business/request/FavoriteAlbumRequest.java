@@ -11,6 +11,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
@@ -109,18 +110,23 @@ public class FavoriteAlbumRequest {
     }
 
     /**
-     * Replays every album in the local favorite cache to the server as an add. If logged in and the
-     * network is reported connected, the cache rows are deleted as soon as the requests are queued, without
-     * waiting for responses. An empty cache sends nothing.
+     * Replays every album in the local favorite cache to the server as an add, each request built
+     * on the calling thread (which needs a Looper). A cache row is deleted only when the server
+     * accepts its own request. An empty cache sends nothing.
      */
     public void syncAlbums(Context context) {
-        FavoriteAlbumTable table = FavoriteAlbumTable.getInstance(context);
+        final FavoriteAlbumTable table = FavoriteAlbumTable.getInstance(context);
         ArrayList<ShowDataNode> cache = table.getCachedNodes();
-        for (ShowDataNode item : cache) {
-            requestFavoriteAlbum(context, item.albumId, false);
-        }
-        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
-            table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
+        for (final ShowDataNode item : cache) {
+            FavoriteAlbumRequest request = new FavoriteAlbumRequest();
+            request.setRequestListener(new RequestCallbackListener() {
+                public void onResult(long mErrorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(mErrorCode))) {
+                        table.deleteNodes(new ShowDataNode[]{item}, false);
+                    }
+                }
+            });
+            request.requestFavoriteAlbum(context, item.albumId, false);
         }
     }
 }

@@ -11,6 +11,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
@@ -107,16 +108,21 @@ public class FavoriteSingerRequest {
     }
 
     public void syncFavoriteSingers(Context context) {
-        FavoriteSingerTable singerTable = FavoriteSingerTable.getInstance(context);
+        final FavoriteSingerTable singerTable = FavoriteSingerTable.getInstance(context);
         ArrayList<ShowDataNode> nodes = singerTable.getCachedNodes();
-        // Sends one request per cached node, without waiting for any result.
-        for (ShowDataNode node : nodes) {
-            requestFavorite(context, node.singerId, false);
-        }
-        // Cached rows are deleted as soon as the user is logged in and a network is present, while
-        // the requests above may still be in flight.
-        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
-            singerTable.deleteNodes(nodes.toArray(new ShowDataNode[]{}), false);
+        // Sends one request per cached node, each built on this thread (which needs a Looper). A
+        // cached row is deleted only when the server accepts its own request.
+        for (final ShowDataNode node : nodes) {
+            FavoriteSingerRequest request = new FavoriteSingerRequest();
+            request.setListener(new RequestCallbackListener() {
+                @Override
+                public void onResult(long errorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(errorCode))) {
+                        singerTable.deleteNodes(new ShowDataNode[]{node}, false);
+                    }
+                }
+            });
+            request.requestFavorite(context, node.singerId, false);
         }
     }
 

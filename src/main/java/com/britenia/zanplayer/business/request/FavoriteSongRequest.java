@@ -11,6 +11,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
@@ -104,16 +105,22 @@ public class FavoriteSongRequest {
     }
 
     public void syncFavoriteSongs(Context context) {
-        FavoriteSongTable songTable = FavoriteSongTable.getInstance(context);
+        final FavoriteSongTable songTable = FavoriteSongTable.getInstance(context);
         ArrayList<PlayerTask> songs = songTable.getCachedTasks();
-        // Fires one request per cached song and does not wait for any of them.
-        for (PlayerTask song : songs) {
-            requestFavorite(context, song.mSongId, false);
-        }
-        // Cached songs are removed once the user is logged in and a network is present, without
-        // waiting for the request results.
-        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
-            songTable.deleteTasks(songs.toArray(new PlayerTask[]{}), false);
+        // Fires one request per cached song, each built on this thread (which needs a Looper); a
+        // song leaves the cache only when the server accepts its own request, so a song not sent,
+        // refused or lost on the way stays cached.
+        for (final PlayerTask song : songs) {
+            FavoriteSongRequest request = new FavoriteSongRequest();
+            request.setListener(new RequestCallbackListener() {
+                @Override
+                public void onResult(long errorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(errorCode))) {
+                        songTable.deleteTasks(new PlayerTask[]{song}, false);
+                    }
+                }
+            });
+            request.requestFavorite(context, song.mSongId, false);
         }
     }
 
