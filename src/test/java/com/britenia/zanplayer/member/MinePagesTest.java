@@ -187,6 +187,25 @@ public class MinePagesTest {
         }
     }
 
+    /** How many listeners a favourites table gains from opening the favourites and leaving them again. */
+    private static int listenersLeftByFavourites(Object table, String field) throws Exception {
+        java.lang.reflect.Field f = table.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        MainActivity main = MainScreen.start();
+        int before = ((java.util.List<?>) f.get(table)).size();
+        mine(main, R.id.ll_myfavorite).performClick();
+        assertTrue(MainScreen.page(main) instanceof FragmentFavoritePager);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainScreen.page(main) == null);
+        return ((java.util.List<?>) f.get(table)).size() - before;
+    }
+
+    @Test
+    public void leavingTheFavouritesLetsTheSongTableGoOfTheSongPage() throws Exception {
+        assertEquals(0, listenersLeftByFavourites(FavoriteSongTable.getInstance(RuntimeEnvironment.getApplication()), "mListeners"));
+    }
+
     private static boolean cached(FavoriteSongTable table, String songId) {
         return table.getCachedTasks().stream().anyMatch(t -> songId.equals(t.mSongId));
     }

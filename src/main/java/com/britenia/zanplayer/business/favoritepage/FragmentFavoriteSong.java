@@ -41,6 +41,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
     private ListView                    listView;
     private SongsListAdapter            adapter;
     private FavoriteSongTable favoriteSongTable;
+    private FavoriteSongTable.IFavoriteSongListener tableListener;
     private boolean loggedIn;
     private Button songSearchButton;
     private Button albumSearchButton;
@@ -386,7 +387,7 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
         // page until its view is created again.
         loggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         favoriteSongTable = FavoriteSongTable.getInstance(getActivity());
-        favoriteSongTable.addListener(new FavoriteSongTable.IFavoriteSongListener()
+        tableListener = new FavoriteSongTable.IFavoriteSongListener()
         {
             // Any change in the table redraws the whole list from getFavoriteTasks.
             @Override
@@ -420,7 +421,8 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
             public void onLocalLoaded()
             {
             }
-        });
+        };
+        favoriteSongTable.addListener(tableListener);
         // When logged in, the list and controls stay hidden behind the loading frame until
         // onPageLoaded or onDataChanged changes them. When logged out, no refresh runs and the
         // stored favorites are shown at once.
@@ -439,6 +441,14 @@ public class FragmentFavoriteSong extends Fragment implements PullToRefreshBase.
             showSongs(favoriteSongTable.getFavoriteTasks());
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The table outlives this view, so the listener added in onCreateView leaves with it.
+        favoriteSongTable.removeListener(tableListener);
+        super.onDestroyView();
     }
 
     /**
