@@ -206,6 +206,11 @@ public class MinePagesTest {
         assertEquals(0, listenersLeftByFavourites(FavoriteSongTable.getInstance(RuntimeEnvironment.getApplication()), "mListeners"));
     }
 
+    @Test
+    public void leavingTheFavouritesLetsTheSingerTableGoOfTheSingerPage() throws Exception {
+        assertEquals(0, listenersLeftByFavourites(FavoriteSingerTable.getInstance(RuntimeEnvironment.getApplication()), "listeners"));
+    }
+
     private static boolean cached(FavoriteSongTable table, String songId) {
         return table.getCachedTasks().stream().anyMatch(t -> songId.equals(t.mSongId));
     }

@@ -36,6 +36,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
     private ListView                    listView;
     private SingersSinglelineListAdapter adapter;
     private FavoriteSingerTable favoriteSingerTable;
+    private FavoriteSingerTable.IFavoriteSingerListener tableListener;
     private Button songSearchButton;
     private Button albumSearchButton;
     private Button singerSearchButton;
@@ -295,7 +296,7 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
         listView.setAdapter(adapter);
 
         favoriteSingerTable = FavoriteSingerTable.getInstance(getActivity());
-        favoriteSingerTable.addListener(new FavoriteSingerTable.IFavoriteSingerListener()
+        tableListener = new FavoriteSingerTable.IFavoriteSingerListener()
         {
             @Override
             public void onDataInserted()
@@ -329,7 +330,8 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
             public void onDataLoaded()
             {
             }
-        });
+        };
+        favoriteSingerTable.addListener(tableListener);
         // When logged in, the loading frame stays up until onLoadFinished or onDataChanged hides
         // it. When logged out, no refresh runs and the stored favorites are shown at once.
         if (LoginHelper.getInstance(getActivity()).hasBduss())
@@ -346,6 +348,14 @@ public class FragmentFavoriteSinger extends Fragment implements PullToRefreshBas
             showSingers(favoriteSingerTable.getNodes());
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The table outlives this view, so the listener added in onCreateView leaves with it.
+        favoriteSingerTable.removeListener(tableListener);
+        super.onDestroyView();
     }
 
     /**
