@@ -211,6 +211,11 @@ public class MinePagesTest {
         assertEquals(0, listenersLeftByFavourites(FavoriteSingerTable.getInstance(RuntimeEnvironment.getApplication()), "listeners"));
     }
 
+    @Test
+    public void leavingTheFavouritesLetsTheAlbumTableGoOfTheAlbumPage() throws Exception {
+        assertEquals(0, listenersLeftByFavourites(FavoriteAlbumTable.getInstance(RuntimeEnvironment.getApplication()), "listeners"));
+    }
+
     private static boolean cached(FavoriteSongTable table, String songId) {
         return table.getCachedTasks().stream().anyMatch(t -> songId.equals(t.mSongId));
     }

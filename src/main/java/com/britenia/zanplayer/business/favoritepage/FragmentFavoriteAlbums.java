@@ -36,6 +36,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
 
     private LinearLayout listContainer;
     private FavoriteAlbumTable favoriteAlbumTable;
+    private FavoriteAlbumTable.IFavoriteAlbumListener tableListener;
 
     private IFragmentPageCallback pageCallback = null;
 
@@ -262,7 +263,7 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
         // loading frame, while others see what the table already holds.
         isLoggedIn = LoginHelper.getInstance(getActivity()).hasBduss();
         favoriteAlbumTable = FavoriteAlbumTable.getInstance(getActivity());
-        favoriteAlbumTable.addListener(new FavoriteAlbumTable.IFavoriteAlbumListener() {
+        tableListener = new FavoriteAlbumTable.IFavoriteAlbumListener() {
             @Override
             public void onDbLoaded() {
 
@@ -286,7 +287,8 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
                 // Any table change re-sends the full node list to the adapter.
                 showAlbums(favoriteAlbumTable.getFavoriteNodes());
             }
-        });
+        };
+        favoriteAlbumTable.addListener(tableListener);
         if (isLoggedIn) {
             favoriteAlbumTable.refresh();
             listContainer.setVisibility(View.GONE);
@@ -296,6 +298,13 @@ public class FragmentFavoriteAlbums extends Fragment implements PullToRefreshBas
             showAlbums(favoriteAlbumTable.getFavoriteNodes());
         }
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The table outlives this view, so the listener added in onCreateView leaves with it.
+        favoriteAlbumTable.removeListener(tableListener);
+        super.onDestroyView();
     }
 
     public void deleteAlbums(ArrayList<String> albumIds) {
