@@ -157,6 +157,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     private UserInfoRequest userInfoRequest = null;
 
     private LoginHelper loginHelper;
+    private ILoginListener loginListener;
 
     private List<TopTabView> topTabs = new ArrayList<TopTabView>();
     private SlidingUpPanelLayout slidingPanel;
@@ -919,7 +920,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
             avatarView.setVisibility(View.GONE);
             userNameText.setVisibility(View.GONE);
         }
-        loginHelper.addLoginListener(new ILoginListener() {
+        loginListener = new ILoginListener() {
 
             @Override
             public void onEvent(int event, int errorNo, Object data) {
@@ -942,7 +943,8 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                     userNameText.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        loginHelper.addLoginListener(loginListener);
 
         new AppUpdateMgr(this).checkForLaunchUpdate();
     }
@@ -1034,6 +1036,7 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        loginHelper.removeLoginListener(loginListener);//必须解除监听
     }
 
     @Override
