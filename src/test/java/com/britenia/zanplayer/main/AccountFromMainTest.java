@@ -110,23 +110,11 @@ public class AccountFromMainTest {
     public void aClosedMainScreenNoLongerHearsTheLogin() {
         org.robolectric.android.controller.ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
         View closedLogout = closed.get().findViewById(R.id.btn_logout);
-        // the banner's pager saves its state through support-v4 ParcelableCompat, which the stand-ins lack
-        unsaved(closed.get().getWindow().getDecorView());
         closed.pause().stop().destroy();
         LoginHelper helper = LoginHelper.getInstance(main);
         assertEquals(10, helper.loginWithPassword(main, "xiaoming", "pass1234", "", ""));
         assertTrue(StubWait.until(() -> "xiaoming".equals(drawerName())));
         assertEquals(View.GONE, closedLogout.getVisibility());
-    }
-
-    private static void unsaved(View v) {
-        if (v instanceof com.daimajia.slider.library.Tricks.ViewPagerEx) {
-            v.setSaveEnabled(false);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                unsaved(((android.view.ViewGroup) v).getChildAt(i));
-            }
-        }
     }
 
     @Test
