@@ -45,7 +45,7 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
             }
             playerModel= PlayerModel.getInstance(context.getApplicationContext());
             // Listening to the player model starts when the dialog is constructed, not when it is
-            // shown.
+            // shown, and ends when its window goes (onDetachedFromWindow).
             playerModel.addListener(this);
         }
 
@@ -165,6 +165,19 @@ public class PlayListDialog extends Dialog implements IPlayerModelListener {
             }
         }
 
+
+        @Override
+        public void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            // Shown again after a dismiss: listens again.
+            playerModel.addListener(this);
+        }
+
+        @Override
+        public void onDetachedFromWindow() {
+            playerModel.removeListener(this);
+            super.onDetachedFromWindow();
+        }
 
         @Override
         public void dismiss() {

@@ -241,6 +241,16 @@ public class PlayerPanelTest {
         assertEquals(List.of("1", "3"), List.of(model.getQueue().get(0).mSongId, model.getQueue().get(1).mSongId));
     }
 
+    @Test
+    public void closedPlaylistDialogsLeaveThePlayerModel() {
+        click(R.id.button_playlist_collapsed);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<?> listeners = (List<?>) field(field(model, "publisher"), "listeners");
+        assertFalse(listeners.contains(dialog));
+    }
+
     private static Object field(Object o, String name) {
         try {
             java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
