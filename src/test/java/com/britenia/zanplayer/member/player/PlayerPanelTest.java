@@ -246,9 +246,15 @@ public class PlayerPanelTest {
         click(R.id.button_playlist_collapsed);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_close).performClick();
+        click(R.id.button_playlist_collapsed);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add).performClick(); // the song chooser
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        chooser.findViewById(R.id.btn_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<?> listeners = (List<?>) field(field(model, "publisher"), "listeners");
         assertFalse(listeners.contains(dialog));
+        assertFalse(listeners.contains(chooser));
     }
 
     private static Object field(Object o, String name) {

@@ -29,7 +29,7 @@ import com.britenia.zanplayer.widget.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Bottom dialog listing the player queue so songs can be chosen; it registers with PlayerModel to
- * follow the playing song.
+ * follow the playing song while its window is there.
  */
 public class ChooseSongDialog extends Dialog implements IPlayerModelListener {
     protected IFragmentPageCallback pageCallback;
@@ -145,6 +145,19 @@ public class ChooseSongDialog extends Dialog implements IPlayerModelListener {
         if (eventId == Event.PlayerEvent.PREPARED && songAdapter != null) {
             songAdapter.setPlayingId(task.mSongId);
         }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Shown again after a dismiss: listens again.
+        playerModel.addListener(this);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        playerModel.removeListener(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
