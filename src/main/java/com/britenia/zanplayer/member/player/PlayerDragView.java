@@ -132,6 +132,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
     private LoginHelper loginHelper;
     private FavoriteSongTable favoriteSongTable;
     private LikeSongTable likeSongTable;
+    private FavoriteSongTable.IFavoriteSongListener favoriteSongListener;
+    private LikeSongTable.ILikeSongListener likeSongListener;
     private FavoriteAlbumTable favoriteAlbumTable;
     private FavoriteSingerTable favoriteSingerTable;
     /**
@@ -694,7 +696,7 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         likeSongTable = LikeSongTable.getInstance(context);
         likeSongTable.loadAllSongs();
         likeSongTable.refreshFromServer();
-        likeSongTable.addListener(new LikeSongTable.ILikeSongListener() {
+        likeSongListener = new LikeSongTable.ILikeSongListener() {
             @Override
             public void onDataLoaded() {
 
@@ -721,11 +723,12 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 PlayerTask likeTask = likeSongTable.getRemoteLikedSong(curTask.mSongId);
                 setLikeState(likeTask != null);
             }
-        });
+        };
+        likeSongTable.addListener(likeSongListener);
         favoriteSongTable = FavoriteSongTable.getInstance(context);
         favoriteSongTable.loadFromDatabase();
         favoriteSongTable.refresh();
-        favoriteSongTable.addListener(new FavoriteSongTable.IFavoriteSongListener() {
+        favoriteSongListener = new FavoriteSongTable.IFavoriteSongListener() {
 
             @Override
             public void onLocalLoaded() {
@@ -754,7 +757,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
                 setFavState(favoriteTask != null);
             }
 
-        });
+        };
+        favoriteSongTable.addListener(favoriteSongListener);
         favoriteAlbumTable = FavoriteAlbumTable.getInstance(context);
         favoriteAlbumTable.loadFromDatabase();
         favoriteAlbumTable.refresh();
@@ -797,9 +801,26 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: listens again to what onDetachedFromWindow left, and
+        // restarts the ticker, whose first refresh catches up on what was missed meanwhile.
+        if (!isModelListening && playerModel != null) {
+            playerModel.addListener(this);
+            isModelListening = true;
+            if (downloadModel != null) {
+                downloadModel.addListener(downloadListener);
+            }
+            likeSongTable.addListener(likeSongListener);
+            favoriteSongTable.addListener(favoriteSongListener);
+            startProgressTicker();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Stops the ticker and detaches from both models, so no callbacks reach a view that is
-        // off-window.
+        // Stops the ticker and detaches from both models and both song tables, so no callbacks
+        // reach a view that is off-window.
         stopProgressTicker();
         if (downloadModel != null) {
             downloadModel.removeListener(downloadListener);
@@ -808,6 +829,8 @@ public class PlayerDragView extends FrameLayout implements IPlayerModelListener,
         if (isModelListening && playerModel != null) {
             playerModel.removeListener(this);
             isModelListening = false;
+            likeSongTable.removeListener(likeSongListener);
+            favoriteSongTable.removeListener(favoriteSongListener);
         }
         super.onDetachedFromWindow();
     }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,8 @@ import com.britenia.zanplayer.business.login.FragmentLogin;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.mainpage.FragmentPageMine;
 import com.britenia.zanplayer.business.player.PlayerModel;
+import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
+import com.britenia.zanplayer.component.dbmanager.LikeSongTable;
 import com.britenia.zanplayer.component.download.DownloadService;
 import com.britenia.zanplayer.member.player.box.ChooseBoxFragment;
 import com.britenia.zanplayer.business.player.PlayerService;
@@ -255,6 +258,24 @@ public class PlayerPanelTest {
         List<?> listeners = (List<?>) field(field(model, "publisher"), "listeners");
         assertFalse(listeners.contains(dialog));
         assertFalse(listeners.contains(chooser));
+    }
+
+    @Test
+    public void playerViewLeavesTheSongTablesWhileOffTheWindowAndComesBack() {
+        View view = main.findViewById(R.id.layout_playerView);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        List<?> likes = (List<?>) field(LikeSongTable.getInstance(main), "listeners");
+        List<?> favorites = (List<?>) field(FavoriteSongTable.getInstance(main), "mListeners");
+        int likeCount = likes.size(), favoriteCount = favorites.size();
+        parent.removeView(view);
+        assertEquals(likeCount - 1, likes.size());
+        assertEquals(favoriteCount - 1, favorites.size());
+        parent.addView(view);
+        assertEquals(likeCount, likes.size());
+        assertEquals(favoriteCount, favorites.size());
+        play(main, "2", "你是我的力量"); // the player events reach the view again
+        playing("2");
+        assertEquals("你是我的力量", ((TextView) main.findViewById(R.id.textview_song_collapsed)).getText().toString());
     }
 
     private static Object field(Object o, String name) {
