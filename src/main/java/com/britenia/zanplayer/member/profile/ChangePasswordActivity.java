@@ -15,8 +15,10 @@ import androidx.annotation.NonNull;
 
 import com.evlario.android.R;
 import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -26,8 +28,6 @@ import com.britenia.zanplayer.main.BaseActivity;
 import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.util.JsonUtil;
 import com.britenia.zanplayer.utils.CommonToast;
-
-import java.util.HashMap;
 
 public class ChangePasswordActivity extends BaseActivity implements View.OnClickListener {
 
@@ -111,10 +111,13 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("oldpassword", oldPasswordEdit.getText().toString());
-        map.put("newpassword", newPasswordEdit.getText().toString());
-        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(Urls.buildUrl(this, "/user/password", map)),
+        // The passwords go in the POST body, not in the address.
+        Multimap form = new Multimap();
+        form.add("oldpassword", oldPasswordEdit.getText().toString());
+        form.add("newpassword", newPasswordEdit.getText().toString());
+        AsyncHttpPost post = new AsyncHttpPost(Urls.buildUrl(this, "/user/password", null));
+        post.setBody(new UrlEncodedFormBody(form));
+        AsyncHttpClient.getDefaultInstance().executeString(post,
                 new AsyncHttpClient.StringCallback() {
 
                     @Override

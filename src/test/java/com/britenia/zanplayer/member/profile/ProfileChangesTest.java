@@ -2,6 +2,7 @@ package com.britenia.zanplayer.member.profile;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,33 @@ public class ProfileChangesTest {
         a.findViewById(R.id.btn_confirm).performClick();
         assertTrue(toast(a, R.string.change_success));
         assertTrue(a.isFinishing());
+    }
+
+    /** Runs the click with the stand-in's request log (System.out) caught; returns that log. */
+    private static String requestLog(Runnable click) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            click.run();
+        } finally {
+            System.setOut(out);
+        }
+        return log.toString();
+    }
+
+    @Test
+    public void changePasswordKeepsThePasswordsOutOfTheAddress() {
+        ChangePasswordActivity a = open(profile, R.id.btn_password, ChangePasswordActivity.class);
+        type(a, R.id.et_old_password, "pass9999");
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "pass9999");
+        String log = requestLog(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_success));
+        });
+        assertTrue(log, log.contains("/user/password?"));
+        assertFalse(log, log.contains("pass9999"));
     }
 
     @Test
