@@ -16,7 +16,10 @@ import androidx.annotation.NonNull;
 import com.evlario.android.R;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -153,10 +156,13 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
             return;
         }
 
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("code", codeEdit.getText().toString());
-        map.put("newpassword", newPasswordEdit.getText().toString());
-        AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(Urls.buildUrl(this, "/user/passwordphone", map)), new AsyncHttpClient.StringCallback() {
+        // The code and the new password go in the POST body, not in the address.
+        Multimap form = new Multimap();
+        form.add("code", codeEdit.getText().toString());
+        form.add("newpassword", newPasswordEdit.getText().toString());
+        AsyncHttpPost post = new AsyncHttpPost(Urls.buildUrl(this, "/user/passwordphone", null));
+        post.setBody(new UrlEncodedFormBody(form));
+        AsyncHttpClient.getDefaultInstance().executeString(post, new AsyncHttpClient.StringCallback() {
 
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse source, String result) {

@@ -135,6 +135,25 @@ public class ProfileChangesTest {
         assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void resetPasswordBySmsKeepsThePasswordOutOfTheAddress() {
+        ChangePasswordPhoneActivity a = open(open(profile, R.id.btn_password, ChangePasswordActivity.class),
+                R.id.btn_bysms, ChangePasswordPhoneActivity.class);
+        TextView phone = a.findViewById(R.id.tv_phone);
+        assertTrue(StubWait.until(() -> phone.getText().toString().endsWith("138****0003")));
+        a.findViewById(R.id.btn_send_verify_code).performClick();
+        assertTrue(StubWait.until(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast())));
+        type(a, R.id.et_code, sms("13800000003"));
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "pass9999");
+        String log = requestLog(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_success));
+        });
+        assertTrue(log, log.contains("/user/passwordphone?"));
+        assertFalse(log, log.contains("pass9999"));
+    }
+
     private void bindPhone(String number, boolean back) {
         ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
         TextView current = a.findViewById(R.id.tv_phone);
