@@ -101,6 +101,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		highQualityButton.setOnClickListener(this);
 		highQualityLayout.setOnClickListener(this);
 		updateHighQualityToggle();
+		// The camera app may outlive this page: its output Uri and path come back from the saved state.
+		if (savedInstanceState != null) {
+			cameraOutputUri = savedInstanceState.getParcelable("cameraOutputUri");
+			cameraOutputPath = savedInstanceState.getString("cameraOutputPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraOutputUri", cameraOutputUri);
+		outState.putString("cameraOutputPath", cameraOutputPath);
 	}
 
 	private void handleGalleryResult(Uri uri) {

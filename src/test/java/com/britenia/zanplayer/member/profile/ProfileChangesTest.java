@@ -6,15 +6,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.LinearLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.britenia.zanplayer.StubWait;
 import com.britenia.zanplayer.business.login.AccountTestSupport;
+import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.utils.AppUtils;
 import com.evlario.android.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The change screens as ProfileActivity opens them; wx_4f2a9c (13800000003, pass9999) ends each test as it began. */
+/** The change screens as ProfileActivity opens them; wx_4f2a9c (13800000003, pass9999) ends each test as it began, but for its avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileChangesTest {
     private ProfileActivity profile;
@@ -193,6 +206,35 @@ public class ProfileChangesTest {
         a.findViewById(R.id.btn_confirm).performClick();
         assertTrue(toast(a, R.string.change_success));
         assertTrue(a.isFinishing());
+    }
+
+    /** Taps 拍照 on the avatar sheet, camera allowed. */
+    private static void openCamera(ProfileActivity p) throws Exception {
+        // FileProvider keeps the folders of the first test that used it; each test has new ones.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        shadowOf(p.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        p.findViewById(R.id.rl_avatar).performClick();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.action_sheet_items)).getChildAt(1).performClick();
+        assertNotNull(shadowOf(p).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    /** What the camera app does: writes a photo to the page's output file, then returns RESULT_OK. */
+    private static void photoTaken(ProfileActivity p) throws Exception {
+        try (OutputStream out = new FileOutputStream(new File(p.getExternalCacheDir(), "output_image.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(p).callOnActivityResult(Constans.REQUEST_CODE_CAMERA, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void cameraPhotoUploadsAfterThePageIsRecreated() throws Exception {
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        openCamera(c.get());
+        c.recreate(); // e.g. rotated while the camera app is open
+        photoTaken(c.get());
+        assertTrue(toast(c.get(), R.string.avatar_upload_success));
     }
 
     @Test
