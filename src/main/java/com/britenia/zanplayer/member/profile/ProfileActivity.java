@@ -453,15 +453,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					return;
 				}
 
-				BaseModel basemodel = JsonUtil.fromJson(result, BaseModel.class);
+				BaseModel basemodel = null;
+				try {
+					basemodel = JsonUtil.fromJson(result, BaseModel.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				if (basemodel != null) {
 					Message message = new Message();
 
 					message.obj = basemodel.mErrorCode;
 					// The parsed error code goes through uploadHandler so the UI work happens on
-					// the main thread. If parsing returns null, nothing is posted.
+					// the main thread. A reply that does not parse is posted as "", a failure.
 					uploadHandler.sendMessage(message);
+				} else {
+					uploadHandler.obtainMessage(0, "").sendToTarget();
 				}
 				// 删除缓存目录中的临时文件
 				if (file.getAbsolutePath().contains(getExternalCacheDir().getAbsolutePath())) {

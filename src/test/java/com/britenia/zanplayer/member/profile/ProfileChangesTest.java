@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.AccountTestSupport;
 import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.utils.AppUtils;
@@ -235,6 +236,20 @@ public class ProfileChangesTest {
         c.recreate(); // e.g. rotated while the camera app is open
         photoTaken(c.get());
         assertTrue(toast(c.get(), R.string.avatar_upload_success));
+    }
+
+    @Test
+    public void avatarReplyThatIsNotJsonShowsFailureAndClosesTheLoadingDialog() throws Exception {
+        String avatarUrl = Urls.avatarUrl;
+        Urls.avatarUrl = "https://" + Urls.userHost + "/api/none"; // the stand-in answers 404 "not found"
+        try {
+            openCamera(profile);
+            photoTaken(profile);
+            assertTrue(toast(profile, R.string.avatar_upload_failed));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            Urls.avatarUrl = avatarUrl;
+        }
     }
 
     @Test
