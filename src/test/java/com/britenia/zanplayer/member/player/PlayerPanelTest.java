@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -380,6 +381,35 @@ public class PlayerPanelTest {
         assertFalse(MainScreen.page(main) instanceof ChooseBoxFragment);
         // The new box is listed next time; the song is in it already.
         click(R.id.button_add);
+        ListView list = MainScreen.page(main).getView().findViewById(R.id.listview);
+        int[] row = {-1};
+        assertTrue(StubWait.until(() -> {
+            shadowOf(list).populateItems();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textview_title)).getText().toString())) row[0] = i;
+            }
+            return row[0] >= 0;
+        }));
+        shadowOf(list).performItemClick(row[0]);
+        assertTrue(StubWait.until(() -> toast(R.string.add_failed_exist).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void boxPageRecreatedWithTheScreenStillAddsThePlayingSong() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        play(main, "3", "山谷的花");
+        playing("3");
+        click(R.id.button_add);
+        c.recreate(); // e.g. rotated while the box page is shown
+        main = c.get();
+        View page = ((ChooseBoxFragment) MainScreen.page(main)).getView();
+        String name = "trecreate" + System.nanoTime() % 100000;
+        page.findViewById(R.id.btn_add).performClick();
+        ((EditText) page.findViewById(R.id.et_title)).setText(name);
+        page.findViewById(R.id.btn_create).performClick();
+        assertTrue(StubWait.until(() -> ShadowToast.showedToast(toast(R.string.add_success))));
+        click(R.id.button_add); // the song is in the new box already
         ListView list = MainScreen.page(main).getView().findViewById(R.id.listview);
         int[] row = {-1};
         assertTrue(StubWait.until(() -> {

@@ -331,7 +331,8 @@ public class ChooseBoxFragment extends BaseFragment {
     }
 
     /**
-     * Built without songIds, so requests carry no songIds parameter.
+     * Built without songIds, so requests carry no songIds parameter, unless the fragment manager
+     * restores the arguments of an earlier instance.
      */
     public ChooseBoxFragment() {
         ready = true;
@@ -340,6 +341,10 @@ public class ChooseBoxFragment extends BaseFragment {
     public ChooseBoxFragment(String songIds) {
         ready = true;
         this.songIds = songIds;
+        // Kept in the arguments, which the fragment manager restores after recreation.
+        Bundle args = new Bundle();
+        args.putString("songIds", songIds);
+        setArguments(args);
     }
 
     /**
@@ -367,6 +372,9 @@ public class ChooseBoxFragment extends BaseFragment {
 
         // context must be set before initViews, which uses it for the login check and the adapter.
         context = getContext();
+        if (getArguments() != null) {
+            songIds = getArguments().getString("songIds");
+        }
         initViews();
         // Loading starts after initViews so the adapter exists when boxesLoadedWhat is handled.
         loadUserBoxes();
