@@ -127,13 +127,20 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             resultHandler.obtainMessage(0, "").sendToTarget();
                             return;
                         }
-                        // 解析 Json
-                        BaseModel baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                        // 解析 Json; a reply that does not parse counts as a failure
+                        BaseModel baseModel = null;
+                        try {
+                            baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
                         if (baseModel != null) {
                             Message message = new Message();
                             message.obj = baseModel.mErrorCode;
 
                             resultHandler.sendMessage(message);
+                        } else {
+                            resultHandler.obtainMessage(0, "").sendToTarget();
                         }
                     }
                 });

@@ -128,6 +128,29 @@ public class ProfileChangesTest {
         assertFalse(log, log.contains("pass9999"));
     }
 
+    /** Runs the click while a Wi-Fi login page answers every request with its own HTML (the stand-in's /help/ pages). */
+    private static void behindLoginPage(Runnable click) {
+        String baseUrl = Urls.baseUrl;
+        Urls.baseUrl = baseUrl + "/help";
+        try {
+            click.run();
+        } finally {
+            Urls.baseUrl = baseUrl;
+        }
+    }
+
+    @Test
+    public void changePasswordReplyThatIsNotJsonShowsFailure() {
+        ChangePasswordActivity a = open(profile, R.id.btn_password, ChangePasswordActivity.class);
+        type(a, R.id.et_old_password, "pass9999");
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "pass9999");
+        behindLoginPage(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_failed));
+        });
+    }
+
     @Test
     public void resetPasswordBySmsCode() {
         ChangePasswordActivity pw = open(profile, R.id.btn_password, ChangePasswordActivity.class);
