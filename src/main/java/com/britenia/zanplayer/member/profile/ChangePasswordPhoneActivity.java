@@ -174,14 +174,21 @@ public class ChangePasswordPhoneActivity extends BaseActivity implements View.On
                     resultHandler.sendMessage(failMessage);
                     return;
                 }
-                // 解析 Json
-                BaseModel baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                // 解析 Json; a reply that does not parse counts as a failure
+                BaseModel baseModel = null;
+                try {
+                    baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
 
                 if (baseModel != null) {
                     Message message = new Message();
                     message.obj = baseModel.mErrorCode;
                     message.what = 1;
                     resultHandler.sendMessage(message);
+                } else {
+                    resultHandler.obtainMessage(1, "").sendToTarget();
                 }
 
             }

@@ -191,6 +191,19 @@ public class ProfileChangesTest {
         assertFalse(log, log.contains("pass9999"));
     }
 
+    @Test
+    public void resetPasswordReplyThatIsNotJsonShowsFailure() {
+        ChangePasswordPhoneActivity a = open(open(profile, R.id.btn_password, ChangePasswordActivity.class),
+                R.id.btn_bysms, ChangePasswordPhoneActivity.class);
+        type(a, R.id.et_code, "123456");
+        type(a, R.id.et_password, "pass9999");
+        type(a, R.id.et_password2, "pass9999");
+        behindLoginPage(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_failed));
+        });
+    }
+
     private void bindPhone(String number, boolean back) {
         ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
         TextView current = a.findViewById(R.id.tv_phone);
