@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.britenia.zanplayer.MainScreen;
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.download.FragmentDownload;
@@ -421,6 +422,24 @@ public class PlayerPanelTest {
         }));
         shadowOf(list).performItemClick(row[0]);
         assertTrue(StubWait.until(() -> toast(R.string.add_failed_exist).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void boxPageReplyThatIsNotJsonShowsFailure() {
+        play(main, "4", "恩典之路");
+        playing("4");
+        click(R.id.button_add);
+        View page = MainScreen.page(main).getView();
+        page.findViewById(R.id.btn_add).performClick();
+        ((EditText) page.findViewById(R.id.et_title)).setText("tportal");
+        String baseUrl = Urls.baseUrl;
+        Urls.baseUrl = baseUrl + "/help"; // a Wi-Fi login page answers every request with its own HTML
+        try {
+            page.findViewById(R.id.btn_create).performClick();
+            assertTrue(StubWait.until(() -> "未收到有效结果，请查看歌单列表确认是否已保存".equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            Urls.baseUrl = baseUrl;
+        }
     }
 
     @Test

@@ -179,9 +179,9 @@ public class ChooseBoxFragment extends BaseFragment {
     }
 
     /**
-     * A transport error, a non-2xx status, an empty body or a reply with no error code all count
-     * as failure. Otherwise the code is sent as msg.obj with what 0, and handleMessage picks the
-     * toast from it.
+     * A transport error, a non-2xx status, an empty body, a body that does not parse or a reply
+     * with no error code all count as failure. Otherwise the code is sent as msg.obj with what 0,
+     * and handleMessage picks the toast from it.
      */
     private void handleBoxResponse(Exception error, AsyncHttpResponse response, String source) {
         if (error != null || response == null || response.code() < 200
@@ -190,7 +190,12 @@ public class ChooseBoxFragment extends BaseFragment {
             return;
         }
 
-        BaseModel baseModel = JsonUtil.fromJson(source, BaseModel.class);
+        BaseModel baseModel = null;
+        try {
+            baseModel = JsonUtil.fromJson(source, BaseModel.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (baseModel == null || TextUtils.isEmpty(baseModel.mErrorCode)) {
             handler.sendEmptyMessage(loadFailedWhat);
         } else {
