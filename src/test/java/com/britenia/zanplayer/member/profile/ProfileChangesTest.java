@@ -58,6 +58,14 @@ public class ProfileChangesTest {
     @After
     public void leaveNoSession() throws Exception {
         AccountTestSupport.reset();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the folders of the first test that used it; each test has new ones. */
+    private static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -247,10 +255,7 @@ public class ProfileChangesTest {
 
     /** Taps 拍照 on the avatar sheet, camera allowed. */
     private static void openCamera(ProfileActivity p) throws Exception {
-        // FileProvider keeps the folders of the first test that used it; each test has new ones.
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         shadowOf(p.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         p.findViewById(R.id.rl_avatar).performClick();
         ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.action_sheet_items)).getChildAt(1).performClick();
