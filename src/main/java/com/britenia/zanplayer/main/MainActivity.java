@@ -437,6 +437,9 @@ public class MainActivity extends BaseActivity implements IFragmentPageCallback,
                     radioFragment = (FragmentRadio) fragment;
                 }
             }
+            if (fragmentManager.findFragmentByTag(TAG_FRAGMENT_PAGE) != null) {
+                pageContainer.setVisibility(View.VISIBLE);
+            }
         }
         if ((recommendFragment == null) || (mineFragment == null)) {
             libraryFragment = new FragmentPageLibrary();

@@ -25,7 +25,9 @@ import com.evlario.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,5 +149,17 @@ public class MainShellTest {
         main.onBackPressed();
         assertEquals(main.getString(R.string.toast_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aPageStaysShownWhenTheScreenIsRecreated() throws Exception {
+        MainScreen.start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.rl_feedback).performClick();
+        MainActivity main = screen.recreate().get(); // a rotation
+        assertTrue(MainScreen.page(main) instanceof HelpFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.framelayout_pagecontainer).getVisibility());
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.framelayout_pagecontainer).getVisibility());
     }
 }
