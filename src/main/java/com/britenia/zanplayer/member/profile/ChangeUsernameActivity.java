@@ -90,12 +90,20 @@ public class ChangeUsernameActivity extends BaseActivity implements View.OnClick
 					return;
 				}
 				
-				BaseModel model = JsonUtil.fromJson(result, BaseModel.class);
+				// A reply that does not parse counts as a failure.
+				BaseModel model = null;
+				try {
+					model = JsonUtil.fromJson(result, BaseModel.class);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				if (null != model) {
 					Message msg = new Message(); 
 					msg.obj = model.mErrorCode;
 					// what stays at its default 0; this handler does not read it.
 					resultHandler.sendMessage(msg);
+				} else {
+					resultHandler.obtainMessage(0, "").sendToTarget();
 				}
 			}
 		});

@@ -253,6 +253,16 @@ public class ProfileChangesTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void changeUsernameReplyThatIsNotJsonShowsFailure() {
+        ChangeUsernameActivity a = open(profile, R.id.btn_username, ChangeUsernameActivity.class);
+        type(a, R.id.et_username, "wx_4f2a9c");
+        behindLoginPage(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_failed));
+        });
+    }
+
     /** Taps 拍照 on the avatar sheet, camera allowed. */
     private static void openCamera(ProfileActivity p) throws Exception {
         forgetFileProviderRoots();
