@@ -145,13 +145,21 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 					return;
 				}
 				
-				BaseModel model = JsonUtil.fromJson(result, BaseModel.class);
+				// A reply that does not parse counts as a failed change.
+				BaseModel model = null;
+				try {
+					model = JsonUtil.fromJson(result, BaseModel.class);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				if (null != model) {
 					Message msg = new Message(); 
 					msg.obj = model.mErrorCode;
 		        	// what=1 sends the result to the change-phone branch of the handler.
 		        	msg.what=1;
 					resultHandler.sendMessage(msg); 	
+				} else {
+					resultHandler.sendMessage(resultHandler.obtainMessage(1, ""));
 				}
 			}
 		});

@@ -263,6 +263,17 @@ public class ProfileChangesTest {
         });
     }
 
+    @Test
+    public void changePhoneReplyThatIsNotJsonShowsFailure() {
+        ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
+        type(a, R.id.et_phone, "13900000003");
+        type(a, R.id.et_verifycode, "123456");
+        behindLoginPage(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_failed));
+        });
+    }
+
     /** Taps 拍照 on the avatar sheet, camera allowed. */
     private static void openCamera(ProfileActivity p) throws Exception {
         forgetFileProviderRoots();
