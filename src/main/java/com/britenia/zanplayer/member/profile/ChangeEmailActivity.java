@@ -105,7 +105,12 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
                                 source.code() >= 200 && source.code() < 300 &&
                                 !TextUtils.isEmpty(result)) {
 
-                            baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                            // a reply that does not parse counts as a failure
+                            try {
+                                baseModel = JsonUtil.fromJson(result, BaseModel.class);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
                         }
 
                         String error;

@@ -274,6 +274,17 @@ public class ProfileChangesTest {
         });
     }
 
+    @Test
+    public void changeEmailReplyThatIsNotJsonShowsFailure() {
+        ChangeEmailActivity a = open(profile, R.id.btn_email, ChangeEmailActivity.class);
+        type(a, R.id.et_email, "wx@mail.example");
+        type(a, R.id.et_password, "pass9999");
+        behindLoginPage(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_failed));
+        });
+    }
+
     /** Taps 拍照 on the avatar sheet, camera allowed. */
     private static void openCamera(ProfileActivity p) throws Exception {
         forgetFileProviderRoots();
