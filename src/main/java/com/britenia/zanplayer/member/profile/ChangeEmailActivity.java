@@ -16,8 +16,10 @@ import androidx.annotation.NonNull;
 import com.evlario.android.R;
 import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.http.AsyncHttpClient;
-import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.Multimap;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
@@ -27,8 +29,6 @@ import com.britenia.zanplayer.main.BaseActivity;
 import com.britenia.zanplayer.model.BaseModel;
 import com.britenia.zanplayer.util.JsonUtil;
 import com.britenia.zanplayer.utils.CommonToast;
-
-import java.util.HashMap;
 
 public class ChangeEmailActivity extends BaseActivity implements View.OnClickListener {
 
@@ -90,11 +90,14 @@ public class ChangeEmailActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        map.put("email", email);
-        map.put("password", password);
+        // The e-mail and the password go in the POST body, not in the address.
+        Multimap form = new Multimap();
+        form.add("email", email);
+        form.add("password", password);
+        AsyncHttpPost post = new AsyncHttpPost(Urls.buildUrl(mContext, "/user/email", null));
+        post.setBody(new UrlEncodedFormBody(form));
         confirmButton.setEnabled(false);
-        pendingRequest = AsyncHttpClient.getDefaultInstance().executeString(new AsyncHttpGet(Urls.buildUrl(mContext, "/user/email", map)),
+        pendingRequest = AsyncHttpClient.getDefaultInstance().executeString(post,
                 new AsyncHttpClient.StringCallback() {
 
                     @Override

@@ -285,6 +285,19 @@ public class ProfileChangesTest {
         });
     }
 
+    @Test
+    public void changeEmailKeepsThePasswordOutOfTheAddress() {
+        ChangeEmailActivity a = open(profile, R.id.btn_email, ChangeEmailActivity.class);
+        type(a, R.id.et_email, "wx@mail.example"); // its own address: saved unchanged
+        type(a, R.id.et_password, "pass9999");
+        String log = requestLog(() -> {
+            a.findViewById(R.id.btn_confirm).performClick();
+            assertTrue(toast(a, R.string.change_success));
+        });
+        assertTrue(log, log.contains("/user/email?"));
+        assertFalse(log, log.contains("pass9999"));
+    }
+
     /** Taps 拍照 on the avatar sheet, camera allowed. */
     private static void openCamera(ProfileActivity p) throws Exception {
         forgetFileProviderRoots();
