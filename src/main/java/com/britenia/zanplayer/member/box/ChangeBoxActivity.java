@@ -364,7 +364,13 @@ private void handleGalleryImage(Uri imageUri) {
 				if (body == null || body.length() == 0) {
 					return;
 				}
-				BoxModel resultData = JsonUtil.fromJson(body, BoxModel.class);
+				// A reply that does not parse is dropped like an empty one.
+				BoxModel resultData = null;
+				try {
+					resultData = JsonUtil.fromJson(body, BoxModel.class);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				if (resultData == null) return;
 				Message msg = new Message();
 				msg.what = MSG_LOAD_BOX;
@@ -420,7 +426,13 @@ private void handleGalleryImage(Uri imageUri) {
 					dismissLoading();
 					return;
 				}
-				BaseModel resultData = JsonUtil.fromJson(body, BaseModel.class);
+				// A reply that does not parse closes the dialog like an empty one.
+				BaseModel resultData = null;
+				try {
+					resultData = JsonUtil.fromJson(body, BaseModel.class);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				if (resultData != null) {
 					Message msg = new Message();
 					msg.what = MSG_CHANGE_BOX;
@@ -448,12 +460,20 @@ private void handleGalleryImage(Uri imageUri) {
 					mHandler.obtainMessage(MSG_DELETE_BOX, "").sendToTarget();
 					return;
 				}
-				BaseModel resultData = JsonUtil.fromJson(body, BaseModel.class);
+				// A reply that does not parse counts as a failed delete.
+				BaseModel resultData = null;
+				try {
+					resultData = JsonUtil.fromJson(body, BaseModel.class);
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
 				if (resultData != null) {
 					Message msg = new Message();
 					msg.what = MSG_DELETE_BOX;
 					msg.obj = resultData.mErrorCode;
 					mHandler.sendMessage(msg);
+				} else {
+					mHandler.obtainMessage(MSG_DELETE_BOX, "").sendToTarget();
 				}
 			}
 		});

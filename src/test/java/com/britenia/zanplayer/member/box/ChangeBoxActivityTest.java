@@ -3,10 +3,12 @@ package com.britenia.zanplayer.member.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.britenia.zanplayer.StubWait;
+import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.evlario.android.R;
 
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -59,6 +62,30 @@ public class ChangeBoxActivityTest {
         try (InputStream in = new URL("https://backend.example/box/userboxinfo?boxid=6&bduss=" + bduss).openStream()) {
             String box = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(box, box.contains("晚祷歌单") && box.contains("睡前听") && box.contains("\"boxStatus\":false"));
+        }
+    }
+
+    @Test
+    public void repliesThatAreNotJsonCountAsFailures() throws Exception {
+        com.britenia.zanplayer.business.login.AccountTestSupport.signIn("xiaoming", "pass1234");
+        android.content.SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("zan_sp", 0);
+        assertTrue(StubWait.until(() -> sp.contains("host"))); // the online parameters have set the hosts, not to be set again
+        String baseUrl = Urls.baseUrl, boxUrl = Urls.boxUrl;
+        Urls.baseUrl = baseUrl + "/help"; // a Wi-Fi login page answers every request with its own HTML
+        Urls.boxUrl = Urls.baseUrl + "/api/box";
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeBoxActivity.class)
+                    .putExtra("boxId", 6).putExtra("boxName", "私人歌单");
+            ChangeBoxActivity a = Robolectric.buildActivity(ChangeBoxActivity.class, intent).setup().get();
+            a.findViewById(R.id.btn_change).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(StubWait.until(() -> !loading.isShowing()));
+            a.findViewById(R.id.btn_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+            assertTrue(StubWait.until(() -> a.getString(R.string.delete_failed).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            Urls.baseUrl = baseUrl;
+            Urls.boxUrl = boxUrl;
         }
     }
 }
