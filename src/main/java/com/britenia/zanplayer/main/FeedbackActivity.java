@@ -93,7 +93,12 @@ public class FeedbackActivity extends BaseActivity {
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
                 }
-                BaseModel response = JsonUtil.fromJson(result, BaseModel.class);
+                BaseModel response = null;
+                try {
+                    response = JsonUtil.fromJson(result, BaseModel.class);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
                 if (response == null || !Constans.serviceCodeSuccess.equals(response.mErrorCode)){
                     resultHandler.sendEmptyMessage(failureMessageWhat);
                     return;
