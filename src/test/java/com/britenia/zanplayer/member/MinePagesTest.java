@@ -29,8 +29,10 @@ import com.britenia.zanplayer.business.player.PlayerService;
 import com.britenia.zanplayer.business.player.PlayerTask;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.request.FavoriteAlbumRequest;
+import com.britenia.zanplayer.business.request.FavoriteBoxListManageRequest;
 import com.britenia.zanplayer.business.request.FavoriteSingerRequest;
 import com.britenia.zanplayer.business.request.FavoriteSongRequest;
+import com.britenia.zanplayer.business.request.MyBoxListManageRequest;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
@@ -267,6 +269,33 @@ public class MinePagesTest {
         albums.deleteNodes(new ShowDataNode[]{a[1]}, false);
         get("/fav/artist?artistId=2&action=cancel");
         get("/fav/album?albumId=2&action=cancel");
+    }
+
+    private static boolean cached(FavoriteAlbumTable table, String albumId) {
+        return table.getCachedNodes().stream().anyMatch(n -> albumId.equals(n.albumId));
+    }
+
+    @Test
+    public void boxSyncKeepsACachedRowTheServerRefuses() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        FavoriteAlbumTable albums = FavoriteAlbumTable.getInstance(RuntimeEnvironment.getApplication());
+        albums.loadFromDatabase();
+        assertTrue(StubWait.until(() -> albums.getCachedNodes() != null));
+        ShowDataNode[] a = {new ShowDataNode(), new ShowDataNode()};
+        a[0].albumId = a[0].boxId = "1";
+        a[1].albumId = a[1].boxId = "999999"; // no such box: refused
+        albums.insertNodes(a, false);
+        assertTrue(StubWait.until(() -> cached(albums, "1") && cached(albums, "999999")));
+
+        new MyBoxListManageRequest().syncFavoriteAlbums(RuntimeEnvironment.getApplication());
+        assertTrue(StubWait.until(() -> !cached(albums, "1")));
+        assertTrue(cached(albums, "999999"));
+        albums.insertNodes(new ShowDataNode[]{a[0]}, false);
+        assertTrue(StubWait.until(() -> cached(albums, "1")));
+        new FavoriteBoxListManageRequest().syncAlbums(RuntimeEnvironment.getApplication());
+        assertTrue(StubWait.until(() -> !cached(albums, "1")));
+        assertTrue(cached(albums, "999999"));
+        albums.deleteNodes(new ShowDataNode[]{a[1]}, false);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
@@ -107,17 +108,22 @@ public class FavoriteBoxListManageRequest {
     }
 
     /**
-     * Sends an add for every row of the favorite album cache. If the network is reported
-     * connected, those rows are then deleted without waiting for the responses.
+     * Sends an add for every row of the favorite album cache, each request built on the calling
+     * thread (which needs a Looper). A row is deleted only when the server accepts its own request.
      */
     public void syncAlbums(Context context) {
-        FavoriteAlbumTable table = FavoriteAlbumTable.getInstance(context);
+        final FavoriteAlbumTable table = FavoriteAlbumTable.getInstance(context);
         ArrayList<ShowDataNode> cache = table.getCachedNodes();
-        for (ShowDataNode item : cache) {
-            requestBoxSongListChange(context, item.albumId, false);
-        }
-        if (LoginHelper.getInstance(context).hasBduss() && LoginHelper.isNetworkAvailable(context)) {
-            table.deleteNodes(cache.toArray(new ShowDataNode[0]), false);
+        for (final ShowDataNode item : cache) {
+            FavoriteBoxListManageRequest request = new FavoriteBoxListManageRequest();
+            request.setRequestListener(new RequestCallbackListener() {
+                public void onResult(long errorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(errorCode))) {
+                        table.deleteNodes(new ShowDataNode[]{item}, false);
+                    }
+                }
+            });
+            request.requestBoxSongListChange(context, item.albumId, false);
         }
     }
 }

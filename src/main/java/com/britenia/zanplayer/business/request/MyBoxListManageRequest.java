@@ -11,6 +11,7 @@ import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
@@ -39,27 +40,29 @@ public class MyBoxListManageRequest {
     }
 
     /**
-     * Uploads every cached album, then deletes the cached rows if the network reports connected
-     * now, without waiting for the asynchronous replies.
+     * Uploads every cached album, each request built on the calling thread (which needs a Looper).
+     * A cached row is deleted only when the server accepts its own request.
      */
     public void syncFavoriteAlbums(Context context) {
-        FavoriteAlbumTable albumTable = FavoriteAlbumTable.getInstance(context);
+        final FavoriteAlbumTable albumTable = FavoriteAlbumTable.getInstance(context);
         ArrayList<ShowDataNode> favoriteAlbums = albumTable.getCachedNodes();
 
         // nothing is uploaded without login, so keep the cache
         if (!LoginHelper.getInstance(context).hasBduss())
             return;
 
-        // upload cached favorite albums
-        for (ShowDataNode node : favoriteAlbums) {
-            sendBoxRequest(context, node.boxId, false);
-        }
-
-        // clear table
-        if (LoginHelper.isNetworkAvailable(context)) {
-            // delete node
-            ShowDataNode[] array = favoriteAlbums.toArray(new ShowDataNode[0]);
-            albumTable.deleteNodes(array, false);
+        // upload cached favorite albums; a row leaves the table once its own request succeeds
+        for (final ShowDataNode node : favoriteAlbums) {
+            MyBoxListManageRequest request = new MyBoxListManageRequest();
+            request.setCallback(new RequestCallbackListener() {
+                @Override
+                public void onResult(long errorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(errorCode))) {
+                        albumTable.deleteNodes(new ShowDataNode[]{node}, false);
+                    }
+                }
+            });
+            request.sendBoxRequest(context, node.boxId, false);
         }
     }
 
