@@ -56,6 +56,18 @@ public class DownloadModelTest {
         return model;
     }
 
+    /** Reads the table's rows again until one matches, and returns the rows of that read. */
+    private static List<DownloadTask> rowsOnceOneMatches(DownloadInfoTable table, java.util.function.Predicate<DownloadTask> match) {
+        List<DownloadTask> rows = new ArrayList<>();
+        assertTrue(StubWait.until(() -> {
+            rows.clear();
+            table.queryAllTasks((results, count) -> rows.addAll(results));
+            StubWait.until(() -> !rows.isEmpty());
+            return rows.stream().anyMatch(match);
+        }));
+        return rows;
+    }
+
     @Test
     public void downloadCompletesIntoTheDownloadTable() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,14 +82,8 @@ public class DownloadModelTest {
 
         DownloadInfoTable table = new DownloadInfoTable(app);
         table.openDatabase();
-        List<DownloadTask> rows = new ArrayList<>();
-        assertTrue(StubWait.until(() -> {
-            rows.clear();
-            table.queryAllTasks((results, count) -> rows.addAll(results));
-            StubWait.until(() -> !rows.isEmpty());
-            return rows.stream().anyMatch(r -> "3".equals(r.songId) && r.downloadedBytes == target.length()
-                    && target.getPath().equals(r.savePath));
-        }));
+        rowsOnceOneMatches(table, r -> "3".equals(r.songId) && r.downloadedBytes == target.length()
+                && target.getPath().equals(r.savePath));
 
         // Enqueued without an address, as the app's download link does: the song info the model fetches marks 平安夜
         // mNoDown, and the model refuses it.
@@ -125,13 +131,8 @@ public class DownloadModelTest {
         second.state = DownloadTask.STATE_PAUSED;
         cacher.addUpdate(second, DownloadInfoTable.INT1_FLAG);
 
-        assertTrue(StubWait.until(() -> {
-            rows.clear();
-            table.queryAllTasks((results, count) -> rows.addAll(results));
-            StubWait.until(() -> !rows.isEmpty());
-            return rows.stream().anyMatch(r -> "98".equals(r.songId) && r.downloadedBytes == 10);
-        }));
-        assertEquals(DownloadTask.STATE_PAUSED, rows.stream().filter(r -> "98".equals(r.songId)).findFirst().get().state);
+        List<DownloadTask> written = rowsOnceOneMatches(table, r -> "98".equals(r.songId) && r.downloadedBytes == 10);
+        assertEquals(DownloadTask.STATE_PAUSED, written.stream().filter(r -> "98".equals(r.songId)).findFirst().get().state);
         table.removeRecords(new DownloadTask[]{first});
     }
 
