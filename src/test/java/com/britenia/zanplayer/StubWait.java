@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.britenia.zanplayer.api.Urls;
+
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds, while the network threads answer; at most 20 s. */
@@ -25,5 +27,16 @@ public final class StubWait {
             }
         }
         return false;
+    }
+
+    /** Runs the click while a Wi-Fi login page answers every request with its own HTML (the stand-in's /help/ pages). */
+    public static void behindLoginPage(Runnable click) {
+        String baseUrl = Urls.baseUrl;
+        Urls.baseUrl = baseUrl + "/help";
+        try {
+            click.run();
+        } finally {
+            Urls.baseUrl = baseUrl;
+        }
     }
 }

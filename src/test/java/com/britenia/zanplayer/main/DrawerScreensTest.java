@@ -126,14 +126,10 @@ public class DrawerScreensTest {
         FeedbackActivity page = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) page.findViewById(R.id.et_email)).setText("tshell@mail.example");
         ((EditText) page.findViewById(R.id.et_content)).setText("播放很流畅");
-        String baseUrl = Urls.baseUrl;
-        Urls.baseUrl = baseUrl + "/help"; // a Wi-Fi login page answers every request with its own HTML
-        try {
+        StubWait.behindLoginPage(() -> {
             page.findViewById(R.id.btn_send).performClick();
             assertTrue(StubWait.until(() -> "反馈提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
-        } finally {
-            Urls.baseUrl = baseUrl;
-        }
+        });
     }
 
     @Test

@@ -136,24 +136,13 @@ public class ProfileChangesTest {
         assertFalse(log, log.contains("pass9999"));
     }
 
-    /** Runs the click while a Wi-Fi login page answers every request with its own HTML (the stand-in's /help/ pages). */
-    private static void behindLoginPage(Runnable click) {
-        String baseUrl = Urls.baseUrl;
-        Urls.baseUrl = baseUrl + "/help";
-        try {
-            click.run();
-        } finally {
-            Urls.baseUrl = baseUrl;
-        }
-    }
-
     @Test
     public void changePasswordReplyThatIsNotJsonShowsFailure() {
         ChangePasswordActivity a = open(profile, R.id.btn_password, ChangePasswordActivity.class);
         type(a, R.id.et_old_password, "pass9999");
         type(a, R.id.et_password, "pass9999");
         type(a, R.id.et_password2, "pass9999");
-        behindLoginPage(() -> {
+        StubWait.behindLoginPage(() -> {
             a.findViewById(R.id.btn_confirm).performClick();
             assertTrue(toast(a, R.string.change_failed));
         });
@@ -206,7 +195,7 @@ public class ProfileChangesTest {
         type(a, R.id.et_code, "123456");
         type(a, R.id.et_password, "pass9999");
         type(a, R.id.et_password2, "pass9999");
-        behindLoginPage(() -> {
+        StubWait.behindLoginPage(() -> {
             a.findViewById(R.id.btn_confirm).performClick();
             assertTrue(toast(a, R.string.change_failed));
         });
@@ -257,7 +246,7 @@ public class ProfileChangesTest {
     public void changeUsernameReplyThatIsNotJsonShowsFailure() {
         ChangeUsernameActivity a = open(profile, R.id.btn_username, ChangeUsernameActivity.class);
         type(a, R.id.et_username, "wx_4f2a9c");
-        behindLoginPage(() -> {
+        StubWait.behindLoginPage(() -> {
             a.findViewById(R.id.btn_confirm).performClick();
             assertTrue(toast(a, R.string.change_failed));
         });
@@ -268,7 +257,7 @@ public class ProfileChangesTest {
         ChangePhoneActivity a = open(profile, R.id.btn_phone, ChangePhoneActivity.class);
         type(a, R.id.et_phone, "13900000003");
         type(a, R.id.et_verifycode, "123456");
-        behindLoginPage(() -> {
+        StubWait.behindLoginPage(() -> {
             a.findViewById(R.id.btn_confirm).performClick();
             assertTrue(toast(a, R.string.change_failed));
         });
@@ -279,7 +268,7 @@ public class ProfileChangesTest {
         ChangeEmailActivity a = open(profile, R.id.btn_email, ChangeEmailActivity.class);
         type(a, R.id.et_email, "wx@mail.example");
         type(a, R.id.et_password, "pass9999");
-        behindLoginPage(() -> {
+        StubWait.behindLoginPage(() -> {
             a.findViewById(R.id.btn_confirm).performClick();
             assertTrue(toast(a, R.string.change_failed));
         });
