@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.britenia.zanplayer.MainScreen;
 import com.britenia.zanplayer.StubWait;
-import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.base.ZanplayerApplication;
 import com.britenia.zanplayer.business.column.ShowDataNode;
 import com.britenia.zanplayer.business.download.FragmentDownload;
@@ -382,17 +381,7 @@ public class PlayerPanelTest {
         assertFalse(MainScreen.page(main) instanceof ChooseBoxFragment);
         // The new box is listed next time; the song is in it already.
         click(R.id.button_add);
-        ListView list = MainScreen.page(main).getView().findViewById(R.id.listview);
-        int[] row = {-1};
-        assertTrue(StubWait.until(() -> {
-            shadowOf(list).populateItems();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textview_title)).getText().toString())) row[0] = i;
-            }
-            return row[0] >= 0;
-        }));
-        shadowOf(list).performItemClick(row[0]);
-        assertTrue(StubWait.until(() -> toast(R.string.add_failed_exist).equals(ShadowToast.getTextOfLatestToast())));
+        addToListedBoxAgain(name);
     }
 
     @Test
@@ -411,6 +400,11 @@ public class PlayerPanelTest {
         page.findViewById(R.id.btn_create).performClick();
         assertTrue(StubWait.until(() -> ShadowToast.showedToast(toast(R.string.add_success))));
         click(R.id.button_add); // the song is in the new box already
+        addToListedBoxAgain(name);
+    }
+
+    /** On the box page just opened, taps the box named so: the song is in it already. */
+    private void addToListedBoxAgain(String name) {
         ListView list = MainScreen.page(main).getView().findViewById(R.id.listview);
         int[] row = {-1};
         assertTrue(StubWait.until(() -> {
@@ -432,14 +426,10 @@ public class PlayerPanelTest {
         View page = MainScreen.page(main).getView();
         page.findViewById(R.id.btn_add).performClick();
         ((EditText) page.findViewById(R.id.et_title)).setText("tportal");
-        String baseUrl = Urls.baseUrl;
-        Urls.baseUrl = baseUrl + "/help"; // a Wi-Fi login page answers every request with its own HTML
-        try {
+        StubWait.behindLoginPage(() -> {
             page.findViewById(R.id.btn_create).performClick();
             assertTrue(StubWait.until(() -> "未收到有效结果，请查看歌单列表确认是否已保存".equals(ShadowToast.getTextOfLatestToast())));
-        } finally {
-            Urls.baseUrl = baseUrl;
-        }
+        });
     }
 
     @Test
