@@ -32,10 +32,12 @@ import com.britenia.zanplayer.business.request.FavoriteAlbumRequest;
 import com.britenia.zanplayer.business.request.FavoriteBoxListManageRequest;
 import com.britenia.zanplayer.business.request.FavoriteSingerRequest;
 import com.britenia.zanplayer.business.request.FavoriteSongRequest;
+import com.britenia.zanplayer.business.request.LikeSongRequest;
 import com.britenia.zanplayer.business.request.MyBoxListManageRequest;
 import com.britenia.zanplayer.component.dbmanager.FavoriteAlbumTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSingerTable;
 import com.britenia.zanplayer.component.dbmanager.FavoriteSongTable;
+import com.britenia.zanplayer.component.dbmanager.LikeSongTable;
 import com.britenia.zanplayer.main.MainActivity;
 import com.britenia.zanplayer.member.box.ChangeBoxActivity;
 import com.britenia.zanplayer.member.box.FragmentMyBox;
@@ -240,6 +242,27 @@ public class MinePagesTest {
         assertTrue(cached(table, "999999"));
         table.deleteTasks(new PlayerTask[]{unknown}, false);
         get("/fav/song?songId=3&action=cancel");
+    }
+
+    @Test
+    public void likeSyncKeepsACachedSongTheServerRefuses() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        LikeSongTable table = LikeSongTable.getInstance(RuntimeEnvironment.getApplication());
+        table.loadAllSongs();
+        assertTrue(StubWait.until(() -> table.getCachedSongs() != null));
+        PlayerTask known = new PlayerTask(), unknown = new PlayerTask();
+        known.mSongId = "3";
+        unknown.mSongId = "999999"; // not in the stand-in's catalogue: refused
+        table.insertSongs(new PlayerTask[]{known, unknown}, false);
+        java.util.function.Predicate<String> cached = id -> table.getCachedSongs().stream().anyMatch(t -> id.equals(t.mSongId));
+        assertTrue(StubWait.until(() -> cached.test("999999") && cached.test("3")));
+
+        new LikeSongRequest().syncLikeSongs(RuntimeEnvironment.getApplication());
+        assertTrue(StubWait.until(() -> !cached.test("3")));
+        assertTrue(get("/show/songs?page=1&limit=20").contains("\"mSongId\":3,"));
+        assertTrue(cached.test("999999"));
+        table.deleteSongs(new PlayerTask[]{unknown}, false);
+        get("/show/song?songId=3&action=cancel");
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerTask;
+import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.component.dbmanager.LikeSongTable;
 
 import java.util.ArrayList;
@@ -103,22 +104,26 @@ public class LikeSongRequest {
     }
 
     /**
-     * Sends one like request per cached song, then clears the table if a bduss is stored and the
-     * network reports connected at this moment. The replies are asynchronous and are not waited for.
+     * Sends one like request per cached song, each built on this thread (which needs a Looper); a
+     * song leaves the table only when the server accepts its own request, so a song not sent,
+     * refused or lost on the way stays cached.
      */
     public void syncLikeSongs(Context context) {
-        LikeSongTable likeSongTable = LikeSongTable.getInstance(context);
+        final LikeSongTable likeSongTable = LikeSongTable.getInstance(context);
         ArrayList<PlayerTask> songs = likeSongTable.getCachedSongs();
 
         // request like song
-        for (PlayerTask song : songs) {
-            sendLikeRequest(context, song.mSongId, false);
-        }
-
-        // clear table
-        if (LoginHelper.isNetworkAvailable(context) && LoginHelper.getInstance(context).hasBduss()) {
-            PlayerTask[] songArray = songs.toArray(new PlayerTask[0]);
-            likeSongTable.deleteSongs(songArray, false);
+        for (final PlayerTask song : songs) {
+            LikeSongRequest request = new LikeSongRequest();
+            request.setCallback(new RequestCallbackListener() {
+                @Override
+                public void onResult(long errorCode) {
+                    if (Constans.serviceCodeSuccess.equals(String.valueOf(errorCode))) {
+                        likeSongTable.deleteSongs(new PlayerTask[]{song}, false);
+                    }
+                }
+            });
+            request.sendLikeRequest(context, song.mSongId, false);
         }
     }
 
