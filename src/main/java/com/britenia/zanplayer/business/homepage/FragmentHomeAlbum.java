@@ -128,8 +128,24 @@ public class FragmentHomeAlbum extends Fragment {
 	private ShowDataNode showNode;  // show node for the current album
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+
+		// A page the system recreates comes back through the no-argument constructor.
+		if (context instanceof IFragmentPageCallback) {
+			pageCallback = (IFragmentPageCallback) context;
+		}
+
+		favoriteTable = FavoriteAlbumTable.getInstance(context);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			albumId = getArguments().getString("albumId");
+			albumName = getArguments().getString("albumName");
+		}
 	}
 
 	@Override
@@ -789,6 +805,11 @@ public class FragmentHomeAlbum extends Fragment {
 	public void setAlbum(final String albumId, final String albumName) {
 		this.albumId = albumId;
 		this.albumName = albumName;
+		// Kept in the arguments, which the fragment manager restores after recreation.
+		Bundle args = new Bundle();
+		args.putString("albumId", albumId);
+		args.putString("albumName", albumName);
+		setArguments(args);
 	}
 
 	private boolean copyToClipboard (String label, String text) {

@@ -117,8 +117,8 @@ public class FragmentHomeBox extends Fragment {
     }
 
     /**
-     * Leaves pageCallback and favoriteTable null. The favorite buttons rely on favoriteTable, so
-     * this form only fits code paths that never reach them.
+     * The form the system uses when it recreates the page: onAttach then sets pageCallback and
+     * favoriteTable, and onCreate reads the box back from the arguments.
      */
     public FragmentHomeBox() {
     }
@@ -131,8 +131,23 @@ public class FragmentHomeBox extends Fragment {
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof IFragmentPageCallback) {
+            pageCallback = (IFragmentPageCallback) context;
+        }
+
+        favoriteTable = FavoriteBoxTable.getInstance(context);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            boxId = getArguments().getString("boxId");
+            boxName = getArguments().getString("boxName");
+        }
     }
 
     @Override
@@ -682,5 +697,10 @@ public class FragmentHomeBox extends Fragment {
     public void setBoxInfo(String boxId, String boxName) {
         this.boxId = boxId;
         this.boxName = boxName;
+        // Kept in the arguments, which the fragment manager restores after recreation.
+        Bundle args = new Bundle();
+        args.putString("boxId", boxId);
+        args.putString("boxName", boxName);
+        setArguments(args);
     }
 }

@@ -378,6 +378,11 @@ public class FragmentHomeSinger extends Fragment {
     public void setSinger(String id, String name) {
         singerId = id;
         singerName = name;
+        // Kept in the arguments, which the fragment manager restores after recreation.
+        Bundle args = new Bundle();
+        args.putString("singerId", id);
+        args.putString("singerName", name);
+        setArguments(args);
     }
 
     @Override
@@ -394,6 +399,10 @@ public class FragmentHomeSinger extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            singerId = getArguments().getString("singerId");
+            singerName = getArguments().getString("singerName");
+        }
     }
 
     @Override

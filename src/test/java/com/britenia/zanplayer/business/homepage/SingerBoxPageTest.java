@@ -17,7 +17,10 @@ import com.evlario.android.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,5 +76,40 @@ public class SingerBoxPageTest {
         assertTrue(StubWait.until(shows(page, "Still Waters", "静夜", "星光", "你的信实")));
         page.findViewById(R.id.tab_albumdetail).performClick();
         assertTrue(StubWait.until(shows(page, "钢琴与轻柔诗歌，陪你灵修。")));
+    }
+
+    /** Opens the page of the item as a list item does, then recreates the screen (e.g. rotated on the page). */
+    private static View recreated(int columnType, ShowDataNode node) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().onDataItemClick(columnType, node);
+        c.recreate();
+        return MainScreen.page(c.get()).getView();
+    }
+
+    @Test
+    public void pagesRecreatedWithTheScreenKeepTheirItemAndFavourites() throws Exception {
+        AccountTestSupport.signIn("wx_4f2a9c", "pass9999");
+        ShowDataNode node = new ShowDataNode();
+        node.boxId = "3";
+        node.boxName = "安静灵修";
+        View page = recreated(4, node);
+        assertTrue(StubWait.until(() -> text(page, R.id.tv_songs).equals("(4首)")));
+        assertEquals("安静灵修", text(page.findViewById(R.id.ll_base), R.id.textview_title));
+        page.findViewById(R.id.button_unfav).performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.button_fav).performClick();
+
+        node.albumId = "2";
+        node.albumName = "恩典之路";
+        View album = recreated(1, node);
+        assertTrue(StubWait.until(() -> text(album, R.id.tv_songs).equals("(4首)")));
+        album.findViewById(R.id.button_unfav).performClick();
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        album.findViewById(R.id.button_fav).performClick();
+
+        node.singerId = "1";
+        node.singerName = "林晨光";
+        View singer = recreated(3, node);
+        assertTrue(StubWait.until(() -> text(singer, R.id.textview_followers).equals("1280 人关注")));
     }
 }
