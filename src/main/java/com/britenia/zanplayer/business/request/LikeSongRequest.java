@@ -10,8 +10,8 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.britenia.zanplayer.api.Urls;
 import com.britenia.zanplayer.business.login.model.LoginHelper;
 import com.britenia.zanplayer.business.player.PlayerTask;
-import com.britenia.zanplayer.config.Constans;
 import com.britenia.zanplayer.component.dbmanager.LikeSongTable;
+import com.britenia.zanplayer.config.Constans;
 
 import java.util.ArrayList;
 
